@@ -1,0 +1,8 @@
+package com.galdador.cloudmediacorelib.upnp.device;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DeviceMeta {
+
+}

@@ -1,0 +1,9 @@
+package com.galdador.cloudmediacorelib.upnp.dms;
+
+/**
+ *  DMS meta data.
+ * 
+ *
+ */
+public class DMSMeta {
+}
