@@ -73,7 +73,7 @@ public class AcerShareActivity extends PlayToBaseFragActivity implements
                 }
             } else if (result == -8) {
                 // storage permission was denied
-                PhotoBrowserFragActivity.showStoragePermissionDeniedDialog(AcerShareActivity.this);
+                MainActivity.showStoragePermissionDeniedDialog(AcerShareActivity.this);
             }
         }
     };

@@ -244,7 +244,7 @@ public class AddToAlbumActivity extends ActionBarActivity {
 
                     }
                     else if (result == -8) {
-                        PhotoBrowserFragActivity.showStoragePermissionDeniedDialog(AddToAlbumActivity.this);
+                        MainActivity.showStoragePermissionDeniedDialog(AddToAlbumActivity.this);
                     }
                 }
             },false);

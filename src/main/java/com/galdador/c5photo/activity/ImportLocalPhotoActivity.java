@@ -218,7 +218,7 @@ public class ImportLocalPhotoActivity extends ActionBarActivity {
                         }
                     } else if (result == -8) {
                         // storage permission denied
-                        PhotoBrowserFragActivity.showStoragePermissionDeniedDialog(ImportLocalPhotoActivity.this);
+                        MainActivity.showStoragePermissionDeniedDialog(ImportLocalPhotoActivity.this);
                     }
                 }
             }, false);

@@ -928,7 +928,7 @@ public class MainActivity extends PlayToBaseFragActivity {
 
                 return;
             } else if (result == -8) {
-            	PhotoBrowserFragActivity.showStoragePermissionDeniedDialog(MainActivity.this);
+            	MainActivity.showStoragePermissionDeniedDialog(MainActivity.this);
             	return;
             }
             
@@ -2061,6 +2061,37 @@ public class MainActivity extends PlayToBaseFragActivity {
 
     public PhotoPlayerStarter getObjOpenPlayer() {
         return mOpenPlayer;
+    }
+
+    /**
+     * Shown by the screens whose SDK start failed because the storage permission was denied (init
+     * result -8). The app can't work without it: Settings opens the app's page of the system
+     * settings to grant it, and either button closes the calling screen.
+     */
+    public static void showStoragePermissionDeniedDialog(final android.app.Activity activity) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.storage_permission_denied_title)
+                .setMessage(R.string.storage_permission_denied_message)
+                .setCancelable(false)
+                .setPositiveButton(R.string.storage_permission_settings, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                Uri.fromParts("package", activity.getPackageName(), null));
+                        activity.startActivity(intent);
+                        activity.finish();
+                    }
+                })
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.finish();
+                    }
+                })
+                .show();
     }
 
     private void setMediaRejectFlag(boolean need) {

@@ -417,7 +417,7 @@ public class WelcomeActivity extends Activity
                 else if (result == -8)
                 {
                     // storage permission denied
-                    PhotoBrowserFragActivity.showStoragePermissionDeniedDialog(WelcomeActivity.this);
+                    MainActivity.showStoragePermissionDeniedDialog(WelcomeActivity.this);
                 }
             }
 

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.galdador.aop.debug.L;
 import com.galdador.aop.util.NetworkUtility;
 import com.galdador.c5photo.R;
-import com.galdador.c5photo.activity.PhotoBrowserFragActivity;
+import com.galdador.c5photo.activity.MainActivity;
 import com.galdador.c5photo.frag.uicmp.ActionBarHandler;
 import com.galdador.c5photo.frag.uicmp.AdapterAlbumItem;
 import com.galdador.c5photo.frag.uicmp.AdapterItem;
@@ -154,10 +154,10 @@ public class AcerShareFrag extends Fragment implements FragUtils {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-        // Under PhotoBrowserFragActivity the host's action bar carries the buttons. Any other host
+        // Under MainActivity the host's action bar carries the buttons. Any other host
         // gets the layout with its own bar, and only then are back and share looked up in
         // onActivityCreated.
-        if (getActivity() instanceof PhotoBrowserFragActivity) {
+        if (getActivity() instanceof MainActivity) {
             mRootView = inflater.inflate(R.layout.acer_share_frag_main, container, false);
         } else {
             isPhotoPlayer = true;
@@ -196,15 +196,15 @@ public class AcerShareFrag extends Fragment implements FragUtils {
     }
 
     /**
-     * Under PhotoBrowserFragActivity every call also hides the host's filter, and share calls this
+     * Under MainActivity every call also hides the host's filter, and share calls this
      * up to twice. Otherwise the manager is reused and initialised again if it is not yet
      * initialised.
      */
     public AcerShareManager getAcerShareManager() {
-        if (getActivity() instanceof PhotoBrowserFragActivity) {
-            mAcerShareManager = ((PhotoBrowserFragActivity) getActivity())
+        if (getActivity() instanceof MainActivity) {
+            mAcerShareManager = ((MainActivity) getActivity())
                     .getAcerShareManager();
-            ((PhotoBrowserFragActivity)getActivity()).setFilterHide(true);
+            ((MainActivity)getActivity()).setFilterHide(true);
         } else {
             if (mAcerShareManager != null) {
                 if (!mAcerShareManager.isInit()) {
@@ -254,10 +254,10 @@ public class AcerShareFrag extends Fragment implements FragUtils {
 			}
 		}
 
-		// mActionBarHandler is set in onAttach only for a PhotoBrowserFragActivity host, so this
+		// mActionBarHandler is set in onAttach only for a MainActivity host, so this
 		// cast matches that host.
 		if (mActionBarHandler != null) {
-		    ((PhotoBrowserFragActivity)getActivity()).setFilterHide(true);
+		    ((MainActivity)getActivity()).setFilterHide(true);
             mActionBarHandler.setOnAcerShareClickListener(mOnShareBtnClick);
             mActionBarHandler.setOnAcerShareBackClickListener(mOnCancelBtnClick);
             mActionBarHandler.showAcerShareView();
@@ -273,8 +273,8 @@ public class AcerShareFrag extends Fragment implements FragUtils {
 		super.onAttach(activity);
 		// The host must be a PlayToBaseFragActivity, or this cast throws.
 		mFragActivity = (PlayToBaseFragActivity)activity;
-		if (getActivity() instanceof PhotoBrowserFragActivity)
-		    mActionBarHandler = ((PhotoBrowserFragActivity)getActivity()).getActionBarHandler();
+		if (getActivity() instanceof MainActivity)
+		    mActionBarHandler = ((MainActivity)getActivity()).getActionBarHandler();
 	}
 
 	@Override

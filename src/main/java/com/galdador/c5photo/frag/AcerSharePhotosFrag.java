@@ -239,7 +239,7 @@ public class AcerSharePhotosFrag extends Fragment implements FragUtils {
                 // elements.
                 final List<AdapterItem> photoList = (List<AdapterItem>) (List) AcerShareManager.getSharedPhotoList();
                 Log.d(TAG, "selectedArray:" + emailArray.size());
-                ((AcerShareActivity) mContext).OnAcerShareClicked(emailArray, photoList.size());
+                ((AcerShareActivity) mContext).OnAcerShareClicked(new ArrayList<String>(emailArray), photoList.size());
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import com.galdador.aop.debug.L;
 import com.galdador.c5photo.R;
-import com.galdador.c5photo.activity.PhotoBrowserFragActivity;
+import com.galdador.c5photo.activity.MainActivity;
 import com.galdador.c5photo.frag.phone.PCloudPhotoFrag;
 import com.galdador.c5photo.frag.uicmp.ActionBarHandler;
 import com.galdador.c5photo.frag.uicmp.AdapterAlbumItem;
@@ -49,9 +49,9 @@ import com.galdador.cloudbaselib.component.fragment.FragComponent;
 import com.galdador.cloudbaselib.component.fragment.FragUtils;
 import com.galdador.cloudbaselib.component.ga.AnalyticsUtil;
 import com.galdador.cloudbaselib.component.imgcache.ImageArrayList;
-import com.galdador.cloudbaselib.component.imgcache.ImageDLCallback;
+import com.galdador.c5photo.util.imgcache.ImageDLCallback;
 import com.galdador.cloudbaselib.component.imgcache.ImageDLItem;
-import com.galdador.cloudbaselib.component.imgcache.ImageDownloader;
+import com.galdador.c5photo.util.imgcache.ImageDownloader;
 import com.galdador.cloudbaselib.utility.Graphic;
 import com.galdador.cloudbaselib.utility.Sys;
 
@@ -70,7 +70,7 @@ public class AddPhotoItemToAlbumFrag extends Fragment implements FragUtils{
 	private int mScrollDirection = 130;   
 	private int mLastVisibleItem = 0;
 	private long mCloudPCId;
-    private PhotoBrowserFragActivity mFragActivity = null;
+    private MainActivity mFragActivity = null;
 	private AbsListView mAblumListView = null;
 	private ActionBarHandler mActionBarHandler = null;
 	private BaseAdapter mAddToAdapter = null;
@@ -593,7 +593,7 @@ public class AddPhotoItemToAlbumFrag extends Fragment implements FragUtils{
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		mFragActivity = (PhotoBrowserFragActivity) activity;
+		mFragActivity = (MainActivity) activity;
 		mActionBarHandler = mFragActivity.getActionBarHandler();
 	}
 
@@ -814,7 +814,7 @@ public class AddPhotoItemToAlbumFrag extends Fragment implements FragUtils{
     
     private void resetCacheList(){
     	mCacheList.clear();
-    	mCacheList.addAll(PhotoBrowserFragActivity.sEventsAlbumList);
+    	mCacheList.addAll(MainActivity.sEventsAlbumList);
 		// Albums the user shares are offered only when the photos come from neither a shared album
 		// (10) nor the media device (9). The "ScrapBook" share id is always left out.
 		if(mSelectedPhotoList.get(0).source != 10 && mSelectedPhotoList.get(0).source != 9)
@@ -1080,9 +1080,9 @@ public class AddPhotoItemToAlbumFrag extends Fragment implements FragUtils{
 	private List<String> getAblumIDList()
 	{
 		List<String> ret = new ArrayList<String>();
-		if (PhotoBrowserFragActivity.sEventsAlbumList.size() > 0)
+		if (MainActivity.sEventsAlbumList.size() > 0)
 		{
-			for (AdapterAlbumItem album:PhotoBrowserFragActivity.sEventsAlbumList)
+			for (AdapterAlbumItem album:MainActivity.sEventsAlbumList)
 			{
 				ret.add(album.collectionId);
 			}

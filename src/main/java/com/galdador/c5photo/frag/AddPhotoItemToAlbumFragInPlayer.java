@@ -37,7 +37,7 @@ import com.galdador.aop.debug.L;
 import com.galdador.aop.exception.AcerCloudException;
 import com.galdador.aop.util.NetworkUtility;
 import com.galdador.c5photo.R;
-import com.galdador.c5photo.activity.PhotoBrowserFragActivity;
+import com.galdador.c5photo.activity.MainActivity;
 import com.galdador.c5photo.frag.phone.PCloudPhotoFrag;
 import com.galdador.c5photo.frag.uicmp.AdapterAlbumItem;
 import com.galdador.c5photo.frag.uicmp.AdapterItem;
@@ -52,13 +52,13 @@ import com.galdador.c5photo.util.Def;
 import com.galdador.c5photo.util.FragAction;
 import com.galdador.c5photo.util.ImportToCloudPCManager;
 import com.galdador.c5photo.util.MyAlbumManager;
-import com.galdador.cloudbaselib.component.database.CloudMediaManager;
+import com.galdador.c5photo.provider.CloudMediaManager;
 import com.galdador.cloudbaselib.component.fragment.FragComponent;
 import com.galdador.cloudbaselib.component.fragment.FragUtils;
 import com.galdador.cloudbaselib.component.imgcache.ImageArrayList;
-import com.galdador.cloudbaselib.component.imgcache.ImageDLCallback;
+import com.galdador.c5photo.util.imgcache.ImageDLCallback;
 import com.galdador.cloudbaselib.component.imgcache.ImageDLItem;
-import com.galdador.cloudbaselib.component.imgcache.ImageDownloader;
+import com.galdador.c5photo.util.imgcache.ImageDownloader;
 import com.galdador.cloudbaselib.utility.Graphic;
 import com.galdador.cloudbaselib.utility.Sys;
 
@@ -997,8 +997,8 @@ public class AddPhotoItemToAlbumFragInPlayer extends Fragment implements FragUti
      */
     private List<String> getAblumIDList(){
         List<String> albumList = new ArrayList<String>();
-        if (PhotoBrowserFragActivity.sEventsAlbumList.size() > 0) {
-            for (AdapterAlbumItem sEvents : PhotoBrowserFragActivity.sEventsAlbumList) {
+        if (MainActivity.sEventsAlbumList.size() > 0) {
+            for (AdapterAlbumItem sEvents : MainActivity.sEventsAlbumList) {
                 albumList.add(sEvents.collectionId);
             }
             

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galdador.c5photo.R;
-import com.galdador.c5photo.activity.PhotoBrowserFragActivity;
+import com.galdador.c5photo.activity.MainActivity;
 import com.galdador.c5photo.frag.uicmp.ActionBarHandler;
 import com.galdador.c5photo.frag.uicmp.AdapterDlnaItem;
 import com.galdador.c5photo.frag.uicmp.AdapterItem;
@@ -39,18 +39,18 @@ import com.galdador.c5photo.util.DLNAContainerBrowser;
 import com.galdador.c5photo.util.FragAction;
 import com.galdador.c5photo.util.InfoGenerator;
 import com.galdador.c5photo.util.PhotoPlayerStarter;
-import com.galdador.ccd.debug.L;
+import com.galdador.aop.debug.L;
 import com.galdador.cloudbaselib.activity.SettingsDashboardActivity;
 import com.galdador.cloudbaselib.ui.QuickActionItem;
 import com.galdador.cloudbaselib.ui.QuickActionPopupWindow;
-import com.galdador.cloudbaselib.utility.AnalyticsUtil;
-import com.galdador.cloudbaselib.utility.FragUtils;
+import com.galdador.cloudbaselib.component.ga.AnalyticsUtil;
+import com.galdador.cloudbaselib.component.fragment.FragUtils;
 import com.galdador.cloudbaselib.utility.Graphic;
-import com.galdador.cloudbaselib.utility.ImageArrayList;
-import com.galdador.cloudbaselib.utility.ImageDLCallback;
-import com.galdador.cloudbaselib.utility.ImageDLItem;
-import com.galdador.cloudbaselib.utility.ImageDownloader;
-import com.galdador.cloudbaselib.utility.PinManager;
+import com.galdador.cloudbaselib.component.imgcache.ImageArrayList;
+import com.galdador.c5photo.util.imgcache.ImageDLCallback;
+import com.galdador.cloudbaselib.component.imgcache.ImageDLItem;
+import com.galdador.c5photo.util.imgcache.ImageDownloader;
+import com.galdador.cloudbaselib.component.downloader.PinManager;
 import com.galdador.cloudbaselib.utility.Sys;
 import com.galdador.cloudbaselib.utility.ThreadPool;
 import com.galdador.cloudmediacorelib.cache.DBManager;
@@ -78,7 +78,7 @@ public class DmsPhotoItemFrag extends Fragment implements FragUtils
 	private static final int          MSG_REFRESH_UI = 0;
 	private static final String       TAG = "MyVideoItemFrag";
 
-	private PhotoBrowserFragActivity  mFragActivity;
+	private MainActivity  mFragActivity;
 
 	private GridView                  mGridView = null;
 	private ListView                  mListView = null;
@@ -649,9 +649,9 @@ public class DmsPhotoItemFrag extends Fragment implements FragUtils
 	public void onAttach(Activity activity)
 	{
 		super.onAttach(activity);
-		// The host activity must be a PhotoBrowserFragActivity. The action bar handler is shared
+		// The host activity must be a MainActivity. The action bar handler is shared
 		// with it, so any multi-select state left from elsewhere is cleared.
-		mFragActivity = (PhotoBrowserFragActivity) activity;
+		mFragActivity = (MainActivity) activity;
 		mActionBarHandler = mFragActivity.getActionBarHandler();
 		if (mActionBarHandler != null)
 			mActionBarHandler.leaveMultiSelect(false);
@@ -880,7 +880,7 @@ public class DmsPhotoItemFrag extends Fragment implements FragUtils
 				case 4:
                     // These ids toggle the shared flag and return true right away, without calling
                     // super. Every other id takes its result from super at the end.
-                    result = PhotoBrowserFragActivity.sHideOnlineContent = !PhotoBrowserFragActivity.sHideOnlineContent;
+                    result = MainActivity.sHideOnlineContent = !MainActivity.sHideOnlineContent;
                     mFragActivity.refreshMenu(this, mMenu);
 					return true;
 

@@ -37,7 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galdador.c5photo.R;
-import com.galdador.c5photo.activity.PhotoBrowserFragActivity;
+import com.galdador.c5photo.activity.MainActivity;
 import com.galdador.c5photo.frag.phone.PCloudPhotoFrag;
 import com.galdador.c5photo.frag.uicmp.ActionBarHandler;
 import com.galdador.c5photo.frag.uicmp.AdapterAlbumItem;
@@ -54,14 +54,14 @@ import com.galdador.cloudbaselib.activity.SettingsDashboardActivity;
 import com.galdador.cloudbaselib.ui.QuickActionItem;
 import com.galdador.cloudbaselib.ui.QuickActionPopupWindow;
 import com.galdador.cloudbaselib.ui.QuickActionPopupWindow.OnQuickItemClickListener;
-import com.galdador.cloudbaselib.utility.AnalyticsUtil;
-import com.galdador.cloudbaselib.utility.FragComponent;
-import com.galdador.cloudbaselib.utility.FragUtils;
+import com.galdador.cloudbaselib.component.ga.AnalyticsUtil;
+import com.galdador.cloudbaselib.component.fragment.FragComponent;
+import com.galdador.cloudbaselib.component.fragment.FragUtils;
 import com.galdador.cloudbaselib.utility.Graphic;
-import com.galdador.cloudbaselib.utility.ImageArrayList;
-import com.galdador.cloudbaselib.utility.ImageDLCallback;
-import com.galdador.cloudbaselib.utility.ImageDLItem;
-import com.galdador.cloudbaselib.utility.ImageDownloader;
+import com.galdador.cloudbaselib.component.imgcache.ImageArrayList;
+import com.galdador.c5photo.util.imgcache.ImageDLCallback;
+import com.galdador.cloudbaselib.component.imgcache.ImageDLItem;
+import com.galdador.c5photo.util.imgcache.ImageDownloader;
 import com.galdador.cloudbaselib.utility.Sys;
 import com.galdador.cloudmediacorelib.ui.DetailDialogBuilder;
 
@@ -75,7 +75,7 @@ public class SearchResultFrag extends Fragment implements FragUtils {
 	private int mLastVisibleItem = 0;
 
 	public static boolean sCleanSearch = false;
-	private PhotoBrowserFragActivity mFragActivity = null;
+	private MainActivity mFragActivity = null;
 	private AbsListView mSearchResultView = null;
 	private ListOnItemClickListener mListOnItemClickListener = null;
 	private ActionBarHandler mActionBarHandler = null;
@@ -192,7 +192,7 @@ public class SearchResultFrag extends Fragment implements FragUtils {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		mFragActivity = (PhotoBrowserFragActivity) activity;
+		mFragActivity = (MainActivity) activity;
 		mActionBarHandler = mFragActivity.getActionBarHandler();
 		if (mActionBarHandler != null) {
 			mActionBarHandler.leaveMultiSelect(true);
@@ -342,7 +342,7 @@ public class SearchResultFrag extends Fragment implements FragUtils {
 				if (ret >= 0) {
 					// After a cache removal that changed something, removed albums are dropped
 					// from the results while online content is hidden.
-					if (!isPin && ret > 0 && mCacheList != null && PhotoBrowserFragActivity.sHideOnlineContent) {
+					if (!isPin && ret > 0 && mCacheList != null && MainActivity.sHideOnlineContent) {
 						for (final AdapterItem adapterItem : arrSel) {
 							if (adapterItem != null) {
 								mCacheList.remove(adapterItem);
@@ -361,7 +361,7 @@ public class SearchResultFrag extends Fragment implements FragUtils {
 			if (mFragActivity != null) {
 				// This flag is static on the activity, so the toggle reaches every screen that
 				// reads it. The data is refetched at once.
-				PhotoBrowserFragActivity.sHideOnlineContent = ! PhotoBrowserFragActivity.sHideOnlineContent;
+				MainActivity.sHideOnlineContent = ! MainActivity.sHideOnlineContent;
 				refresh(true);
 			}
 			return true;

@@ -5,7 +5,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 
 import com.galdador.c5photo.R;
-import com.galdador.ccd.debug.L;
+import com.galdador.aop.debug.L;
 
 /**
  * Owns the video bars under the photo player: it switches their visibility and attaches listeners

@@ -33,7 +33,7 @@ import com.galdador.c5photo.media.player.support.MpoFileWrapper;
 import com.galdador.c5photo.media.player.support.PhotoWithSoundWrapper;
 import com.galdador.c5photo.provider.CloudMediaManager;
 import com.galdador.c5photo.util.ShareDBManager;
-import com.galdador.cloudbaselib.component.imgcache.ImageDownloader;
+import com.galdador.c5photo.util.imgcache.ImageDownloader;
 import com.galdador.cloudbaselib.utility.Graphic;
 import com.galdador.cloudbaselib.utility.Sys;
 import com.galdador.cloudbaselib.utility.ThreadPool;

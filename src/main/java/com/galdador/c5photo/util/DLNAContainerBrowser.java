@@ -407,7 +407,7 @@ public class DLNAContainerBrowser {
                     int leng = previewItems.size();
                     for (int i = 0; i < leng; i++) {
                         ContainerItem c = previewItems.get(i);
-                        long id = c.getId();
+                        long id = (Long) c.getId();
                         // A row counts as new only when its id is greater than the row count saved
                         // from the previous pass.
                         if (id > mLastDbPos) {

@@ -3,7 +3,7 @@ package com.galdador.ccd.faq;
 import android.os.Handler;
 import android.util.Log;
 
-import com.galdador.ccd.debug.L;
+import com.galdador.aop.debug.L;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

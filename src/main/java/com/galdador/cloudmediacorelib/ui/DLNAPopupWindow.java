@@ -19,9 +19,9 @@ import android.widget.TextView;
 
 import com.galdador.aop.util.NetworkUtility;
 import com.galdador.cloudbaselib.component.imgcache.ImageArrayList;
-import com.galdador.cloudbaselib.component.imgcache.ImageDLCallback;
+import com.galdador.c5photo.util.imgcache.ImageDLCallback;
 import com.galdador.cloudbaselib.component.imgcache.ImageDLItem;
-import com.galdador.cloudbaselib.component.imgcache.ImageDownloader;
+import com.galdador.c5photo.util.imgcache.ImageDownloader;
 import com.galdador.cloudbaselib.ui.QuickPopupWindow;
 import com.galdador.cloudbaselib.utility.Graphic;
 import com.galdador.cloudbaselib.utility.Sys;

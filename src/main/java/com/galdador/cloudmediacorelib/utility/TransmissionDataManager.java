@@ -11,7 +11,7 @@ import android.util.Log;
 import com.galdador.aop.exception.AcerCloudException;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.util.GlobalPreferencesManager;
-import com.galdador.cloudbaselib.component.database.CloudMediaManager;
+import com.galdador.c5photo.provider.CloudMediaManager;
 import com.galdador.cloudbaselib.utility.QueueItem;
 import com.galdador.cloudbaselib.utility.Sys;
 

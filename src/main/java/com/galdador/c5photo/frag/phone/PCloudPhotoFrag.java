@@ -38,7 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galdador.c5photo.R;
-import com.galdador.c5photo.activity.PhotoBrowserFragActivity;
+import com.galdador.c5photo.activity.MainActivity;
 import com.galdador.c5photo.frag.CloudPhotoItemFrag;
 import com.galdador.c5photo.frag.DmsPhotoItemFrag;
 import com.galdador.c5photo.frag.uicmp.ActionBarHandler;
@@ -57,21 +57,21 @@ import com.galdador.c5photo.util.PhotoPlayerStarter;
 import com.galdador.c5photo.util.PhotoViewPager;
 import com.galdador.c5photo.util.PicStreamParser;
 import com.galdador.c5photo.util.PinHelper;
-import com.galdador.ccd.debug.L;
-import com.galdador.ccd.util.CcdSdkDefines;
+import com.galdador.aop.debug.L;
+import com.galdador.aop.util.CcdSdkDefines;
 import com.galdador.cloudbaselib.activity.SettingsDashboardActivity;
 import com.galdador.cloudbaselib.ui.QuickActionItem;
 import com.galdador.cloudbaselib.ui.QuickActionPopupWindow;
-import com.galdador.cloudbaselib.utility.AnalyticsUtil;
-import com.galdador.cloudbaselib.utility.FragComponent;
-import com.galdador.cloudbaselib.utility.FragUtils;
+import com.galdador.cloudbaselib.component.ga.AnalyticsUtil;
+import com.galdador.cloudbaselib.component.fragment.FragComponent;
+import com.galdador.cloudbaselib.component.fragment.FragUtils;
 import com.galdador.cloudbaselib.utility.Graphic;
-import com.galdador.cloudbaselib.utility.ImageArrayList;
-import com.galdador.cloudbaselib.utility.ImageDLCallback;
-import com.galdador.cloudbaselib.utility.ImageDLItem;
-import com.galdador.cloudbaselib.utility.ImageDownloader;
-import com.galdador.cloudbaselib.utility.PicStreamDBManager;
-import com.galdador.cloudbaselib.utility.PinManager;
+import com.galdador.cloudbaselib.component.imgcache.ImageArrayList;
+import com.galdador.c5photo.util.imgcache.ImageDLCallback;
+import com.galdador.cloudbaselib.component.imgcache.ImageDLItem;
+import com.galdador.c5photo.util.imgcache.ImageDownloader;
+import com.galdador.cloudbaselib.component.database.PicStreamDBManager;
+import com.galdador.cloudbaselib.component.downloader.PinManager;
 import com.galdador.cloudbaselib.utility.Sys;
 import com.galdador.cloudbaselib.utility.ThreadPool;
 import com.galdador.cloudmediacorelib.cache.DBManager;
@@ -124,7 +124,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
     private static final int TAB_PICSTREAM_INDEX = 2;
     public static boolean updatePinOnResume = false; // be used when pin or unpin events, so that pin status can be refreshed
     // Fragment
-    private PhotoBrowserFragActivity mFragActivity = null;
+    private MainActivity mFragActivity = null;
 
     // temp container for caching
     private ArrayList<AdapterAlbumItem> mCacheList = null;
@@ -671,7 +671,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
                             int size = mTabEventsList.size();
                             // A null payload ends the query. The events tab is rebuilt when it is
                             // empty or its size differs from the shared events list.
-                            if (size == 0 || size != PhotoBrowserFragActivity.sEventsAlbumList.size()) {
+                            if (size == 0 || size != MainActivity.sEventsAlbumList.size()) {
                                 refreshUi();
                             }
                         }
@@ -728,7 +728,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
                 case 600008: {
                     // This reloads only when online content is hidden, the user is signed in and
                     // an album tab is shown in the library.
-                    if (mIsMyLib && PhotoBrowserFragActivity.sHideOnlineContent && mHasAccount
+                    if (mIsMyLib && MainActivity.sHideOnlineContent && mHasAccount
                             && mCurrentSortType != 3) {
                         refresh(true);
                     }
@@ -966,7 +966,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        mFragActivity = (PhotoBrowserFragActivity) activity;
+        mFragActivity = (MainActivity) activity;
         mActionBarHandler = mFragActivity.getActionBarHandler();
         if (mActionBarHandler != null) {
             mActionBarHandler.leaveMultiSelect(true); // avoid the buttons are gone after screen rotation
@@ -1248,7 +1248,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
                         int accessCount = mPinHelper.pinAlbum(selList, isPin);
 
                         if (accessCount >= 0) {
-                            if (!isPin && accessCount > 0 && mCacheList !=null && PhotoBrowserFragActivity.sHideOnlineContent) {
+                            if (!isPin && accessCount > 0 && mCacheList !=null && MainActivity.sHideOnlineContent) {
                                 for (AdapterItem selItem : selList) {
                                     if (selItem != null) {
                                         mCacheList.remove(selItem);
@@ -1271,7 +1271,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
                     // Ids 3 and 4 both toggle the hide-online-content flag. This returns early, so
                     // the refreshMenu call and super at the end of the method are not reached for
                     // them.
-                    PhotoBrowserFragActivity.sHideOnlineContent = !PhotoBrowserFragActivity.sHideOnlineContent;
+                    MainActivity.sHideOnlineContent = !MainActivity.sHideOnlineContent;
                     // add for Pull to refresh
                     if (mIsMyLib) {
                         refresh(true);
@@ -1404,7 +1404,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
             // install flag set and a cloud PC id known. The flag is then cleared so this runs once
             // per event.
             mPinHelper.loadAlbumPinStatus(mHasAccount & mIsAcerCloudInstalled && mCloudPCId != -1L,
-                    PhotoBrowserFragActivity.sEventsAlbumList);
+                    MainActivity.sEventsAlbumList);
             updatePinOnResume = false;
         }
 
@@ -1544,12 +1544,12 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
                     }
                     break;
                 case 1:
-                    mCacheList = PhotoBrowserFragActivity.sPhotosAlbumList;
+                    mCacheList = MainActivity.sPhotosAlbumList;
                     mDataManager.queryPhotosAlbum(signIn);
                     refreshUi();
                     break;
                 case 2:
-                    mCacheList = PhotoBrowserFragActivity.sEventsAlbumList;
+                    mCacheList = MainActivity.sEventsAlbumList;
                     // Cached events are shown first and the query then updates them. A false
                     // return means no query was started, so the loading indicator is hidden here.
                     if (mCacheList.size() > 0) {
@@ -2087,7 +2087,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
             if (mIsMyLib) {
                 if (mCurrentSortType == 2 || mTabEventsList.size() <= 0) {
                     mTabEventsList.clear();
-                    mTabEventsList.addAll(PhotoBrowserFragActivity.sEventsAlbumList);
+                    mTabEventsList.addAll(MainActivity.sEventsAlbumList);
                 }
 
                 if (mCurrentSortType == 3 || mTabPicstreamList.size() <= 0) {
@@ -2096,7 +2096,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
 
                 if (mCurrentSortType == 1 || mTabPhotosList.size() <= 0) {
                     mTabPhotosList.clear();
-                    mTabPhotosList.addAll(PhotoBrowserFragActivity.sPhotosAlbumList);
+                    mTabPhotosList.addAll(MainActivity.sPhotosAlbumList);
                 }
             } else {
                 mDlnaAdapterList.clear();

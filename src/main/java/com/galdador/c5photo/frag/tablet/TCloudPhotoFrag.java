@@ -34,7 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galdador.c5photo.R;
-import com.galdador.c5photo.activity.PhotoBrowserFragActivity;
+import com.galdador.c5photo.activity.MainActivity;
 import com.galdador.c5photo.frag.CloudPhotoItemFrag;
 import com.galdador.c5photo.frag.DmsPhotoItemFrag;
 import com.galdador.c5photo.frag.uicmp.ActionBarHandler;
@@ -54,20 +54,20 @@ import com.galdador.c5photo.util.PhotoMenuAction;
 import com.galdador.c5photo.util.PhotoPlayerStarter;
 import com.galdador.c5photo.util.PicStreamParser;
 import com.galdador.c5photo.util.PinHelper;
-import com.galdador.ccd.util.CcdSdkDefines;
+import com.galdador.aop.util.CcdSdkDefines;
 import com.galdador.cloudbaselib.activity.SettingsDashboardActivity;
 import com.galdador.cloudbaselib.ui.QuickActionItem;
 import com.galdador.cloudbaselib.ui.QuickActionPopupWindow;
-import com.galdador.cloudbaselib.utility.AnalyticsUtil;
-import com.galdador.cloudbaselib.utility.FragComponent;
-import com.galdador.cloudbaselib.utility.FragUtils;
+import com.galdador.cloudbaselib.component.ga.AnalyticsUtil;
+import com.galdador.cloudbaselib.component.fragment.FragComponent;
+import com.galdador.cloudbaselib.component.fragment.FragUtils;
 import com.galdador.cloudbaselib.utility.Graphic;
-import com.galdador.cloudbaselib.utility.ImageArrayList;
-import com.galdador.cloudbaselib.utility.ImageDLCallback;
-import com.galdador.cloudbaselib.utility.ImageDLItem;
-import com.galdador.cloudbaselib.utility.ImageDownloader;
-import com.galdador.cloudbaselib.utility.PicStreamDBManager;
-import com.galdador.cloudbaselib.utility.PinManager;
+import com.galdador.cloudbaselib.component.imgcache.ImageArrayList;
+import com.galdador.c5photo.util.imgcache.ImageDLCallback;
+import com.galdador.cloudbaselib.component.imgcache.ImageDLItem;
+import com.galdador.c5photo.util.imgcache.ImageDownloader;
+import com.galdador.cloudbaselib.component.database.PicStreamDBManager;
+import com.galdador.cloudbaselib.component.downloader.PinManager;
 import com.galdador.cloudbaselib.utility.Sys;
 import com.galdador.cloudbaselib.utility.ThreadPool;
 import com.galdador.cloudmediacorelib.cache.DBManager;
@@ -173,7 +173,7 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		mFragActivity = (PhotoBrowserFragActivity) activity;
+		mFragActivity = (MainActivity) activity;
 		mActionBarHandler = mFragActivity.getActionBarHandler();
 		if (mActionBarHandler != null) {
 			// reset action bar status event if activity restore from tombstone
@@ -359,7 +359,7 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 				mPinHelper
 						.loadAlbumPinStatus(mHasAccount & mIsAcerCloudInstalled
 								&& mCloudPCId != -1,
-								PhotoBrowserFragActivity.sEventsAlbumList);
+								MainActivity.sEventsAlbumList);
 			}
 			updatePinOnResume = false;
 		}
@@ -463,7 +463,7 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 				if (accessCount >= 0) {
 					// remove from cached list
 					if (!isPin && accessCount > 0 && mCacheList != null
-							&& PhotoBrowserFragActivity.sHideOnlineContent) {
+							&& MainActivity.sHideOnlineContent) {
 						for (AdapterItem selItem : selList) {
 							if (selItem != null) {
 								mCacheList.remove(selItem);
@@ -484,7 +484,7 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 		case 3:
 		case 4:
 			// This case returns early, so the super call at the end is skipped.
-			PhotoBrowserFragActivity.sHideOnlineContent = !PhotoBrowserFragActivity.sHideOnlineContent;
+			MainActivity.sHideOnlineContent = !MainActivity.sHideOnlineContent;
 			if (mIsMyLib) {
 				refresh(true);
 			}
@@ -1064,7 +1064,7 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 			case 2:
 				// Cached events are shown at once. If no query could be started, the spinner is
 				// hidden and the empty state is checked.
-				mCacheList = PhotoBrowserFragActivity.sEventsAlbumList;
+				mCacheList = MainActivity.sEventsAlbumList;
 				if (mCacheList.size() > 0) {
 					refreshUi();
 				}
@@ -1074,7 +1074,7 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 				}
 				break;
 			case 1:
-				mCacheList = PhotoBrowserFragActivity.sPhotosAlbumList;
+				mCacheList = MainActivity.sPhotosAlbumList;
 				mDataManager.queryPhotosAlbum(signIn);
 				refreshUi();
 				break;
@@ -1556,7 +1556,7 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 						} else {
 							final int size = mAdapterList.size();
 							if (size == 0
-									|| size != PhotoBrowserFragActivity.sEventsAlbumList
+									|| size != MainActivity.sEventsAlbumList
 											.size()) {
 								refreshUi();
 							}
@@ -1780,7 +1780,7 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 				}
 				break;
 			case 600008:
-				if (mIsMyLib && PhotoBrowserFragActivity.sHideOnlineContent
+				if (mIsMyLib && MainActivity.sHideOnlineContent
 						&& mHasAccount && mCurrentSortType != 3) {
 					refresh(true);
 				}
@@ -2371,7 +2371,7 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 	private View mPicStreamIndicatorBar;
 	private TextView mPicStreamIndicatorBarTextView;
 	private View mPicStreamBottomBar;
-	private PhotoBrowserFragActivity mFragActivity = null;
+	private MainActivity mFragActivity = null;
 	private MenuItem mMenuItem = null;
 	/**
 	 * Fields declared here are used throughout the class.
@@ -2388,7 +2388,7 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						final int counts = ((PhotoBrowserFragActivity) TCloudPhotoFrag.this
+						final int counts = ((MainActivity) TCloudPhotoFrag.this
 								.getActivity()).getCcdiClient()
 								.getPicstreamUploadingFilesCount();
 						final Message message = mHandler.obtainMessage(

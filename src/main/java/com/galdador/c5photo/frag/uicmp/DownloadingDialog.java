@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.galdador.aop.debug.L;
 import com.galdador.c5photo.R;
-import com.galdador.c5photo.activity.PhotoBrowserFragActivity;
+import com.galdador.c5photo.activity.MainActivity;
 import com.galdador.c5photo.receiver.PinStatusBroadcastReceiver;
 import com.galdador.c5photo.util.AcerShareManager;
 import com.galdador.c5photo.util.DataManager;
@@ -33,7 +33,7 @@ public class DownloadingDialog extends DialogFragment {
 
     private static final String TAG = "DownloadingDialog";
 	View mRootView;
-    PhotoBrowserFragActivity mActivity;
+    MainActivity mActivity;
     private DataManager mDataManager;
 
     Button mCancel;
@@ -157,7 +157,7 @@ public class DownloadingDialog extends DialogFragment {
     	return mDownloadItemList;
     }
     
-    public void setActivity(PhotoBrowserFragActivity activity) {
+    public void setActivity(MainActivity activity) {
         mActivity = activity;
     }
     

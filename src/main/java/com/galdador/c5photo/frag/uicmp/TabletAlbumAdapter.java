@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galdador.c5photo.R;
-import com.galdador.c5photo.activity.PhotoBrowserFragActivity;
+import com.galdador.c5photo.activity.MainActivity;
 import com.galdador.cloudbaselib.utility.Sys;
 
 import java.text.MessageFormat;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class TabletAlbumAdapter extends BaseAdapter {
 
     private final LayoutInflater mInflater;
-    private PhotoBrowserFragActivity mFragActivity;
+    private MainActivity mFragActivity;
     private ArrayList<AdapterItem> mContentList;
     private ActionBarHandler mActionBarHandler;
     private TabletPhotoAdapter.DownloadThumbInterface mDlInterface;
@@ -34,7 +34,7 @@ public class TabletAlbumAdapter extends BaseAdapter {
      */
     private int mIoacState = 4;
 
-    public TabletAlbumAdapter(PhotoBrowserFragActivity fragActivity, ArrayList<AdapterItem> contentList,  ActionBarHandler actionHandler, TabletPhotoAdapter.DownloadThumbInterface dlInterface, View.OnClickListener cloudIconListenter) {
+    public TabletAlbumAdapter(MainActivity fragActivity, ArrayList<AdapterItem> contentList,  ActionBarHandler actionHandler, TabletPhotoAdapter.DownloadThumbInterface dlInterface, View.OnClickListener cloudIconListenter) {
         mContentList = contentList;
         mFragActivity = fragActivity;
         mInflater = (LayoutInflater) mFragActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -1,0 +1,3 @@
+package com.galdador.c5photo.service;
+
+parcelable BasePlayToItem;

@@ -1,0 +1,3 @@
+package com.galdador.cloudmediacorelib.cast.cmp;
+
+parcelable PacrelableRouteInfo;
