@@ -37,6 +37,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.AlphaAnimation;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -62,6 +63,12 @@ import com.galdador.aop.util.igware.Utils;
 import com.galdador.c5photo.R;
 import com.galdador.c5photo.frag.AlbumFrag;
 import com.galdador.c5photo.frag.CloudPhotoItemFrag;
+import com.galdador.c5photo.frag.SearchResultFrag;
+import com.galdador.c5photo.frag.uicmp.ConfirmDownloadDialog;
+import com.galdador.c5photo.frag.uicmp.DownloadingDialog;
+import com.galdador.c5photo.util.DLNABinder;
+import com.galdador.cloudmediacorelib.service.IDlnaService;
+import uk.co.senab.actionbarpulltorefresh.extras.actionbarcompat.PullToRefreshAttacher;
 import com.galdador.c5photo.frag.uicmp.ActionBarHandler;
 import com.galdador.c5photo.frag.uicmp.AdapterAlbumItem;
 import com.galdador.c5photo.frag.uicmp.AdapterItem;
@@ -1349,6 +1356,9 @@ public class MainActivity extends PlayToBaseFragActivity {
     public void onDestroy() {
         L.e(TAG, "onDestroy!!");
         super.onDestroy();
+        if (mDlnaBinder != null) {
+            mDlnaBinder.doDisconnect();
+        }
         
         AdapterPhotoItem.resetGridLayoutParams();
         
@@ -3429,6 +3439,147 @@ public class MainActivity extends PlayToBaseFragActivity {
 	
     public boolean isReady() {
         return mIsCcdInit;
+    }
+
+    // Members the library screens of another version (PCloudPhotoFrag, TCloudPhotoFrag,
+    // DmsPhotoItemFrag, SearchResultFrag, AddPhotoItemToAlbumFrag) call on their host.
+    public static boolean sHideOnlineContent = false;
+    private PullToRefreshAttacher mPullToRefreshAttacher;
+    private DLNABinder mDlnaBinder;
+
+    // A pull on those screens asks for the same photo sync as the swipe refresh.
+    public final PullToRefreshAttacher.OnRefreshListener mOnPullToRefreshListener = new PullToRefreshAttacher.OnRefreshListener() {
+        @Override
+        public void onRefreshStarted(View view) {
+            mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_SYNC_PHOTO_REQUEST, 0, 0));
+        }
+    };
+
+    public PullToRefreshAttacher getPullToRefreshAttacher() {
+        if (mPullToRefreshAttacher == null) {
+            mPullToRefreshAttacher = new PullToRefreshAttacher(this);
+        }
+        return mPullToRefreshAttacher;
+    }
+
+    public View getNoContentView() {
+        return mNoContentWrapper;
+    }
+
+    /** The data asked for by a refresh has been fetched: the refresh spinner stops. */
+    public void clearBgRefreshFlag() {
+        if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
+            mSwipeRefreshLayout.setRefreshing(false);
+        }
+    }
+
+    /** Binds the DLNA service on first use; null until the bind has completed. */
+    public IDlnaService getDlnaClient() {
+        if (mDlnaBinder == null) {
+            mDlnaBinder = new DLNABinder(this, TAG, mHandler);
+            mDlnaBinder.doConnect();
+        }
+        return mDlnaBinder.getObjIDlnaService();
+    }
+
+    public void showEnablePicStreamDialog() {
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.camera_roll_enable_title)
+                .setMessage(R.string.camera_roll_enable_summery)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent intent = new Intent("com.galdador.ccd.PicStreamControlService");
+                        intent.setPackage(getPackageName());
+                        intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", 2);
+                        startService(intent);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    public void showViewByAmin(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            view.setVisibility(View.VISIBLE);
+            AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
+            fadeIn.setDuration(300);
+            view.startAnimation(fadeIn);
+        }
+    }
+
+    public void hideViewByAmin(View view) {
+        if (view.getVisibility() == View.VISIBLE) {
+            AlphaAnimation fadeOut = new AlphaAnimation(1f, 0f);
+            fadeOut.setDuration(300);
+            view.startAnimation(fadeOut);
+            view.setVisibility(View.GONE);
+        }
+    }
+
+    // The other version's tab menu (Photos / Events / PicStream) is the filter bar and the
+    // drawer's category here.
+    public void setTabMenuViewHide(boolean hide) {
+        setFilterHide(hide);
+    }
+
+    public void updateTabMenu(int sortType) {
+        mActionBarHandler.changeDrawerItemSelected(sortType);
+    }
+
+    public void enterSearchMode() {
+        FragComponent.switchFragment(R.id.details, getSupportFragmentManager(), new SearchResultFrag(), true);
+    }
+
+    /**
+     * Cloud photos that are not kept offline are downloaded (pinned) before they are shared or
+     * added to a shared album: after the user confirms, DownloadingDialog pins them and hands the
+     * list on to the listener (add to album) or to Acer Share. Returns false when nothing needs a
+     * download.
+     */
+    public boolean checkAcerShareNeedDownloadAndStart(final List<AdapterItem> items, final boolean isAddToAlbum,
+            final AcerShareManager.OnAddToAlbumListener listener, final String albumName) {
+        final Boolean[] isPinList = new Boolean[items.size()];
+        boolean needDownload = false;
+        for (int i = 0; i < isPinList.length; i++) {
+            AdapterItem item = items.get(i);
+            isPinList[i] = item.pined || item.source != 2;
+            needDownload |= !isPinList[i];
+        }
+        if (!needDownload) {
+            return false;
+        }
+        final ConfirmDownloadDialog[] confirm = new ConfirmDownloadDialog[1];
+        confirm[0] = ConfirmDownloadDialog.newInstance(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                confirm[0].dismiss();
+                final PinManager pinManager = new PinManager(MainActivity.this);
+                final DownloadingDialog[] downloading = new DownloadingDialog[1];
+                downloading[0] = DownloadingDialog.newInstance(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        pinManager.cancelAllDownload();
+                        downloading[0].dismiss();
+                    }
+                });
+                downloading[0].setActivity(MainActivity.this);
+                downloading[0].setPinManager(pinManager);
+                downloading[0].setDataManager(new DataManager(mHandler, MainActivity.this,
+                        new PinHelper(MainActivity.this, mHandler)));
+                downloading[0].setSelectedList(items);
+                downloading[0].setPinList(isPinList);
+                downloading[0].setIsAddToAlbum(isAddToAlbum);
+                downloading[0].setAddToAlbumListener(listener);
+                downloading[0].setAlbumName(albumName);
+                downloading[0].show(getFragmentManager(), "DownloadingDialog");
+            }
+        });
+        confirm[0].setSelectedItems(items);
+        confirm[0].setPinList(isPinList);
+        confirm[0].setIsAddToAlbum(isAddToAlbum);
+        confirm[0].show(getFragmentManager(), "ConfirmDownloadDialog");
+        return true;
     }
 
    	public AcerShareManager getAcerShareManager() {

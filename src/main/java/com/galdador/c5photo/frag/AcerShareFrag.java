@@ -35,10 +35,10 @@ import com.galdador.c5photo.frag.uicmp.AddressTextView;
 import com.galdador.c5photo.frag.uicmp.ContactsAdapter;
 import com.galdador.c5photo.util.AcerShareManager;
 import com.galdador.c5photo.util.FragAction;
-import com.galdador.c5photo.util.ShareListDBManager;
-import com.galdador.c5photo.util.ShareListDBManager.AcerShareListItem;
-import com.galdador.c5photo.util.ShareListDBManager.AcerShareListItem.ItemType;
-import com.galdador.c5photo.util.ShareListDBManager.GetShareListCallback;
+import com.galdador.c5photo.util.ShareDBManager.RecipientListDBManager;
+import com.galdador.c5photo.util.ShareDBManager.RecipientListDBManager.AcerShareListItem;
+import com.galdador.c5photo.util.ShareDBManager.RecipientListDBManager.AcerShareListItem.ItemType;
+import com.galdador.c5photo.util.ShareDBManager.RecipientListDBManager.GetShareListCallback;
 import com.galdador.cloudbaselib.component.fragment.FragUtils;
 import com.galdador.cloudbaselib.component.ga.AnalyticsUtil;
 import com.galdador.cloudbaselib.utility.Sys;
@@ -58,7 +58,7 @@ public class AcerShareFrag extends Fragment implements FragUtils {
     private boolean isPhotoPlayer = false;
     private EditText mCreateAlbumEditText;
     private ContactsAdapter mContactAdapter = null;
-    private ShareListDBManager mDbManager = null;
+    private RecipientListDBManager mDbManager = null;
     private CheckBox mCheckBoxCreateAlbum;
     private String mCreatedAlbum;
     private boolean mIsCreateAlbum;
@@ -149,7 +149,7 @@ public class AcerShareFrag extends Fragment implements FragUtils {
 	public AcerShareFrag() {
 		mAdapterItemList = new ArrayList<AdapterItem>();
 		mContactsList = new ArrayList<AcerShareListItem>();
-		mDbManager = new ShareListDBManager();
+		mDbManager = new RecipientListDBManager();
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -169,7 +169,7 @@ public class AcerShareFrag extends Fragment implements FragUtils {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-		mDbManager = new ShareListDBManager();
+		mDbManager = new RecipientListDBManager();
 		mContactsList = new ArrayList<AcerShareListItem>();
         contactTextView = (AddressTextView) mRootView.findViewById(R.id.acer_share_edittext);
         mContactAdapter =  new ContactsAdapter(getActivity(), mContactsList);
@@ -209,12 +209,12 @@ public class AcerShareFrag extends Fragment implements FragUtils {
             if (mAcerShareManager != null) {
                 if (!mAcerShareManager.isInit()) {
                     mAcerShareManager.init();
-                    mAcerShareManager.setEnable(true);
+                    mAcerShareManager.setEnable(true, null);
                 }
             } else {
                 mAcerShareManager = new AcerShareManager(
-                        mFragActivity);
-                mAcerShareManager.setEnable(true);
+                        mFragActivity, mFragActivity.getCcdiClient());
+                mAcerShareManager.setEnable(true, null);
             }
         }
         return mAcerShareManager;
@@ -433,7 +433,7 @@ public class AcerShareFrag extends Fragment implements FragUtils {
 		}
 	}
 	
-	private ArrayList<AcerShareListItem> mContactsList = new ArrayList<ShareListDBManager.AcerShareListItem>();
+	private ArrayList<AcerShareListItem> mContactsList = new ArrayList<RecipientListDBManager.AcerShareListItem>();
 	private Dialog mProgressDialog;
 
 	/**
@@ -442,7 +442,7 @@ public class AcerShareFrag extends Fragment implements FragUtils {
 	 */
 	private void checkIfNeedInsertDB(ArrayList<String> emailArray) {
 		if (mDbManager != null) {
-			ArrayList<AcerShareListItem> mTempList = new ArrayList<ShareListDBManager.AcerShareListItem>();
+			ArrayList<AcerShareListItem> mTempList = new ArrayList<RecipientListDBManager.AcerShareListItem>();
 			for (String email : emailArray) {
 				boolean isMatch = false;
 				for (AcerShareListItem item : mContactsList) {
@@ -469,7 +469,7 @@ public class AcerShareFrag extends Fragment implements FragUtils {
 				}
 			}
 			if (mTempList.size() > 0) {
-				ShareListDBManager.bulkInserDB(getActivity(), mTempList);
+				RecipientListDBManager.bulkInserDB(getActivity(), mTempList);
 			}
 		}
 	}

@@ -179,7 +179,7 @@ public class AddPhotoItemToAlbumFrag extends Fragment implements FragUtils{
 											addToAlbumComplete(true);
 										}
 									};
-									importManager.importSWMPhotosToExistVirtualAlbum(album.collectionId, album.name, mSelectedPhotoList);
+									importManager.importSWMPhotosToExistVirtualAlbum(mFragActivity, album.collectionId, album.name, mSelectedPhotoList);
 									AnalyticsUtil.getInstance().sendEvent("acer_share", "save_photo_from_swm", 0L, true);
 								}
 						}	
@@ -426,7 +426,7 @@ public class AddPhotoItemToAlbumFrag extends Fragment implements FragUtils{
 								};
 								// getAblumIDList passes the ids of the existing event albums along
 								// with the new name.
-								importManager.importSWMPhotosToNewVirtualAlbum(newAlbumName, mSelectedPhotoList, getAblumIDList());	
+								importManager.importSWMPhotosToNewVirtualAlbum(mFragActivity, newAlbumName, mSelectedPhotoList, getAblumIDList());	
 							}	
 						}).start();	
 				}

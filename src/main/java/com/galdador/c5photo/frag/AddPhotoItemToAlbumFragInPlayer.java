@@ -199,7 +199,7 @@ public class AddPhotoItemToAlbumFragInPlayer extends Fragment implements FragUti
                                             addToAlbumComplete();
                                         }
                                     };
-                                    importManager.importSWMPhotosToExistVirtualAlbum(preItem.collectionId,
+                                    importManager.importSWMPhotosToExistVirtualAlbum(mFragActivity, preItem.collectionId,
                                             preItem.name, mSelectedPhotoList); 
                                 }
                             }
@@ -503,7 +503,7 @@ public class AddPhotoItemToAlbumFragInPlayer extends Fragment implements FragUti
                                     addToAlbumComplete();
                                 }
                             };
-                            importManager.importSWMPhotosToNewVirtualAlbum(newAlbumName,
+                            importManager.importSWMPhotosToNewVirtualAlbum(mFragActivity, newAlbumName,
                                     mSelectedPhotoList, getAblumIDList());
                         }
                     }).start();
@@ -751,7 +751,7 @@ public class AddPhotoItemToAlbumFragInPlayer extends Fragment implements FragUti
 
         mHasAccount = Sys.isSignedInAcerCloud(mFragActivity);
         if(mMyAlbumManager == null)
-            mMyAlbumManager = new MyAlbumManager(mFragActivity);
+            mMyAlbumManager = new MyAlbumManager(mFragActivity, mFragActivity.getCcdiClient());
     }
  
     /**

@@ -654,7 +654,7 @@ public class DmsPhotoItemFrag extends Fragment implements FragUtils
 		mFragActivity = (MainActivity) activity;
 		mActionBarHandler = mFragActivity.getActionBarHandler();
 		if (mActionBarHandler != null)
-			mActionBarHandler.leaveMultiSelect(false);
+			mActionBarHandler.leaveMultiSelect();
 		mPullToRefreshAttacher = mFragActivity.getPullToRefreshAttacher();
 	}
 
@@ -1216,7 +1216,7 @@ public class DmsPhotoItemFrag extends Fragment implements FragUtils
 	{
 		if (mActionBarHandler != null)
 		{
-            mActionBarHandler.leaveMultiSelect(false);
+            mActionBarHandler.leaveMultiSelect();
             updateActionFunctions();
             mCurrentView.setOnItemClickListener(mListOnItemClickListener);
             mCurrentView.setOnItemLongClickListener(mListOnItemLongClickListener);
@@ -1231,7 +1231,7 @@ public class DmsPhotoItemFrag extends Fragment implements FragUtils
     {
 		if (mActionBarHandler != null)
         {
-	        mActionBarHandler.leaveMultiSelect(false);
+	        mActionBarHandler.leaveMultiSelect();
 	        if (mCurAlbumName != null)
 	        	mActionBarHandler.setTitle(mCurAlbumName);
 	        mActionBarHandler.setBackKeyVisibility(true);

@@ -195,7 +195,7 @@ public class SearchResultFrag extends Fragment implements FragUtils {
 		mFragActivity = (MainActivity) activity;
 		mActionBarHandler = mFragActivity.getActionBarHandler();
 		if (mActionBarHandler != null) {
-			mActionBarHandler.leaveMultiSelect(true);
+			mActionBarHandler.leaveMultiSelect();
 		}
 	}
 
@@ -469,7 +469,8 @@ public class SearchResultFrag extends Fragment implements FragUtils {
 			// progress; message 600004 later reports it and closes the dialog.
 			final int source = mHasAccount ? 2 : 1;
 			if (PhotoMenuAction.deleteAlbum(source, mFragActivity, list,
-					mHandler, mPinHelper, mDataManager)) {
+					mHandler, mFragActivity.getMyAlbumManager(), mPinHelper, mDataManager,
+					!mFragActivity.isAlsoDelete())) {
 				showProgressDialog(false);
 			} else {
 				dismissProgressDialog();
@@ -1214,7 +1215,7 @@ public class SearchResultFrag extends Fragment implements FragUtils {
 	
 	private void leaveMultiSelect() {
 		if (mActionBarHandler != null) {
-			mActionBarHandler.leaveMultiSelect(false, false);
+			mActionBarHandler.leaveMultiSelect();
 			mActionBarHandler.showSearchBar(mSearchCloseListener, mTextWatcher);
 			updateActionFunctions();
 			mSearchResultView.setOnItemClickListener(mListOnItemClickListener);

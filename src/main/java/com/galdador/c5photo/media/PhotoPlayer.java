@@ -49,6 +49,7 @@ import com.galdador.c5photo.activity.AcerShareActivity;
 import com.galdador.c5photo.activity.MainActivity;
 import com.galdador.c5photo.dmc.DLNAController;
 import com.galdador.c5photo.frag.uicmp.AdapterItem;
+import com.galdador.c5photo.frag.uicmp.DownloadingDialogInPlayer;
 import com.galdador.c5photo.frag.uicmp.AdapterPhotoItem;
 import com.galdador.c5photo.frag.uicmp.PhotoDownloadHelper;
 import com.galdador.c5photo.media.player.support.MpoFileWrapper;
@@ -1804,6 +1805,32 @@ public class PhotoPlayer extends PlayToBaseFragActivity {
             mAcerShareManager.stopDownload();
         }
     }
+    /**
+     * The player's photo, when it is a cloud photo not kept offline, is downloaded (pinned)
+     * before it is shared or added to a shared album; DownloadingDialogInPlayer then hands it to
+     * the listener (add to album) or to Acer Share. Returns false when no download is needed.
+     */
+    public boolean checkAcerShareNeedDownloadAndStart(List<AdapterItem> items, boolean isAddToAlbum,
+            AcerShareManager.OnAddToAlbumListener listener) {
+        if (items.isEmpty() || items.get(0).pined || items.get(0).source != 2) {
+            return false;
+        }
+        final DownloadingDialogInPlayer[] downloading = new DownloadingDialogInPlayer[1];
+        downloading[0] = DownloadingDialogInPlayer.newInstance(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getPhotoInfoHelper().setPriorityItemPinState(downloading[0].getDownloadItem(), false);
+                downloading[0].dismiss();
+            }
+        });
+        downloading[0].setActivity(this);
+        downloading[0].setDownloadItem(items.get(0));
+        downloading[0].setIsAddToAlbum(isAddToAlbum);
+        downloading[0].setAddToAlbumListener(listener);
+        downloading[0].show(getFragmentManager(), "DownloadingDialogInPlayer");
+        return true;
+    }
+
     public void enterAcerShareMode(ArrayList<AdapterItem> selList) {
         if(mFragmentType != TYPE_FRAGMENT_ACERSHARE)
         {

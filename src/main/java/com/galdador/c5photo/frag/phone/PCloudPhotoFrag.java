@@ -969,7 +969,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
         mFragActivity = (MainActivity) activity;
         mActionBarHandler = mFragActivity.getActionBarHandler();
         if (mActionBarHandler != null) {
-            mActionBarHandler.leaveMultiSelect(true); // avoid the buttons are gone after screen rotation
+            mActionBarHandler.leaveMultiSelect(); // avoid the buttons are gone after screen rotation
         }
 
         mPullToRefreshAttacher = mFragActivity.getPullToRefreshAttacher();
@@ -1555,7 +1555,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
                     if (mCacheList.size() > 0) {
                         refreshUi();
                     }
-                    if (mDataManager == null || !mDataManager.queryEventsAlbum(signIn)) {
+                    if (mDataManager == null || !mDataManager.queryEventsAlbum(signIn, null)) {
                         mActionBarHandler.setLoadingVisible(false);
                         checkContentIsEmpty(false);
                     }
@@ -1844,7 +1844,8 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
                 mode = 1;
             }
             AnalyticsUtil.getInstance().sendEvent("delete", "cloud", 0, mHasAccount);
-            showDialog = PhotoMenuAction.deleteAlbum(mode, this.mFragActivity, checkList, mHandler, mPinHelper, mDataManager);
+            showDialog = PhotoMenuAction.deleteAlbum(mode, this.mFragActivity, checkList, mHandler,
+                    mFragActivity.getMyAlbumManager(), mPinHelper, mDataManager, !mFragActivity.isAlsoDelete());
         } else if (mCurrentSortType == 3) { // PicStream
             AnalyticsUtil.getInstance().sendEvent("delete", "picstream", 0, mHasAccount);
             showDialog = PhotoMenuAction.deletePhoto(6, this.mFragActivity, checkList, mHandler, mPinHelper
@@ -1876,7 +1877,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
 
     private void setActionBar() {
         if (null != mActionBarHandler) {
-            mActionBarHandler.leaveMultiSelect(mIsMyLib);
+            mActionBarHandler.leaveMultiSelect();
 
             if (!mIsMyLib && mCurrentDmsName != null) {
                 mActionBarHandler.setTitle(mCurrentDmsName);
@@ -1975,7 +1976,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
             if (mAdapterList.size() > 0 && openPlayer != null) {
                 AnalyticsUtil.getInstance().sendEvent("launch_player",
                         "picstream", 0, mHasAccount);
-                openPlayer.startPlayerByPicStream((ImageArrayList) mAdapterList, pos, true, slideshowAtStartup);
+                openPlayer.startPlayerByMultiItems((ImageArrayList) mAdapterList, pos, true, slideshowAtStartup, null, true, false);
             }
         }
     }
@@ -2026,7 +2027,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
                     }
                     AnalyticsUtil.getInstance().sendEvent("launch_player",
                             "picstream", 0, mHasAccount);
-                    openPlayer.startPlayerByMultiItems(listItem, 0, true, true, scrollView, mCurrentSortType != 2);
+                    openPlayer.startPlayerByMultiItems(listItem, 0, true, true, scrollView, mCurrentSortType != 2, false);
                 } else {
                     if (mCurrentSortType == 2) {
                         AnalyticsUtil.getInstance().sendEvent("launch_player",
@@ -2982,6 +2983,9 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
         public ImageView imageThumbnail;
         public ImageView imageCloud;
         public ImageView imageCheckBox;
+        public TextView textHeader;
+        public ImageView imageShare;
+        public ImageView imageError;
     }
 
     /**
@@ -3308,7 +3312,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
         }
 
         if (null != mActionBarHandler) {
-            mActionBarHandler.leaveMultiSelect(mIsMyLib);
+            mActionBarHandler.leaveMultiSelect();
         }
 
         // The picstream page is the only GridView. It gets its tap-to-play listener back, while

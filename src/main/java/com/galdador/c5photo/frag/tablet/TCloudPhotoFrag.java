@@ -177,7 +177,7 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 		mActionBarHandler = mFragActivity.getActionBarHandler();
 		if (mActionBarHandler != null) {
 			// reset action bar status event if activity restore from tombstone
-			mActionBarHandler.leaveMultiSelect(true);
+			mActionBarHandler.leaveMultiSelect();
 		}
 		mPullToRefreshAttacher = mFragActivity.getPullToRefreshAttacher();
 	}
@@ -519,8 +519,8 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 						final int size = listItem.size();
 						final String[] ids = new String[size];
 						for (int i = 0; i < size; i++) {
-							final AdapterItem item = listItem.get(i);
-							ids[i] = item.objectId;
+							final AdapterItem selectedItem = listItem.get(i);
+							ids[i] = selectedItem.objectId;
 						}
 						startPreview(11, ids);
 
@@ -575,8 +575,8 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 				int size = mAdapterList.size();
 				String[] ids = new String[size];
 				for (int i = 0; i < size; i++) {
-					AdapterItem item = mAdapterList.get(i);
-					ids[i] = item.objectId;
+					AdapterItem adapterItem = mAdapterList.get(i);
+					ids[i] = adapterItem.objectId;
 				}
 				startPreview(11, ids);
 			}
@@ -783,7 +783,8 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 						mHasAccount);
 				showDialog = PhotoMenuAction.deleteAlbum(
 						(mHasAccount ? 2 : 1), mFragActivity, list,
-						mHandler, mPinHelper, mDataManager);
+						mHandler, mFragActivity.getMyAlbumManager(), mPinHelper,
+						mDataManager, !mFragActivity.isAlsoDelete());
 			} else if (mCurrentSortType == 3) {
 				AnalyticsUtil.getInstance().sendEvent("delete", "picstream",
 						0, mHasAccount);
@@ -953,7 +954,7 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 			// redrawn.
 			final boolean isAvailableOffline = mActionBarHandler
 					.isMakeAvailableOffline();
-			mActionBarHandler.leaveMultiSelect(mIsMyLib);
+			mActionBarHandler.leaveMultiSelect();
 			updateActionFunctions();
 			// The normal listeners replace the ones installed by enterMultiSelect.
 			mGridView.setOnItemClickListener(mListOnItemClickListener);
@@ -969,7 +970,7 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 
 	private void setActionBar() {
 		if (mActionBarHandler != null) {
-			mActionBarHandler.leaveMultiSelect(mIsMyLib);
+			mActionBarHandler.leaveMultiSelect();
 			if (mCurrentDmsName != null)
 				mActionBarHandler.setTitle(mCurrentDmsName);
 			else
@@ -1068,7 +1069,7 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 				if (mCacheList.size() > 0) {
 					refreshUi();
 				}
-				if (mDataManager == null || !mDataManager.queryEventsAlbum(signIn)) {
+				if (mDataManager == null || !mDataManager.queryEventsAlbum(signIn, null)) {
 					mActionBarHandler.setLoadingVisible(false);
 					checkContentIsEmpty(false);
 				}
@@ -1234,8 +1235,8 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 				if (openPlayer != null) {
 					AnalyticsUtil.getInstance().sendEvent("launch_player",
 							"picstream", 0, mHasAccount);
-					openPlayer.startPlayerByPicStream(mAdapterList, pos, true,
-							false);
+					openPlayer.startPlayerByMultiItems(mAdapterList, pos, true,
+							false, null, true, false);
 				}
 			}
 		}
@@ -1258,7 +1259,7 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 			} else {
 				openPlayer.startPlayerByMultiItems(listItem, 0, true, true,
 						mGridView,
-						(mCurrentSortType != 2));
+						(mCurrentSortType != 2), false);
 			}
 		}
 	}
@@ -1307,7 +1308,7 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 							"picstream", 0, mHasAccount);
 					openPlayer.startPlayerByMultiItems(listItem, 0, true, true,
 							mGridView,
-							(mCurrentSortType != 2));
+							(mCurrentSortType != 2), false);
 				}
 			}
 		}

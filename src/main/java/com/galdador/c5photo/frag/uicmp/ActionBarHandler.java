@@ -16,7 +16,9 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.text.TextWatcher;
 import android.view.View;
+import android.widget.EditText;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -95,6 +97,10 @@ public class ActionBarHandler {
 
 	
 	private boolean mEnterFromMenu = false;
+	// Item 32 ("add to new album") is offered by the album picker itself (showAddToNewAlbum).
+	private boolean mShowAddToNewAlbum = false;
+	private View mSearchView;
+	private TextWatcher mSearchWatcher;
 	private ShareMenuWindowHandler mShareMenuWindowHandler = null;
 		
 	private int mCurrentSortingType = 1;
@@ -747,6 +753,159 @@ public class ActionBarHandler {
 		}
 
 		initMultiSelectBottomView(isShare_with_me);
+	}
+
+	public void showAcerShareView() {
+		mActionBar.setDisplayOptions(0, ActionBar.DISPLAY_USE_LOGO
+				| ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
+		mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+		mActionBar.setCustomView(mAcerShareView);
+		mBtnBack = mAcerShareView.findViewById(R.id.button_back);
+		mBtnShare = mAcerShareView.findViewById(R.id.button_acershare);
+		mBtnBack.setOnClickListener(mAcerShareBackListener);
+		mBtnShare.setOnClickListener(mAcerShareClickListener);
+	}
+
+	public void setOnAcerShareClickListener(View.OnClickListener listener) {
+		mAcerShareClickListener = listener;
+		if (mBtnShare != null) {
+			mBtnShare.setOnClickListener(listener);
+		}
+	}
+
+	public void setOnAcerShareBackClickListener(View.OnClickListener listener) {
+		mAcerShareBackListener = listener;
+		if (mBtnBack != null) {
+			mBtnBack.setOnClickListener(listener);
+		}
+	}
+
+	public void setButtonAcerShareEnable(boolean enable) {
+		if (mBtnShare != null) {
+			mBtnShare.setEnabled(enable);
+		}
+	}
+
+	public boolean isEnterFromMenu() {
+		return mEnterFromMenu;
+	}
+
+	public void setOnTitleClickListener(View.OnClickListener listener) {
+		mSpinnerView.setOnClickListener(listener);
+	}
+
+	/**
+	 * Options menu of a list screen that is neither AlbumFrag nor CloudPhotoItemFrag: select
+	 * items (17) and slideshow (18) are offered in normal mode while the list has items.
+	 */
+	public void showOptionMenu(boolean isNormalMode, boolean isMyLib, boolean hasItems) {
+		updateMenus();
+		if (mMenu != null) {
+			mMenu.findItem(17).setVisible(isNormalMode && hasItems);
+			mMenu.findItem(18).setVisible(isNormalMode && hasItems);
+		}
+	}
+
+	public void showOptionMenu(boolean isNormalMode, boolean isMyLib, boolean hasItems, boolean showSelect) {
+		showOptionMenu(isNormalMode, isMyLib, hasItems);
+		if (mMenu != null) {
+			mMenu.findItem(17).setVisible(isNormalMode && showSelect);
+		}
+	}
+
+	/**
+	 * Sets the bottom buttons from the current selection: slideshow for more than one item, share
+	 * where the list allows it, delete only in my library. Returns true when select mode should
+	 * be left: entered by a long press and the last item was unchecked.
+	 */
+	public boolean setupActionIcon(boolean isMyLib, boolean canShare) {
+		if (!mMultiSelect || mItemList == null) {
+			return false;
+		}
+		computeSelectedCount();
+		if (mSelectedCount == 0 && !mEnterFromMenu) {
+			return true;
+		}
+		if (mButtonSlide != null)
+			mButtonSlide.setEnabled(mSelectedCount > 1);
+		if (mButtonShare != null)
+			mButtonShare.setEnabled(mSelectedCount > 0 && canShare);
+		if (mButtonDelete != null)
+			mButtonDelete.setEnabled(mSelectedCount > 0 && isMyLib);
+		return false;
+	}
+
+	/**
+	 * Select mode entered from the menu starts with nothing checked, so the bottom buttons are
+	 * grayed out until setupActionIcon sees a selection.
+	 */
+	public void showGrayOutIcon(boolean isPicStream, boolean isAlbumList) {
+		for (View button : new View[] {mButtonSlide, mButtonShare, mButtonDelete, mButtonSave}) {
+			if (button != null) {
+				button.setEnabled(false);
+			}
+		}
+	}
+
+	// The other version's bottom tab bar is the host's filter bar here.
+	public void showBottomTabBar() {
+		mActivity.setFilterHide(false);
+	}
+
+	public void hideBottomTabBar() {
+		mActivity.setFilterHide(true);
+	}
+
+	public void showAddToNewAlbum() {
+		mShowAddToNewAlbum = true;
+	}
+
+	public void hideAddToNewAlbum() {
+		mShowAddToNewAlbum = false;
+	}
+
+	public void resetFlag() {
+		mShowAddToNewAlbum = false;
+	}
+
+	public void updateMenu(boolean isNormalMode) {
+		updateMenus();
+		if (mMenu != null) {
+			mMenu.findItem(32).setVisible(isNormalMode && mShowAddToNewAlbum);
+		}
+	}
+
+	public void showSearchBar(View.OnClickListener closeListener, TextWatcher watcher) {
+		if (mSearchView == null) {
+			mSearchView = mActivity.getLayoutInflater().inflate(R.layout.action_search, null);
+		}
+		EditText edit = (EditText) mSearchView.findViewById(R.id.search_edit_text);
+		if (mSearchWatcher != null) {
+			edit.removeTextChangedListener(mSearchWatcher);
+		}
+		mSearchWatcher = watcher;
+		edit.addTextChangedListener(watcher);
+		mSearchView.findViewById(R.id.search_close_button).setOnClickListener(closeListener);
+		mActionBar.setDisplayOptions(0, ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_TITLE);
+		mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
+		mActionBar.setCustomView(mSearchView);
+	}
+
+	public void hideSearchBar() {
+		showNormalView();
+	}
+
+	public void clearSearchBar(boolean resetText) {
+		if (mSearchView != null && resetText) {
+			((EditText) mSearchView.findViewById(R.id.search_edit_text)).setText("");
+		}
+	}
+
+	public void showSearchCloceBtn(boolean show) {
+		if (mSearchView != null) {
+			mSearchView.findViewById(R.id.search_close_button)
+					.setVisibility(show ? View.VISIBLE : View.GONE);
+		}
 	}
 
 	public void setLoadingVisible(boolean visible) {

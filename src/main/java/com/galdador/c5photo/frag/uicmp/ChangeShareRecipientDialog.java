@@ -11,9 +11,9 @@ import android.widget.Button;
 import android.widget.MultiAutoCompleteTextView;
 
 import com.galdador.c5photo.R;
-import com.galdador.c5photo.util.ShareListDBManager;
-import com.galdador.c5photo.util.ShareListDBManager.AcerShareListItem;
-import com.galdador.c5photo.util.ShareListDBManager.GetShareListCallback;
+import com.galdador.c5photo.util.ShareDBManager.RecipientListDBManager;
+import com.galdador.c5photo.util.ShareDBManager.RecipientListDBManager.AcerShareListItem;
+import com.galdador.c5photo.util.ShareDBManager.RecipientListDBManager.GetShareListCallback;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -33,7 +33,7 @@ public class ChangeShareRecipientDialog extends DialogFragment {
     View.OnClickListener mOnClickListener = null;
     private long mComponentId;
     private ContactsAdapter mContactAdapter = null;
-    private ShareListDBManager mDbManager = null;
+    private RecipientListDBManager mDbManager = null;
 
     private String mAlbumId;
     private ArrayList<String> mRecipientList;
@@ -51,7 +51,7 @@ public class ChangeShareRecipientDialog extends DialogFragment {
         mOnClickListener = l;
         mRecipientList = new ArrayList<String>();
         mContactsList = new ArrayList<AcerShareListItem>();
-        mDbManager = new ShareListDBManager();
+        mDbManager = new RecipientListDBManager();
     }
 
     public static ChangeShareRecipientDialog newInstance(View.OnClickListener l) {

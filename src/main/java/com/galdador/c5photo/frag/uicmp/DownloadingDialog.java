@@ -100,7 +100,7 @@ public class DownloadingDialog extends DialogFragment {
 									if(mAddToAlbumListener!=null)
 										mAddToAlbumListener.onDownloadFinished(mSelectedList);
 								}else{
-									mActivity.enterAcerShareMode(mSelectedList, null, getAlbumName());
+									mActivity.enterAcerShareMode(mSelectedList, null);
 								}
 							}
     					} else if (item.status != 33 && item.status != 8 && item.status != 2 && item.status != 4) {

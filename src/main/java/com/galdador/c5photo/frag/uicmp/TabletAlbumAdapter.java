@@ -1,5 +1,6 @@
 package com.galdador.c5photo.frag.uicmp;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
@@ -10,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galdador.c5photo.R;
-import com.galdador.c5photo.activity.MainActivity;
 import com.galdador.cloudbaselib.utility.Sys;
 
 import java.text.MessageFormat;
@@ -23,7 +23,9 @@ import java.util.ArrayList;
 public class TabletAlbumAdapter extends BaseAdapter {
 
     private final LayoutInflater mInflater;
-    private MainActivity mFragActivity;
+    private Activity mFragActivity;
+    // The album picker (AddPhotoItemToAlbumFrag) shows no keep-offline cloud icon.
+    private boolean mIsAddToAlbum = false;
     private ArrayList<AdapterItem> mContentList;
     private ActionBarHandler mActionBarHandler;
     private TabletPhotoAdapter.DownloadThumbInterface mDlInterface;
@@ -34,7 +36,7 @@ public class TabletAlbumAdapter extends BaseAdapter {
      */
     private int mIoacState = 4;
 
-    public TabletAlbumAdapter(MainActivity fragActivity, ArrayList<AdapterItem> contentList,  ActionBarHandler actionHandler, TabletPhotoAdapter.DownloadThumbInterface dlInterface, View.OnClickListener cloudIconListenter) {
+    public TabletAlbumAdapter(Activity fragActivity, ArrayList<AdapterItem> contentList,  ActionBarHandler actionHandler, TabletPhotoAdapter.DownloadThumbInterface dlInterface, View.OnClickListener cloudIconListenter) {
         mContentList = contentList;
         mFragActivity = fragActivity;
         mInflater = (LayoutInflater) mFragActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -80,6 +82,10 @@ public class TabletAlbumAdapter extends BaseAdapter {
         return convertView;
     }
 
+    public void setIsAddToAlbum(boolean isAddToAlbum) {
+        mIsAddToAlbum = isAddToAlbum;
+    }
+
     public void updateView(AlbumViewHolder holder, AdapterAlbumItem item, int index) {
         if (holder != null) {
             final boolean isSelMode = mActionBarHandler.isMultiSelect();
@@ -96,7 +102,7 @@ public class TabletAlbumAdapter extends BaseAdapter {
                     holder.imageCheckBox.setVisibility(View.GONE);
                 }
                 // Cloud icon
-                if (item.source == 2 && item.flag != 1) {
+                if (item.source == 2 && item.flag != 1 && !mIsAddToAlbum) {
                     holder.imageCloud.setEnabled(!isSelMode);
                     holder.imageCloud.setImageResource(Sys.getCloudImgRes(true, true, mIoacState));                      // Cloud icon
                     if (item.pined) {
