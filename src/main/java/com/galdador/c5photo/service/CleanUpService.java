@@ -175,7 +175,10 @@ public class CleanUpService extends Service {
         public void run() {
             L.i(TAG);
             ShareDBManager.ShareItemDBManager.cleanUpDB(CleanUpService.this);
+            ShareDBManager.ShareAlbumDBManager.cleanUpDB(CleanUpService.this);
             ShareDBManager.RecipientListDBManager.cleanUpDB(CleanUpService.this);
+            getContentResolver().delete(ShareDBManager.ShareWithMeItemDBManager.SHARE_WITH_ME_TABLE_URI, null, null);
+            getContentResolver().delete(ShareDBManager.ShareWithMeAlbumDBManager.SHARE_WITH_ME_ALBUM_TABLE_URI, null, null);
             CloudMediaManager.cleanUpCloudMediaDB(CleanUpService.this);
 
             removeCloudThumbnail(CleanUpService.this);
