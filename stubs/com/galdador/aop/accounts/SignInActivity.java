@@ -26,6 +26,10 @@ public class SignInActivity extends Activity {
     public static final int MODE_CREATE_ACCOUNT = 1;
     public static final int MODE_WELCOME = 2;
 
+    /** Answer of the welcome page when the user leaves it without signing in ("back"). */
+    public static final int RESULT_WELCOME_BACK = 196;
+
+    private int mMode;
     private EditText mEmail;
     private TextView mError;
 
@@ -33,6 +37,7 @@ public class SignInActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         int mode = getIntent().getIntExtra(EXTRA_MODE, MODE_SIGN_IN);
+        mMode = mode;
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
 
         LinearLayout root = new LinearLayout(this);
@@ -81,13 +86,18 @@ public class SignInActivity extends Activity {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(RESULT_CANCELED);
-                finish();
+                onBackPressed();
             }
         });
         root.addView(cancel);
 
         setContentView(root);
+    }
+
+    @Override
+    public void onBackPressed() {
+        setResult(mMode == MODE_WELCOME ? RESULT_WELCOME_BACK : RESULT_CANCELED);
+        finish();
     }
 
     private void addText(LinearLayout root, int resId, int sizeSp) {

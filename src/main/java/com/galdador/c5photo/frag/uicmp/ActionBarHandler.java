@@ -922,10 +922,10 @@ public class ActionBarHandler {
 							}
 							else {
 								// My Albums (2), shared-by-me (8) and share-with-me (7) need a
-								// signed-in account and a cloud PC id other than -1. Otherwise the
+								// signed-in account and a cloud PC (999999 = none). Otherwise the
 								// user is sent to sign-in or device connection and the section
 								// stays as it is.
-								if(!bSignedInAcerCloud || mActivity.getCloudPCId() == -1) {
+								if(!bSignedInAcerCloud || mActivity.getCloudPCId() == 999999L) {
 									if(item.sortType == 2 
 											|| item.sortType == 7 
 											|| item.sortType == 8) {					 
