@@ -122,7 +122,7 @@ public class AcerShareActivity extends PlayToBaseFragActivity implements
         boolean handled = true;
         int id = item.getItemId();
 
-        if (id == R.id.home) {
+        if (id == android.R.id.home) {
             onBackPressed();
         } else {
             handled = super.onOptionsItemSelected(item);

@@ -288,7 +288,7 @@ public class AcerSharePhotosFrag extends Fragment implements FragUtils {
                             ret = mAcerShareManager.shareCloudItem(photoList, "", emailArray);
                         }
 
-                        ((AcerShareActivity) getActivity()).showProgressDialog(false);
+                        ((AcerShareActivity) getActivity()).dismissProgressDialog();
                         // email is the last merged album list, or the typed addresses when no
                         // album was checked.
                         shareComplete(ret, email);

@@ -64,7 +64,7 @@ public class FragComponent {
     }
 
     /**
-     * As above; the back stack entry gets the given name.
+     * As above; the back stack entry gets the given name. The fragment switched in is the one on top.
      */
     public static void switchFragment(int containerId, FragmentManager fm, Fragment fragment,
             boolean addToBackStack, String backStackTag) {
@@ -79,6 +79,7 @@ public class FragComponent {
             ft.addToBackStack(backStackTag);
         }
         ft.commitAllowingStateLoss();
+        setTopFragment(fragment);
     }
 
     /**

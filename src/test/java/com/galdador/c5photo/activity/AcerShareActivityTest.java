@@ -1,0 +1,195 @@
+package com.galdador.c5photo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.galdador.android_services.CloudStore;
+import com.galdador.c5photo.R;
+import com.galdador.c5photo.frag.AcerShareCreateAlbumFrag;
+import com.galdador.c5photo.frag.AcerSharePhotosFrag;
+import com.galdador.c5photo.frag.uicmp.AdapterAlbumItem;
+import com.galdador.c5photo.frag.uicmp.AdapterPhotoItem;
+import com.galdador.c5photo.frag.uicmp.AddressTextView;
+import com.galdador.c5photo.testutil.J14Fixtures;
+import com.galdador.c5photo.util.AcerShareManager;
+import com.galdador.c5photo.service.PhotoSyncService;
+import com.galdador.c5photo.util.ShareDBManager.RecipientListDBManager;
+import com.galdador.c5photo.util.ShareDBManager.ShareAlbumDBManager;
+import com.galdador.cloudbaselib.component.fragment.FragComponent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** J14: the share screen sends the selected photos to the typed recipients, or into a new shared album. */
+@RunWith(RobolectricTestRunner.class)
+public class AcerShareActivityTest {
+
+    /** The share screen the intent opens, once its share manager is ready. */
+    private static AcerShareActivity open(Intent intent) throws Exception {
+        final AcerShareActivity activity = Robolectric.buildActivity(AcerShareActivity.class, intent).setup().get();
+        J14Fixtures.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AcerShareManager manager = activity.getAcerShareManager();
+                return manager != null && manager.isEnabled();
+            }
+        });
+        return activity;
+    }
+
+    /** Ann's share screen for one photo, opened as the grid opens it. */
+    private static AcerShareActivity openSharePhotos() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        J14Fixtures.signIn(app, "ann@example.com");
+        ArrayList<AdapterPhotoItem> photos = new ArrayList<AdapterPhotoItem>();
+        photos.add(J14Fixtures.photo(app, "beach.jpg"));
+        AcerShareManager.setSharedPhotoList(photos);
+        Intent intent = new Intent(app, AcerShareActivity.class)
+                .putExtra("com.galdador.c5photo.EXTRA_IS_SHARING_PHOTOS", true);
+        return open(intent);
+    }
+
+    private static void shareAndWait(AcerShareActivity activity) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        J14Fixtures.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getLatestToast() != null;
+            }
+        });
+    }
+
+    @Test
+    public void sharesSelectedPhotosWithTypedRecipients() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AcerShareActivity activity = openSharePhotos();
+
+        AddressTextView recipients = (AddressTextView) activity.findViewById(R.id.acer_share_edittext);
+        // typed as a user types them: a comma confirms the first, the share confirms the last
+        recipients.append("bob@example.com");
+        recipients.append(",");
+        recipients.append("carol@example.com");
+        shareAndWait(activity);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the progress dialog is gone
+
+        CloudStore store = CloudStore.get(app);
+        assertEquals(1, store.querySharedByMe().size());
+        List<String> suggestions = new ArrayList<String>();
+        for (RecipientListDBManager.AcerShareListItem item : new RecipientListDBManager().getRecipientList(app)) {
+            suggestions.add(item.email);
+        }
+        assertTrue(suggestions.contains("bob@example.com") && suggestions.contains("carol@example.com"));
+        J14Fixtures.signIn(app, "bob@example.com");
+        assertEquals(1, store.querySharedWithMe().size());
+        J14Fixtures.signIn(app, "carol@example.com");
+        assertEquals(1, store.querySharedWithMe().size());
+    }
+
+    @Test
+    public void newSharedAlbumIsNamedOnItsOwnScreen() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AcerShareActivity activity = openSharePhotos();
+        ListView rows = (ListView) activity.findViewById(R.id.shared_album_list);
+        shadowOf(rows).performItemClick(1); // "create a shared album"
+        ShadowLooper.idleMainLooper();
+        assertTrue(FragComponent.getTopFragment() instanceof AcerShareCreateAlbumFrag);
+
+        // the action bar's up arrow leaves the album screen for the share screen
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        ShadowLooper.idleMainLooper();
+        assertTrue(FragComponent.getTopFragment() instanceof AcerSharePhotosFrag);
+        assertFalse(activity.isFinishing());
+
+        rows = (ListView) activity.findViewById(R.id.shared_album_list);
+        shadowOf(rows).performItemClick(1);
+        ShadowLooper.idleMainLooper();
+        ((EditText) activity.findViewById(R.id.create_album_name)).setText("Trip");
+        AddressTextView recipients = (AddressTextView) activity.findViewById(R.id.acer_share_edittext);
+        recipients.append("dave@example.com");
+        shadowOf(activity).clickMenuItem(R.id.action_create);
+        ShadowLooper.idleMainLooper();
+        shareAndWait(activity);
+
+        CloudStore store = CloudStore.get(app);
+        assertEquals(1, store.querySharedByMe().size());
+        assertTrue(store.querySharedByMe().get(0).getOpaqueMetadata().contains("\"AlbumName\":\"Trip\""));
+        J14Fixtures.signIn(app, "dave@example.com");
+        assertEquals(1, store.querySharedWithMe().size());
+    }
+
+    @Test
+    public void sharedAlbumRecipientsAreChanged() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        J14Fixtures.shareAs(app, "ann@example.com", "Trip", "beach.jpg", "bob@example.com");
+        J14Fixtures.syncShares(app, PhotoSyncService.SYNC_TYPE_SHAREBYME, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ShareAlbumDBManager.getSharedAlbumItem(app, false, -1).isEmpty();
+            }
+        });
+        AdapterAlbumItem trip = ShareAlbumDBManager.getSharedAlbumItem(app, false, -1).get(0);
+        assertEquals("Trip", trip.name);
+
+        Intent intent = new Intent(app, AcerShareActivity.class)
+                .putExtra("com.galdador.c5photo.EXTRA_IS_CHANGE_RECIPIENTS", true)
+                .putExtra("com.galdador.c5photo.EXTRA_SHARED_ALBUM_ID", trip.shareAlbumId);
+        final AcerShareActivity activity = open(intent);
+        ListView current = (ListView) activity.findViewById(R.id.current_recipient_list);
+        assertEquals(2, current.getCount()); // title row and bob
+        shadowOf(current).performItemClick(1); // removes bob
+        ((AddressTextView) activity.findViewById(R.id.recipient_edittext)).append("carol@example.com");
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+
+        final CloudStore store = CloudStore.get(app);
+        J14Fixtures.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return store.querySharedByMe().get(0).getRecipientListList()
+                        .equals(Collections.singletonList("carol@example.com"));
+            }
+        });
+    }
+
+    @Test
+    public void selectedAlbumIsSharedWhole() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        J14Fixtures.signIn(app, "ann@example.com");
+        AdapterAlbumItem album = new AdapterAlbumItem();
+        album.name = "Holiday";
+        album.collectionId = "c1";
+        album.photoList = new ArrayList<AdapterPhotoItem>();
+        album.photoList.add(J14Fixtures.photo(app, "a.jpg"));
+        album.photoList.add(J14Fixtures.photo(app, "b.jpg"));
+        album.photoCount = 2;
+        AcerShareManager.setSharedAlbumList(Collections.singletonList(album));
+        Intent intent = new Intent(app, AcerShareActivity.class)
+                .putExtra("com.galdador.c5photo.EXTRA_IS_SHARING_PHOTOS", false);
+        final AcerShareActivity activity = open(intent);
+        AddressTextView recipients = (AddressTextView) activity.findViewById(R.id.acer_share_edittext);
+        recipients.append("bob@example.com");
+        shareAndWait(activity);
+        CloudStore store = CloudStore.get(app);
+        assertEquals(2, store.querySharedByMe().size());
+        J14Fixtures.signIn(app, "bob@example.com");
+        assertEquals(2, store.querySharedWithMe().size());
+    }
+}
