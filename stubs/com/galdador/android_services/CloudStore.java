@@ -1356,8 +1356,8 @@ public final class CloudStore {
                     String objectId = args.get("objectId");
                     File f = libraryFile(objectId);
                     String type = args.get("type");
-                    int kind = "Video".equalsIgnoreCase(type) ? 2 : "Photo".equalsIgnoreCase(type) ? 1 : 0;
-                    if (f == null || (kind != 0 && mediaKind(f.getName()) != kind)) {
+                    // The photo app's player is sent "--type Video" for photos too.
+                    if (f == null) {
                         error = 2;
                     } else {
                         put(player, "objectId", objectId);

@@ -45,7 +45,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * ?collection=&lt;album id&gt; only takes it out of that album; GET &lt;base&gt;/dataset?filter=F lists the
  * owned datasets whose name holds F</li>
  * <li>/minidms/pin/&lt;path&gt;: PUT {"sourceDeviceId", "sourceObjectId"} pins a library object at
- * that path, GET answers {"url"} where it is served (GET /minidms/content/&lt;path&gt;), DELETE unpins;
+ * that path (with no sourceObjectId, the file of this device at that path), GET answers {"url"}
+ * where it is served (GET /minidms/content/&lt;path&gt;), DELETE unpins;
  * GET /minidms/deviceinfo/&lt;id&gt; answers {"port", "network_info_list"}; GET /minidms/protocolinfo</li>
  * </ul>
  * Requests must come from the loopback address, where the socket listens.
@@ -618,7 +619,11 @@ final class StoreHttpServer {
                 if ("PUT".equals(req.method)) {
                     JSONObject body = new JSONObject(new String(req.body, "UTF-8"));
                     String objectId = body.optString("sourceObjectId");
-                    if (mStore.libraryFile(objectId) == null) {
+                    if (objectId.length() == 0 && new File(pinPath).isFile()) {
+                        // A file of this device, served from where it is.
+                        mPins.put(pinPath, new String[] {body.optString("sourceDeviceId"), null});
+                        json(out, 200, new JSONObject());
+                    } else if (mStore.libraryFile(objectId) == null) {
                         text(out, 404, "text/plain", "no such object");
                     } else {
                         mPins.put(pinPath, new String[] {body.optString("sourceDeviceId"), objectId});
@@ -633,8 +638,9 @@ final class StoreHttpServer {
                     text(out, 404, "text/plain", "not pinned");
                 }
             } else if (api.startsWith("/content")) {
-                String[] pin = mPins.get(CloudStore.decode(api.substring("/content".length())));
-                File f = pin == null ? null : mStore.libraryFile(pin[1]);
+                String path = CloudStore.decode(api.substring("/content".length()));
+                String[] pin = mPins.get(path);
+                File f = pin == null ? null : pin[1] == null ? new File(path) : mStore.libraryFile(pin[1]);
                 if (f == null) {
                     text(out, 404, "text/plain", "not pinned");
                 } else {

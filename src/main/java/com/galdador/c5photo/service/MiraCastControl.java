@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.support.v7.media.MediaRouter;
 import android.util.Log;
@@ -192,8 +193,11 @@ public class MiraCastControl extends PlayToDeviceControl {
                 
             });
             // The window is created from a service context with no activity token, so it needs a
-            // system window type to be shown.
-            mPresentation.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            // system window type to be shown. From Android 11 on, the presentation makes its own
+            // window context for this, and that context takes only presentation windows.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                mPresentation.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            }
             L.i(TAG, "Presentation created");
         }
     }
@@ -465,8 +469,9 @@ public class MiraCastControl extends PlayToDeviceControl {
         if (!mPresentation.isShowing()) {
             // For images, a transparent system-alert dialog is shown and dismissed after
             // FAKE_DIALOG_DISSMISSWD_DELAY ms (10) before the presentation is shown. Video skips
-            // this.
-            if (!isVideo) {
+            // this, and so does Android 11 and later, where the presentation's window context takes
+            // only presentation windows.
+            if (!isVideo && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 final Dialog dialog = new Dialog(mPresentation.getContext(), 
                         R.style.dialog_fake_transparent);
                 dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);

@@ -531,12 +531,15 @@ public class PlayToService extends Service {
         if (mCurrentControl == null) {
             return false;
         }
-        // onMediaStatusChanged returns how many status callbacks it reached, not a player state.
-        // So playback only advances here when no client is registered and a cache still exists; in
-        // any other case the service stops itself.
-        int playerState = onMediaStatusChanged(0, 0, 0, 30013);
-        if (playerState > 0 || !hasBgpCache()) {// exception handle
+        // onMediaStatusChanged returns how many status callbacks it reached. A client on screen
+        // steps its own slideshow, so an automatic step stops here; with nothing cached the
+        // service stops.
+        int clientCount = onMediaStatusChanged(0, 0, 0, 30013);
+        if (!hasBgpCache()) {// exception handle
             stopSelf();
+            return false;
+        }
+        if (clientCount > 0 && isTransit) {
             return false;
         }
 
@@ -994,7 +997,7 @@ public class PlayToService extends Service {
             // Only one cache is kept at a time: setting full items clears the base items. A null
             // or empty list keeps the previous full items but still drops the base items.
             mBasePlayToItems = null;
-            if (mPlayToItems == null || mPlayToItems.size() < selectIndex || mCurrentControl == null) {
+            if (mPlayToItems == null || mPlayToItems.size() <= selectIndex || mCurrentControl == null) {
                 return;
             }
             // A pending slideshow step is cancelled so it cannot advance past the newly selected
@@ -1027,7 +1030,7 @@ public class PlayToService extends Service {
             }
             // Setting base items clears the full-item cache, mirroring setPlayToItems.
             mPlayToItems = null;
-            if (mBasePlayToItems == null || mBasePlayToItems.size() < selectIndex || mCurrentControl == null) {
+            if (mBasePlayToItems == null || mBasePlayToItems.size() <= selectIndex || mCurrentControl == null) {
                 return;
             }
             mHandler.removeMessages(MSG_SLIDESHOW_NEXT);

@@ -1,0 +1,201 @@
+package com.galdador.c5photo.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Presentation;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageSwitcher;
+import android.widget.ImageView;
+
+import com.galdador.android_services.CloudStore;
+import com.galdador.c5photo.R;
+import com.galdador.c5photo.provider.CloudMediaManager;
+import com.galdador.c5photo.testutil.J16Fixtures;
+import com.galdador.cloudmediacorelib.cast.cmp.PlayToRouteManager;
+import com.google.android.gms.cast.StandInCastReceiver;
+
+import org.cybergarage.upnp.standin.StandInMediaRenderer;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.util.Base64;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J16: play photos to each kind of route through PlayToService, and its slideshow steps. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayToServiceTest {
+
+    /** The device's records from index "from" on that start with prefix. */
+    private static List<String> since(List<String> records, int from, String prefix) {
+        List<String> result = new ArrayList<String>();
+        for (String record : records.subList(from, records.size())) {
+            if (record.startsWith(prefix)) {
+                result.add(record);
+            }
+        }
+        return result;
+    }
+
+    @Test
+    public void chromecastLoadsEachPhotoAndNotificationNextStepsWhilePlayerListens() throws Exception {
+        final J16Fixtures f = new J16Fixtures(false);
+        final StandInCastReceiver cast = StandInCastReceiver.getInstance();
+        final int from = cast.getReceivedCommands().size();
+        final List<PlayToItem> items = f.devicePhotos(Color.RED, Color.GREEN);
+        f.selectRoute(0);
+
+        f.service.setMedia(items.get(0), "", false);
+        J16Fixtures.await(() -> since(cast.getReceivedCommands(), from, "load ").size() == 1);
+        f.service.setPlayToItems(items, 0, false);
+        f.notificationButton("next");
+        J16Fixtures.await(() -> since(cast.getReceivedCommands(), from, "load ").size() == 2);
+
+        List<String> loads = since(cast.getReceivedCommands(), from, "load ");
+        assertTrue(loads.get(0), loads.get(0).contains("/p0.jpg, contentType=image/jpg"));
+        assertTrue(loads.get(1), loads.get(1).contains("/p1.jpg, contentType=image/jpg"));
+        assertEquals(1, f.service.getNowPlayingIndex());
+    }
+
+    @Test
+    public void dlnaRendererIsAttachedOpenedAndPlaysEachPhoto() throws Exception {
+        final J16Fixtures f = new J16Fixtures(false);
+        final StandInMediaRenderer tv = StandInMediaRenderer.getInstance();
+        final int from = tv.getReceivedActions().size();
+        final List<PlayToItem> items = f.devicePhotos(Color.RED, Color.GREEN);
+        f.selectRoute(2);
+
+        f.service.setMedia(items.get(0), "", false);
+        J16Fixtures.await(() -> since(tv.getReceivedActions(), from, "Play(").size() == 1);
+        f.leavePlayer(items, 0, false);
+        f.notificationButton("next");
+        J16Fixtures.await(() -> since(tv.getReceivedActions(), from, "Play(").size() == 2);
+
+        List<String> uris = since(tv.getReceivedActions(), from, "SetAVTransportURI(");
+        assertEquals(2, uris.size());
+        assertTrue(uris.get(0), uris.get(0).contains("/p0.jpg,"));
+        assertTrue(uris.get(1), uris.get(1).contains("/p1.jpg,"));
+        assertTrue(tv.toString(), tv.toString().contains("state=PLAYING"));
+    }
+
+    /** Whether the presentation on the second display holds a picture of about this color. */
+    private static boolean shows(int expected) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof Presentation && dialog.isShowing()) {
+                ImageSwitcher switcher = (ImageSwitcher) dialog.findViewById(R.id.presentationImageView);
+                for (int i = 0; i < switcher.getChildCount(); i++) {
+                    Drawable drawable = ((ImageView) switcher.getChildAt(i)).getDrawable();
+                    if (drawable instanceof BitmapDrawable) {
+                        int color = ((BitmapDrawable) drawable).getBitmap().getPixel(8, 8);
+                        if (Math.abs(Color.red(color) - Color.red(expected)) < 40
+                                && Math.abs(Color.green(color) - Color.green(expected)) < 40
+                                && Math.abs(Color.blue(color) - Color.blue(expected)) < 40) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void secondDisplayPresentsEachPhoto() throws Exception {
+        J16Fixtures f = new J16Fixtures(true);
+        List<PlayToItem> items = f.devicePhotos(Color.RED, Color.BLUE);
+        f.selectRoute(1);
+
+        f.service.setMedia(items.get(0), "", false);
+        J16Fixtures.await(() -> shows(Color.RED));
+        f.service.setMedia(items.get(1), "", false);
+        J16Fixtures.await(() -> shows(Color.BLUE));
+        assertEquals(Boolean.TRUE, f.setMediaResults.get(f.setMediaResults.size() - 1));
+
+        // Another player (app type 0) asks to pause playback: the presentation goes.
+        f.app.sendBroadcast(new Intent(new String(PlayToRouteManager.ACTION_PAUSE_PLAYBACK))
+                .putExtra(PlayToRouteManager.EXTRA_APP_TYPE, 0));
+        assertTrue(shows(Color.BLUE));
+        ShadowLooper.idleMainLooper();
+        assertFalse(shows(Color.BLUE));
+    }
+
+    /** The cloud PC's player log in the stand-in store's state. */
+    private static List<String> cloudPcCommands(J16Fixtures f) throws Exception {
+        File state = new File(new File(f.app.getFilesDir(), "cloud_store"), "state.json");
+        JSONArray log = new JSONObject(new String(Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8))
+                .getJSONArray("playto");
+        List<String> commands = new ArrayList<String>();
+        for (int i = 0; i < log.length(); i++) {
+            commands.add(log.getJSONObject(i).getString("command") + " -> "
+                    + log.getJSONObject(i).getString("answer"));
+        }
+        return commands;
+    }
+
+    @Test
+    public void cloudPcLoadsEachOfItsPhotos() throws Exception {
+        final J16Fixtures f = new J16Fixtures(false);
+        CloudStore store = CloudStore.get(f.app);
+        File photos = new File(new File(new File(new File(f.app.getFilesDir(), "cloud_store"), "users"),
+                Long.toHexString(store.getUserId())), "cloudpc/Photos");
+        List<PlayToItem> items = new ArrayList<PlayToItem>();
+        for (String name : new String[] {"c.jpg", "d.jpg"}) {
+            Files.copy(f.photo(name, Color.GRAY).toPath(), new File(photos, name).toPath());
+            PlayToItem item = new PlayToItem();
+            item.mMediaSource = 2;
+            item.mTitile = name;
+            item.mObjectID = "Photos/" + name;
+            item.mUrl = CloudMediaManager.getContentUrl(String.format("%016x", store.getCloudPcId()),
+                    store.getHttpPort(), Base64.encodeToString(item.mObjectID.getBytes(), Base64.NO_WRAP), "jpg");
+            items.add(item);
+        }
+        f.selectRoute(3);
+
+        f.service.setMedia(items.get(0), "", false);
+        f.leavePlayer(items, 0, false);
+        f.notificationButton("next");
+        J16Fixtures.await(() -> cloudPcCommands(f).toString().contains("--objectId Photos/d.jpg -> {\"ErrorCode\":0}"));
+
+        String log = cloudPcCommands(f).toString();
+        assertTrue(log, log.contains("--command load --type Video --objectId Photos/c.jpg -> {\"ErrorCode\":0}"));
+    }
+
+    @Test
+    public void slideshowSkipsVideosWhileUserStepsTakeEachItemAndWrap() throws Exception {
+        J16Fixtures f = new J16Fixtures(false);
+        List<PlayToItem> items = f.devicePhotos(Color.RED, Color.GREEN, Color.BLUE);
+        items.get(1).mMediaType = 2;
+        f.selectRoute(0);
+        // An index past the list is refused rather than read.
+        f.service.setPlayToItems(items, items.size(), false);
+        ShadowLooper.idleMainLooper();
+
+        f.leavePlayer(items, 0, true);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(2, f.service.getNowPlayingIndex());
+        f.notificationButton("next");
+        assertEquals(0, f.service.getNowPlayingIndex());
+        f.notificationButton("next");
+        assertEquals(1, f.service.getNowPlayingIndex());
+        f.notificationButton("previous");
+        f.notificationButton("previous");
+        assertEquals(2, f.service.getNowPlayingIndex());
+    }
+}
