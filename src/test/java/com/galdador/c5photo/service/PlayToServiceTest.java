@@ -93,6 +93,9 @@ public class PlayToServiceTest {
         assertTrue(uris.get(0), uris.get(0).contains("/p0.jpg,"));
         assertTrue(uris.get(1), uris.get(1).contains("/p1.jpg,"));
         assertTrue(tv.toString(), tv.toString().contains("state=PLAYING"));
+
+        f.notificationButton("stop");
+        J16Fixtures.await(() -> tv.toString().contains("state=STOPPED"));
     }
 
     /** Whether the presentation on the second display holds a picture of about this color. */
