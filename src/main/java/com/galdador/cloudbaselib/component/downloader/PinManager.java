@@ -99,7 +99,8 @@ public class PinManager {
     public static String getExternalRootPath44(Context context) {
         File dir = context.getExternalFilesDir(null);
         if (dir == null) {
-            dir = context.getFilesDir();
+            // Sign-out deletes this folder whole, so the fallback is a folder of its own.
+            dir = new java.io.File(context.getFilesDir(), "pinned");
         }
         return Sys.includeTrailingPathDelimitor(dir.getAbsolutePath());
     }
