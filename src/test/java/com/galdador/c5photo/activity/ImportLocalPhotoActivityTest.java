@@ -1,0 +1,111 @@
+package com.galdador.c5photo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.GridView;
+
+import com.galdador.android_services.CloudStore;
+import com.galdador.c5photo.R;
+import com.galdador.c5photo.provider.CloudMediaManager;
+import com.galdador.c5photo.service.UploadLocalPhotoService;
+import com.galdador.c5photo.testutil.J2Fixtures;
+
+import igware.gvm.pb.CcdiRpc;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J2: device photos picked in ImportLocalPhotoActivity, or all camera photos, are uploaded to the cloud. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportLocalPhotoActivityTest {
+
+    private Application mApp;
+    private File mCamera;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        J2Fixtures.device(mApp);
+        J2Fixtures.signIn(mApp);
+        mCamera = J2Fixtures.cameraDir();
+    }
+
+    static List<String> cloudTitles(Application app) {
+        List<String> titles = new ArrayList<String>();
+        for (CcdiRpc.PicStreamQueryObject item : CloudStore.get(app).queryPicStream()) {
+            titles.add(item.getPcdo().getPicstreamItem().getTitle());
+        }
+        return titles;
+    }
+
+    /** Takes three photos and opens the import screen on them. */
+    private GridView openImportScreen() throws Exception {
+        J2Fixtures.takePhoto(mApp, mCamera, "IMG_0001.jpg");
+        J2Fixtures.takePhoto(mApp, mCamera, "IMG_0002.jpg");
+        J2Fixtures.takePhoto(mApp, mCamera, "IMG_0003.jpg");
+        ImportLocalPhotoActivity activity = Robolectric.buildActivity(ImportLocalPhotoActivity.class).setup().get();
+        final GridView grid = (GridView) activity.findViewById(R.id.id_gridview);
+        J2Fixtures.waitFor(() -> grid.getAdapter().getCount() == 3);
+        return grid;
+    }
+
+    @Test
+    public void pickedPhotosAreUploadedToTheCloud() throws Exception {
+        GridView grid = openImportScreen();
+        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 2, 2);
+        grid.getRootView().findViewById(R.id.add_photo_btn).performClick();
+
+        Intent upload = shadowOf(mApp).getNextStartedService();
+        Robolectric.buildService(UploadLocalPhotoService.class, upload).create().startCommand(0, 1);
+        J2Fixtures.waitFor(() -> cloudTitles(mApp).size() == 2);
+        assertTrue(cloudTitles(mApp).containsAll(java.util.Arrays.asList("IMG_0001.jpg", "IMG_0003.jpg")));
+    }
+
+    @Test
+    public void withNothingSelectedNothingIsUploaded() throws Exception {
+        GridView grid = openImportScreen();
+        android.view.View add = grid.getRootView().findViewById(R.id.add_photo_btn);
+        assertFalse(add.isEnabled());
+        add.performClick();
+
+        assertNull(shadowOf(mApp).getNextStartedService());
+        assertEquals(0, cloudTitles(mApp).size());
+    }
+
+    @Test
+    public void importAllSkipsPhotosAlreadyInTheCloud() throws Exception {
+        Uri first = J2Fixtures.takePhoto(mApp, mCamera, "IMG_0001.jpg");
+        J2Fixtures.takePhoto(mApp, mCamera, "IMG_0002.jpg");
+        // IMG_0001 is already a PicStream item of the cloud media table, as a sync leaves it.
+        ContentValues row = new ContentValues();
+        row.put("source", 6);
+        row.put("local_id", ContentUris.parseId(first));
+        mApp.getContentResolver().insert(CloudMediaManager.getMediaTableUri(mApp, 0, 999999L, 2), row);
+
+        Intent all = new Intent(mApp, UploadLocalPhotoService.class).putExtra("action", 2);
+        Robolectric.buildService(UploadLocalPhotoService.class, all).create().startCommand(0, 1);
+        J2Fixtures.waitFor(() -> cloudTitles(mApp).size() == 1);
+        Thread.sleep(500);
+        assertEquals(java.util.Collections.singletonList("IMG_0002.jpg"), cloudTitles(mApp));
+    }
+}
