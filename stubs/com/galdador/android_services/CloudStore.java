@@ -553,7 +553,7 @@ public final class CloudStore {
             String compId = item.optString("compId");
             String title = item.optString("title");
             CcdiRpc.PicStreamItemFields fields = new CcdiRpc.PicStreamItemFields(title,
-                    item.optString("identifier"), item.optString("album"), item.optLong("dateTime"),
+                    item.optString("identifier"), item.optString("album"), sdkDateTime(item.optLong("dateTime")),
                     item.optLong("size"));
             list.add(new CcdiRpc.PicStreamQueryObject(picStreamUrl(title, compId, "full"),
                     picStreamUrl(title, compId, "low"), picStreamUrl(title, compId, "thumb"),
@@ -1125,7 +1125,7 @@ public final class CloudStore {
         String dimensions = bounds.outWidth > 0 ? bounds.outWidth + "x" + bounds.outHeight : "";
         MediaMetadata.ImageItemFields fields = new MediaMetadata.ImageItemFields(albumId, albumName,
                 dot > 0 ? name.substring(0, dot) : name, f.getAbsolutePath(), String.valueOf(idFor(o.objectId)),
-                dateTaken(f), dimensions, ext.toUpperCase(Locale.US), f.length(), orientation,
+                sdkDateTime(dateTaken(f)), dimensions, ext.toUpperCase(Locale.US), f.length(), orientation,
                 "mpo".equals(ext) ? 4 : 0, o.objectId);
         return new MediaMetadata.MCAMetadataQueryObject(albumId, new MediaMetadata.ContentDirectoryObject(
                 o.objectId, MediaMetadata.MediaSource.MEDIA_SOURCE_LIBRARY, fields));
@@ -1580,6 +1580,11 @@ public final class CloudStore {
     }
 
     /** The EXIF date taken of a photo, else the file's time; milliseconds. */
+    /** The SDK's date form: local time as the number yyyyMMddHHmmss (2014-03-05 09:07:02 is 20140305090702). */
+    public static long sdkDateTime(long millis) {
+        return Long.parseLong(new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(millis));
+    }
+
     private static long dateTaken(File f) {
         if (mediaKind(f.getName()) == 1) {
             try {

@@ -90,6 +90,16 @@ public class MediaProvider {
         return rows;
     }
 
+    /** MediaStore's datetaken (milliseconds) of an SDK date (yyyyMMddHHmmss). */
+    private static long millis(long sdkDateTime) {
+        try {
+            return new java.text.SimpleDateFormat("yyyyMMddHHmmss", java.util.Locale.US)
+                    .parse(String.valueOf(sdkDateTime)).getTime();
+        } catch (java.text.ParseException e) {
+            return 0;
+        }
+    }
+
     private static HashMap<String, String> toRow(Cursor c) {
         HashMap<String, String> row = new HashMap<String, String>();
         for (int i = 0; i < c.getColumnCount(); i++) {
@@ -130,7 +140,7 @@ public class MediaProvider {
                         + " VALUES (?,?,?,?,?,?,?,?,?,?,?,?)", new Object[] {
                         Long.parseLong(f.getCompId()), cdo.getObjectId(), f.getTitle(), f.getTitle() + "." + ext,
                         f.getAlbumName(), f.getAbsolutePath(), (CloudStore.mediaKind(f.getTitle() + "." + ext) == 2 ? "video/" : "image/")
-                        + ("jpg".equals(ext) ? "jpeg" : ext), f.getFileSize(), f.getDateTime(), f.getOrientation(),
+                        + ("jpg".equals(ext) ? "jpeg" : ext), f.getFileSize(), millis(f.getDateTime()), f.getOrientation(),
                         f.getDimensions(), "http://127.0.0.1:" + port + "/cloudpc/thumb/"
                         + Base64.encodeToString(cdo.getObjectId().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP)});
             }

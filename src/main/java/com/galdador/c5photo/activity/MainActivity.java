@@ -365,6 +365,13 @@ public class MainActivity extends PlayToBaseFragActivity {
                         mFragHandler.sendEmptyMessage(9998);
                     }
                     break;  
+
+                case 600007:
+                    // A camera-folder change (MyFileObserver): the fragment on screen reloads.
+                    if (mFragHandler != null) {
+                        mFragHandler.sendEmptyMessage(600007);
+                    }
+                    break;
                 
                 case MSG_START_GET_CLOUDPC_ID:
                     new GetCloudPcIdTask().start();

@@ -304,7 +304,7 @@ public class PhotoSyncService extends Service {
             mAggregateSyncThread = null;
 		}
 		mAggregateSyncThread = new AggregateSyncThread(aSyncType);
-		mAggregateSyncThread.run();
+		mAggregateSyncThread.start();
     }
 
     
