@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.galdador.android_services.CloudStore;
 import com.galdador.aop.httpclient.MediaEditor;
@@ -22,6 +24,7 @@ import com.galdador.aop.httpclient.PhotoShareManager;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.util.GlobalPreferencesManager;
 import com.galdador.aop.util.igware.SharedFilesStoredObject;
+import com.galdador.c5photo.activity.MainActivity;
 import com.galdador.c5photo.provider.ThumbnailProvider;
 import com.galdador.c5photo.service.PhotoSyncService;
 import com.galdador.cloudbaselib.httpclient.DatasetAccessHttpClient;
@@ -236,6 +239,67 @@ public final class J5Fixtures {
         app().unregisterReceiver(r);
         sc.destroy();
         return result[0];
+    }
+
+    /** Lets posted work and background loads run for a while. */
+    public static void idle(int rounds) {
+        for (int i = 0; i < rounds; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The launcher screen, run up to its "All photos" grid (the service-end notice stays over it). */
+    public static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(40);
+        return main;
+    }
+
+    /** Clicks the row of a popup list or action menu that shows this text. */
+    public static void clickPopupRow(String text) {
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View row = findText(popup.getContentView(), text);
+        if (row == null) {
+            throw new AssertionError("no row " + text);
+        }
+        while (!row.hasOnClickListeners() && row.getParent() instanceof View) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        idle(10);
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof android.widget.AbsListView) {
+            android.widget.ListAdapter adapter = ((android.widget.AbsListView) v).getAdapter();
+            if (v.getVisibility() == View.VISIBLE) {
+                for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                    View found = findText(adapter.getView(i, null, (ViewGroup) v), text);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
+        }
+        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public interface Check {
