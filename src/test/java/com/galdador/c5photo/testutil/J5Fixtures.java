@@ -261,6 +261,23 @@ public final class J5Fixtures {
         return main;
     }
 
+    /** Picks a drawer section (1 all photos, 2 my albums, 7 shared with me, 8 shared by me) and closes the drawer. */
+    public static void openSection(MainActivity main, int sortType) {
+        Object bar = org.robolectric.util.ReflectionHelpers.getField(main, "mActionBarHandler");
+        android.widget.ListView drawer = (android.widget.ListView) main.findViewById(com.galdador.c5photo.R.id.drawer_list);
+        java.util.List<?> items = org.robolectric.util.ReflectionHelpers.callInstanceMethod(
+                org.robolectric.util.ReflectionHelpers.getField(bar, "mDrawerAdapter"), "getItemList");
+        for (int i = 0; i < items.size(); i++) {
+            if ((Integer) org.robolectric.util.ReflectionHelpers.getField(items.get(i), "sortType") == sortType) {
+                drawer.performItemClick(drawer, i, i);
+            }
+        }
+        android.support.v4.widget.DrawerLayout.DrawerListener toggle =
+                org.robolectric.util.ReflectionHelpers.getField(bar, "mDrawerToggle");
+        toggle.onDrawerClosed(main.findViewById(com.galdador.c5photo.R.id.left_drawer));
+        idle(30);
+    }
+
     /** Clicks the row of a popup list or action menu that shows this text. */
     public static void clickPopupRow(String text) {
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

@@ -1,0 +1,101 @@
+package com.galdador.c5photo.frag;
+
+import static com.galdador.c5photo.testutil.J5Fixtures.*;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
+
+import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.c5photo.R;
+import com.galdador.c5photo.activity.MainActivity;
+import com.galdador.c5photo.frag.uicmp.AdapterAlbumItem;
+import com.galdador.c5photo.frag.uicmp.AdapterPhotoItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J6: the drawer's album lists, their A-Z order, and opening an album. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlbumFragTest {
+
+    private MainActivity mMain;
+
+    @Before
+    public void setUp() throws Exception {
+        installMediaStore();
+        CcdiClient client = client();
+        signIn(FRIEND);
+        share(client, jpeg(new File(app().getCacheDir(), "friend"), "sunset.jpg", "2016-08-01 18:00"), "Holiday", ME);
+        signIn(ME);
+        cloudPcPhoto(client, "Trip/a.jpg", "2014-03-05 09:07");
+        cloudPcPhoto(client, "Trip/b.jpg", "2015-03-01 10:00");
+        cloudPcPhoto(client, "c.jpg", "2013-01-01 10:00");
+        album(client, "--command create_virtual_album --folder_name Best --destination alb1 --objectid Photos/Trip/a.jpg");
+        album(client, "--command add_to_old_virtual_album --destination alb1 --objectid Photos/c.jpg");
+        album(client, "--command create_virtual_album --folder_name Family --destination alb2 --objectid Photos/c.jpg");
+        share(client, devicePhoto("IMG_1.jpg", "2015-07-02 11:00"), "Party", FRIEND);
+        sync(1, 0);
+        sync(1, 4);
+        sync(1, 5);
+        mMain = startMain();
+    }
+
+    private List<String> albums() {
+        AbsListView list = ReflectionHelpers.getField(mMain.getSupportFragmentManager().findFragmentById(R.id.details), "mAbsListView");
+        List<?> rows = ReflectionHelpers.getField(list.getAdapter(), "mContentList");
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            AdapterAlbumItem album = (AdapterAlbumItem) rows.get(i);
+            names.add(album.name + " " + album.photoCount);
+        }
+        return names;
+    }
+
+    private List<String> photos() {
+        List<AdapterPhotoItem> items = ReflectionHelpers.getField(
+                mMain.getSupportFragmentManager().findFragmentById(R.id.details), "mAdapterList");
+        List<String> names = new ArrayList<String>();
+        for (AdapterPhotoItem item : items) {
+            names.add(item.name);
+        }
+        return names;
+    }
+
+    private void open(int row) {
+        AbsListView list = ReflectionHelpers.getField(mMain.getSupportFragmentManager().findFragmentById(R.id.details), "mAbsListView");
+        list.performItemClick(list, row, row);
+        idle(30);
+    }
+
+    @Test
+    public void myAlbumsListsTheAlbumsAToZAndOpensOne() {
+        openSection(mMain, 2);
+        assertEquals("[Best 2, Family 1, Photos 1, Trip 2]", albums().toString());
+        mMain.findViewById(R.id.filter_menu_alphabet).performClick();
+        clickPopupRow("Z - A");
+        assertEquals("[Trip 2, Photos 1, Family 1, Best 2]", albums().toString());
+        open(3);
+        // An album opens oldest first.
+        assertEquals("[c, a]", photos().toString());
+    }
+
+    @Test
+    public void sharedListsShowBothDirections() {
+        openSection(mMain, 8);
+        assertEquals("[Party 1]", albums().toString());
+        openSection(mMain, 7);
+        assertEquals("[Holiday 1]", albums().toString());
+        open(0);
+        assertEquals("[sunset.jpg]", photos().toString());
+    }
+}
