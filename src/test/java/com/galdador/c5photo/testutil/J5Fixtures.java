@@ -278,6 +278,20 @@ public final class J5Fixtures {
         idle(30);
     }
 
+    /** Picks an item of the main screen's action menu (ActionBarHandler's numeric ids). */
+    public static void menu(MainActivity main, int id) {
+        com.galdador.c5photo.frag.uicmp.ActionBarHandler bar =
+                org.robolectric.util.ReflectionHelpers.getField(main, "mActionBarHandler");
+        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, bar.getMenu().findItem(id));
+        idle(5);
+    }
+
+    /** Presses a button of the dialog on top. */
+    public static void press(int which) {
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle(30);
+    }
+
     /** Clicks the row of a popup list or action menu that shows this text. */
     public static void clickPopupRow(String text) {
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
