@@ -1,0 +1,133 @@
+package com.galdador.c5photo.frag;
+
+import static com.galdador.c5photo.testutil.J5Fixtures.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.AlertDialog;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.GridView;
+
+import com.galdador.android_services.CloudStore;
+import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.c5photo.R;
+import com.galdador.c5photo.activity.MainActivity;
+import com.galdador.c5photo.frag.uicmp.AdapterPhotoItem;
+
+import igware.cloud.media_metadata.pb.MediaMetadata;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** J8: delete photos, remove them from an album, hide shared-with-me items, each through the confirm dialog. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DeletePhotoTest {
+
+    private MainActivity mMain;
+    private File mDevicePhoto;
+
+    @Before
+    public void setUp() throws Exception {
+        installMediaStore();
+        CcdiClient client = client();
+        signIn(FRIEND);
+        share(client, jpeg(new File(app().getCacheDir(), "friend"), "sunset.jpg", "2016-08-01 18:00"), "Holiday", ME);
+        signIn(ME);
+        cloudPcPhoto(client, "Trip/a.jpg", "2014-03-05 09:07");
+        cloudPcPhoto(client, "Trip/b.jpg", "2015-03-01 10:00");
+        cloudPcPhoto(client, "c.jpg", "2013-01-01 10:00");
+        album(client, "--command create_virtual_album --folder_name Best --destination alb1 --objectid Photos/Trip/a.jpg");
+        album(client, "--command add_to_old_virtual_album --destination alb1 --objectid Photos/c.jpg");
+        mDevicePhoto = devicePhoto("IMG_1.jpg", "2015-07-02 11:00");
+        sync(1, 0);
+        sync(1, 5);
+        mMain = startMain();
+    }
+
+    private List<String> shown() {
+        List<AdapterPhotoItem> items = ReflectionHelpers.getField(
+                mMain.getSupportFragmentManager().findFragmentById(R.id.details), "mAdapterList");
+        List<String> names = new ArrayList<String>();
+        for (AdapterPhotoItem item : items) {
+            names.add(item.name);
+        }
+        return names;
+    }
+
+    private void select(int... rows) {
+        menu(mMain, 17);
+        GridView grid = ReflectionHelpers.getField(mMain.getSupportFragmentManager().findFragmentById(R.id.details), "mGridView");
+        for (int row : rows) {
+            grid.performItemClick(grid.getChildAt(row), row, row);
+        }
+    }
+
+    private static java.util.Set<String> library(String collectionId) {
+        java.util.Set<String> ids = new java.util.TreeSet<String>();
+        for (MediaMetadata.MCAMetadataQueryObject o : CloudStore.get(app()).getRawMetaData(collectionId, "", 1)) {
+            ids.add(o.getCdo().getObjectId());
+        }
+        return ids;
+    }
+
+    private void openAlbum(int row) {
+        AbsListView list = ReflectionHelpers.getField(mMain.getSupportFragmentManager().findFragmentById(R.id.details), "mAbsListView");
+        list.performItemClick(list, row, row);
+        idle(30);
+    }
+
+    @Test
+    public void deleteDeviceAndCloudPhotos() {
+        assertEquals("[IMG_1, b, a, c]", shown().toString());
+        select(0, 1);
+        menu(mMain, 13);
+        press(AlertDialog.BUTTON_POSITIVE);
+        idle(30);
+        assertFalse(mDevicePhoto.exists());
+        assertEquals("[Photos/Trip/a.jpg, Photos/c.jpg]", library("").toString());
+        assertEquals("[a, c]", shown().toString());
+    }
+
+    @Test
+    public void removeFromAlbumKeepsThePhotoUnlessAlsoDeleteIsChecked() {
+        openSection(mMain, 2);
+        openAlbum(0);
+        assertEquals("[c, a]", shown().toString());
+        select(1);
+        menu(mMain, 13);
+        press(AlertDialog.BUTTON_POSITIVE);
+        idle(30);
+        assertEquals("[Photos/c.jpg]", library("alb1").toString());
+        assertEquals("[Photos/Trip/a.jpg, Photos/Trip/b.jpg, Photos/c.jpg]", library("").toString());
+
+        select(0);
+        menu(mMain, 13);
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.cb_also_delete)).setChecked(true);
+        press(AlertDialog.BUTTON_POSITIVE);
+        idle(30);
+        assertEquals("[Photos/Trip/a.jpg, Photos/Trip/b.jpg]", library("").toString());
+    }
+
+    @Test
+    public void hideSharedWithMePhoto() {
+        openSection(mMain, 7);
+        openAlbum(0);
+        select(0);
+        menu(mMain, 40);
+        press(AlertDialog.BUTTON_POSITIVE);
+        idle(30);
+        assertEquals(0, CloudStore.get(app()).querySharedWithMe().size());
+    }
+}
