@@ -1017,7 +1017,8 @@ public class PhotoPlayerMenu
         else
         {
             uri = Uri.parse("file://" + url);
-            if (mimeType == null)
+            // Cloud items keep their file extension (e.g. "jpg") there, not a MIME type.
+            if (mimeType == null || mimeType.indexOf('/') < 0)
                 mimeType = Sys.getMimeTypeFromUrl(url);
         }
         Intent intent = Sys.createSetAsIntent(uri, mimeType);

@@ -35,7 +35,7 @@ import java.util.HashSet;
  * <li>3 resume all: the waiting rows are fetched again (also those left running when the app was
  * stopped).</li>
  * <li>4 pause: no further row is started; the one in progress is finished. Rows asked for by id
- * while paused are still fetched.</li>
+ * after the pause are still fetched.</li>
  * </ul>
  * The queue is the table itself: the waiting rows in download_order. One row is fetched at a time
  * through PhotoDownloader: the row becomes downloading (2), then 8 with local_copy_path, or 16 when
@@ -123,6 +123,8 @@ public class PhotoDownloadService extends Service {
                 break;
             case ACTION_PAUSE:
                 mPaused = true;
+                // Rows asked for before the pause wait with the rest of the queue.
+                mRequestedIds.clear();
                 break;
             default:
                 Log.e(TAG, "no action to do any thing.");

@@ -1124,6 +1124,8 @@ public class PhotoDownloader {
 					// write the response body to the file
 					HttpEntity entity = response.getEntity();
 					BufferedInputStream in = new BufferedInputStream(entity.getContent());
+					// The pin folder (e.g. pin_temp/) is made on the first download into it.
+					file.getParentFile().mkdirs();
 					OutputStream fileOutput = new FileOutputStream(file, startPos > 0);
 					BufferedOutputStream bout = new BufferedOutputStream(fileOutput, 1024);
 					byte data[] = new byte[1024];
