@@ -1,0 +1,92 @@
+package com.galdador.c5photo.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
+
+import com.galdador.c5photo.R;
+import com.galdador.c5photo.testutil.J9Fixtures;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
+/** J11: the player shows a photo full screen, swipes, zooms and runs the slideshow. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoPlayerTest {
+
+    @Test
+    public void gridOpensThePhotoFullScreenSwipesZoomsAndRunsTheSlideshow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        J9Fixtures.cloudTrip(app);
+        PhotoPlayer player = J9Fixtures.openPlayer(J9Fixtures.openMain(), "hill");
+
+        assertEquals(3, player.getPhotoList().size());
+        assertEquals("hill", player.getCurrentItem().name);
+        // the full photo was fetched from the cloud PC for the screen
+        assertNotNull(player.getCurrentGalleryView().getImagePath());
+        assertTrue(new File(player.getCurrentGalleryView().getImagePath()).length() > 0);
+
+        PhotoGallery gallery = (PhotoGallery) player.findViewById(R.id.photoGallery);
+        // a finger drags the photo to the left, then lifts
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0);
+        MotionEvent up = MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 200, 200, 0);
+        gallery.onDown(down);
+        gallery.onScroll(down, up, 100, 0);
+        gallery.onFling(down, up, -800, 0);
+        // the gallery scrolls frame by frame
+        for (int i = 0; i < 200; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals("beach", player.getCurrentItem().name);
+
+        PhotoView view = player.getCurrentGalleryView().getPhotoView();
+        float fit = view.getCurrentScale();
+        view.startAnimation(view.getScaleAnimation(2.5f, null, 500L));
+        J9Fixtures.runAnimation(view);
+        assertEquals(2.5f * fit, view.getCurrentScale(), 0.01f);
+
+        player.onOptionsItemSelected(new RoboMenuItem(R.id.action_slideshow));
+        assertTrue(player.isSlideShowMode());
+        int shown = player.getCurrentPosition();
+        for (int i = 0; i < 20; i++) {
+            J9Fixtures.runAnimation(player.getCurrentGalleryView().getPhotoView());
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(20);
+        }
+        assertNotEquals(shown, player.getCurrentPosition());
+    }
+
+    @Test
+    public void anotherAppOpensAnImageByItsUri() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        J9Fixtures.device(app);
+        File photo = J9Fixtures.jpeg(app.getExternalFilesDir(null), "received.jpg", 40, 30);
+
+        PhotoPlayer player = Robolectric.buildActivity(PhotoPlayer.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(photo), "image/jpeg")).setup().get();
+        J9Fixtures.idle(50);
+
+        assertEquals(1, player.getPhotoList().size());
+        assertEquals(photo.getPath(), player.getCurrentItem().url);
+        assertEquals(photo.getPath(), player.getCurrentGalleryView().getImagePath());
+    }
+}
