@@ -370,6 +370,11 @@ public class PhotoDownloader {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case MESSAGE_PIN_PHOTO_CHECKED:
+				// A batch cancelled while its list was being checked downloads nothing.
+				if (mIsCancel) {
+					finish(false);
+					break;
+				}
 				if (mCallerHandler != null && !mIsCancel) {
 					mCallerHandler.sendMessage(mCallerHandler
 							.obtainMessage(MESSAGE_DOWNLOAD_START,

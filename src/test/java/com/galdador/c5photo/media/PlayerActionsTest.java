@@ -1,0 +1,90 @@
+package com.galdador.c5photo.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.ExifInterface;
+import android.support.v4.app.Fragment;
+
+import com.galdador.c5photo.R;
+import com.galdador.c5photo.testutil.J9Fixtures;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.Arrays;
+
+/** J12: rotate, set as wallpaper, and a cloud video downloaded before it plays. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActionsTest {
+
+    private static void rotate(PhotoPlayer player, int menuId) throws Exception {
+        player.onOptionsItemSelected(new RoboMenuItem(menuId));
+        J9Fixtures.runAnimation(player.getCurrentGalleryView().getPhotoView());
+        J9Fixtures.idle(10);
+    }
+
+    @Test
+    public void rotatingTurnsThePhotoByQuarters() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        J9Fixtures.cloudTrip(app);
+        PhotoPlayer player = J9Fixtures.openPlayer(J9Fixtures.openMain(), "hill");
+
+        rotate(player, R.id.action_rotate_r);
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, player.getCurrentItem().orientation);
+        rotate(player, R.id.action_rotate_l);
+        rotate(player, R.id.action_rotate_l);
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_270, player.getCurrentItem().orientation);
+    }
+
+    @Test
+    public void setAsWallpaperDownloadsTheCloudPhotoFirst() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        J9Fixtures.cloudTrip(app);
+        PhotoPlayer player = J9Fixtures.openPlayer(J9Fixtures.openMain(), "beach");
+
+        player.onOptionsItemSelected(new RoboMenuItem(R.id.action_set_as));
+        J9Fixtures.idle(50);
+
+        Intent chooser = shadowOf(player).getNextStartedActivity();
+        Intent setAs = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
+        assertEquals("image/jpeg", setAs.getType());
+        assertEquals(J9Fixtures.row(app, "beach").localCopyPath, setAs.getData().getPath());
+    }
+
+    @Test
+    public void cloudVideoIsDownloadedThenPlayed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        J9Fixtures.cloudTrip(app);
+        PhotoPlayer player = J9Fixtures.openPlayer(J9Fixtures.openMain(), "waves");
+
+        player.findViewById(R.id.btn_player_launch_video).performClick();
+        assertTrue(J9Fixtures.runDownloadService(app).contains(1));
+
+        assertEquals(8, J9Fixtures.row(app, "waves").status);
+        Fragment shown = player.getSupportFragmentManager().findFragmentById(R.id.photos_player_main_layout);
+        assertTrue(shown instanceof VideoFragment);
+    }
+
+    @Test
+    public void cancelledVideoDownloadLeavesItInTheCloud() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        J9Fixtures.cloudTrip(app);
+        PhotoPlayer player = J9Fixtures.openPlayer(J9Fixtures.openMain(), "waves");
+
+        player.findViewById(R.id.btn_player_launch_video).performClick();
+        player.getCurrentGalleryView().findViewById(R.id.button_cancel).performClick();
+        assertEquals(Arrays.asList(1, 2), J9Fixtures.runDownloadService(app));
+
+        assertEquals(33, J9Fixtures.row(app, "waves").status);
+        assertTrue(player.getSupportFragmentManager().findFragmentById(R.id.photos_player_main_layout)
+                instanceof GalleryFragment);
+    }
+}
