@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.File;
 import java.util.Arrays;
 
 /** J12: rotate, set as wallpaper, and a cloud video downloaded before it plays. */
@@ -31,16 +32,20 @@ public class PlayerActionsTest {
     }
 
     @Test
-    public void rotatingTurnsThePhotoByQuarters() throws Exception {
+    public void rotatingADevicePhotoWritesItsExifOrientation() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        J9Fixtures.cloudTrip(app);
-        PhotoPlayer player = J9Fixtures.openPlayer(J9Fixtures.openMain(), "hill");
+        J9Fixtures.device(app);
+        File photo = J9Fixtures.devicePhoto(app, "IMG_0001");
+        PhotoPlayer player = J9Fixtures.openPlayer(J9Fixtures.openMain(), "IMG_0001");
 
         rotate(player, R.id.action_rotate_r);
-        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, player.getCurrentItem().orientation);
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(photo.getPath())
+                .getAttributeInt(ExifInterface.TAG_ORIENTATION, -1));
         rotate(player, R.id.action_rotate_l);
         rotate(player, R.id.action_rotate_l);
-        assertEquals(ExifInterface.ORIENTATION_ROTATE_270, player.getCurrentItem().orientation);
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_270, new ExifInterface(photo.getPath())
+                .getAttributeInt(ExifInterface.TAG_ORIENTATION, -1));
+        assertEquals("J9 camera", new ExifInterface(photo.getPath()).getAttribute(ExifInterface.TAG_MODEL));
     }
 
     @Test

@@ -4,9 +4,11 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -32,6 +34,7 @@ import com.galdador.c5photo.util.DataManager;
 import com.galdador.cloudbaselib.httpclient.DatasetAccessHttpClient;
 import com.galdador.cloudmediacorelib.service.DlnaService;
 import com.galdador.cloudmediacorelib.service.DlnaServiceWrapper;
+import com.galdador.cloudmediacorelib.utility.Product;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -104,6 +107,26 @@ public final class J9Fixtures {
         File dir = new File(app.getCacheDir(), "camera");
         putInCloud(client, "Trip", jpeg(dir, "beach.jpg", 64, 48), jpeg(dir, "hill.jpg", 48, 64), mp4(dir, "waves.mp4"));
         syncCloud(app, 3);
+    }
+
+    /** A camera photo of the device, in its media store and synced into cloudMedia.db as the app does. */
+    public static File devicePhoto(Application app, String name) throws Exception {
+        Robolectric.buildContentProvider(J9MediaStore.class).create("media");
+        File photo = jpeg(new File(Product.getDefaultCameraAlbumPath()), name + ".jpg", 64, 48);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, photo.getPath());
+        values.put(MediaStore.Images.Media.TITLE, name);
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, photo.getName());
+        values.put(MediaStore.Images.Media.BUCKET_ID, String.valueOf(Product.getDefaultCameraAlbumId()));
+        values.put(MediaStore.Images.Media.SIZE, photo.length());
+        values.put(MediaStore.Images.Media.DATE_TAKEN, 1400000000000L);
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Robolectric.buildService(PhotoSyncService.class, new Intent(app, PhotoSyncService.class)
+                .putExtra("com.galdador.ccd.extra.EXTRA_SYNC_ACTION", PhotoSyncService.ACTION_ROBUST_CLOUD_MEDIA_DB)
+                .putExtra(PhotoSyncService.EXTRA_SYNC_TYPE, PhotoSyncService.SYNC_TYPE_LOCAL)).create().startCommand(0, 1);
+        idle(100);
+        return photo;
     }
 
     /** Runs the main looper for n short steps while background threads work. */

@@ -59,7 +59,7 @@ public class PhotoWithSoundWrapper {
                 FileChannel channel = input.getChannel();
                 
                 channel.position(input.length() - PHOTO_WITH_SOUND_TAG.length());
-                ByteBuffer buffer = ByteBuffer.allocateDirect(PHOTO_WITH_SOUND_TAG.length());
+                ByteBuffer buffer = ByteBuffer.allocate(PHOTO_WITH_SOUND_TAG.length());
                 int bytesRead = channel.read(buffer);
                 
                 String tag = new String(buffer.array(), buffer.arrayOffset(), bytesRead);
@@ -101,7 +101,7 @@ public class PhotoWithSoundWrapper {
                         // by reset.
                         tempSoundFile = new File(inputPath + ".tmp");
                         final FileOutputStream output = new FileOutputStream(tempSoundFile);
-                        ByteBuffer byteBufferArray = ByteBuffer.allocateDirect((int)(input.length() - channel.position()));
+                        ByteBuffer byteBufferArray = ByteBuffer.allocate((int)(input.length() - channel.position()));
                         
                         bytesRead = channel.read(byteBufferArray);
                         byteBufferArray.flip();
@@ -236,7 +236,7 @@ public class PhotoWithSoundWrapper {
             fileLength = input.length();
             if (fileLength != 0) {
                 channel.position(input.length() - PHOTO_WITH_SOUND_TAG.length());
-                ByteBuffer buffer = ByteBuffer.allocateDirect(PHOTO_WITH_SOUND_TAG.length());
+                ByteBuffer buffer = ByteBuffer.allocate(PHOTO_WITH_SOUND_TAG.length());
                 int bytesRead = channel.read(buffer);
 
                 String tag = new String(buffer.array(), buffer.arrayOffset(), bytesRead);
