@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.ExifInterface;
 import android.support.v4.app.Fragment;
+import android.widget.ImageView;
 
 import com.galdador.c5photo.R;
 import com.galdador.c5photo.testutil.J9Fixtures;
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Arrays;
@@ -46,6 +49,25 @@ public class PlayerActionsTest {
         assertEquals(ExifInterface.ORIENTATION_ROTATE_270, new ExifInterface(photo.getPath())
                 .getAttributeInt(ExifInterface.TAG_ORIENTATION, -1));
         assertEquals("J9 camera", new ExifInterface(photo.getPath()).getAttribute(ExifInterface.TAG_MODEL));
+    }
+
+    @Test
+    public void photoWithSoundPlaysItsSound() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        J9Fixtures.device(app);
+        // a camera's photo with sound: the JPEG, then a 3GP clip, then the "acerSP" tag
+        File photo = J9Fixtures.devicePhoto(app, "IMG_0002", new byte[] { 0, 0, 0, 0x18, 'f', 't', 'y', 'p',
+                '3', 'g', 'p', '4', 0, 0, 0, 0, '3', 'g', 'p', '4', 'i', 's', 'o', 'm' }, "acerSP".getBytes("US-ASCII"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(photo.getPath() + ".tmp"),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        PhotoPlayer player = J9Fixtures.openPlayer(J9Fixtures.openMain(), "IMG_0002");
+        J9Fixtures.idle(50);
+
+        player.findViewById(R.id.btn_player_launch_video).performClick();
+        J9Fixtures.idle(10);
+        assertEquals(1, player.getCurrentItem().mPhotoType);
+        assertEquals(R.drawable.btn_photo_sound_f, shadowOf(((ImageView) player.findViewById(R.id.btn_player_launch_video))
+                .getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -109,10 +109,18 @@ public final class J9Fixtures {
         syncCloud(app, 3);
     }
 
-    /** A camera photo of the device, in its media store and synced into cloudMedia.db as the app does. */
-    public static File devicePhoto(Application app, String name) throws Exception {
+    /**
+     * A camera photo of the device (a JPEG, then the given bytes), in its media store and synced
+     * into cloudMedia.db as the app does.
+     */
+    public static File devicePhoto(Application app, String name, byte[]... tail) throws Exception {
         Robolectric.buildContentProvider(J9MediaStore.class).create("media");
         File photo = jpeg(new File(Product.getDefaultCameraAlbumPath()), name + ".jpg", 64, 48);
+        FileOutputStream out = new FileOutputStream(photo, true);
+        for (byte[] bytes : tail) {
+            out.write(bytes);
+        }
+        out.close();
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATA, photo.getPath());
         values.put(MediaStore.Images.Media.TITLE, name);
