@@ -370,6 +370,11 @@ public class PhotoDownloader {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case MESSAGE_PIN_PHOTO_CHECKED:
+				// A batch cancelled while its list was being checked downloads nothing.
+				if (mIsCancel) {
+					finish(false);
+					break;
+				}
 				if (mCallerHandler != null && !mIsCancel) {
 					mCallerHandler.sendMessage(mCallerHandler
 							.obtainMessage(MESSAGE_DOWNLOAD_START,
@@ -1124,6 +1129,8 @@ public class PhotoDownloader {
 					// write the response body to the file
 					HttpEntity entity = response.getEntity();
 					BufferedInputStream in = new BufferedInputStream(entity.getContent());
+					// The pin folder (e.g. pin_temp/) is made on the first download into it.
+					file.getParentFile().mkdirs();
 					OutputStream fileOutput = new FileOutputStream(file, startPos > 0);
 					BufferedOutputStream bout = new BufferedOutputStream(fileOutput, 1024);
 					byte data[] = new byte[1024];

@@ -101,7 +101,7 @@ public class PhotoWithSoundWrapper {
                         // by reset.
                         tempSoundFile = new File(inputPath + ".tmp");
                         final FileOutputStream output = new FileOutputStream(tempSoundFile);
-                        ByteBuffer byteBufferArray = ByteBuffer.allocateDirect((int)(input.length() - channel.position()));
+                        ByteBuffer byteBufferArray = ByteBuffer.allocate((int)(input.length() - channel.position()));
                         
                         bytesRead = channel.read(byteBufferArray);
                         byteBufferArray.flip();
