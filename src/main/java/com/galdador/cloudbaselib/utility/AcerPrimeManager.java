@@ -11,9 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Premium ("Prime") status of the user. The upgrade status records come from the cloud's premium
- * service and are delivered to the handler as message 600012 (obj: the list of records). Billing
- * is not available here, so there are never any records and the status worked out is always
- * "not upgraded" (unpaid).
+ * service and are delivered to the handler as message 600012 (obj: the list of records).
  */
 public class AcerPrimeManager {
 
@@ -52,16 +50,13 @@ public class AcerPrimeManager {
         mAppType = appType;
     }
 
-    /**
-     * Asks for the user's upgrade status records; the answer arrives as message 600012. Nobody
-     * has paid, so the list is empty.
-     */
+    /** Asks for the user's upgrade status records; the answer arrives as message 600012. */
     public void getApplicationUpgradeStatus() {
         new Thread() {
             @Override
             public void run() {
                 ArrayList<PremiumServiceApi.ApplicationUpgradeStatusDetail> statusList =
-                        new ArrayList<PremiumServiceApi.ApplicationUpgradeStatusDetail>();
+                        PremiumServiceApi.getApplicationUpgradeStatus(mAppType);
                 Log.i(TAG, "upgrade status records for app type " + mAppType + ": " + statusList.size());
                 if (mHandler != null) {
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_APPLICATION_UPGRADE_STATUS, statusList));
@@ -71,9 +66,9 @@ public class AcerPrimeManager {
     }
 
     /**
-     * Works out the status from the records and the reference ids stored before. No record can
-     * grant premium here: the result is "not upgraded", with no expiration date, and every
-     * reference id known before counts as expired. Null when there is no record.
+     * Works out the status from the records and the reference ids stored before: upgraded while a
+     * paid record has not expired, else "not upgraded" with every reference id known before
+     * counted as expired. Null when there is no record.
      */
     public PrimeStatusDetail getPrimeStatusDetail(
             ArrayList<PremiumServiceApi.ApplicationUpgradeStatusDetail> statusList,
@@ -83,10 +78,19 @@ public class AcerPrimeManager {
         }
 
         PrimeStatusDetail detail = new PrimeStatusDetail();
-        detail.upgradeState = UPGRADE_STATE_NOT_UPGRADED;
-        detail.expirationDate = 0;
-        addNonEmpty(detail.refExpired, refExpired);
-        addNonEmpty(detail.refExpired, refCurrent);
+        for (PremiumServiceApi.ApplicationUpgradeStatusDetail record : statusList) {
+            if (record.upgraded && record.expirationDate > System.currentTimeMillis()) {
+                detail.upgradeState = UPGRADE_STATE_UPGRADED;
+                detail.expirationDate = Math.max(detail.expirationDate, record.expirationDate);
+            }
+        }
+        if (detail.upgradeState == UPGRADE_STATE_UPGRADED) {
+            addNonEmpty(detail.refCurrent, refCurrent);
+            addNonEmpty(detail.refExpired, refExpired);
+        } else {
+            addNonEmpty(detail.refExpired, refExpired);
+            addNonEmpty(detail.refExpired, refCurrent);
+        }
         return detail;
     }
 

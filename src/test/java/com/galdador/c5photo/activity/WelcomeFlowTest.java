@@ -112,6 +112,8 @@ public class WelcomeFlowTest {
         ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, mLaunch).setup();
         assertNull(shadowOf(again.get()).getNextStartedActivityForResult());
         assertTrue(showsAllPhotos(again.get()));
+        // The premium service's answer arrives and turns premium off: nobody has paid.
+        waitFor(() -> !again.get().isPrimeUser());
         ListView drawer = (ListView) again.get().findViewById(R.id.drawer_list);
         assertEquals("ann@example.com", texts(drawer.getAdapter().getView(0, null, drawer)).get(0));
         DrawerLayout layout = (DrawerLayout) again.get().findViewById(R.id.drawer_layout);
