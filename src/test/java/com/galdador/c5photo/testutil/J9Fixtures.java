@@ -105,7 +105,15 @@ public final class J9Fixtures {
     public static void cloudTrip(Application app) throws Exception {
         CcdiClient client = device(app);
         File dir = new File(app.getCacheDir(), "camera");
-        putInCloud(client, "Trip", jpeg(dir, "beach.jpg", 64, 48), jpeg(dir, "hill.jpg", 48, 64), mp4(dir, "waves.mp4"));
+        // taken one after the other, so the newest-first grid shows waves, hill, beach
+        File beach = jpeg(dir, "beach.jpg", 64, 48);
+        File hill = jpeg(dir, "hill.jpg", 48, 64);
+        for (File f : new File[] {beach, hill}) {
+            ExifInterface exif = new ExifInterface(f.getPath());
+            exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, f == beach ? "2014:01:01 10:00:00" : "2014:01:02 10:00:00");
+            exif.saveAttributes();
+        }
+        putInCloud(client, "Trip", beach, hill, mp4(dir, "waves.mp4"));
         syncCloud(app, 3);
     }
 
