@@ -400,7 +400,20 @@ public class DBManager {
                 new String[] {MEDIA_TYPE_IMAGE});
     }
 
-    private static void readMedia(Cursor c, DlnaMedia media) {
+    /** A DlnaImage, DlnaAudio or DlnaMedia (video) read from the row, as mediaType says. */
+    private static DlnaMedia readMedia(Cursor c, String mediaType) {
+        DlnaMedia media;
+        if (MEDIA_TYPE_IMAGE.equals(mediaType)) {
+            DlnaImage image = new DlnaImage();
+            image.setResolution(c.getString(11));
+            media = image;
+        } else if (MEDIA_TYPE_AUDIO.equals(mediaType)) {
+            DlnaAudio audio = new DlnaAudio();
+            audio.setDuration(c.getLong(12));
+            media = audio;
+        } else {
+            media = new DlnaMedia();
+        }
         media.setDbId(c.getLong(0));
         media.setObjectId(c.getString(3));
         media.setTitle(c.getString(5));
@@ -409,36 +422,38 @@ public class DBManager {
         media.setFileSize(c.getLong(8));
         media.setThumbnailUrl(c.getString(9));
         media.setDateTaken(c.getString(10));
+        return media;
     }
 
-    private static DlnaImage readImage(Cursor c) {
-        DlnaImage image = new DlnaImage();
-        readMedia(c, image);
-        image.setResolution(c.getString(11));
-        return image;
-    }
-
-    private static DlnaImage[] readImages(Cursor c) {
-        ArrayList<DlnaImage> list = new ArrayList<DlnaImage>();
+    /** The rows read as mediaType into an array of none's type; null when there is none. */
+    @SuppressWarnings("unchecked")
+    private static <T extends DlnaMedia> T[] readMediaRows(Cursor c, String mediaType, T[] none) {
+        ArrayList<T> list = new ArrayList<T>();
         try {
             while (c.moveToNext()) {
-                list.add(readImage(c));
+                list.add((T) readMedia(c, mediaType));
             }
         } finally {
             c.close();
         }
-        return list.isEmpty() ? null : list.toArray(new DlnaImage[list.size()]);
+        return list.isEmpty() ? null : list.toArray(none);
     }
 
-    /** Selection "is_container = 0 AND media_type = ? AND _id IN (?, ...)" and its arguments. */
-    private static String idsSelection(String mediaType, long[] ids, List<String> args) {
+    /** The items of mediaType with these row ids, in row order; null when none is found. */
+    private <T extends DlnaMedia> T[] getMedia(String mediaType, long[] dbIds, int tableId, T[] none) {
+        if (dbIds == null || dbIds.length == 0) {
+            return null;
+        }
+        List<String> args = new ArrayList<String>();
         StringBuilder sb = new StringBuilder("is_container = 0 AND media_type = ? AND _id IN (");
         args.add(mediaType);
-        for (int i = 0; i < ids.length; i++) {
+        for (int i = 0; i < dbIds.length; i++) {
             sb.append(i == 0 ? "?" : ", ?");
-            args.add(String.valueOf(ids[i]));
+            args.add(String.valueOf(dbIds[i]));
         }
-        return sb.append(")").toString();
+        String selection = sb.append(")").toString();
+        return readMediaRows(queryContent(tableId, selection, args.toArray(new String[args.size()]), null),
+                mediaType, none);
     }
 
     /** Up to count images from position pos (0-based among the images). */
@@ -446,8 +461,9 @@ public class DBManager {
         if (count <= 0) {
             return null;
         }
-        return readImages(queryContent(tableId, "is_container = 0 AND media_type = ?",
-                new String[] {MEDIA_TYPE_IMAGE}, Math.max(pos, 0) + "," + count));
+        return readMediaRows(queryContent(tableId, "is_container = 0 AND media_type = ?",
+                new String[] {MEDIA_TYPE_IMAGE}, Math.max(pos, 0) + "," + count), MEDIA_TYPE_IMAGE,
+                new DlnaImage[0]);
     }
 
     public synchronized DlnaImage getImage(long dbId, int tableId) {
@@ -457,53 +473,15 @@ public class DBManager {
 
     /** The images with these row ids, in row order; null when none is found. */
     public synchronized DlnaImage[] getImages(long[] dbIds, int tableId) {
-        if (dbIds == null || dbIds.length == 0) {
-            return null;
-        }
-        List<String> args = new ArrayList<String>();
-        String selection = idsSelection(MEDIA_TYPE_IMAGE, dbIds, args);
-        return readImages(queryContent(tableId, selection, args.toArray(new String[args.size()]), null));
+        return getMedia(MEDIA_TYPE_IMAGE, dbIds, tableId, new DlnaImage[0]);
     }
 
     public synchronized DlnaMedia[] getAudio(long[] dbIds, int tableId) {
-        if (dbIds == null || dbIds.length == 0) {
-            return null;
-        }
-        List<String> args = new ArrayList<String>();
-        String selection = idsSelection(MEDIA_TYPE_AUDIO, dbIds, args);
-        Cursor c = queryContent(tableId, selection, args.toArray(new String[args.size()]), null);
-        ArrayList<DlnaAudio> list = new ArrayList<DlnaAudio>();
-        try {
-            while (c.moveToNext()) {
-                DlnaAudio audio = new DlnaAudio();
-                readMedia(c, audio);
-                audio.setDuration(c.getLong(12));
-                list.add(audio);
-            }
-        } finally {
-            c.close();
-        }
-        return list.isEmpty() ? null : list.toArray(new DlnaAudio[list.size()]);
+        return getMedia(MEDIA_TYPE_AUDIO, dbIds, tableId, new DlnaAudio[0]);
     }
 
     public synchronized DlnaMedia[] getVideo(long[] dbIds, int tableId) {
-        if (dbIds == null || dbIds.length == 0) {
-            return null;
-        }
-        List<String> args = new ArrayList<String>();
-        String selection = idsSelection(MEDIA_TYPE_VIDEO, dbIds, args);
-        Cursor c = queryContent(tableId, selection, args.toArray(new String[args.size()]), null);
-        ArrayList<DlnaMedia> list = new ArrayList<DlnaMedia>();
-        try {
-            while (c.moveToNext()) {
-                DlnaMedia video = new DlnaMedia();
-                readMedia(c, video);
-                list.add(video);
-            }
-        } finally {
-            c.close();
-        }
-        return list.isEmpty() ? null : list.toArray(new DlnaMedia[list.size()]);
+        return getMedia(MEDIA_TYPE_VIDEO, dbIds, tableId, new DlnaMedia[0]);
     }
 
     /**
