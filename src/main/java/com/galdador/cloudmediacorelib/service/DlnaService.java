@@ -387,18 +387,23 @@ public class DlnaService extends Service {
         int run(AVTAction avt);
     }
 
-    /** Runs a transport command, answers with its result code, then reads the new state. */
-    private void transport(int cmd, String dmrUuid, TransportCommand command) {
-        DmrSession session = getSession(dmrUuid);
-        if (session == null) {
-            notifyDmr(cmd, dmrUuid, RESULT_FAILED);
-            return;
-        }
-        int result = command.run(new AVTAction(session.device));
-        notifyDmr(cmd, dmrUuid, result);
-        if (result == RESULT_OK) {
-            checkTransportState(dmrUuid);
-        }
+    /** Posts a transport command; it answers with its result code, then reads the new state. */
+    private void transport(final int cmd, final String dmrUuid, final TransportCommand command) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                DmrSession session = getSession(dmrUuid);
+                if (session == null) {
+                    notifyDmr(cmd, dmrUuid, RESULT_FAILED);
+                    return;
+                }
+                int result = command.run(new AVTAction(session.device));
+                notifyDmr(cmd, dmrUuid, result);
+                if (result == RESULT_OK) {
+                    checkTransportState(dmrUuid);
+                }
+            }
+        });
     }
 
     private void seek(int position, String dmrUuid) {
@@ -746,45 +751,30 @@ public class DlnaService extends Service {
 
         @Override
         public void playAsync(final int cmd, final String dmrUuid) {
-            post(new Runnable() {
+            transport(cmd, dmrUuid, new TransportCommand() {
                 @Override
-                public void run() {
-                    transport(cmd, dmrUuid, new TransportCommand() {
-                        @Override
-                        public int run(AVTAction avt) {
-                            return avt.play(INSTANCE_ID, "1");
-                        }
-                    });
+                public int run(AVTAction avt) {
+                    return avt.play(INSTANCE_ID, "1");
                 }
             });
         }
 
         @Override
         public void pauseAsync(final int cmd, final String dmrUuid) {
-            post(new Runnable() {
+            transport(cmd, dmrUuid, new TransportCommand() {
                 @Override
-                public void run() {
-                    transport(cmd, dmrUuid, new TransportCommand() {
-                        @Override
-                        public int run(AVTAction avt) {
-                            return avt.pause(INSTANCE_ID);
-                        }
-                    });
+                public int run(AVTAction avt) {
+                    return avt.pause(INSTANCE_ID);
                 }
             });
         }
 
         @Override
         public void stopAsync(final int cmd, final String dmrUuid) {
-            post(new Runnable() {
+            transport(cmd, dmrUuid, new TransportCommand() {
                 @Override
-                public void run() {
-                    transport(cmd, dmrUuid, new TransportCommand() {
-                        @Override
-                        public int run(AVTAction avt) {
-                            return avt.stop(INSTANCE_ID);
-                        }
-                    });
+                public int run(AVTAction avt) {
+                    return avt.stop(INSTANCE_ID);
                 }
             });
         }
