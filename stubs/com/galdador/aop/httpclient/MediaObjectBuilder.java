@@ -37,12 +37,12 @@ public class MediaObjectBuilder {
 
     public PcsManager buildPcsManager() {
         check();
-        return new PcsManager(mContext, mCcdiClient);
+        return new PcsManager(mCcdiClient);
     }
 
     public PhotoShareManager buildPhotoShareManager() {
         check();
-        return new PhotoShareManager(mContext, mCcdiClient);
+        return new PhotoShareManager(mCcdiClient);
     }
 
     public MediaEditor buildMediaEditor() {

@@ -1,11 +1,7 @@
 // Stand-in for the cloud SDK's PicStream (camera-roll stream) manager over the local cloud store.
 package com.galdador.aop.httpclient;
 
-import android.content.Context;
-
 import com.galdador.android_services.CloudStore;
-import com.galdador.aop.exception.AcerCloudException;
-import com.galdador.aop.exception.AcerCloudIllegalStateException;
 import com.galdador.aop.serviceclient.CcdiClient;
 
 import igware.gvm.pb.CcdiRpc;
@@ -19,7 +15,6 @@ public class PcsManager {
     /** onFinish result of a failed transfer. */
     public static final int RESULT_FAILED = 16;
 
-    private final Context mContext;
     private final CcdiClient mCcdiClient;
 
     /** Progress of downloadAsync; onProgress reports the bytes of each chunk. */
@@ -29,20 +24,12 @@ public class PcsManager {
         void onFinish(String fileName, int result);
     }
 
-    PcsManager(Context context, CcdiClient client) {
-        mContext = context;
+    PcsManager(CcdiClient client) {
         mCcdiClient = client;
     }
 
     private CloudStore store() {
-        if (!mCcdiClient.isBound()) {
-            throw new AcerCloudIllegalStateException("CCDI client is not initialized");
-        }
-        CloudStore store = CloudStore.get(mContext);
-        if (!store.isSignedIn()) {
-            throw new AcerCloudException("no user is signed in");
-        }
-        return store;
+        return mCcdiClient.signedInStore();
     }
 
     /** Lists the PicStream; both filters are unused (null asks for everything). */

@@ -1,11 +1,7 @@
 // Stand-in for the cloud SDK's photo sharing by e-mail over the local cloud store.
 package com.galdador.aop.httpclient;
 
-import android.content.Context;
-
 import com.galdador.android_services.CloudStore;
-import com.galdador.aop.exception.AcerCloudException;
-import com.galdador.aop.exception.AcerCloudIllegalStateException;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.util.igware.SharedFilesStoredObject;
 
@@ -15,7 +11,6 @@ import java.util.List;
 
 public class PhotoShareManager {
 
-    private final Context mContext;
     private final CcdiClient mCcdiClient;
 
     /** Progress of downloadAsync; onProgress reports the bytes transferred so far. */
@@ -25,20 +20,12 @@ public class PhotoShareManager {
         void onFinish(String fileName, int result);
     }
 
-    PhotoShareManager(Context context, CcdiClient client) {
-        mContext = context;
+    PhotoShareManager(CcdiClient client) {
         mCcdiClient = client;
     }
 
     private CloudStore store() {
-        if (!mCcdiClient.isBound()) {
-            throw new AcerCloudIllegalStateException("CCDI client is not initialized");
-        }
-        CloudStore store = CloudStore.get(mContext);
-        if (!store.isSignedIn()) {
-            throw new AcerCloudException("no user is signed in");
-        }
-        return store;
+        return mCcdiClient.signedInStore();
     }
 
     /** Stores a file with its JSON metadata and thumbnail; null when it can't be read. */

@@ -112,7 +112,8 @@ public class CcdiClient {
         return CloudStore.get(mContext);
     }
 
-    private CloudStore signedInStore() {
+    /** The store of the signed-in user; the SDK's managers reach it through their client. */
+    public CloudStore signedInStore() {
         CloudStore store = store();
         if (!store.isSignedIn()) {
             throw new AcerCloudException("no user is signed in");
