@@ -26,54 +26,53 @@ public class AccountConfirmActivity extends Activity {
         super.onCreate(savedInstanceState);
         setTitle(R.string.account_confirm_title);
 
-        float density = getResources().getDisplayMetrics().density;
-        int padding = (int) (24 * density);
-
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(padding, padding, padding, padding);
-
-        TextView message = new TextView(this);
-        message.setId(R.id.account_confirm_message);
-        message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        String account = Sys.getAcerCloudId(this);
-        message.setText(getString(R.string.account_confirm_message, account == null ? "" : account));
-        root.addView(message, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        int padding = (int) (24 * getResources().getDisplayMetrics().density);
+        LinearLayout root = messageLayout(this, padding, R.id.account_confirm_message,
+                R.string.account_confirm_message);
 
         LinearLayout buttons = new LinearLayout(this);
         buttons.setOrientation(LinearLayout.HORIZONTAL);
         buttons.setGravity(Gravity.END);
         buttons.setPadding(0, padding, 0, 0);
-
-        Button no = new Button(this);
-        no.setId(R.id.account_confirm_no);
-        no.setText(R.string.no);
-        no.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                setResult(RESULT_CANCELED);
-                finish();
-            }
-        });
-        buttons.addView(no);
-
-        Button yes = new Button(this);
-        yes.setId(R.id.account_confirm_yes);
-        yes.setText(R.string.yes);
-        yes.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                setResult(RESULT_YES);
-                finish();
-            }
-        });
-        buttons.addView(yes);
-
+        addAnswerButton(buttons, R.id.account_confirm_no, R.string.no, RESULT_CANCELED);
+        addAnswerButton(buttons, R.id.account_confirm_yes, R.string.yes, RESULT_YES);
         root.addView(buttons, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(root);
 
         setResult(RESULT_CANCELED);
+    }
+
+    private void addAnswerButton(LinearLayout buttons, int id, int text, final int resultCode) {
+        Button button = new Button(this);
+        button.setId(id);
+        button.setText(text);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setResult(resultCode);
+                finish();
+            }
+        });
+        buttons.addView(button);
+    }
+
+    /**
+     * The padded column of an account screen, with its message naming the signed-in account
+     * (also ConnectDeviceActivity's).
+     */
+    static LinearLayout messageLayout(Activity activity, int padding, int messageId, int messageText) {
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setPadding(padding, padding, padding, padding);
+
+        TextView message = new TextView(activity);
+        message.setId(messageId);
+        message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        String account = Sys.getAcerCloudId(activity);
+        message.setText(activity.getString(messageText, account == null ? "" : account));
+        root.addView(message, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return root;
     }
 }

@@ -26,20 +26,9 @@ public class ConnectDeviceActivity extends Activity {
         super.onCreate(savedInstanceState);
         setTitle(R.string.connect_device_title);
 
-        float density = getResources().getDisplayMetrics().density;
-        int padding = (int) (24 * density);
-
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(padding, padding, padding, padding);
-
-        TextView message = new TextView(this);
-        message.setId(R.id.connect_device_message);
-        message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        String account = Sys.getAcerCloudId(this);
-        message.setText(getString(R.string.connect_device_message, account == null ? "" : account));
-        root.addView(message, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        int padding = (int) (24 * getResources().getDisplayMetrics().density);
+        LinearLayout root = AccountConfirmActivity.messageLayout(this, padding, R.id.connect_device_message,
+                R.string.connect_device_message);
 
         mStateView = new TextView(this);
         mStateView.setId(R.id.connect_device_state);
