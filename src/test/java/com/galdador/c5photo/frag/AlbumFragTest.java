@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,14 +33,7 @@ public class AlbumFragTest {
     public void setUp() throws Exception {
         installMediaStore();
         CcdiClient client = client();
-        signIn(FRIEND);
-        share(client, jpeg(new File(app().getCacheDir(), "friend"), "sunset.jpg", "2016-08-01 18:00"), "Holiday", ME);
-        signIn(ME);
-        cloudPcPhoto(client, "Trip/a.jpg", "2014-03-05 09:07");
-        cloudPcPhoto(client, "Trip/b.jpg", "2015-03-01 10:00");
-        cloudPcPhoto(client, "c.jpg", "2013-01-01 10:00");
-        album(client, "--command create_virtual_album --folder_name Best --destination alb1 --objectid Photos/Trip/a.jpg");
-        album(client, "--command add_to_old_virtual_album --destination alb1 --objectid Photos/c.jpg");
+        holidayShareAndBestAlbum(client);
         album(client, "--command create_virtual_album --folder_name Family --destination alb2 --objectid Photos/c.jpg");
         share(client, devicePhoto("IMG_1.jpg", "2015-07-02 11:00"), "Party", FRIEND);
         sync(1, 0);

@@ -4,11 +4,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.galdador.android_services.CloudStore;
-import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.c5photo.frag.uicmp.AdapterItem;
 import com.galdador.c5photo.frag.uicmp.AdapterPhotoItem;
 import com.galdador.c5photo.service.PhotoSyncService;
@@ -18,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,12 +41,7 @@ public final class J14Fixtures {
 
     /** A small JPEG on the device, as the grid hands it to the share screen after the download. */
     public static AdapterPhotoItem photo(Context context, String name) throws IOException {
-        File file = new File(context.getFilesDir(), name);
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File file = J2Fixtures.writePhoto(context.getFilesDir(), name, Color.BLUE);
         AdapterPhotoItem item = new AdapterPhotoItem();
         item.name = name;
         item.localCopyPath = file.getAbsolutePath();
@@ -69,21 +61,7 @@ public final class J14Fixtures {
     public static void shareAs(Context context, String sender, String album, String photoName, String... recipients)
             throws Exception {
         signIn(context, sender);
-        final CcdiClient client = new CcdiClient(context);
-        final int[] result = {1};
-        client.initSDK(new CcdiClient.OnSDKInitListener() {
-            @Override
-            public void onResult(int answer) {
-                result[0] = answer;
-            }
-        }, false);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return result[0] == 0;
-            }
-        });
-        AcerShareManager manager = new AcerShareManager(context, client);
+        AcerShareManager manager = new AcerShareManager(context, J5Fixtures.client());
         if (!manager.shareCloudItem(Collections.<AdapterItem>singletonList(photo(context, photoName)), album,
                 Arrays.asList(recipients))) {
             throw new AssertionError("share failed");
@@ -101,14 +79,7 @@ public final class J14Fixtures {
 
     /** Runs the main looper until the condition holds (background threads run for real). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        J2Fixtures.waitFor(condition);
         ShadowLooper.idleMainLooper();
     }
 }

@@ -1,15 +1,10 @@
 package com.galdador.c5photo.testutil;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.Display;
 
-import com.galdador.android_services.CloudStore;
-import com.galdador.aop.util.GlobalPreferencesManager;
 import com.galdador.c5photo.service.IMediaRouteCallback;
 import com.galdador.c5photo.service.IPlayToService;
 import com.galdador.c5photo.service.IPlayToStatusCallback;
@@ -27,7 +22,6 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -57,11 +51,7 @@ public class J16Fixtures {
 
     /** Signs a user in; with presentationDisplay, a second (HDMI) display is attached first. */
     public J16Fixtures(boolean presentationDisplay) throws Exception {
-        CloudStore store = CloudStore.get(app);
-        store.signIn("ann@example.com");
-        AccountManager.get(app).addAccountExplicitly(
-                new Account("ann@example.com", "com.galdador.accounts.ACERCLOUD"), null, null);
-        GlobalPreferencesManager.putLong(app, "cloud_pc_device_id", store.getCloudPcId());
+        J5Fixtures.signIn("ann@example.com");
         if (presentationDisplay) {
             int id = ShadowDisplayManager.addDisplay("w640dp-h360dp");
             Method change = ShadowDisplayManager.class.getDeclaredMethod("changeDisplay", int.class, Consumer.class);
@@ -142,13 +132,7 @@ public class J16Fixtures {
     public File photo(String name, int color) throws Exception {
         File dir = new File(app.getExternalFilesDir(null), "DCIM");
         dir.mkdirs();
-        File file = new File(dir, name);
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return file;
+        return J2Fixtures.writePhoto(dir, name, color);
     }
 
     /** Device photos, as PlayToItem(AdapterPhotoItem) makes them for source 1. */
@@ -168,13 +152,6 @@ public class J16Fixtures {
 
     /** Idles the main looper until the condition holds; background tasks run for real. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        J2Fixtures.waitFor(condition);
     }
 }

@@ -1,16 +1,12 @@
 package com.galdador.c5photo.testutil;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -46,44 +42,13 @@ public final class J2Fixtures {
     private J2Fixtures() {
     }
 
-    /** The device's media provider: one images table, bucket ids as the media scanner makes them. */
-    public static class MediaStoreProvider extends ContentProvider {
-        private SQLiteDatabase mDb;
-
-        @Override
-        public boolean onCreate() {
-            mDb = SQLiteDatabase.create(null);
-            mDb.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, title TEXT,"
-                    + " _display_name TEXT, _size INTEGER, mime_type TEXT, datetaken INTEGER, date_added INTEGER,"
-                    + " date_modified INTEGER, bucket_id TEXT, bucket_display_name TEXT, orientation INTEGER,"
-                    + " width INTEGER, height INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            if (uri.getPathSegments().size() > 3) {
-                selection = "_id=?";
-                selectionArgs = new String[] {String.valueOf(ContentUris.parseId(uri))};
-            }
-            return mDb.query("images", projection, selection, selectionArgs, null, null, sortOrder);
-        }
-
+    /** The device's media provider (J5's), telling observers of each row the media scanner adds. */
+    public static class MediaStoreProvider extends J5Fixtures.MediaStoreProvider {
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            Uri row = ContentUris.withAppendedId(uri, mDb.insert("images", null, values));
+            Uri row = super.insert(uri, values);
             getContext().getContentResolver().notifyChange(row, null);
             return row;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return mDb.update("images", values, selection, selectionArgs);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return mDb.delete("images", selection, selectionArgs);
         }
 
         @Override
@@ -217,9 +182,7 @@ public final class J2Fixtures {
      */
     public static void signIn(Context context) {
         CloudStore.get(context).startDaemon();
-        CloudStore.get(context).signIn(EMAIL);
-        AccountManager.get(context).addAccountExplicitly(
-                new Account(EMAIL, "com.galdador.accounts.ACERCLOUD"), null, null);
+        J14Fixtures.signIn(context, EMAIL);
     }
 
     /** Idles the main looper until the condition holds (background threads run for real). */

@@ -2,8 +2,6 @@ package com.galdador.c5photo.testutil;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -83,14 +81,8 @@ public final class J5Fixtures {
 
     /** Signs the user in to the stand-in and adds the Android account and cloud-PC id, as WelcomeActivity does. */
     public static void signIn(String email) {
-        CloudStore store = CloudStore.get(app());
-        store.signIn(email);
-        AccountManager am = AccountManager.get(app());
-        for (Account a : am.getAccountsByType("com.galdador.accounts.ACERCLOUD")) {
-            am.removeAccountExplicitly(a);
-        }
-        shadowOf(am).addAccount(new Account(email, "com.galdador.accounts.ACERCLOUD"));
-        GlobalPreferencesManager.putLong(app(), "cloud_pc_device_id", store.getCloudPcId());
+        J14Fixtures.signIn(app(), email);
+        GlobalPreferencesManager.putLong(app(), "cloud_pc_device_id", CloudStore.get(app()).getCloudPcId());
     }
 
     /** A small real JPEG whose EXIF date is the given "yyyy-MM-dd HH:mm". */
@@ -147,6 +139,21 @@ public final class J5Fixtures {
                 return p != null && p.status == 8;
             }
         });
+    }
+
+    /**
+     * FRIEND shares a photo with ME in "Holiday"; then ME, signed in, has three cloud-PC photos,
+     * Trip/a.jpg and c.jpg in the album "Best".
+     */
+    public static void holidayShareAndBestAlbum(CcdiClient client) throws Exception {
+        signIn(FRIEND);
+        share(client, jpeg(new File(app().getCacheDir(), "friend"), "sunset.jpg", "2016-08-01 18:00"), "Holiday", ME);
+        signIn(ME);
+        cloudPcPhoto(client, "Trip/a.jpg", "2014-03-05 09:07");
+        cloudPcPhoto(client, "Trip/b.jpg", "2015-03-01 10:00");
+        cloudPcPhoto(client, "c.jpg", "2013-01-01 10:00");
+        album(client, "--command create_virtual_album --folder_name Best --destination alb1 --objectid Photos/Trip/a.jpg");
+        album(client, "--command add_to_old_virtual_album --destination alb1 --objectid Photos/c.jpg");
     }
 
     /** Runs one virtual-album command on the cloud PC. */
