@@ -3,7 +3,6 @@ package com.galdador.c5photo.provider;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.galdador.c5photo.util.ShareDBManager;
@@ -16,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
+import static com.galdador.c5photo.testutil.J18Fixtures.count;
+import static com.galdador.c5photo.testutil.J18Fixtures.oldDatabase;
 import static com.galdador.c5photo.testutil.J18Fixtures.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -53,12 +54,10 @@ public class AcerShareProviderTest {
     @Test
     public void upgradeFromVersion3AddsAlbumOrientationAndKeepsRows() {
         Application app = RuntimeEnvironment.getApplication();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("acershare.db"), null);
-        db.execSQL("CREATE TABLE ShareAlbum (_id INTEGER PRIMARY KEY, _share_album_id TEXT)");
-        db.execSQL("CREATE TABLE shareWithMeAlbum (_id INTEGER PRIMARY KEY, _album_id TEXT)");
-        db.execSQL("INSERT INTO ShareAlbum (_share_album_id) VALUES ('ann/Sea')");
-        db.setVersion(3);
-        db.close();
+        oldDatabase(app.getDatabasePath("acershare.db"), 3,
+                "CREATE TABLE ShareAlbum (_id INTEGER PRIMARY KEY, _share_album_id TEXT)",
+                "CREATE TABLE shareWithMeAlbum (_id INTEGER PRIMARY KEY, _album_id TEXT)",
+                "INSERT INTO ShareAlbum (_share_album_id) VALUES ('ann/Sea')");
 
         ContentResolver resolver = app.getContentResolver();
         assertEquals(1, count(resolver.query(ShareDBManager.ShareAlbumDBManager.SHARE_ALBUM_TABLE_URI, null,
@@ -67,13 +66,5 @@ public class AcerShareProviderTest {
                 values("_album_id", "bob/Trip", "_orientation", "90"));
         assertEquals(1, count(resolver.query(ShareDBManager.ShareWithMeAlbumDBManager.SHARE_WITH_ME_ALBUM_TABLE_URI,
                 null, "_orientation=90", null, null)));
-    }
-
-    private static int count(Cursor c) {
-        try {
-            return c.getCount();
-        } finally {
-            c.close();
-        }
     }
 }

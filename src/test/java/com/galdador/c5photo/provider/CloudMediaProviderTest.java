@@ -3,7 +3,6 @@ package com.galdador.c5photo.provider;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -11,6 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.galdador.c5photo.testutil.J18Fixtures.count;
+import static com.galdador.c5photo.testutil.J18Fixtures.oldDatabase;
 import static com.galdador.c5photo.testutil.J18Fixtures.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -57,14 +58,12 @@ public class CloudMediaProviderTest {
     @Test
     public void upgradeFromVersion10AddsIsDeletedToAlbumAndRelationTables() {
         Application app = RuntimeEnvironment.getApplication();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("cloudMedia.db"), null);
-        db.execSQL("CREATE TABLE psn_media_table (_id INTEGER PRIMARY KEY, psn_id INTEGER, media_table_name TEXT, category INTEGER DEFAULT 0)");
-        db.execSQL("CREATE TABLE photo_col_42 (_id INTEGER PRIMARY KEY, collection_id_ref TEXT)");
-        db.execSQL("CREATE TABLE photo_album_relation_42 (_id INTEGER PRIMARY KEY, object_id TEXT, collection_id_ref TEXT)");
-        db.execSQL("INSERT INTO photo_col_42 (collection_id_ref) VALUES ('a1')");
-        db.execSQL("INSERT INTO psn_media_table (psn_id, media_table_name, category) VALUES (42, 'photo_col_42', 1), (42, 'photo_album_relation_42', 2)");
-        db.setVersion(10);
-        db.close();
+        oldDatabase(app.getDatabasePath("cloudMedia.db"), 10,
+                "CREATE TABLE psn_media_table (_id INTEGER PRIMARY KEY, psn_id INTEGER, media_table_name TEXT, category INTEGER DEFAULT 0)",
+                "CREATE TABLE photo_col_42 (_id INTEGER PRIMARY KEY, collection_id_ref TEXT)",
+                "CREATE TABLE photo_album_relation_42 (_id INTEGER PRIMARY KEY, object_id TEXT, collection_id_ref TEXT)",
+                "INSERT INTO photo_col_42 (collection_id_ref) VALUES ('a1')",
+                "INSERT INTO psn_media_table (psn_id, media_table_name, category) VALUES (42, 'photo_col_42', 1), (42, 'photo_album_relation_42', 2)");
 
         Uri albums = CloudMediaManager.getMediaTableUri(app, 1, 42L, 2);
         Uri relations = CloudMediaManager.getMediaTableUri(app, 2, 42L, 2);
@@ -77,24 +76,14 @@ public class CloudMediaProviderTest {
     @Test
     public void upgradeOverSeveralVersionsDropsThePsnTables() {
         Application app = RuntimeEnvironment.getApplication();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("cloudMedia.db"), null);
-        db.execSQL("CREATE TABLE psn_media_table (_id INTEGER PRIMARY KEY, psn_id INTEGER, media_table_name TEXT)");
-        db.execSQL("CREATE TABLE photo_media_42 (_id INTEGER PRIMARY KEY, object_id TEXT)");
-        db.execSQL("INSERT INTO psn_media_table (psn_id, media_table_name) VALUES (42, 'photo_media_42')");
-        db.setVersion(6);
-        db.close();
+        oldDatabase(app.getDatabasePath("cloudMedia.db"), 6,
+                "CREATE TABLE psn_media_table (_id INTEGER PRIMARY KEY, psn_id INTEGER, media_table_name TEXT)",
+                "CREATE TABLE photo_media_42 (_id INTEGER PRIMARY KEY, object_id TEXT)",
+                "INSERT INTO psn_media_table (psn_id, media_table_name) VALUES (42, 'photo_media_42')");
 
         Uri photos = CloudMediaManager.getMediaTableUri(app, 42L);
         // Made again with the current columns.
         app.getContentResolver().insert(photos, values("object_id", "o1", "source", "6"));
         assertEquals(1, count(app.getContentResolver().query(photos, null, "source=6", null, null)));
-    }
-
-    private static int count(Cursor c) {
-        try {
-            return c.getCount();
-        } finally {
-            c.close();
-        }
     }
 }

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -12,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.galdador.c5photo.testutil.J18Fixtures.oldDatabase;
 import static com.galdador.c5photo.testutil.J18Fixtures.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -50,13 +50,11 @@ public class PinDbProviderTest {
     @Test
     public void upgradeFromVersion1KeepsThePinnedAlbums() {
         Application app = RuntimeEnvironment.getApplication();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("PinDatabase"), null);
-        db.execSQL("CREATE TABLE DBItem (_id INTEGER PRIMARY KEY, _object_id TEXT)");
-        db.execSQL("CREATE TABLE DBAlbum (_id INTEGER PRIMARY KEY, _object_id TEXT, _old TEXT)");
-        db.execSQL("INSERT INTO DBItem (_object_id) VALUES ('o1')");
-        db.execSQL("INSERT INTO DBAlbum (_object_id) VALUES ('a1')");
-        db.setVersion(1);
-        db.close();
+        oldDatabase(app.getDatabasePath("PinDatabase"), 1,
+                "CREATE TABLE DBItem (_id INTEGER PRIMARY KEY, _object_id TEXT)",
+                "CREATE TABLE DBAlbum (_id INTEGER PRIMARY KEY, _object_id TEXT, _old TEXT)",
+                "INSERT INTO DBItem (_object_id) VALUES ('o1')",
+                "INSERT INTO DBAlbum (_object_id) VALUES ('a1')");
 
         ContentResolver resolver = app.getContentResolver();
         Cursor c = resolver.query(PinDbProvider.DBPinAlbum.URI, null, null, null, null);

@@ -1,7 +1,6 @@
 package com.galdador.c5photo.provider;
 
 import android.app.Application;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.galdador.cloudbaselib.component.database.PreferencesManager;
 
@@ -10,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.galdador.c5photo.testutil.J18Fixtures.oldDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,11 +23,9 @@ public class PreferencesProviderTest {
     @Test
     public void valuesOfTheOldFileAreReadWrittenAndRemovedAtTheAppsAuthority() {
         Application app = RuntimeEnvironment.getApplication();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("preferences.db"), null);
-        db.execSQL("CREATE TABLE dataset (id INTEGER PRIMARY KEY, key TEXT, value TEXT)");
-        db.execSQL("INSERT INTO dataset (key, value) VALUES ('" + KEY + "', '/sdcard/Old/')");
-        db.setVersion(1);
-        db.close();
+        oldDatabase(app.getDatabasePath("preferences.db"), 1,
+                "CREATE TABLE dataset (id INTEGER PRIMARY KEY, key TEXT, value TEXT)",
+                "INSERT INTO dataset (key, value) VALUES ('" + KEY + "', '/sdcard/Old/')");
 
         assertEquals("/sdcard/Old/", PreferencesManager.getString(app, KEY, ""));
         assertFalse(app.getDatabasePath("preferences.db").exists());

@@ -5,8 +5,6 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -21,6 +19,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
+import static com.galdador.c5photo.testutil.J18Fixtures.count;
+import static com.galdador.c5photo.testutil.J18Fixtures.oldDatabase;
 import static com.galdador.c5photo.testutil.J18Fixtures.startCleanUpAsMainActivityDoes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,24 +74,13 @@ public class ThumbnailProviderTest {
     public void upgradeFromVersion8DropsTheOriginalSizeTables() {
         Application app = RuntimeEnvironment.getApplication();
         File path = new File(app.getExternalCacheDir(), "ThumbsDatabases");
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
-        db.execSQL(ThumbsDBManager.DBThumbs.CREATE_TABLE_SQL_PHOTO_CLOUD);
-        db.execSQL("CREATE TABLE DBThumbs_photocloud_origin (_id INTEGER PRIMARY KEY, cloud_id TEXT)");
-        db.execSQL("INSERT INTO DBThumbs_photocloud (cloud_id, thumb_key) VALUES ('o1', '270x270_1')");
-        db.setVersion(8);
-        db.close();
+        oldDatabase(path, 8,
+                ThumbsDBManager.DBThumbs.CREATE_TABLE_SQL_PHOTO_CLOUD,
+                "CREATE TABLE DBThumbs_photocloud_origin (_id INTEGER PRIMARY KEY, cloud_id TEXT)",
+                "INSERT INTO DBThumbs_photocloud (cloud_id, thumb_key) VALUES ('o1', '270x270_1')");
 
         ContentResolver resolver = app.getContentResolver();
         assertEquals(1, count(resolver, Uri.parse(AUTHORITY + "DBThumbs_photocloud")));
         assertEquals(null, resolver.query(Uri.parse(AUTHORITY + "DBThumbs_photocloud_origin"), null, null, null, null));
-    }
-
-    private static int count(ContentResolver resolver, Uri uri) {
-        Cursor c = resolver.query(uri, null, null, null, null);
-        try {
-            return c.getCount();
-        } finally {
-            c.close();
-        }
     }
 }

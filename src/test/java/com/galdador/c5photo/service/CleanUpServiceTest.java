@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
@@ -25,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.Arrays;
 
+import static com.galdador.c5photo.testutil.J18Fixtures.count;
 import static com.galdador.c5photo.testutil.J18Fixtures.startCleanUpAsMainActivityDoes;
 import static com.galdador.c5photo.testutil.J18Fixtures.values;
 import static org.junit.Assert.assertEquals;
@@ -97,14 +97,5 @@ public class CleanUpServiceTest {
         // Action 2: only the download still waiting is kept.
         assertTrue(downloads.getItemById(waiting) != null);
         assertNull(downloads.getItemById(finished));
-    }
-
-    private static int count(ContentResolver resolver, Uri uri) {
-        Cursor c = resolver.query(uri, null, null, null, null);
-        try {
-            return c.getCount();
-        } finally {
-            c.close();
-        }
     }
 }

@@ -1,9 +1,13 @@
 package com.galdador.c5photo.testutil;
 
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import com.galdador.c5photo.service.CleanUpService;
 import com.galdador.cloudbaselib.utility.Sys;
@@ -12,13 +16,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared steps of the J18 tests: the clean-up start that MainActivity makes, and row values. */
+/** Shared steps of the J18 and provider tests: the clean-up start that MainActivity makes, rows and old databases. */
 public final class J18Fixtures {
 
     private J18Fixtures() {
@@ -30,6 +35,29 @@ public final class J18Fixtures {
             cv.put(keyValues[i], keyValues[i + 1]);
         }
         return cv;
+    }
+
+    /** The number of rows of the cursor, which is closed. */
+    public static int count(Cursor c) {
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
+    public static int count(ContentResolver resolver, Uri uri) {
+        return count(resolver.query(uri, null, null, null, null));
+    }
+
+    /** A database file as an older version of the app left it: made by the statements, at that version. */
+    public static void oldDatabase(File path, int version, String... statements) {
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
+        for (String sql : statements) {
+            db.execSQL(sql);
+        }
+        db.setVersion(version);
+        db.close();
     }
 
     /**
