@@ -43,13 +43,7 @@ public class FragComponent {
         }
 
         FragmentManager fm = activity.getSupportFragmentManager();
-        try {
-            if (fm.getBackStackEntryCount() > 0) {
-                fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            }
-        } catch (IllegalStateException e) {
-            Log.w(TAG, "popBackStack failed: " + e.getMessage());
-        }
+        popWholeBackStack(fm);
 
         FragmentTransaction ft = fm.beginTransaction();
         ft.replace(containerId, fragment, TAG_FRAGMENT_PREFIX + type);
@@ -111,13 +105,7 @@ public class FragComponent {
             return;
         }
 
-        try {
-            if (fm.getBackStackEntryCount() > 0) {
-                fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            }
-        } catch (IllegalStateException e) {
-            Log.w(TAG, "popBackStack failed: " + e.getMessage());
-        }
+        popWholeBackStack(fm);
 
         List<Fragment> fragments = fm.getFragments();
         if (fragments != null && !fragments.isEmpty()) {
@@ -135,5 +123,15 @@ public class FragComponent {
         }
 
         setTopFragment(null);
+    }
+
+    private static void popWholeBackStack(FragmentManager fm) {
+        try {
+            if (fm.getBackStackEntryCount() > 0) {
+                fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            }
+        } catch (IllegalStateException e) {
+            Log.w(TAG, "popBackStack failed: " + e.getMessage());
+        }
     }
 }
