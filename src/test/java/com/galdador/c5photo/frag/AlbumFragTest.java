@@ -10,7 +10,6 @@ import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.c5photo.R;
 import com.galdador.c5photo.activity.MainActivity;
 import com.galdador.c5photo.frag.uicmp.AdapterAlbumItem;
-import com.galdador.c5photo.frag.uicmp.AdapterPhotoItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +42,7 @@ public class AlbumFragTest {
     }
 
     private List<String> albums() {
-        AbsListView list = ReflectionHelpers.getField(mMain.getSupportFragmentManager().findFragmentById(R.id.details), "mAbsListView");
+        AbsListView list = sectionList(mMain);
         List<?> rows = ReflectionHelpers.getField(list.getAdapter(), "mContentList");
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -53,22 +52,6 @@ public class AlbumFragTest {
         return names;
     }
 
-    private List<String> photos() {
-        List<AdapterPhotoItem> items = ReflectionHelpers.getField(
-                mMain.getSupportFragmentManager().findFragmentById(R.id.details), "mAdapterList");
-        List<String> names = new ArrayList<String>();
-        for (AdapterPhotoItem item : items) {
-            names.add(item.name);
-        }
-        return names;
-    }
-
-    private void open(int row) {
-        AbsListView list = ReflectionHelpers.getField(mMain.getSupportFragmentManager().findFragmentById(R.id.details), "mAbsListView");
-        list.performItemClick(list, row, row);
-        idle(30);
-    }
-
     @Test
     public void myAlbumsListsTheAlbumsAToZAndOpensOne() {
         openSection(mMain, 2);
@@ -76,9 +59,9 @@ public class AlbumFragTest {
         mMain.findViewById(R.id.filter_menu_alphabet).performClick();
         clickPopupRow("Z - A");
         assertEquals("[Trip 2, Photos 1, Family 1, Best 2]", albums().toString());
-        open(3);
+        openRow(mMain, 3);
         // An album opens oldest first.
-        assertEquals("[c, a]", photos().toString());
+        assertEquals("[c, a]", shownPhotos(mMain).toString());
     }
 
     @Test
@@ -87,7 +70,7 @@ public class AlbumFragTest {
         assertEquals("[Party 1]", albums().toString());
         openSection(mMain, 7);
         assertEquals("[Holiday 1]", albums().toString());
-        open(0);
-        assertEquals("[sunset.jpg]", photos().toString());
+        openRow(mMain, 0);
+        assertEquals("[sunset.jpg]", shownPhotos(mMain).toString());
     }
 }

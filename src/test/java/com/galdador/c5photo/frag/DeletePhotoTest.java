@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
-import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.GridView;
 
@@ -13,7 +12,6 @@ import com.galdador.android_services.CloudStore;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.c5photo.R;
 import com.galdador.c5photo.activity.MainActivity;
-import com.galdador.c5photo.frag.uicmp.AdapterPhotoItem;
 
 import igware.cloud.media_metadata.pb.MediaMetadata;
 
@@ -26,9 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 /** J8: delete photos, remove them from an album, hide shared-with-me items, each through the confirm dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,16 +45,6 @@ public class DeletePhotoTest {
         mMain = startMain();
     }
 
-    private List<String> shown() {
-        List<AdapterPhotoItem> items = ReflectionHelpers.getField(
-                mMain.getSupportFragmentManager().findFragmentById(R.id.details), "mAdapterList");
-        List<String> names = new ArrayList<String>();
-        for (AdapterPhotoItem item : items) {
-            names.add(item.name);
-        }
-        return names;
-    }
-
     private void select(int... rows) {
         menu(mMain, 17);
         GridView grid = ReflectionHelpers.getField(mMain.getSupportFragmentManager().findFragmentById(R.id.details), "mGridView");
@@ -75,29 +61,23 @@ public class DeletePhotoTest {
         return ids;
     }
 
-    private void openAlbum(int row) {
-        AbsListView list = ReflectionHelpers.getField(mMain.getSupportFragmentManager().findFragmentById(R.id.details), "mAbsListView");
-        list.performItemClick(list, row, row);
-        idle(30);
-    }
-
     @Test
     public void deleteDeviceAndCloudPhotos() {
-        assertEquals("[IMG_1, b, a, c]", shown().toString());
+        assertEquals("[IMG_1, b, a, c]", shownPhotos(mMain).toString());
         select(0, 1);
         menu(mMain, 13);
         press(AlertDialog.BUTTON_POSITIVE);
         idle(30);
         assertFalse(mDevicePhoto.exists());
         assertEquals("[Photos/Trip/a.jpg, Photos/c.jpg]", library("").toString());
-        assertEquals("[a, c]", shown().toString());
+        assertEquals("[a, c]", shownPhotos(mMain).toString());
     }
 
     @Test
     public void removeFromAlbumKeepsThePhotoUnlessAlsoDeleteIsChecked() {
         openSection(mMain, 2);
-        openAlbum(0);
-        assertEquals("[c, a]", shown().toString());
+        openRow(mMain, 0);
+        assertEquals("[c, a]", shownPhotos(mMain).toString());
         select(1);
         menu(mMain, 13);
         press(AlertDialog.BUTTON_POSITIVE);
@@ -116,7 +96,7 @@ public class DeletePhotoTest {
     @Test
     public void hideSharedWithMePhoto() {
         openSection(mMain, 7);
-        openAlbum(0);
+        openRow(mMain, 0);
         select(0);
         menu(mMain, 40);
         press(AlertDialog.BUTTON_POSITIVE);

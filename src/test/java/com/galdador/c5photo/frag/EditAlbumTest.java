@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,7 +76,7 @@ public class EditAlbumTest {
 
     private void selectRow(int row) {
         menu(mMain, 17);
-        AbsListView list = ReflectionHelpers.getField(mMain.getSupportFragmentManager().findFragmentById(R.id.details), "mAbsListView");
+        AbsListView list = sectionList(mMain);
         list.performItemClick(list, row, row);
     }
 

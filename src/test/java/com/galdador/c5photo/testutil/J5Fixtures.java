@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 
 import com.galdador.android_services.CloudStore;
 import com.galdador.aop.httpclient.MediaEditor;
@@ -22,7 +23,9 @@ import com.galdador.aop.httpclient.PhotoShareManager;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.util.GlobalPreferencesManager;
 import com.galdador.aop.util.igware.SharedFilesStoredObject;
+import com.galdador.c5photo.R;
 import com.galdador.c5photo.activity.MainActivity;
+import com.galdador.c5photo.frag.uicmp.AdapterPhotoItem;
 import com.galdador.c5photo.provider.ThumbnailProvider;
 import com.galdador.c5photo.service.PhotoSyncService;
 import com.galdador.cloudbaselib.httpclient.DatasetAccessHttpClient;
@@ -36,11 +39,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -283,6 +289,29 @@ public final class J5Fixtures {
                 org.robolectric.util.ReflectionHelpers.getField(bar, "mDrawerToggle");
         toggle.onDrawerClosed(main.findViewById(com.galdador.c5photo.R.id.left_drawer));
         idle(30);
+    }
+
+    /** The list or grid of the section on show. */
+    public static AbsListView sectionList(MainActivity main) {
+        return ReflectionHelpers.getField(main.getSupportFragmentManager().findFragmentById(R.id.details), "mAbsListView");
+    }
+
+    /** Clicks a row of the section's list and lets what it opens load. */
+    public static void openRow(MainActivity main, int row) {
+        AbsListView list = sectionList(main);
+        list.performItemClick(list, row, row);
+        idle(30);
+    }
+
+    /** The names of the photos the section shows. */
+    public static List<String> shownPhotos(MainActivity main) {
+        List<AdapterPhotoItem> items = ReflectionHelpers.getField(
+                main.getSupportFragmentManager().findFragmentById(R.id.details), "mAdapterList");
+        List<String> names = new ArrayList<String>();
+        for (AdapterPhotoItem item : items) {
+            names.add(item.name);
+        }
+        return names;
     }
 
     /** Picks an item of the main screen's action menu (ActionBarHandler's numeric ids). */

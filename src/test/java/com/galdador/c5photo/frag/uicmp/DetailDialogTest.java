@@ -101,7 +101,7 @@ public class DetailDialogTest {
 
         openSection(main, 2);
         menu(main, 17);
-        AbsListView list = ReflectionHelpers.getField(main.getSupportFragmentManager().findFragmentById(R.id.details), "mAbsListView");
+        AbsListView list = sectionList(main);
         list.performItemClick(list, 0, 0);
         menu(main, 12);
         // The album's name, photo and video counts and size.
