@@ -89,6 +89,14 @@ public class ImageDownloader {
         long dbId;
         ImageDLCallback callback;
         int source;
+
+        Request(String url, String cacheKey, long dbId, ImageDLCallback callback, int source) {
+            this.url = url;
+            this.cacheKey = cacheKey;
+            this.dbId = dbId;
+            this.callback = callback;
+            this.source = source;
+        }
     }
 
     public ImageDownloader(Context context, boolean useDBCache, int appType) {
@@ -154,12 +162,7 @@ public class ImageDownloader {
         if (mReleased || callback == null || url == null || url.length() == 0) {
             return;
         }
-        Request request = new Request();
-        request.url = url;
-        request.cacheKey = cacheKey;
-        request.dbId = dbId;
-        request.callback = callback;
-        request.source = downloadSource;
+        Request request = new Request(url, cacheKey, dbId, callback, downloadSource);
         synchronized (mQueue) {
             // a newer request for the same item replaces the queued one
             Iterator<Request> it = mQueue.iterator();
@@ -212,12 +215,7 @@ public class ImageDownloader {
         if (mThumbsDB.getThumb(ThumbsDBManager.TABLE_CLOUD, objectId, -1, getThumbKey()) != null) {
             return;
         }
-        Request request = new Request();
-        request.url = url;
-        request.cacheKey = objectId;
-        request.dbId = -1;
-        request.source = SOURCE_CLOUD;
-        loadRemote(request, ThumbsDBManager.TABLE_CLOUD, 0);
+        loadRemote(new Request(url, objectId, -1, null, SOURCE_CLOUD), ThumbsDBManager.TABLE_CLOUD, 0);
     }
 
     /**
