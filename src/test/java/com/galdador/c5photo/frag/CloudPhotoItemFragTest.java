@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** J5: the "All photos" grid of the launcher screen, its filters, sort, selection and pull to refresh. */
@@ -51,18 +50,9 @@ public class CloudPhotoItemFragTest {
         return (CloudPhotoItemFrag) mMain.getSupportFragmentManager().findFragmentById(R.id.details);
     }
 
-    private List<String> shown() {
-        List<AdapterPhotoItem> items = ReflectionHelpers.getField(grid(), "mAdapterList");
-        List<String> names = new ArrayList<String>();
-        for (AdapterPhotoItem item : items) {
-            names.add(item.name);
-        }
-        return names;
-    }
-
     @Test
     public void gridShowsDeviceAndCloudPhotosNewestFirstWithThumbnails() {
-        assertEquals("[IMG_2, IMG_1, b, a]", shown().toString());
+        assertEquals("[IMG_2, IMG_1, b, a]", shownPhotos(mMain).toString());
         // The cloud photo's cell gets its thumbnail through the image cache from the loopback server.
         idle(40);
         List<AdapterPhotoItem> items = ReflectionHelpers.getField(grid(), "mAdapterList");
@@ -76,19 +66,19 @@ public class CloudPhotoItemFragTest {
     public void dateFilterNarrowsToYearThenMonth() {
         mMain.findViewById(R.id.filter_menu_date).performClick();
         clickPopupRow("2015");
-        assertEquals("[IMG_1, b]", shown().toString());
+        assertEquals("[IMG_1, b]", shownPhotos(mMain).toString());
         clickPopupRow("07");
-        assertEquals("[IMG_1]", shown().toString());
+        assertEquals("[IMG_1]", shownPhotos(mMain).toString());
     }
 
     @Test
     public void sourceFilterPicksDeviceOrCloud() {
         mMain.findViewById(R.id.filter_menu_source).performClick();
         clickPopupRow(mMain.getString(R.string.filter_source_device));
-        assertEquals("[IMG_2, IMG_1]", shown().toString());
+        assertEquals("[IMG_2, IMG_1]", shownPhotos(mMain).toString());
         mMain.findViewById(R.id.filter_menu_source).performClick();
         clickPopupRow(mMain.getString(R.string.filter_source_cloud));
-        assertEquals("[b, a]", shown().toString());
+        assertEquals("[b, a]", shownPhotos(mMain).toString());
     }
 
     @Test
@@ -96,7 +86,7 @@ public class CloudPhotoItemFragTest {
         ActionBarHandler bar = ReflectionHelpers.getField(mMain, "mActionBarHandler");
         mMain.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, bar.getMenu().findItem(37));
         idle(20);
-        assertEquals("[a, b, IMG_1, IMG_2]", shown().toString());
+        assertEquals("[a, b, IMG_1, IMG_2]", shownPhotos(mMain).toString());
     }
 
     @Test
@@ -126,6 +116,6 @@ public class CloudPhotoItemFragTest {
         assertEquals(0, started.getIntExtra(PhotoSyncService.EXTRA_SYNC_TYPE, -1));
         sync(1, 0);
         idle(20);
-        assertEquals("[IMG_3, IMG_2, IMG_1, b, a]", shown().toString());
+        assertEquals("[IMG_3, IMG_2, IMG_1, b, a]", shownPhotos(mMain).toString());
     }
 }
