@@ -412,22 +412,22 @@ public class CloudMediaManager {
      * @return the number of rows marked
      */
     public static int deleteCloudDataByIds(Context context, ArrayList<Long> ids, Uri uri) {
-        return markDeleted(context, uri, "_id", toStrings(ids));
+        return deleteRows(context, uri, "_id", toStrings(ids), true);
     }
 
     public static void deleteCloudDataByObjectIds(Context context, ArrayList<String> objectIds, Uri uri) {
-        markDeleted(context, uri, "object_id", objectIds);
+        deleteRows(context, uri, "object_id", objectIds, true);
     }
 
     public static void deletePicStreamByCompIds(Context context, ArrayList<String> compIds, Uri uri) {
-        markDeleted(context, uri, "comp_Id", compIds);
+        deleteRows(context, uri, "comp_Id", compIds, true);
     }
 
     /**
      * Removes the rows with these _ids.
      */
     public static void forceDeleteCloudDataByIds(Context context, ArrayList<Long> ids, Uri uri) {
-        deleteRows(context, uri, "_id", toStrings(ids));
+        deleteRows(context, uri, "_id", toStrings(ids), false);
     }
 
     public static void forceDeleteCloudDataByObjectId(Context context, String objectId, Uri uri) {
@@ -436,14 +436,14 @@ public class CloudMediaManager {
         }
         ArrayList<String> objectIds = new ArrayList<String>();
         objectIds.add(objectId);
-        deleteRows(context, uri, "object_id", objectIds);
+        deleteRows(context, uri, "object_id", objectIds, false);
     }
 
     /**
      * @return the number of rows removed
      */
     public static int forceDeleteCloudDataByObjectIds(Context context, ArrayList<String> objectIds, Uri uri) {
-        return deleteRows(context, uri, "object_id", objectIds);
+        return deleteRows(context, uri, "object_id", objectIds, false);
     }
 
     private static ArrayList<String> toStrings(ArrayList<Long> ids) {
@@ -469,7 +469,8 @@ public class CloudMediaManager {
         return sb.append(')').toString();
     }
 
-    private static int markDeleted(Context context, Uri uri, String column, List<String> values) {
+    /** Deletes the rows whose column holds one of the values, or with markOnly sets their is_deleted to 1. */
+    private static int deleteRows(Context context, Uri uri, String column, List<String> values, boolean markOnly) {
         if (context == null || uri == null || values == null || values.isEmpty()) {
             return 0;
         }
@@ -478,24 +479,12 @@ public class CloudMediaManager {
         int count = 0;
         for (int start = 0; start < values.size(); start += MAX_IDS_PER_STATEMENT) {
             List<String> part = values.subList(start, Math.min(values.size(), start + MAX_IDS_PER_STATEMENT));
-            count += context.getContentResolver().update(uri, cv, genWhereIn(column, part.size()),
-                    part.toArray(new String[part.size()]));
+            String where = genWhereIn(column, part.size());
+            String[] args = part.toArray(new String[part.size()]);
+            count += markOnly ? context.getContentResolver().update(uri, cv, where, args)
+                    : context.getContentResolver().delete(uri, where, args);
         }
-        L.i(TAG, "marked deleted by " + column + ": " + count);
-        return count;
-    }
-
-    private static int deleteRows(Context context, Uri uri, String column, List<String> values) {
-        if (context == null || uri == null || values == null || values.isEmpty()) {
-            return 0;
-        }
-        int count = 0;
-        for (int start = 0; start < values.size(); start += MAX_IDS_PER_STATEMENT) {
-            List<String> part = values.subList(start, Math.min(values.size(), start + MAX_IDS_PER_STATEMENT));
-            count += context.getContentResolver().delete(uri, genWhereIn(column, part.size()),
-                    part.toArray(new String[part.size()]));
-        }
-        L.i(TAG, "deleted by " + column + ": " + count);
+        L.i(TAG, (markOnly ? "marked deleted by " : "deleted by ") + column + ": " + count);
         return count;
     }
 
