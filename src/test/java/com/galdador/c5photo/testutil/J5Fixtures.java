@@ -2,8 +2,6 @@ package com.galdador.c5photo.testutil;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -16,6 +14,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 
 import com.galdador.android_services.CloudStore;
 import com.galdador.aop.httpclient.MediaEditor;
@@ -24,7 +23,9 @@ import com.galdador.aop.httpclient.PhotoShareManager;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.util.GlobalPreferencesManager;
 import com.galdador.aop.util.igware.SharedFilesStoredObject;
+import com.galdador.c5photo.R;
 import com.galdador.c5photo.activity.MainActivity;
+import com.galdador.c5photo.frag.uicmp.AdapterPhotoItem;
 import com.galdador.c5photo.provider.ThumbnailProvider;
 import com.galdador.c5photo.service.PhotoSyncService;
 import com.galdador.cloudbaselib.httpclient.DatasetAccessHttpClient;
@@ -38,11 +39,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -83,14 +87,8 @@ public final class J5Fixtures {
 
     /** Signs the user in to the stand-in and adds the Android account and cloud-PC id, as WelcomeActivity does. */
     public static void signIn(String email) {
-        CloudStore store = CloudStore.get(app());
-        store.signIn(email);
-        AccountManager am = AccountManager.get(app());
-        for (Account a : am.getAccountsByType("com.galdador.accounts.ACERCLOUD")) {
-            am.removeAccountExplicitly(a);
-        }
-        shadowOf(am).addAccount(new Account(email, "com.galdador.accounts.ACERCLOUD"));
-        GlobalPreferencesManager.putLong(app(), "cloud_pc_device_id", store.getCloudPcId());
+        J14Fixtures.signIn(app(), email);
+        GlobalPreferencesManager.putLong(app(), "cloud_pc_device_id", CloudStore.get(app()).getCloudPcId());
     }
 
     /** A small real JPEG whose EXIF date is the given "yyyy-MM-dd HH:mm". */
@@ -147,6 +145,21 @@ public final class J5Fixtures {
                 return p != null && p.status == 8;
             }
         });
+    }
+
+    /**
+     * FRIEND shares a photo with ME in "Holiday"; then ME, signed in, has three cloud-PC photos,
+     * Trip/a.jpg and c.jpg in the album "Best".
+     */
+    public static void holidayShareAndBestAlbum(CcdiClient client) throws Exception {
+        signIn(FRIEND);
+        share(client, jpeg(new File(app().getCacheDir(), "friend"), "sunset.jpg", "2016-08-01 18:00"), "Holiday", ME);
+        signIn(ME);
+        cloudPcPhoto(client, "Trip/a.jpg", "2014-03-05 09:07");
+        cloudPcPhoto(client, "Trip/b.jpg", "2015-03-01 10:00");
+        cloudPcPhoto(client, "c.jpg", "2013-01-01 10:00");
+        album(client, "--command create_virtual_album --folder_name Best --destination alb1 --objectid Photos/Trip/a.jpg");
+        album(client, "--command add_to_old_virtual_album --destination alb1 --objectid Photos/c.jpg");
     }
 
     /** Runs one virtual-album command on the cloud PC. */
@@ -276,6 +289,29 @@ public final class J5Fixtures {
                 org.robolectric.util.ReflectionHelpers.getField(bar, "mDrawerToggle");
         toggle.onDrawerClosed(main.findViewById(com.galdador.c5photo.R.id.left_drawer));
         idle(30);
+    }
+
+    /** The list or grid of the section on show. */
+    public static AbsListView sectionList(MainActivity main) {
+        return ReflectionHelpers.getField(main.getSupportFragmentManager().findFragmentById(R.id.details), "mAbsListView");
+    }
+
+    /** Clicks a row of the section's list and lets what it opens load. */
+    public static void openRow(MainActivity main, int row) {
+        AbsListView list = sectionList(main);
+        list.performItemClick(list, row, row);
+        idle(30);
+    }
+
+    /** The names of the photos the section shows. */
+    public static List<String> shownPhotos(MainActivity main) {
+        List<AdapterPhotoItem> items = ReflectionHelpers.getField(
+                main.getSupportFragmentManager().findFragmentById(R.id.details), "mAdapterList");
+        List<String> names = new ArrayList<String>();
+        for (AdapterPhotoItem item : items) {
+            names.add(item.name);
+        }
+        return names;
     }
 
     /** Picks an item of the main screen's action menu (ActionBarHandler's numeric ids). */
