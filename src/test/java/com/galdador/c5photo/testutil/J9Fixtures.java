@@ -114,16 +114,21 @@ public final class J9Fixtures {
      * into cloudMedia.db as the app does.
      */
     public static File devicePhoto(Application app, String name, byte[]... tail) throws Exception {
-        Robolectric.buildContentProvider(J9MediaStore.class).create("media");
         File photo = jpeg(new File(Product.getDefaultCameraAlbumPath()), name + ".jpg", 64, 48);
         FileOutputStream out = new FileOutputStream(photo, true);
         for (byte[] bytes : tail) {
             out.write(bytes);
         }
         out.close();
+        return onDevice(app, photo);
+    }
+
+    /** The camera file in the device's media store, synced into cloudMedia.db as the app does. */
+    public static File onDevice(Application app, File photo) throws Exception {
+        Robolectric.buildContentProvider(J9MediaStore.class).create("media");
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATA, photo.getPath());
-        values.put(MediaStore.Images.Media.TITLE, name);
+        values.put(MediaStore.Images.Media.TITLE, photo.getName().replaceFirst("\\.[^.]*$", ""));
         values.put(MediaStore.Images.Media.DISPLAY_NAME, photo.getName());
         values.put(MediaStore.Images.Media.BUCKET_ID, String.valueOf(Product.getDefaultCameraAlbumId()));
         values.put(MediaStore.Images.Media.SIZE, photo.length());
