@@ -16,6 +16,7 @@ import android.widget.GridView;
 
 import com.galdador.android_services.CloudStore;
 import com.galdador.c5photo.R;
+import com.galdador.c5photo.frag.uicmp.AdapterPhotoItem;
 import com.galdador.c5photo.provider.CloudMediaManager;
 import com.galdador.c5photo.service.UploadLocalPhotoService;
 import com.galdador.c5photo.testutil.J2Fixtures;
@@ -78,7 +79,10 @@ public class ImportLocalPhotoActivityTest {
         Intent upload = shadowOf(mApp).getNextStartedService();
         Robolectric.buildService(UploadLocalPhotoService.class, upload).create().startCommand(0, 1);
         J2Fixtures.waitFor(() -> cloudTitles(mApp).size() == 2);
-        assertTrue(cloudTitles(mApp).containsAll(java.util.Arrays.asList("IMG_0001.jpg", "IMG_0003.jpg")));
+        // the two picked rows, whatever order photos taken in the same millisecond come in
+        assertTrue(cloudTitles(mApp).containsAll(java.util.Arrays.asList(
+                new File(((AdapterPhotoItem) grid.getAdapter().getItem(0)).url).getName(),
+                new File(((AdapterPhotoItem) grid.getAdapter().getItem(2)).url).getName())));
     }
 
     @Test
