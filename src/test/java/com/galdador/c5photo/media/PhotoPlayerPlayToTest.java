@@ -141,6 +141,7 @@ public class PhotoPlayerPlayToTest {
             return loads(cast, from).size() > shown + 1;
         });
         assertEquals(next.equals("p0") ? "p1" : "p0", loads(cast, from).get(shown + 1));
+        // Stopped, so no slideshow step of this service reaches the stand-in devices in a later test.
         f.notificationButton("stop");
     }
 }
