@@ -26,6 +26,7 @@ import com.galdador.cloudmediacorelib.cast.cmp.PacrelableRouteInfo;
 import com.galdador.cloudmediacorelib.cast.cmp.PlayToRoutePickerDialogFragment;
 import com.google.android.gms.cast.StandInCastReceiver;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,11 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPlayerPlayToTest {
+
+    @After
+    public void endServices() {
+        J16Fixtures.closeAll();
+    }
 
     /** The photos the Chromecast was told to load from index "from" on. */
     private static List<String> loads(StandInCastReceiver cast, int from) {

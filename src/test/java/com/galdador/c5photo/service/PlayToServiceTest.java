@@ -24,6 +24,7 @@ import com.google.android.gms.cast.StandInCastReceiver;
 import org.cybergarage.upnp.standin.StandInMediaRenderer;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ import java.util.List;
 /** J16: play photos to each kind of route through PlayToService, and its slideshow steps. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayToServiceTest {
+
+    @After
+    public void endServices() {
+        J16Fixtures.closeAll();
+    }
 
     /** The device's records from index "from" on that start with prefix. */
     private static List<String> since(List<String> records, int from, String prefix) {

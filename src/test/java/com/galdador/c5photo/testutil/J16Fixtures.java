@@ -16,6 +16,7 @@ import com.galdador.cloudmediacorelib.upnp.util.DBManagerUtil;
 import com.galdador.cloudmediacorelib.utility.Def;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.internal.DisplayConfig;
 import org.robolectric.shadows.ShadowDisplayManager;
@@ -50,6 +51,17 @@ public class J16Fixtures {
     };
 
     /** Signs a user in; with presentationDisplay, a second (HDMI) display is attached first. */
+    /** Services a test started; closeAll() ends them, so that no late command reaches the next test's devices. */
+    private static final List<ServiceController<?>> STARTED = new ArrayList<ServiceController<?>>();
+
+    public static void closeAll() {
+        for (ServiceController<?> controller : STARTED) {
+            controller.destroy();
+        }
+        STARTED.clear();
+        ShadowLooper.idleMainLooper();
+    }
+
     public J16Fixtures(boolean presentationDisplay) throws Exception {
         J5Fixtures.signIn("ann@example.com");
         if (presentationDisplay) {
@@ -68,12 +80,17 @@ public class J16Fixtures {
         manager.set(null, null);
         // Robolectric runs no service on bindService: DmrControl's bind gets DlnaService's binder.
         Intent dlna = new Intent(Def.ACTION_DLNA_SERVICE_PHOTO).setPackage(app.getPackageName());
-        DlnaService dlnaService = Robolectric.buildService(DlnaService.class, dlna).create().get();
+        ServiceController<DlnaService> dlnaController = Robolectric.buildService(DlnaService.class, dlna).create();
+        STARTED.add(dlnaController);
+        DlnaService dlnaService = dlnaController.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(dlna,
                 new ComponentName(app, DlnaService.class), dlnaService.onBind(dlna));
 
         Intent intent = new Intent(PlayToService.class.getName()).setPackage(app.getPackageName());
-        PlayToService playTo = Robolectric.buildService(PlayToService.class, intent).create().startCommand(0, 1).get();
+        ServiceController<PlayToService> playToController =
+                Robolectric.buildService(PlayToService.class, intent).create().startCommand(0, 1);
+        STARTED.add(playToController);
+        PlayToService playTo = playToController.get();
         service = IPlayToService.Stub.asInterface(playTo.onBind(intent));
         service.registerPlayToStatusCallback(statusCallback);
         service.registerMediaRouteCallback(new IMediaRouteCallback.Stub() {
