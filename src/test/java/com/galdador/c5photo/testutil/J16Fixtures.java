@@ -11,7 +11,7 @@ import com.galdador.c5photo.service.IPlayToStatusCallback;
 import com.galdador.c5photo.service.PlayToItem;
 import com.galdador.c5photo.service.PlayToService;
 import com.galdador.cloudmediacorelib.cast.cmp.PacrelableRouteInfo;
-import com.galdador.cloudmediacorelib.service.DlnaService;
+import com.galdador.c5photo.service.DlnaService;
 import com.galdador.cloudmediacorelib.upnp.util.DBManagerUtil;
 import com.galdador.cloudmediacorelib.utility.Def;
 

@@ -32,7 +32,7 @@ import com.galdador.c5photo.service.PhotoSyncService;
 import com.galdador.c5photo.service.PlayToService;
 import com.galdador.c5photo.util.DataManager;
 import com.galdador.cloudbaselib.httpclient.DatasetAccessHttpClient;
-import com.galdador.cloudmediacorelib.service.DlnaService;
+import com.galdador.c5photo.service.DlnaService;
 import com.galdador.cloudmediacorelib.service.DlnaServiceWrapper;
 import com.galdador.cloudmediacorelib.utility.Product;
 

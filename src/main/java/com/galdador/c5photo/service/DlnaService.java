@@ -1,4 +1,4 @@
-package com.galdador.cloudmediacorelib.service;
+package com.galdador.c5photo.service;
 
 import android.app.Service;
 import android.content.Intent;
@@ -12,6 +12,8 @@ import android.util.Xml;
 
 import com.galdador.aop.debug.L;
 import com.galdador.cloudmediacorelib.cache.DBManager;
+import com.galdador.cloudmediacorelib.service.IDlnaService;
+import com.galdador.cloudmediacorelib.service.IDlnaServiceCallback;
 import com.galdador.cloudmediacorelib.upnp.action.AVTAction;
 import com.galdador.cloudmediacorelib.upnp.action.RCSAction;
 import com.galdador.cloudmediacorelib.upnp.device.DeviceAction;
