@@ -126,6 +126,8 @@ public class GalleryFragment extends Fragment
         	mInitLoadingView = null;
         	mPhotoGallery = (PhotoGallery) mPhotoPlayer.findViewById(R.id.photoGallery);
             mPhotoGallery.init();
+            mThumbnailGallery = (ThumbGallery) mPhotoPlayer.findViewById(R.id.thumbGallery);
+            mThumbnailGallery.init();
         	mPhotoMenu.resetMenuButton(mPhotoPlayer.getCurrentItem());
         	mPhotoMenu.setIndicatorBtnVisibillity(View.GONE);
         	

@@ -43,6 +43,8 @@ public class PhotoPlayerTest {
         // the full photo was fetched from the cloud PC for the screen
         assertNotNull(player.getCurrentGalleryView().getImagePath());
         assertTrue(new File(player.getCurrentGalleryView().getImagePath()).length() > 0);
+        // the thumbnail strip holds every photo of the list
+        assertEquals(3, ((ThumbGallery) player.findViewById(R.id.thumbGallery)).getAdapter().getCount());
 
         PhotoGallery gallery = (PhotoGallery) player.findViewById(R.id.photoGallery);
         // a finger drags the photo to the left, then lifts
