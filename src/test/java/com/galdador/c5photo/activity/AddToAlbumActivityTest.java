@@ -14,7 +14,9 @@ import com.galdador.android_services.CloudStore;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.c5photo.R;
 import com.galdador.c5photo.frag.uicmp.AdapterItem;
+import com.galdador.c5photo.testutil.J14Fixtures;
 
+import igware.gvm.pb.CcdiRpc;
 import igware.cloud.media_metadata.pb.MediaMetadata;
 
 import org.junit.Test;
@@ -23,13 +25,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
-/** J7: photos picked in the grid are added to an existing album or to a new one (AddToAlbumActivity). */
+/** J7: photos picked in the grid are added to an existing album, a new one or a shared-by-me album (AddToAlbumActivity). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddToAlbumActivityTest {
@@ -55,6 +60,20 @@ public class AddToAlbumActivityTest {
         return add;
     }
 
+    /** Checks the album of that name in the list and presses Add. */
+    private static void addInto(AddToAlbumActivity add, String name) {
+        List<AdapterItem> albums = ReflectionHelpers.getField(add, "mAdapterList");
+        int row = -1;
+        for (int i = 0; i < albums.size(); i++) {
+            if (name.equals(albums.get(i).name)) {
+                row = i;
+            }
+        }
+        AbsListView list = ReflectionHelpers.getField(add, "mAbsListView");
+        list.performItemClick(list, row, row);
+        add.findViewById(R.id.add_btn).performClick();
+    }
+
     @Test
     public void selectedPhotoGoesIntoAnExistingAndANewAlbum() throws Exception {
         installMediaStore();
@@ -67,16 +86,7 @@ public class AddToAlbumActivityTest {
         MainActivity main = startMain();
 
         AddToAlbumActivity add = pickAndAdd(main);
-        List<AdapterItem> albums = ReflectionHelpers.getField(add, "mAdapterList");
-        int best = -1;
-        for (int i = 0; i < albums.size(); i++) {
-            if ("Best".equals(albums.get(i).name)) {
-                best = i;
-            }
-        }
-        AbsListView list = ReflectionHelpers.getField(add, "mAbsListView");
-        list.performItemClick(list, best, best);
-        add.findViewById(R.id.add_btn).performClick();
+        addInto(add, "Best");
         idle(40);
         assertEquals("[Best, Trip]", albumsOf("Photos/Trip/a.jpg").toString());
 
@@ -87,5 +97,42 @@ public class AddToAlbumActivityTest {
         press(AlertDialog.BUTTON_POSITIVE);
         idle(40);
         assertEquals("[Best, Summer, Trip]", albumsOf("Photos/Trip/a.jpg").toString());
+    }
+
+    /** The share path decodes the photo with BitmapFactory.decodeFile, which the native graphics can't open here. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void selectedPhotoGoesIntoASharedByMeAlbum() throws Exception {
+        installMediaStore();
+        CcdiClient client = client();
+        J14Fixtures.shareAs(app(), ME, "Trip", "beach.jpg", FRIEND);
+        signIn(ME);
+        cloudPcPhoto(client, "c.jpg", "2013-01-01 10:00");
+        sync(1, 0);
+        sync(1, 4);
+        MainActivity main = startMain();
+
+        AddToAlbumActivity add = pickAndAdd(main);
+        addInto(add, "Trip");
+        J14Fixtures.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ShadowLooper.idleMainLooper();
+                return ShadowToast.getLatestToast() != null;
+            }
+        });
+        CloudStore store = CloudStore.get(app());
+        List<String> shared = new ArrayList<String>();
+        for (CcdiRpc.SharedFilesQueryObject f : store.querySharedByMe()) {
+            shared.add(f.getOpaqueMetadata());
+        }
+        // the picked cloud-PC photo joins beach.jpg in "Trip" (same share album id) and reaches its recipient
+        assertEquals(shared.toString(), 2, shared.size());
+        String albumId = new org.json.JSONObject(shared.get(0)).getString("ShareAlbumId");
+        org.json.JSONObject added = new org.json.JSONObject(shared.get(1));
+        assertEquals("Photos/c.jpg Trip " + albumId, added.getString("CloudObjectId") + " "
+                + added.getString("AlbumName") + " " + added.getString("ShareAlbumId"));
+        signIn(FRIEND);
+        assertEquals(2, store.querySharedWithMe().size());
     }
 }
