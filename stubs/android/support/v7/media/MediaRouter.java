@@ -247,15 +247,15 @@ public final class MediaRouter {
     }
 
     /**
-     * Tells the callbacks registered now, unless removed before the event is delivered.
+     * Tells the callbacks registered when the event is delivered, so that a callback removed and
+     * added again in between still hears of it.
      */
     private void dispatch(final int what, final RouteInfo route) {
-        final List<CallbackRecord> records = new ArrayList<CallbackRecord>(mCallbackRecords);
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (CallbackRecord record : records) {
-                    if (!mCallbackRecords.contains(record) || !route.matchesSelector(record.mSelector)) {
+                for (CallbackRecord record : new ArrayList<CallbackRecord>(mCallbackRecords)) {
+                    if (!route.matchesSelector(record.mSelector)) {
                         continue;
                     }
                     Callback callback = record.mCallback;
