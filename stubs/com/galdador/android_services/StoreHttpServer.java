@@ -34,10 +34,10 @@ import java.util.concurrent.atomic.AtomicLong;
  * <li>GET /picstream/file/&lt;title&gt;?compId=ID&amp;type=full|low|thumb - a PicStream item</li>
  * <li>GET /share/file/&lt;stored name&gt;?compId=ID&amp;type=content|preview - a shared file</li>
  * <li>GET any other path naming a cloud-PC library object: the first path segment or query value
- * that is the object id, or its Base64 form, selects it; a path holding "thumb" asks for a
- * thumbnail, one holding "low" or "preview" for a low-resolution copy, else the file itself</li>
+ * that is the object id, or its Base64 form, selects it; a path segment "thumb" or "thumbnail" asks
+ * for a thumbnail, "low" or "preview" for a low-resolution copy, else the file itself</li>
  * <li>dataset access under any base path (e.g. /media_rf), as DatasetAccessHttpClient asks:
- * PUT &lt;base&gt;/dir/&lt;dataset id&gt;/&lt;path&gt; makes a directory whose parent exists; POST
+ * PUT &lt;base&gt;/dir/&lt;dataset id&gt;/&lt;path&gt; makes a directory and its parents; POST
  * &lt;base&gt;/async with the JSON body {"op":"upload", "datasetId", "path", "src"} copies a file of
  * this device into the dataset and answers {"handle"}; GET &lt;base&gt;/async/&lt;handle&gt; answers
  * {"status" (2 running, 8 done, 16 failed), "size", "transferred"}; DELETE
@@ -371,7 +371,7 @@ final class StoreHttpServer {
         String[] segments = path.split("/");
         for (int i = 0; i < segments.length; i++) {
             String op = segments[i];
-            if (("dir".equals(op) && "PUT".equals(req.method)) || ("POST".equals(req.method) && "dir".equals(op))) {
+            if ("dir".equals(op) && "PUT".equals(req.method)) {
                 makeDirectory(out, segments, i + 1);
                 return;
             }
@@ -409,8 +409,10 @@ final class StoreHttpServer {
             text(out, 404, "text/plain", "not found");
             return;
         }
-        String lower = path.toLowerCase(Locale.US);
-        String type = lower.contains("thumb") ? "thumb" : lower.contains("low") || lower.contains("preview") ? "low" : "full";
+        // The size is asked for by a whole path segment, never by text inside the object id.
+        java.util.List<String> names = java.util.Arrays.asList(path.toLowerCase(Locale.US).split("/"));
+        String type = names.contains("thumb") || names.contains("thumbnail") ? "thumb"
+                : names.contains("low") || names.contains("preview") ? "low" : "full";
         image(out, req, f, type);
     }
 
@@ -507,9 +509,7 @@ final class StoreHttpServer {
         File dir = inside(mStore.datasetDir(datasetId), joinFrom(segments, from + 1));
         if (dir == null) {
             text(out, 404, "text/plain", "no such dataset");
-        } else if (dir.getParentFile() == null || !dir.getParentFile().isDirectory()) {
-            text(out, 404, "text/plain", "parent directory missing");
-        } else if (dir.isDirectory() || dir.mkdir()) {
+        } else if (dir.isDirectory() || dir.mkdirs()) {
             text(out, 200, "application/json", "{}");
         } else {
             text(out, 403, "text/plain", "can't make directory");
@@ -551,10 +551,10 @@ final class StoreHttpServer {
                                 }
                             }
                         });
+                        mStore.libraryChanged(dest);
                         synchronized (state) {
                             putQuietly(state, "status", 8);
                         }
-                        mStore.libraryChanged(dest);
                     } catch (IOException e) {
                         L.e(TAG, "upload to " + dest + " failed", e);
                         synchronized (state) {

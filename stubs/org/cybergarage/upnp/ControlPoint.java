@@ -34,7 +34,7 @@ public class ControlPoint {
         mSearchResponseListeners.add(listener);
     }
 
-    /** Joins the network and searches it. */
+    /** Starts and searches the network. */
     public boolean start() {
         synchronized (this) {
             if (mRunning) {
@@ -42,14 +42,13 @@ public class ControlPoint {
             }
             mRunning = true;
         }
-        LocalNetwork.join(this);
         search();
         return true;
     }
 
     /**
-     * Leaves the network and forgets its devices and subscriptions, without telling the
-     * listeners; a later start() finds the devices again.
+     * Stops and forgets its devices and subscriptions, without telling the listeners; a later
+     * start() finds the devices again.
      */
     public boolean stop() {
         synchronized (this) {
@@ -64,7 +63,6 @@ public class ControlPoint {
             }
             mDevices.clear();
         }
-        LocalNetwork.quit(this);
         return true;
     }
 
@@ -82,21 +80,6 @@ public class ControlPoint {
                 listener.deviceSearchResponseReceived(response);
             }
             addDevice(device);
-        }
-    }
-
-    void onDeviceAnnounced(Device device) {
-        addDevice(device);
-    }
-
-    void onDeviceLeft(Device device) {
-        synchronized (this) {
-            if (!mDevices.remove(device)) {
-                return;
-            }
-        }
-        for (DeviceChangeListener listener : mDeviceChangeListeners) {
-            listener.deviceRemoved(device);
         }
     }
 

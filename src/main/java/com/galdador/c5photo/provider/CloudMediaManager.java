@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.galdador.aop.debug.L;
 import com.galdador.aop.exception.AcerCloudException;
 import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.c5photo.service.PhotoSyncService;
 
 import igware.cloud.media_metadata.pb.MediaMetadata;
 
@@ -57,11 +58,6 @@ public class CloudMediaManager {
     private static final int STATUS_PINNED = 8;
     /** Photo status of an item that is only online. */
     private static final int STATUS_ONLINE = 33;
-
-    /** Results of syncCollectionTable, the values of PhotoSyncService.SYNC_RESULT_*. */
-    private static final int SYNC_RESULT_SUCCESS_HAS_CHANGE = 1;
-    private static final int SYNC_RESULT_SUCCESS_NO_CHANGE = 2;
-    private static final int SYNC_RESULT_FAIL_INVALID_PSN = 3;
 
     private static final Object sCollectionSyncLock = new Object();
 
@@ -620,14 +616,14 @@ public class CloudMediaManager {
             ArrayList<String> collectionIds, HashMap<String, String> thumbRefMap,
             List<MediaMetadata.MCAMetadataQueryObject> metadata, CcdiClient ccdiClient, boolean withMetadata) {
         if (context == null || cloudPcId == -1L) {
-            return SYNC_RESULT_FAIL_INVALID_PSN;
+            return PhotoSyncService.SYNC_RESULT_FAIL_INVALID_PSN;
         }
         synchronized (sCollectionSyncLock) {
             Uri collectionUri = getMediaTableUri(context, 1, cloudPcId, appType);
             Uri relationUri = getMediaTableUri(context, 2, cloudPcId, appType);
             Uri photoUri = getMediaTableUri(context, 0, cloudPcId, appType);
             if (collectionUri == null || relationUri == null || photoUri == null) {
-                return SYNC_RESULT_SUCCESS_NO_CHANGE;
+                return PhotoSyncService.SYNC_RESULT_SUCCESS_NO_CHANGE;
             }
             try {
                 CollectionSync sync = new CollectionSync(context.getContentResolver(), cloudPcId,
@@ -637,11 +633,11 @@ public class CloudMediaManager {
                     changed = sync.applyMetadata(metadata);
                 }
                 changed |= sync.recount(thumbRefMap);
-                return changed ? SYNC_RESULT_SUCCESS_HAS_CHANGE
-                        : SYNC_RESULT_SUCCESS_NO_CHANGE;
+                return changed ? PhotoSyncService.SYNC_RESULT_SUCCESS_HAS_CHANGE
+                        : PhotoSyncService.SYNC_RESULT_SUCCESS_NO_CHANGE;
             } catch (SQLException e) {
                 L.e(TAG, "syncCollectionTable failed: " + e.getMessage());
-                return SYNC_RESULT_SUCCESS_NO_CHANGE;
+                return PhotoSyncService.SYNC_RESULT_SUCCESS_NO_CHANGE;
             }
         }
     }

@@ -62,9 +62,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DlnaService extends Service {
     private static final String TAG = "DlnaService";
 
-    public static final int CMD_DEVICE_ADDED = 10000;
-    public static final int CMD_DEVICE_REMOVED = 10001;
-
     public static final int CMD_BROWSE_STOPPED = 20000;
     public static final int CMD_BROWSE = 20001;
     public static final int CMD_SEARCH = 20002;
@@ -73,11 +70,8 @@ public class DlnaService extends Service {
     public static final int CMD_ATTACH = 30000;
     public static final int CMD_DETACH = 30003;
     public static final int CMD_POSITION = 30006;
-    public static final int CMD_OPEN = 30009;
     public static final int CMD_SEEK = 30013;
     public static final int CMD_SET_VOLUME = 30015;
-    public static final int CMD_PLAY = 30017;
-    public static final int CMD_PAUSE = 30019;
     public static final int CMD_STOP = 30021;
     public static final int STATE_STOPPED = 30024;
     public static final int STATE_PLAYING = 30025;

@@ -25,10 +25,6 @@ public class PhotoViewPager extends ViewPager {
         mPagingEnabled = enabled;
     }
 
-    public boolean isPagingEnabled() {
-        return mPagingEnabled;
-    }
-
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         // With paging off, touches go straight to the page's own views.

@@ -3,6 +3,7 @@ package com.galdador.cloudbaselib.utility;
 import android.content.Context;
 
 import com.galdador.aop.util.GlobalPreferencesManager;
+import com.galdador.c5photo.util.AccountUtils;
 
 /**
  * Sync settings kept in the global preferences: the camera roll (auto-archive) switch.
@@ -25,6 +26,6 @@ public final class SyncSettingsCache {
      * The camera roll switch; false when it was never stored.
      */
     public static boolean getCameraRollSwitch(Context context) {
-        return GlobalPreferencesManager.getBoolean(context, KEY_CAMERA_ROLL_SWITCH, false);
+        return AccountUtils.getCameraRollSwitch(context);
     }
 }

@@ -34,6 +34,9 @@ import com.galdador.aop.util.GlobalPreferencesManager;
 import com.galdador.aop.util.NetworkUtility;
 import com.galdador.aop.util.igware.Utils;
 import com.galdador.c5photo.provider.CloudMediaManager;
+import com.galdador.c5photo.util.AccountUtils;
+import com.galdador.c5photo.util.PhotoDownloader;
+import com.galdador.c5photo.util.Utility;
 import com.galdador.cloudbaselib.R;
 import com.galdador.cloudbaselib.component.database.PreferencesManager;
 import com.galdador.cloudbaselib.ui.QuestionDialog;
@@ -96,7 +99,7 @@ public final class Sys {
     // ---------------------------------------------------------------------------------------
 
     public static Account[] getAcerCloudAccounts(Context context) {
-        return AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE);
+        return AccountUtils.getAcerCloudAccounts(context);
     }
 
     /**
@@ -314,12 +317,9 @@ public final class Sys {
     }
 
     /**
-     * As above, asked while the client is bound to the cloud service.
+     * As above; the power mode does not depend on the client.
      */
     public static boolean isNoSyncMode(Context context, CcdiClient ccdiClient) {
-        if (ccdiClient == null || !ccdiClient.isBound()) {
-            return isNoSyncMode(context);
-        }
         return isNoSyncMode(context);
     }
 
@@ -532,8 +532,7 @@ public final class Sys {
      * Mount point of a removable storage; null when none is mounted.
      */
     public static String getExternalStorageDirectory(Context context) {
-        HashSet<String> mounts = getExternalMounts(context);
-        return mounts.isEmpty() ? null : mounts.iterator().next();
+        return Utility.getExternalStorageDirectory(context);
     }
 
     /**
@@ -561,18 +560,7 @@ public final class Sys {
      * Folder of the downloaded (pinned) files: the stored one, else the app's external cache.
      */
     public static String getDownloadStorageLocation(FragmentActivity activity) {
-        String path = GlobalPreferencesManager.getString(activity, PREFERENCE_DOWNLOAD_PATH, null);
-        if (path == null || path.length() == 0) {
-            path = PreferencesManager.getString(activity, PREFERENCE_DOWNLOAD_PATH, "");
-        }
-        if (path == null || path.length() == 0) {
-            File dir = activity.getExternalCacheDir();
-            if (dir == null) {
-                dir = activity.getCacheDir();
-            }
-            path = dir.getAbsolutePath();
-        }
-        return includeTrailingPathDelimitor(path);
+        return includeTrailingPathDelimitor(PhotoDownloader.getDownloadStorageLocation(activity));
     }
 
     /**
@@ -659,8 +647,7 @@ public final class Sys {
     }
 
     public static boolean mkdirs(String path) {
-        File dir = new File(path);
-        return dir.isDirectory() || dir.mkdirs();
+        return Utility.mkdirs(path);
     }
 
     /**

@@ -456,9 +456,9 @@ public class DBManager {
                 mediaType, none);
     }
 
-    /** Up to count images from position pos (0-based among the images). */
+    /** Up to count images from position pos (0-based among the images); a negative count, all of them. */
     public synchronized DlnaImage[] getImagesByPos(int pos, int count, int tableId) {
-        if (count <= 0) {
+        if (count == 0) {
             return null;
         }
         return readMediaRows(queryContent(tableId, "is_container = 0 AND media_type = ?",

@@ -71,8 +71,7 @@ public class ExportActivityTest {
     public void notSignedInOpensSignInAndUploadsNothing() throws Exception {
         Activity activity = share(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, J2Fixtures.sharedPhoto(mApp, "beach.jpg")));
-        Thread.sleep(300);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        J2Fixtures.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(SignInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(mApp).getNextStartedService());
     }

@@ -213,7 +213,7 @@ public final class J9Fixtures {
      * Hands the PhotoDownloadService requests started so far to one running service, as the
      * system would, and returns their DOWNLOAD_ACTION values; other services' intents are dropped.
      */
-    public static ArrayList<Integer> runDownloadService(Application app) throws InterruptedException {
+    public static ArrayList<Integer> runDownloadService(Application app) throws Exception {
         ArrayList<Integer> actions = new ArrayList<Integer>();
         Intent intent;
         while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
@@ -227,6 +227,15 @@ public final class J9Fixtures {
             }
         }
         idle(50);
+        // A download still running (status 2) is waited for, on a slow machine too.
+        J2Fixtures.waitFor(() -> {
+            for (AdapterPhotoItem item : cloudRows(app)) {
+                if (item.status == 2) {
+                    return false;
+                }
+            }
+            return true;
+        });
         return actions;
     }
 

@@ -15,6 +15,7 @@ import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.c5photo.provider.CloudMediaManager;
 import com.galdador.cloudbaselib.component.database.ThumbsDBManager;
 import com.galdador.cloudbaselib.component.imgcache.ImageDLItem;
+import com.galdador.cloudbaselib.utility.Graphic;
 import com.galdador.cloudbaselib.utility.Sys;
 
 import java.io.ByteArrayInputStream;
@@ -544,12 +545,7 @@ public class ImageDownloader {
             result = Bitmap.createBitmap(source, (width - cropWidth) / 2, (height - cropHeight) / 2, cropWidth,
                     cropHeight, matrix, true);
         } else {
-            float scale = Math.min((float) targetWidth / width, (float) targetHeight / height);
-            if (scale >= 1f) {
-                return source;
-            }
-            result = Bitmap.createScaledBitmap(source, Math.max(1, Math.round(width * scale)),
-                    Math.max(1, Math.round(height * scale)), true);
+            result = Graphic.createScaledBitmapAspectRatio(source, targetWidth, targetHeight);
         }
         if (result != source) {
             source.recycle();

@@ -305,10 +305,16 @@ public class PinManager {
     }
 
     /**
-     * Number of items waiting or being downloaded.
+     * Number of items waiting or being downloaded; also broadcasts it (action
+     * com.galdador.mvp.action.ACTION_DOWNLOAD_&lt;TYPE&gt;_GET_QUEUE_SIZE, extra CLOUD_TRANS_RESULT).
      */
     public int getQueueSize() {
-        return queryQueue(false).size();
+        int size = queryQueue(false).size();
+        Intent intent = new Intent("com.galdador.mvp.action.ACTION_DOWNLOAD_" + getTypeName() + "_GET_QUEUE_SIZE");
+        intent.setPackage(mContext.getPackageName());
+        intent.putExtra(EXTRA_CLOUD_TRANS_RESULT, size);
+        mContext.sendBroadcast(intent);
+        return size;
     }
 
     /**
@@ -349,13 +355,18 @@ public class PinManager {
             values.put(COLUMN_STATUS, STATUS_WAITING);
             values.put(COLUMN_DIRECTION, 1);
             values.put(COLUMN_DOWNLOAD_ORDER, priority ? -order + i : order + i);
+            // The item being downloaded stays so; a waiting one keeps its place unless it goes first.
             try {
-                mResolver.update(uri, values, COLUMN_ID + "=?", new String[] { String.valueOf(item.id) });
+                mResolver.update(uri, values, COLUMN_ID + "=? AND " + COLUMN_STATUS + "<>? AND "
+                        + COLUMN_STATUS + "<>?", new String[] { String.valueOf(item.id),
+                        String.valueOf(STATUS_DOWNLOADING), String.valueOf(priority ? STATUS_DOWNLOADING : STATUS_WAITING) });
             } catch (RuntimeException e) {
                 Log.e(TAG, "pin " + item.id + " failed: " + e.getMessage());
             }
-            item.status = STATUS_WAITING;
-            updateCopies(item);
+            if (item.status != STATUS_DOWNLOADING) {
+                item.status = STATUS_WAITING;
+                updateCopies(item);
+            }
         }
         recordPinnedItems(uri, toPin);
         synchronized (sDownloadingItems) {

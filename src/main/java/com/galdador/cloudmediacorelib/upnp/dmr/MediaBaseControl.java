@@ -16,10 +16,6 @@ public class MediaBaseControl {
 		mInstanceID = instanceID;
 	}
 
-	public Device getDevice() {
-		return mDevice;
-	}
-
 	public boolean seekTo(int pos) {
 		return false;
 	}

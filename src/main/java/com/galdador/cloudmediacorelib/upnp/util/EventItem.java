@@ -11,16 +11,8 @@ public class EventItem {
 	public EventItem() {
 	}
 
-	public String getTransportState() {
-		return mTransportState;
-	}
-
 	public void setTransportState(String transportState) {
 		mTransportState = transportState;
-	}
-
-	public String getCurrentTrack() {
-		return mCurrentTrack;
 	}
 
 	public void setCurrentTrack(String currentTrack) {
