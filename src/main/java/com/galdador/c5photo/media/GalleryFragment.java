@@ -128,6 +128,11 @@ public class GalleryFragment extends Fragment
             mPhotoGallery.init();
             mThumbnailGallery = (ThumbGallery) mPhotoPlayer.findViewById(R.id.thumbGallery);
             mThumbnailGallery.init();
+            mThumbnailGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    mPhotoGallery.setSelection(position);
+                }
+            });
         	mPhotoMenu.resetMenuButton(mPhotoPlayer.getCurrentItem());
         	mPhotoMenu.setIndicatorBtnVisibillity(View.GONE);
         	

@@ -218,7 +218,7 @@ public class PhotoInfoHelper {
         switch (albumSrc) {
         case 1:
             if (photoItem != null) {
-                long dbID = photoItem.id;
+                long dbID = photoItem.localId;
                 if (dbID >= 0) {
                     String dbIDStr = String.valueOf(dbID);
                     if (mMediaStoreAccess != null) {
@@ -843,7 +843,7 @@ public class PhotoInfoHelper {
 
                         deleteOK = file.delete(); 
                         if (deleteOK && (adapterItem.source == 1)) {
-                            mMediaStoreAccess.deleteData(adapterItem.id,
+                            mMediaStoreAccess.deleteData(adapterItem.localId,
                                     adapterItem.mediaType);
                         }
                     }
@@ -1056,7 +1056,7 @@ public class PhotoInfoHelper {
         // Java's remainder keeps the sign: 450 gives 90, 360 gives 0, and -90 stays -90.
         int i = currDegree % 360;
         if (currAlbumSrc == 1) {
-            dbID = adapterItem.id;
+            dbID = adapterItem.localId;
             photoUrl = adapterItem.url;
             newExifOrientValue = String.valueOf(Sys.getExifOrientationMapping(i));
 

@@ -1,7 +1,6 @@
 package com.galdador.c5photo.media;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +9,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
 
 import com.galdador.c5photo.R;
+import com.galdador.c5photo.frag.uicmp.AdapterPhotoItem;
 import com.galdador.c5photo.testutil.J9Fixtures;
 
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /** J11: the player shows a photo full screen, swipes, zooms and runs the slideshow. */
@@ -65,16 +69,54 @@ public class PhotoPlayerTest {
         view.startAnimation(view.getScaleAnimation(2.5f, null, 500L));
         J9Fixtures.runAnimation(view);
         assertEquals(2.5f * fit, view.getCurrentScale(), 0.01f);
+    }
+
+    @Test
+    public void slideshowShowsEachPhotoInGridOrderEveryFiveSecondsAndTheStripPicksAPhoto() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        J9Fixtures.cloudTrip(app);
+        J9Fixtures.devicePhoto(app, "IMG_2001");
+        PhotoPlayer player = J9Fixtures.openPlayer(J9Fixtures.openMain(), "hill");
+        // the grid shows waves, IMG_2001, hill, beach; the player opens on hill
+        assertEquals(2, player.getCurrentPosition());
+        // each photo the player selects is noted, then handed to the player's own listener
+        PhotoGallery gallery = (PhotoGallery) player.findViewById(R.id.photoGallery);
+        final AdapterView.OnItemSelectedListener joined = gallery.getOnItemSelectedListener();
+        final StringBuilder shown = new StringBuilder();
+        final ArrayList<Long> at = new ArrayList<Long>();
+        gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                shown.append(((AdapterPhotoItem) parent.getItemAtPosition(position)).name).append(' ');
+                at.add(SystemClock.uptimeMillis());
+                joined.onItemSelected(parent, view, position, id);
+            }
+
+            public void onNothingSelected(AdapterView<?> parent) {
+                joined.onNothingSelected(parent);
+            }
+        });
 
         player.onOptionsItemSelected(new RoboMenuItem(R.id.action_slideshow));
         assertTrue(player.isSlideShowMode());
-        int shown = player.getCurrentPosition();
-        for (int i = 0; i < 20; i++) {
-            J9Fixtures.runAnimation(player.getCurrentGalleryView().getPhotoView());
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            Thread.sleep(20);
+        at.add(SystemClock.uptimeMillis());
+        for (int i = 0; i < 300 && at.size() < 6; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
         }
-        assertNotEquals(shown, player.getCurrentPosition());
+        // a step of the looper may run on past the fifth photo
+        String order = "beach waves IMG_2001 hill beach ";
+        assertEquals(order, shown.substring(0, Math.min(order.length(), shown.length())));
+        for (int i = 1; i < at.size(); i++) {
+            assertEquals(5000, at.get(i) - at.get(i - 1), 200);
+        }
+
+        // a tap on the photo stops the slideshow and shows the menu with the strip
+        player.changeMenuState();
+        ThumbGallery strip = (ThumbGallery) player.findViewById(R.id.thumbGallery);
+        strip.performItemClick(strip.getChildAt(1 - strip.getFirstVisiblePosition()), 1, 1);
+        J9Fixtures.idle(10);
+        assertEquals("IMG_2001", player.getCurrentItem().name);
+        assertEquals(1, strip.getSelectedItemPosition());
     }
 
     @Test

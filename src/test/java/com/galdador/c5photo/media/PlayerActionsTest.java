@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.ExifInterface;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 
@@ -34,16 +36,29 @@ public class PlayerActionsTest {
         J9Fixtures.idle(10);
     }
 
+    private static int mediaStoreOrientation(Application app, File photo) {
+        Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] { MediaStore.Images.Media.ORIENTATION }, MediaStore.Images.Media.DATA + "=?",
+                new String[] { photo.getPath() }, null);
+        c.moveToFirst();
+        int orientation = c.getInt(0);
+        c.close();
+        return orientation;
+    }
+
     @Test
-    public void rotatingADevicePhotoWritesItsExifOrientation() throws Exception {
+    public void rotatingADevicePhotoWritesItsExifOrientationAndItsOwnMediaStoreRow() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        J9Fixtures.device(app);
+        J9Fixtures.cloudTrip(app);
         File photo = J9Fixtures.devicePhoto(app, "IMG_0001");
+        File other = J9Fixtures.devicePhoto(app, "IMG_0002");
         PhotoPlayer player = J9Fixtures.openPlayer(J9Fixtures.openMain(), "IMG_0001");
 
         rotate(player, R.id.action_rotate_r);
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(photo.getPath())
                 .getAttributeInt(ExifInterface.TAG_ORIENTATION, -1));
+        assertEquals(90, mediaStoreOrientation(app, photo));
+        assertEquals(0, mediaStoreOrientation(app, other));
         rotate(player, R.id.action_rotate_l);
         rotate(player, R.id.action_rotate_l);
         assertEquals(ExifInterface.ORIENTATION_ROTATE_270, new ExifInterface(photo.getPath())

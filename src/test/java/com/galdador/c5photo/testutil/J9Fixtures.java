@@ -39,6 +39,7 @@ import com.galdador.cloudmediacorelib.utility.Product;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowLooper;
@@ -133,7 +134,9 @@ public final class J9Fixtures {
 
     /** The camera file in the device's media store, synced into cloudMedia.db as the app does. */
     public static File onDevice(Application app, File photo) throws Exception {
-        Robolectric.buildContentProvider(J9MediaStore.class).create("media");
+        if (!(ShadowContentResolver.getProvider(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) instanceof J9MediaStore)) {
+            Robolectric.buildContentProvider(J9MediaStore.class).create("media");
+        }
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATA, photo.getPath());
         values.put(MediaStore.Images.Media.TITLE, photo.getName().replaceFirst("\\.[^.]*$", ""));
