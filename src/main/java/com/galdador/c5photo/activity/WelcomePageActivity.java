@@ -144,7 +144,7 @@ public class WelcomePageActivity extends Activity {
 
             Sys.checkPortalAvailable(this);
             boolean CloudPCChange = false;
-            long globalCloudPCId = Sys.getCloudPCInfoInGlobalSP(this, "cloud_pc_device_id", -1);
+            long globalCloudPCId = Sys.getCloudPCInfoInGlobalSP(this, "cloud_pc_device_id", -1L);
             // Both values use -1 for "no cloud PC". The quick import button relies on the cached
             // copy made here.
             if (mCloudPCId != globalCloudPCId) {

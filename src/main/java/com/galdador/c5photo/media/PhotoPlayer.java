@@ -1925,7 +1925,7 @@ public class PhotoPlayer extends PlayToBaseFragActivity {
         }
         Uri mediaTableUri = null;
 
-        long cloudPcId = Sys.getCloudPCInfoInGlobalSP(this, "cloud_pc_device_id", -1);
+        long cloudPcId = Sys.getCloudPCInfoInGlobalSP(this, "cloud_pc_device_id", -1L);
         if (cloudPcId == -1) {
             cloudPcId = 999999L;
         }

@@ -1264,7 +1264,7 @@ public class PlayToService extends Service {
         private PlayToItem queryPicStream(BasePlayToItem playToItem) {
             PlayToItem result = null;
             long psnId = Sys.getCloudPCInfoInGlobalSP(PlayToService.this, "cloud_pc_device_id",
-                    -1);
+                    -1L);
             Uri uri = CloudMediaManager.getMediaTableUri(PlayToService.this, psnId);
             if (uri == null) {
                 return result;
@@ -1292,7 +1292,7 @@ public class PlayToService extends Service {
         private PlayToItem queryCloud(BasePlayToItem playToItem) {
             PlayToItem result = null;
             long psnId = Sys.getCloudPCInfoInGlobalSP(PlayToService.this, "cloud_pc_device_id",
-                    -1);
+                    -1L);
             Uri uri = CloudMediaManager.getMediaTableUri(PlayToService.this, psnId);
             if (uri == null) {
                 return result;

@@ -6,18 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.Presentation;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.galdador.android_services.CloudStore;
 import com.galdador.c5photo.R;
+import com.galdador.c5photo.media.PhotoList;
 import com.galdador.c5photo.provider.CloudMediaManager;
 import com.galdador.c5photo.testutil.J16Fixtures;
+import com.galdador.c5photo.testutil.J9Fixtures;
 import com.galdador.cloudmediacorelib.cast.cmp.PlayToRouteManager;
 import com.google.android.gms.cast.StandInCastReceiver;
 
@@ -28,6 +37,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -206,5 +216,44 @@ public class PlayToServiceTest {
         f.notificationButton("previous");
         f.notificationButton("previous");
         assertEquals(2, f.service.getNowPlayingIndex());
+    }
+
+    @Test
+    public void cloudPcPhotoToChromecastPostsTheNotificationAndNextLoadsTheNextPhoto() throws Exception {
+        J9Fixtures.cloudTrip(RuntimeEnvironment.getApplication());
+        final J16Fixtures f = new J16Fixtures(false);
+        final StandInCastReceiver cast = StandInCastReceiver.getInstance();
+        final int from = cast.getReceivedCommands().size();
+        f.selectRoute(0);
+
+        // The player's cloud rows (beach, hill, waves), as it hands them on when it is left on beach.
+        List<BasePlayToItem> items = new PhotoList(J9Fixtures.cloudRows(f.app)).getBasePlayToItemList(new Point());
+        f.service.setBasePlayToItems(items, 0, false, true);
+        f.service.unregisterPlayToStatusCallback(f.statusCallback);
+        J16Fixtures.await(() -> since(cast.getReceivedCommands(), from, "load ").size() == 1);
+        assertEquals("beach Playing on Living Room Chromecast ", notificationTexts(f));
+
+        f.notificationButton("next");
+        J16Fixtures.await(() -> since(cast.getReceivedCommands(), from, "load ").size() == 2);
+        assertTrue(since(cast.getReceivedCommands(), from, "load ").get(1).contains(
+                Base64.encodeToString("Photos/Trip/hill.jpg".getBytes(), Base64.NO_WRAP).replace("=", "%3D")));
+        assertEquals("hill Playing on Living Room Chromecast ", notificationTexts(f));
+    }
+
+    /** The texts of the play-to notification's view, in order. */
+    private static String notificationTexts(J16Fixtures f) {
+        NotificationManager manager = (NotificationManager) f.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return texts(shadowOf(manager).getAllNotifications().get(0).contentView.apply(f.app, new FrameLayout(f.app)));
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + " ";
+        }
+        String texts = "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts += texts(((ViewGroup) view).getChildAt(i));
+        }
+        return texts;
     }
 }
