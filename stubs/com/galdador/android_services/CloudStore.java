@@ -637,7 +637,8 @@ public final class CloudStore {
             }
             for (final String path : dirs) {
                 if (!mWatchers.containsKey(path)) {
-                    FileObserver watcher = new FileObserver(path, FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO) {
+                    FileObserver watcher = new FileObserver(path, FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO
+                            | FileObserver.CREATE | FileObserver.MODIFY) {
                         @Override
                         public void onEvent(int event, String name) {
                             if (name != null) {
@@ -658,8 +659,9 @@ public final class CloudStore {
         }
     }
 
+    /** An empty file is still being written: its MODIFY event comes when it has content. */
     private void uploadIfNew(File f) {
-        if (!f.isFile() || mediaKind(f.getName()) == 0 || !isSignedIn()) {
+        if (!f.isFile() || f.length() == 0 || mediaKind(f.getName()) == 0 || !isSignedIn()) {
             return;
         }
         synchronized (this) {

@@ -122,39 +122,35 @@ public class CcdiClient {
     }
 
     /**
-     * Starts the stand-in daemon (store and loopback HTTP server) and answers through the
-     * listener on the main thread.
+     * Starts the stand-in daemon (store and loopback HTTP server), which runs in this process, so
+     * the client is ready when this returns; the answer goes to the listener later, on the main
+     * thread.
      * @param forMediaRoute true when a second init is made for a media-route client
      */
     public void initSDK(final OnSDKInitListener listener, boolean forMediaRoute) {
         if (listener == null) {
             throw new AcerCloudIllegalArgumentException("listener is null");
         }
-        new Thread("CcdiClient-init") {
+        int result;
+        if (mTitleId == null || mTitleId.length() == 0) {
+            result = -2;
+        } else {
+            try {
+                CloudStore.get(mContext).startDaemon();
+                mBound = true;
+                result = 0;
+            } catch (RuntimeException e) {
+                L.e(TAG, "daemon start failed", e);
+                result = -1;
+            }
+        }
+        final int answer = result;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                int result;
-                if (mTitleId == null || mTitleId.length() == 0) {
-                    result = -2;
-                } else {
-                    try {
-                        CloudStore.get(mContext).startDaemon();
-                        mBound = true;
-                        result = 0;
-                    } catch (RuntimeException e) {
-                        L.e(TAG, "daemon start failed", e);
-                        result = -1;
-                    }
-                }
-                final int answer = result;
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onResult(answer);
-                    }
-                });
+                listener.onResult(answer);
             }
-        }.start();
+        });
     }
 
     public void deInitSDK() {

@@ -10,12 +10,14 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.galdador.android_services.CloudStore;
 import com.galdador.cloudbaselib.R;
 import com.galdador.cloudbaselib.utility.Sys;
 
 /**
  * Asks whether the app may sign in with the cloud account already on the device. Answers
- * RESULT_YES when the user agrees, RESULT_CANCELED when the user declines or leaves.
+ * RESULT_YES, signed in as that account, when the user agrees, RESULT_CANCELED when the user
+ * declines or leaves.
  */
 public class AccountConfirmActivity extends Activity {
 
@@ -50,6 +52,10 @@ public class AccountConfirmActivity extends Activity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (resultCode == RESULT_YES) {
+                    // Single sign-on: the sign-in stand-in signs in the cloud account on the device.
+                    CloudStore.get(AccountConfirmActivity.this).signIn(Sys.getAcerCloudId(AccountConfirmActivity.this));
+                }
                 setResult(resultCode);
                 finish();
             }

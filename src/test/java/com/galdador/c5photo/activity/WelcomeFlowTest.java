@@ -147,7 +147,7 @@ public class WelcomeFlowTest {
     }
 
     @Test
-    public void accountWithoutSessionIsConfirmedFirst() {
+    public void accountWithoutSessionIsConfirmedFirst() throws Exception {
         AccountManager.get(mApp).addAccountExplicitly(new Account("cy@example.com", Sys.ACCOUNT_TYPE), null, null);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, mLaunch).setup();
         IntentForResult confirm = shadowOf(main.get()).getNextStartedActivityForResult();
@@ -155,6 +155,24 @@ public class WelcomeFlowTest {
 
         shadowOf(main.get()).receiveResult(confirm.intent, Activity.RESULT_CANCELED, null);
         assertTrue(main.get().isFinishing());
+        main.pause().stop().destroy();
+
+        // "Yes" signs the device's account in, and the welcome pages lead to the grid.
+        main = Robolectric.buildActivity(MainActivity.class, mLaunch).setup();
+        confirm = shadowOf(main.get()).getNextStartedActivityForResult();
+        Activity yes = Robolectric.buildActivity(AccountConfirmActivity.class, confirm.intent).setup().get();
+        yes.findViewById(R.id.account_confirm_yes).performClick();
+        assertTrue(CloudStore.get(mApp).isSignedIn());
+        shadowOf(main.get()).receiveResult(confirm.intent, shadowOf(yes).getResultCode(), null);
+        IntentForResult toWelcome = shadowOf(main.get()).getNextStartedActivityForResult();
+        final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, toWelcome.intent)
+                .setup().get();
+        waitFor(() -> welcome.findViewById(R.id.import_content).getVisibility() == View.VISIBLE);
+        welcome.findViewById(R.id.quick_import_content_btn).performClick();
+        welcome.findViewById(R.id.set_up_archive_btn).performClick();
+        shadowOf(main.get()).receiveResult(toWelcome.intent, shadowOf(welcome).getResultCode(), null);
+        assertTrue(showsAllPhotos(main.get()));
+        assertEquals("cy@example.com", CloudStore.get(mApp).getUserName());
         main.pause().stop().destroy();
     }
 

@@ -98,6 +98,10 @@ public class PicStreamControlServiceTest {
         File shot = new File(mCamera, "IMG_0003.jpg");
         newPicture(J2Fixtures.takePhoto(mApp, mCamera, shot.getName()));
         assertEquals(1, recordedShots(shot.getPath()));
+        // the daemon sees the new file and uploads it, once
+        J2Fixtures.waitFor(() -> CloudStore.get(mApp).queryPicStream().size() == 3);
+        Thread.sleep(500);
+        assertEquals(3, CloudStore.get(mApp).queryPicStream().size());
         Cursor thumbs = mApp.getContentResolver().query(Uri.parse("content://com.galdador.c5photo.ThumbnailProvider/DBThumbs_photocloud"),
                 null, null, null, null);
         assertEquals(1, thumbs.getCount());
@@ -106,6 +110,10 @@ public class PicStreamControlServiceTest {
         control(4);
         J2Fixtures.waitFor(() -> !uploadOn() && !AccountUtils.isCameraRollStreamSync(mApp));
         assertFalse(AccountUtils.getCameraRollSwitch(mApp));
+        // a shot taken while it is off stays on the device
+        J2Fixtures.takePhoto(mApp, mCamera, "IMG_0004.jpg");
+        Thread.sleep(500);
+        assertEquals(3, CloudStore.get(mApp).queryPicStream().size());
     }
 
     @Test
