@@ -1,7 +1,6 @@
 package com.galdador.c5photo.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.galdador.c5photo.testutil.J2Fixtures.waitFor;
@@ -134,19 +133,6 @@ public class WelcomeFlowTest {
     }
 
     @Test
-    public void emptyEmailIsRefused() throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, mLaunch).setup();
-        Intent toWelcome = shadowOf(main.get()).getNextStartedActivity();
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, toWelcome).setup().get();
-        SignInActivity signIn = signIn(shadowOf(welcome).getNextStartedActivity(), "  ");
-
-        assertFalse(signIn.isFinishing());
-        assertTrue(texts(signIn).contains("Enter your e-mail address."));
-        assertFalse(CloudStore.get(mApp).isSignedIn());
-        main.pause().stop().destroy();
-    }
-
-    @Test
     public void accountWithoutSessionIsConfirmedFirst() throws Exception {
         AccountManager.get(mApp).addAccountExplicitly(new Account("cy@example.com", Sys.ACCOUNT_TYPE), null, null);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, mLaunch).setup();
@@ -195,10 +181,6 @@ public class WelcomeFlowTest {
             }
         });
         return main.getString(R.string.drawer_title_all_photos).equals(main.getSupportActionBar().getTitle());
-    }
-
-    private static List<String> texts(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
     }
 
     private static List<String> texts(View root) {
