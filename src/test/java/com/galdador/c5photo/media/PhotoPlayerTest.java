@@ -117,6 +117,12 @@ public class PhotoPlayerTest {
         J9Fixtures.idle(10);
         assertEquals("IMG_2001", player.getCurrentItem().name);
         assertEquals(1, strip.getSelectedItemPosition());
+        // the frame marks the tapped thumbnail alone
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            ThumbAdapter.ThumbViewHolder thumb = (ThumbAdapter.ThumbViewHolder) strip.getChildAt(i).getTag();
+            assertEquals(strip.getFirstVisiblePosition() + i == 1 ? View.VISIBLE : View.GONE,
+                    thumb.frameImageView.getVisibility());
+        }
     }
 
     @Test
