@@ -55,6 +55,9 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The folder holds state.json (users, PicStream index, virtual albums, shares, settings, the
@@ -82,6 +85,8 @@ public final class CloudStore {
     /** Transfer results of the progress listeners. */
     private static final int TRANSFER_DONE = PcsManager.RESULT_SUCCESS;
     private static final int TRANSFER_FAILED = PcsManager.RESULT_FAILED;
+    /** How long a watched camera file must stay unchanged before it goes up. */
+    private static final long QUIET_MS = 300;
 
     static final String DATASET_PHOTOS = "Photos";
     static final String DATASET_MUSIC = "Music";
@@ -116,6 +121,8 @@ public final class CloudStore {
     private final ExecutorService mEvents = Executors.newSingleThreadExecutor();
     private int mUploading;
     private final Map<String, FileObserver> mWatchers = new HashMap<String, FileObserver>();
+    private final ScheduledExecutorService mQuiet = Executors.newSingleThreadScheduledExecutor();
+    private final Map<File, ScheduledFuture<?>> mWriting = new HashMap<File, ScheduledFuture<?>>();
 
     private CloudStore(Context context, File root) {
         mContext = context;
@@ -642,7 +649,7 @@ public final class CloudStore {
                         @Override
                         public void onEvent(int event, String name) {
                             if (name != null) {
-                                uploadIfNew(new File(path, name));
+                                uploadWhenQuiet(path, new File(path, name));
                             }
                         }
                     };
@@ -656,6 +663,30 @@ public final class CloudStore {
             for (int i = 0; files != null && i < files.length; i++) {
                 uploadIfNew(files[i]);
             }
+        }
+    }
+
+    /**
+     * A file the watcher reports may still be being written: it goes up once no event has come
+     * for it for QUIET_MS, while its folder is still watched.
+     */
+    private void uploadWhenQuiet(final String dir, final File f) {
+        synchronized (mWriting) {
+            ScheduledFuture<?> waiting = mWriting.get(f);
+            if (waiting != null) {
+                waiting.cancel(false);
+            }
+            mWriting.put(f, mQuiet.schedule(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (mWatchers) {
+                        if (!mWatchers.containsKey(dir)) {
+                            return;
+                        }
+                    }
+                    uploadIfNew(f);
+                }
+            }, QUIET_MS, TimeUnit.MILLISECONDS));
         }
     }
 

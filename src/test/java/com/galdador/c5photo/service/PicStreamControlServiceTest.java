@@ -17,6 +17,7 @@ import android.content.SyncResult;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -39,6 +40,9 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 
 /** J3: auto-archive on and off (PicStreamControlService, the camera-roll sync adapter) and new camera shots. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,13 +99,19 @@ public class PicStreamControlServiceTest {
         J2Fixtures.waitFor(() -> CloudStore.get(mApp).queryPicStream().size() == 2
                 && AccountUtils.isCameraRollStreamSync(mApp) && AccountUtils.getCameraRollSwitch(mApp));
 
+        // the camera writes a new shot in two steps, as it does when it rewrites the EXIF block
+        byte[] jpeg = Files.readAllBytes(J2Fixtures.writePhoto(mApp.getCacheDir(), "IMG_0003.jpg", Color.RED).toPath());
         File shot = new File(mCamera, "IMG_0003.jpg");
-        newPicture(J2Fixtures.takePhoto(mApp, mCamera, shot.getName()));
+        Files.write(shot.toPath(), Arrays.copyOf(jpeg, jpeg.length / 2));
+        Thread.sleep(100);
+        Files.write(shot.toPath(), Arrays.copyOfRange(jpeg, jpeg.length / 2, jpeg.length), StandardOpenOption.APPEND);
+        newPicture(J2Fixtures.recordPhoto(mApp, shot));
         assertEquals(1, recordedShots(shot.getPath()));
-        // the daemon sees the new file and uploads it, once
-        J2Fixtures.waitFor(() -> CloudStore.get(mApp).queryPicStream().size() == 3);
+        // the daemon sees the new file and uploads it, once and whole
+        J2Fixtures.waitFor(() -> CloudStore.get(mApp).queryPicStream().size() >= 3);
         Thread.sleep(500);
         assertEquals(3, CloudStore.get(mApp).queryPicStream().size());
+        assertEquals(jpeg.length, CloudStore.get(mApp).queryPicStream().get(2).getPcdo().getPicstreamItem().getFileSize());
         Cursor thumbs = mApp.getContentResolver().query(Uri.parse("content://com.galdador.c5photo.ThumbnailProvider/DBThumbs_photocloud"),
                 null, null, null, null);
         assertEquals(1, thumbs.getCount());

@@ -158,7 +158,13 @@ public final class J2Fixtures {
 
     /** Writes a photo and registers it in the MediaStore, as the media scanner does; returns its row. */
     public static Uri takePhoto(Context context, File dir, String name) throws IOException {
-        File file = writePhoto(dir, name, Color.rgb(name.length() * 20, 90, 160));
+        return recordPhoto(context, writePhoto(dir, name, Color.rgb(name.length() * 20, 90, 160)));
+    }
+
+    /** Enters a photo the camera has written into the MediaStore. */
+    public static Uri recordPhoto(Context context, File file) {
+        File dir = file.getParentFile();
+        String name = file.getName();
         long now = System.currentTimeMillis();
         ContentValues v = new ContentValues();
         v.put(MediaStore.Images.Media.DATA, file.getPath());
