@@ -351,7 +351,7 @@ public class PhotoDataFetcher implements PicStreamParser.PcsParser  {
 		if(!sortByDESC) sorder = "LOWER(album_name) ASC,date_time ASC, LOWER(title) ASC ,object_id ASC";
     	Cursor cursor = null;
 		try {
-			cursor = mContentResolver.query(uri, DataManager.PROJECTION_CLOUD_PHOTO,
+			cursor = mContentResolver.query(uri, DataManager.PROJECTION_ALL_PHOTOS,
 					MediaStore.Images.ImageColumns._ID + " in " + ids.toString(), null, sorder);
 			if (cursor == null) {
 				return;

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Point;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
@@ -17,9 +20,11 @@ import android.widget.ListView;
 import com.galdador.c5photo.R;
 import com.galdador.c5photo.activity.MainActivity;
 import com.galdador.c5photo.frag.uicmp.AdapterItem;
+import com.galdador.c5photo.frag.uicmp.AdapterPhotoItem;
 import com.galdador.c5photo.service.PlayToService;
 import com.galdador.c5photo.testutil.J16Fixtures;
 import com.galdador.c5photo.testutil.J5Fixtures;
+import com.galdador.c5photo.testutil.J9Fixtures;
 import com.galdador.c5photo.util.DataManager;
 import com.galdador.c5photo.util.PhotoPlayerStarter;
 import com.galdador.cloudmediacorelib.cast.cmp.PacrelableRouteInfo;
@@ -31,11 +36,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -62,6 +69,13 @@ public class PhotoPlayerPlayToTest {
         return names;
     }
 
+    /** Hands the running PlayToService to the player's bindService. */
+    private static void bindable(J16Fixtures f) {
+        shadowOf(f.app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(PlayToService.class.getName()).setPackage(f.app.getPackageName()),
+                new ComponentName(f.app, PlayToService.class), f.service.asBinder());
+    }
+
     @Test
     public void pickedChromecastShowsThePlayersPhotoAndSlideshowWhichTheNotificationPausesAfterLeaving() throws Exception {
         J5Fixtures.installMediaStore();
@@ -70,9 +84,7 @@ public class PhotoPlayerPlayToTest {
         final J16Fixtures f = new J16Fixtures(false);
         // The player is the one on screen: bindService hands it the running PlayToService.
         f.service.unregisterPlayToStatusCallback(f.statusCallback);
-        shadowOf(f.app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(PlayToService.class.getName()).setPackage(f.app.getPackageName()),
-                new ComponentName(f.app, PlayToService.class), f.service.asBinder());
+        bindable(f);
         final StandInCastReceiver cast = StandInCastReceiver.getInstance();
         final int from = cast.getReceivedCommands().size();
 
@@ -148,6 +160,37 @@ public class PhotoPlayerPlayToTest {
         });
         assertEquals(next.equals("p0") ? "p1" : "p0", loads(cast, from).get(shown + 1));
         // Stopped, so no slideshow step of this service reaches the stand-in devices in a later test.
+        f.notificationButton("stop");
+    }
+
+    @Test
+    public void notificationTapOpensThePlayerOnTheCloudPcPhotosTheServicePlays() throws Exception {
+        J9Fixtures.cloudTrip(RuntimeEnvironment.getApplication());
+        final J16Fixtures f = new J16Fixtures(false);
+        final StandInCastReceiver cast = StandInCastReceiver.getInstance();
+        final int from = cast.getReceivedCommands().size();
+        f.selectRoute(0);
+        // The grid's order (newest first), with the slideshow on hill, as a player hands it on when it is left.
+        ArrayList<AdapterPhotoItem> rows = J9Fixtures.cloudRows(f.app);
+        Collections.reverse(rows);
+        f.service.setBasePlayToItems(new PhotoList(rows).getBasePlayToItemList(new Point()), 1, true, true);
+        f.service.unregisterPlayToStatusCallback(f.statusCallback);
+        bindable(f);
+        J16Fixtures.await(() -> loads(cast, from).size() == 1);
+
+        NotificationManager manager = (NotificationManager) f.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        final PhotoPlayer player = Robolectric.buildActivity(PhotoPlayer.class, tap).setup().get();
+        // The player's list fills in around hill from the cloud rows, and its slideshow steps on through it.
+        J16Fixtures.await(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return player.getCurrentItem() != null && !"hill".equals(player.getCurrentItem().name);
+        });
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < player.getPhotoList().size(); i++) {
+            names.add(player.getPhotoList().getAdapterItem(i).name);
+        }
+        assertEquals("[waves, hill, beach]", names.toString());
         f.notificationButton("stop");
     }
 }
