@@ -75,7 +75,6 @@ public class PhotoDataFetcher implements PicStreamParser.PcsParser  {
         }
         mRequestQueue = new ArrayList<Runnable>();
         mProgressDataFetcher = new ProgressDataFetcher(activity);
-    	mProgressDataFetcher.start();
     	mPhotoList = activity.getPhotoList();
     	mMessageManager = activity.getMessageManager();
     	mPhotoInfoHelper = activity.getPhotoInfoHelper();
@@ -83,6 +82,7 @@ public class PhotoDataFetcher implements PicStreamParser.PcsParser  {
         if(Globfunc.mCloudDevID != -1L){
         	mCloudPCIdHex = String.format("%016x", Globfunc.mCloudDevID);
         }
+    	mProgressDataFetcher.start();
     }
 
     public void startQuery(final int startPosition , final int fetchOper, final boolean isLoadCompleted) {
@@ -229,7 +229,7 @@ public class PhotoDataFetcher implements PicStreamParser.PcsParser  {
 					queryCloud(baseItems, mediaType, sortByDateDESC, pOffset);
 					break;
 				case 6:
-					queryPicStream(baseItems, pOffset);
+					queryCloud(baseItems, mediaType, sortByDateDESC, pOffset);
 					break;
 				default:
 					break;

@@ -17,10 +17,12 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.ListView;
 
+import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.c5photo.R;
 import com.galdador.c5photo.activity.MainActivity;
 import com.galdador.c5photo.frag.uicmp.AdapterItem;
 import com.galdador.c5photo.frag.uicmp.AdapterPhotoItem;
+import com.galdador.c5photo.service.PhotoSyncService;
 import com.galdador.c5photo.service.PlayToService;
 import com.galdador.c5photo.testutil.J16Fixtures;
 import com.galdador.c5photo.testutil.J5Fixtures;
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -166,13 +169,31 @@ public class PhotoPlayerPlayToTest {
     @Test
     public void notificationTapOpensThePlayerOnTheCloudPcPhotosTheServicePlays() throws Exception {
         J9Fixtures.cloudTrip(RuntimeEnvironment.getApplication());
+        notificationTapOpensThePlayerOnThePhotosTheServicePlays(2, "[waves, hill, beach]");
+    }
+
+    @Test
+    public void notificationTapOpensThePlayerOnThePicStreamPhotosTheServicePlays() throws Exception {
+        CcdiClient client = J9Fixtures.device(RuntimeEnvironment.getApplication());
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pcs");
+        J5Fixtures.picStream(client, J5Fixtures.jpeg(dir, "ps_kite.jpg", "2015-07-01 10:00"));
+        J5Fixtures.picStream(client, J5Fixtures.jpeg(dir, "ps_lake.jpg", "2015-07-02 10:00"));
+        J5Fixtures.picStream(client, J5Fixtures.jpeg(dir, "ps_moss.jpg", "2015-07-03 10:00"));
+        J5Fixtures.picStream(client, J5Fixtures.jpeg(dir, "ps_nest.jpg", "2015-07-04 10:00"));
+        J5Fixtures.sync(PhotoSyncService.ACTION_ROBUST_CLOUD_MEDIA_DB, PhotoSyncService.SYNC_TYPE_PICSTREAM);
+        notificationTapOpensThePlayerOnThePhotosTheServicePlays(6, "[ps_nest, ps_moss, ps_lake, ps_kite]");
+    }
+
+    /** The service plays the source's photos (newest first, on the second), and its notification is tapped. */
+    private void notificationTapOpensThePlayerOnThePhotosTheServicePlays(int source, String expected) throws Exception {
         final J16Fixtures f = new J16Fixtures(false);
         final StandInCastReceiver cast = StandInCastReceiver.getInstance();
         final int from = cast.getReceivedCommands().size();
         f.selectRoute(0);
-        // The grid's order (newest first), with the slideshow on hill, as a player hands it on when it is left.
-        ArrayList<AdapterPhotoItem> rows = J9Fixtures.cloudRows(f.app);
+        // The grid's order (newest first), with the slideshow on the second, as a player hands it on when it is left.
+        ArrayList<AdapterPhotoItem> rows = J9Fixtures.rows(f.app, source);
         Collections.reverse(rows);
+        final String second = rows.get(1).name;
         f.service.setBasePlayToItems(new PhotoList(rows).getBasePlayToItemList(new Point()), 1, true, true);
         f.service.unregisterPlayToStatusCallback(f.statusCallback);
         bindable(f);
@@ -181,16 +202,17 @@ public class PhotoPlayerPlayToTest {
         NotificationManager manager = (NotificationManager) f.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
         final PhotoPlayer player = Robolectric.buildActivity(PhotoPlayer.class, tap).setup().get();
-        // The player's list fills in around hill from the cloud rows, and its slideshow steps on through it.
+        // The player's list fills in around the second photo from the media table, and its slideshow steps on through it.
         J16Fixtures.await(() -> {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            return player.getCurrentItem() != null && !"hill".equals(player.getCurrentItem().name);
+            return player.getCurrentItem() != null && !second.equals(player.getCurrentItem().name);
         });
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < player.getPhotoList().size(); i++) {
-            names.add(player.getPhotoList().getAdapterItem(i).name);
+            AdapterItem item = player.getPhotoList().getAdapterItem(i);
+            names.add(item == null ? null : item.name);
         }
-        assertEquals("[waves, hill, beach]", names.toString());
+        assertEquals(expected, names.toString());
         f.notificationButton("stop");
     }
 }

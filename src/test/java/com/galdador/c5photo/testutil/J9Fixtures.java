@@ -352,10 +352,15 @@ public final class J9Fixtures {
 
     /** The cloud rows (source 2) of the media table, by title. */
     public static ArrayList<AdapterPhotoItem> cloudRows(Context context) {
+        return rows(context, 2);
+    }
+
+    /** The media table's rows of one source (2 cloud PC, 6 PicStream), by title. */
+    public static ArrayList<AdapterPhotoItem> rows(Context context, int source) {
         ArrayList<AdapterPhotoItem> rows = new ArrayList<AdapterPhotoItem>();
         long pc = GlobalPreferencesManager.getLong(context, "cloud_pc_device_id", -1);
         Cursor c = context.getContentResolver().query(mediaUri(context), DataManager.PROJECTION_ALL_PHOTOS,
-                "source=?", new String[] { "2" }, "title");
+                "source=?", new String[] { String.valueOf(source) }, "title");
         while (c != null && c.moveToNext()) {
             rows.add(DataManager.parsePhoto(c, String.format("%016x", pc), CloudStore.get(context).getHttpPort()));
         }
