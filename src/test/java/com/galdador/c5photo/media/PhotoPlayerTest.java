@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
 
 import com.galdador.c5photo.R;
 import com.galdador.c5photo.frag.uicmp.AdapterPhotoItem;
@@ -24,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -79,33 +79,27 @@ public class PhotoPlayerTest {
         PhotoPlayer player = J9Fixtures.openPlayer(J9Fixtures.openMain(), "hill");
         // the grid shows waves, IMG_2001, hill, beach; the player opens on hill
         assertEquals(2, player.getCurrentPosition());
-        // each photo the player selects is noted, then handed to the player's own listener
         PhotoGallery gallery = (PhotoGallery) player.findViewById(R.id.photoGallery);
-        final AdapterView.OnItemSelectedListener joined = gallery.getOnItemSelectedListener();
-        final StringBuilder shown = new StringBuilder();
-        final ArrayList<Long> at = new ArrayList<Long>();
-        gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                shown.append(((AdapterPhotoItem) parent.getItemAtPosition(position)).name).append(' ');
-                at.add(SystemClock.uptimeMillis());
-                joined.onItemSelected(parent, view, position, id);
-            }
-
-            public void onNothingSelected(AdapterView<?> parent) {
-                joined.onNothingSelected(parent);
-            }
-        });
+        StringBuilder shown = new StringBuilder();
+        ArrayList<Long> at = new ArrayList<Long>();
+        // frames run when the clock reaches them, so the clock moves only by the steps below
+        ShadowChoreographer.setPaused(true);
 
         player.onOptionsItemSelected(new RoboMenuItem(R.id.action_slideshow));
         assertTrue(player.isSlideShowMode());
         at.add(SystemClock.uptimeMillis());
+        int selected = gallery.getSelectedItemPosition();
         for (int i = 0; i < 300 && at.size() < 6; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
+            settle();
+            // each step is noted where the slideshow makes it: the gallery's selection, read after each clock step
+            if (gallery.getSelectedItemPosition() != selected) {
+                selected = gallery.getSelectedItemPosition();
+                shown.append(((AdapterPhotoItem) gallery.getItemAtPosition(selected)).name).append(' ');
+                at.add(SystemClock.uptimeMillis());
+            }
         }
-        // a step of the looper may run on past the fifth photo
-        String order = "beach waves IMG_2001 hill beach ";
-        assertEquals(order, shown.substring(0, Math.min(order.length(), shown.length())));
+        assertEquals("beach waves IMG_2001 hill beach ", shown.toString());
         for (int i = 1; i < at.size(); i++) {
             assertEquals(5000, at.get(i) - at.get(i - 1), 200);
         }
@@ -122,6 +116,22 @@ public class PhotoPlayerTest {
             ThumbAdapter.ThumbViewHolder thumb = (ThumbAdapter.ThumbViewHolder) strip.getChildAt(i).getTag();
             assertEquals(strip.getFirstVisiblePosition() + i == 1 ? View.VISIBLE : View.GONE,
                     thumb.frameImageView.getVisibility());
+        }
+    }
+
+    /**
+     * Runs the main looper without moving the clock until the player's workers (decodes, which
+     * set the slideshow's timer again once a photo is whole) wait for work, twice in a row.
+     */
+    private static void settle() throws InterruptedException {
+        for (int i = 0, quiet = 0; quiet < 2 && i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+            for (Thread worker : Thread.getAllStackTraces().keySet()) {
+                idle &= !(worker instanceof TaskThread) || worker.getState() == Thread.State.WAITING;
+            }
+            quiet = idle ? quiet + 1 : 0;
+            Thread.sleep(2);
         }
     }
 

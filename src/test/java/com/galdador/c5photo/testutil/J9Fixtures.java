@@ -226,7 +226,9 @@ public final class J9Fixtures {
                 if (sDownloads == null || sDownloads.get().getApplication() != app) {
                     sDownloads = Robolectric.buildService(PhotoDownloadService.class, intent).create();
                 }
-                sDownloads.withIntent(intent).startCommand(0, actions.size());
+                // Requests already queued reach the service back to back: the controller's
+                // startCommand would run the main looper, and so the download, between them.
+                sDownloads.get().onStartCommand(intent, 0, actions.size());
             }
         }
         idle(50);
