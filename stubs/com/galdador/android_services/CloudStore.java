@@ -679,6 +679,9 @@ public final class CloudStore {
             mWriting.put(f, mQuiet.schedule(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (mWriting) {
+                        mWriting.remove(f);
+                    }
                     synchronized (mWatchers) {
                         if (!mWatchers.containsKey(dir)) {
                             return;
