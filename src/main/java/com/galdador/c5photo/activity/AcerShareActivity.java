@@ -327,7 +327,7 @@ public class AcerShareActivity extends PlayToBaseFragActivity implements
         if (mDataAccessService != null) {
             HashMap<String, String> map = new HashMap<String, String>();
             String email = emails.toString();
-            if (!TextUtils.isEmpty(email)) {
+            if (!emails.isEmpty() && !TextUtils.isEmpty(email)) {
                 // strip the surrounding brackets of the list text
                 email = email.substring(1, email.length() - 1).replaceAll(",", ";");
                 map.put("acerShareAccountName", email);
