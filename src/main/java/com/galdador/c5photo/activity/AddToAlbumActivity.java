@@ -159,9 +159,6 @@ public class AddToAlbumActivity extends ActionBarActivity {
             mImageDownloader.finalize();
             mImageDownloader = null;
         }
-        // The album manager is only created in the SDK init callback, so after this point
-        // addToAlbum shows the error toast.
-        mMyAlbumManager     = null;
     }
 
 	@Override
@@ -178,6 +175,7 @@ public class AddToAlbumActivity extends ActionBarActivity {
         }
         
         mIsSDKInit = false;
+        mMyAlbumManager     = null;
     }
 
 	@Override
@@ -350,6 +348,9 @@ public class AddToAlbumActivity extends ActionBarActivity {
                         
                     }
                     
+                    if(c != null && !c.isClosed()) {
+                        c.close();
+                    }
                     boolean isContainVideo = false;
                     
                     // Shared albums are only offered when no selected item has mediaType 2. If any
@@ -402,7 +403,9 @@ public class AddToAlbumActivity extends ActionBarActivity {
                 // rows that now hold other albums.
                 mTimeToken = System.currentTimeMillis();
                 ImageDLCallback.setToken(mTimeToken);
-                mImageDownloader.finish();
+                if(mImageDownloader != null) {
+                    mImageDownloader.finish();
+                }
             }
         }
     }
@@ -693,6 +696,7 @@ public class AddToAlbumActivity extends ActionBarActivity {
                 CreateAlbumResult caObj = (CreateAlbumResult)msg.obj;
                 
                 if(caObj == null || !caObj.result) {
+                    setProgressingDialog(false);
                     Toast.makeText(AddToAlbumActivity.this, R.string.add_to_album_fail, Toast.LENGTH_SHORT).show();
                     finish();
                     break;
