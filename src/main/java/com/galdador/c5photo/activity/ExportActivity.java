@@ -269,10 +269,15 @@ public class ExportActivity extends Activity {
         } else if (item.type.startsWith(MEDIA_TYPE_IMAGE)) {
             if (Intent.ACTION_SEND.equals(item.action)) {
                 Uri imageUri = (Uri) item.bundle.getParcelable(Intent.EXTRA_STREAM);
-                arrayList.add(imageUri);
+                if (imageUri != null) {
+                    arrayList.add(imageUri);
+                }
 
             } else if (Intent.ACTION_SEND_MULTIPLE.equals(item.action)) {
                 arrayList = item.bundle.getParcelableArrayList(Intent.EXTRA_STREAM);
+                if (arrayList == null) {
+                    arrayList = new ArrayList<Uri>();
+                }
             }
             Log.i(TAG, "processUploadMediaFile() Get uriList.size = " + arrayList.size());
             boolean update[] = new boolean[arrayList.size()];
@@ -284,7 +289,7 @@ public class ExportActivity extends Activity {
                 String path = null;
                 Intent intentPathInfo = new Intent();
                 Log.i(TAG, "processUploadMediaFile() Convert - uri = " + uri);
-                if (uri.getScheme().startsWith("content")) {
+                if (uri.getScheme() != null && uri.getScheme().startsWith("content")) {
                     // handle file picked from gallery3d.
                     if (uri.toString().startsWith("content://com.android.gallery3d.provider")) {
                         uri = Uri.parse(uri.toString().replace("com.android.gallery3d",
@@ -315,6 +320,8 @@ public class ExportActivity extends Activity {
                             mimeType = cursor.getString(mimeTypeIndex);
                             intentPathInfo.putExtra(INTENT_MIME_TYPE, mimeType);
                         }
+                    }
+                    if (cursor != null) {
                         cursor.close();
                     }
 
@@ -323,7 +330,7 @@ public class ExportActivity extends Activity {
                     path = uri.getPath();
                 }
 
-                if (path != null) {
+                if (path != null && !isInPrivateStorage(path)) {
                     Log.i(TAG, "send intent file path = " + path);
                     File file = new File(path);
 
@@ -351,6 +358,16 @@ public class ExportActivity extends Activity {
         }
 
         return rtn;
+    }
+
+    private boolean isInPrivateStorage(String path) {
+        try {
+            String canonical = new File(path).getCanonicalPath();
+            String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath();
+            return canonical.equals(dataDir) || canonical.startsWith(dataDir + File.separator);
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     /**
@@ -528,11 +545,14 @@ public class ExportActivity extends Activity {
                 String fileName = intent.getStringExtra(INTENT_FILE_NAME);
                 if (fileName != null) {
                     fileName = new File(fileName).getName();
+                } else {
+                    fileName = System.currentTimeMillis() + "_" + mPathList.size();
                 }
                 String mimeType = intent.getStringExtra(INTENT_MIME_TYPE);
 
                 if (isNonFile) {
-                    InputStream is;
+                    InputStream is = null;
+                    FileOutputStream outputStream = null;
                     File externalShareTmpFile = new File(PhotoDownloader
                             .getDownloadStorageLocation(getApplicationContext())
                             + "external_share/");
@@ -546,7 +566,6 @@ public class ExportActivity extends Activity {
                             + fileName;
                     try {
                         is = getContentResolver().openInputStream(Uri.parse(uriString));
-                        FileOutputStream outputStream = null;
                         File outputFile = new File(outputPath);
 
                         if (is != null && outputFile != null) {
@@ -565,12 +584,31 @@ public class ExportActivity extends Activity {
 
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        outputPath = null;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        outputPath = null;
+                    } finally {
+                        try {
+                            if (outputStream != null) {
+                                outputStream.close();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        try {
+                            if (is != null) {
+                                is.close();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
 
-                mPathList.add(outputPath);
+                if (outputPath != null) {
+                    mPathList.add(outputPath);
+                }
 
             }
 
