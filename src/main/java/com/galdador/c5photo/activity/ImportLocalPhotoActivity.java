@@ -56,6 +56,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 
 public class ImportLocalPhotoActivity extends ActionBarActivity {
     private final String TAG = ImportLocalPhotoActivity.class.getSimpleName();
@@ -507,7 +508,7 @@ public class ImportLocalPhotoActivity extends ActionBarActivity {
                             // be reused by another position.
                             break;
                         }
-                        L.e(TAG, "MSG_IDR_DOWNLOADED_NOTIFIED: item.id: " + ((ImageDLItem) msg.obj).id);
+                        L.e(TAG, "MSG_IDR_DOWNLOADED_NOTIFIED: item.id: " + item.id);
 
 
                         // GridView calls getView for position 0 again just to measure, so the
@@ -677,8 +678,9 @@ public class ImportLocalPhotoActivity extends ActionBarActivity {
                         exceptionStr += ", " + c.getLong(0);
                     }
                 } while (c.moveToNext());
-                c.close();
             }
+            if (c != null)
+                c.close();
 
             ArrayList<AdapterPhotoItem> localAdapterList = new ArrayList<>();
             selection = getCameraSelection(mExtCameraBucketIds);
@@ -712,18 +714,30 @@ public class ImportLocalPhotoActivity extends ActionBarActivity {
 
                     localAdapterList.add(item);
                 } while (c.moveToNext());
-                c.close();
             }
+            if (c != null)
+                c.close();
             return localAdapterList;
         }
 
         /**
-         * Runs on the UI thread and appends to the current list before the grid is refreshed.
+         * Runs on the UI thread and replaces the current list before the grid is refreshed. Photos
+         * that were checked stay checked.
          */
         @Override
         protected void onPostExecute(ArrayList<AdapterPhotoItem> localAdapterList) {
+            HashSet<Long> checkedIds = new HashSet<>();
+            for (AdapterPhotoItem item : mAdapterList) {
+                if (item.checked)
+                    checkedIds.add(item.id);
+            }
+            for (AdapterPhotoItem item : localAdapterList) {
+                item.checked = checkedIds.contains(item.id);
+            }
+            mAdapterList.clear();
             mAdapterList.addAll(localAdapterList);
             mListitemAdapter.notifyDataSetChanged();
+            updateSelectedText();
         }
     }
 
