@@ -637,7 +637,7 @@ public class MainActivity extends PlayToBaseFragActivity {
             TextView filterText = (TextView) mDateFilter.findViewById(R.id.btn_menu_date_label);
             String filterString = (String) filterText.getText().toString();
             filterText.setText("filterString=" + filterString);
-            mCurrentDateFilterString = filterString;
+            mCurrentDateFilterString = filterString.length() > 4 ? filterString.substring(0, 4) : filterString;
             mCurrentDateFilterString = mCurrentDateFilterString + getDateFilter;
             L.d(TAG, "display to filter string=" + mCurrentDateFilterString);
             filterText.setText(mCurrentDateFilterString);
@@ -870,6 +870,7 @@ public class MainActivity extends PlayToBaseFragActivity {
                     case 39:
                         if (itemList == null || itemList.size() == 0) {
                             Log.e(TAG, "download share with me photo failed!");
+                            break;
                         }
 
                         ArrayList<String> tmpList = new ArrayList<String>();
@@ -2889,7 +2890,7 @@ public class MainActivity extends PlayToBaseFragActivity {
 
                             // The device name inside the ready string is replaced with the route's
                             // own name.
-                            final String msg = mContext.getString(R.string.charmecast_ready_play).replaceAll("Chromecast", route.getName());
+                            final String msg = mContext.getString(R.string.charmecast_ready_play).replace("Chromecast", route.getName());
                             runOnUiThread(new Runnable() {
                                 @Override
                                public void run() {
@@ -3413,8 +3414,14 @@ public class MainActivity extends PlayToBaseFragActivity {
 					if (storageList != null) {
 						for (VsDirectoryServiceTypes.UserStorage storage : storageList) {
 							if (storage.getFeatureMediaServerEnabled()) {
-								mCloudPCId = storage.getStorageClusterId();
-								GlobalPreferencesManager.putLong(MainActivity.this, "cloud_pc_device_id", mCloudPCId);
+								long foundId = storage.getStorageClusterId();
+								synchronized (mPsnLocker) {
+									mCloudPCId = foundId;
+									mCloudMediaUri = null;
+									mCloudCollectionUri = null;
+									mCloudAlbumRelationUri = null;
+								}
+								GlobalPreferencesManager.putLong(MainActivity.this, "cloud_pc_device_id", foundId);
 								break;
 							}
 						}
@@ -3425,7 +3432,7 @@ public class MainActivity extends PlayToBaseFragActivity {
 				}
 			}
 
-			final boolean cloudPcFound  = mCloudPCId != 999999L;
+			final boolean cloudPcFound  = getCloudPCId() != 999999L;
 			
 			// The banner is a view, so it is toggled on the UI thread; this task runs on its own
 			// thread.
