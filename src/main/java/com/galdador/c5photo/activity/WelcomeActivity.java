@@ -219,6 +219,10 @@ public class WelcomeActivity extends Activity
         // auto archieve
         mAutoArchiveUseMobileNetworkCheckBox = findViewById(R.id.img_check_box);
         mAutoArchiveUseMobileNetworkCheckBox.setOnClickListener(mOnCheckBoxClickListener);
+        if (mIsUseMobileNetwork)
+        {
+            mAutoArchiveUseMobileNetworkCheckBox.setBackgroundResource(R.drawable.checkbox_on);
+        }
 
         mAutoArchiveEnableBtn = findViewById(R.id.set_up_archive_btn);
         mAutoArchiveEnableBtn.setOnClickListener(mOnEnableAutoArchieveListener);
@@ -410,6 +414,10 @@ public class WelcomeActivity extends Activity
                         // stored, so the cloud-PC check with its progress bar is skipped.
                         if (!mIsManualAddAccount)
                         {
+                            if (mCurrentScreen == 0)
+                            {
+                                mCurrentScreen = SCREEN_IMPORT;
+                            }
                             checkCloudPC();
                         }
                     }
