@@ -281,6 +281,7 @@ public class WelcomePageActivity extends Activity {
                     }
                     break;
 
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     mScrollView.getParent().requestDisallowInterceptTouchEvent(false);
                     mWelcomeBanner.getParent().requestDisallowInterceptTouchEvent(false);
@@ -616,6 +617,9 @@ public class WelcomePageActivity extends Activity {
         super.onConfigurationChanged(newConfig);
         setContentView(R.layout.acer_welcome_activity);
         setupUI();
+        if (mIsUseMobileNetwork) {
+            mCheckUseMobileNetworkBtn.setBackgroundResource(R.drawable.checkbox_on);
+        }
         showUIByStatus();
     }
     
