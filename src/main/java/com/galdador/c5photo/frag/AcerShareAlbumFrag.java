@@ -106,6 +106,7 @@ public class AcerShareAlbumFrag extends Fragment {
         mContactTextView.setTokenizer(new AddressTextView.SpaceTokenizer());
         // Suggestions appear after the first typed character.
         mContactTextView.setThreshold(1);
+        mContactTextView.removeTextChangedListener(mTextWatcher);
         mContactTextView.addTextChangedListener(mTextWatcher);
 
         mSharedAlbumList = (ListView) mRootView.findViewById(R.id.shared_album_list);
@@ -178,6 +179,7 @@ public class AcerShareAlbumFrag extends Fragment {
                 // Albums are shared one after another off the UI thread. A failure is logged and
                 // the loop continues. Only the last album's result reaches shareComplete, and an
                 // empty album list leaves ret false.
+                final AcerShareActivity shareActivity = (AcerShareActivity) getActivity();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -189,8 +191,10 @@ public class AcerShareAlbumFrag extends Fragment {
                                         Arrays.toString(emailArray.toArray()));
                             }
                         }
-                        ((AcerShareActivity) getActivity()).dismissProgressDialog();
-                        shareComplete(ret, emailArray);
+                        shareActivity.dismissProgressDialog();
+                        if (getActivity() != null) {
+                            shareComplete(ret, emailArray);
+                        }
                     }
                 }).start();
             }
