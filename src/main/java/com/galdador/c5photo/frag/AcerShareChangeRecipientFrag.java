@@ -144,7 +144,9 @@ public class AcerShareChangeRecipientFrag extends Fragment {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                mCurrentSharedAlbum.orgPhotoList = ShareDBManager.ShareItemDBManager.getSharePhotoItem(getActivity(), mCurrentAlbumID,
+                if (mCurrentSharedAlbum == null)
+                    return;
+                mCurrentSharedAlbum.orgPhotoList = ShareDBManager.ShareItemDBManager.getSharePhotoItem(mContext, mCurrentAlbumID,
                         -1, null);
                 boolean ret = mAcerShareManager.changeAlbumRecipients(mCurrentSharedAlbum, mRecipients);
                 Log.d("TAG", "changeAlbumRecipients ret:" + ret);
