@@ -66,6 +66,9 @@ public class AcerShareCreateAlbumFrag extends Fragment {
         // Throws ClassCastException if the host does not implement OnCreateAlbumItemListener.
         mOnCreateAlbumItemListener = (OnCreateAlbumItemListener) activity;
         mContext = activity;
+        if (activity instanceof PlayToBaseFragActivity) {
+            mFragActivity = (PlayToBaseFragActivity) activity;
+        }
     }
 
     private AdapterAlbumItem mAlbumItem = null;
@@ -276,9 +279,9 @@ public class AcerShareCreateAlbumFrag extends Fragment {
                 if (s.toString().isEmpty()) {
                     item.setEnabled(false);
                 } else {
-                    // Any non-empty contact text enables create here. Email validity is judged
-                    // only in the contact watcher.
-                    if (!mContactTextView.getText().toString().isEmpty())
+                    // Non-empty contact text with valid emails enables create here.
+                    if (!mContactTextView.getText().toString().isEmpty()
+                            && mContactTextView.isEmailValid())
                         item.setEnabled(true);
                 }
             }
