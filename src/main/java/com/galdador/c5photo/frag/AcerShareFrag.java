@@ -465,6 +465,8 @@ public class AcerShareFrag extends Fragment implements FragUtils {
     	                      L.d(TAG,
     	                                "contacts list contains %s",item.email);
     					}
+    				} else {
+    					mTempList.add(item);
     				}
 				}
 			}
@@ -497,6 +499,13 @@ public class AcerShareFrag extends Fragment implements FragUtils {
 		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		dismissProgressDialog();
+		mProgressDialog = null;
+		super.onDestroy();
 	}
 	
 	private class DialogListener implements
