@@ -199,8 +199,9 @@ public class AcerSharePhotosFrag extends Fragment implements FragUtils {
             }
         });
 
-        // Adds the albums already checked to mCheckAlbumCount, which drives whether the share
-        // action is enabled.
+        // Sets mCheckAlbumCount to the number of albums already checked, which drives whether the
+        // share action is enabled.
+        mCheckAlbumCount = 0;
         for (AdapterAlbumItem item : mAdapterItemList) {
             if (item.checked) {
                 mCheckAlbumCount++;
@@ -240,10 +241,12 @@ public class AcerSharePhotosFrag extends Fragment implements FragUtils {
                 final List<AdapterItem> photoList = (List<AdapterItem>) (List) AcerShareManager.getSharedPhotoList();
                 Log.d(TAG, "selectedArray:" + emailArray.size());
                 ((AcerShareActivity) mContext).OnAcerShareClicked(new ArrayList<String>(emailArray), photoList.size());
+                final AcerShareActivity shareActivity = (AcerShareActivity) getActivity();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         boolean ret = false;
+                        boolean failed = false;
                         List<String> email = emailArray;
                         AdapterAlbumItem albumItem;
                         // Relies on updateSharedAlbums having put the newly created albums first,
@@ -262,6 +265,7 @@ public class AcerSharePhotosFrag extends Fragment implements FragUtils {
                                     ret = mAcerShareManager.shareCloudItem(photoList, albumItem.name, albumItem.getRecipientList());
                                     if (ret == false) {
                                         Log.e(TAG, "shareCloudItem fails, album name:" + albumItem.name + ", albumID:" + albumItem.shareAlbumId + ", email:" + Arrays.toString(albumItem.getRecipientList().toArray()));
+                                        failed = true;
                                     }
                                 } else {
                                     // An existing album has its recipients widened first and then
@@ -273,10 +277,12 @@ public class AcerSharePhotosFrag extends Fragment implements FragUtils {
                                     ret = mAcerShareManager.changeAlbumRecipients(albumItem, email);
                                     if (ret == false) {
                                         Log.e(TAG, "changeAlbumRecipients fails, album name:" + albumItem.name + ", albumID:" + albumItem.shareAlbumId + ", email:" + Arrays.toString(albumItem.getRecipientList().toArray()));
+                                        failed = true;
                                     }
                                     ret = mAcerShareManager.addToShareAlbum(photoList, albumItem.shareAlbumId, albumItem.name, email);
                                     if (ret == false) {
                                         Log.e(TAG, "addToShareAlbum fails, album name:" + albumItem.name + ", albumID:" + albumItem.shareAlbumId + ", email:" + Arrays.toString(albumItem.getRecipientList().toArray()));
+                                        failed = true;
                                     }
                                 }
                             }
@@ -288,10 +294,12 @@ public class AcerSharePhotosFrag extends Fragment implements FragUtils {
                             ret = mAcerShareManager.shareCloudItem(photoList, "", emailArray);
                         }
 
-                        ((AcerShareActivity) getActivity()).dismissProgressDialog();
+                        shareActivity.dismissProgressDialog();
                         // email is the last merged album list, or the typed addresses when no
                         // album was checked.
-                        shareComplete(ret, email);
+                        if (getActivity() != null) {
+                            shareComplete(ret && !failed, email);
+                        }
                     }
                 }).start();
             }
