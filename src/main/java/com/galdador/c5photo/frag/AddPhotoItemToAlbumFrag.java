@@ -146,13 +146,13 @@ public class AddPhotoItemToAlbumFrag extends Fragment implements FragUtils{
 					// The dialog is not cancelable, and it stays up until addToAlbumComplete
 					// dismisses it on the UI thread.
 					showProgressDialog(false);
+					// The worker iterates over a snapshot taken here on the UI thread, so changes
+					// the UI thread makes to mAdapterList during the upload do not affect its loop.
+					final List<AdapterItem> tempList = new ImageArrayList<AdapterItem>();
+					tempList.addAll(mAdapterList);
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-								// The worker iterates over a snapshot, so changes the UI thread
-								// makes to mAdapterList during the upload do not affect this loop.
-								List<AdapterItem> tempList = new ImageArrayList<AdapterItem>();
-								tempList.addAll(mAdapterList);
 								for (AdapterItem album : tempList)
 								{
 									if (!album.checked)
@@ -778,8 +778,6 @@ public class AddPhotoItemToAlbumFrag extends Fragment implements FragUtils{
 		if(mImportBtn !=null)
 			mImportBtn.setVisibility(View.GONE);  
 		
-		mAdapterList.clear();	
-         
 		mDataManager.onDestroy();   
 		if (mCacheList != null) {
 			mCacheList = null;
@@ -787,6 +785,7 @@ public class AddPhotoItemToAlbumFrag extends Fragment implements FragUtils{
         for(AdapterItem items: mAdapterList){
         	items.checked = false;	
         }
+		mAdapterList.clear();	
         mFragActivity.setPlayToVisibility(true);
         mFragActivity.setFilterHide(false);
     }
@@ -1261,6 +1260,7 @@ public class AddPhotoItemToAlbumFrag extends Fragment implements FragUtils{
 	        if (holder.textHeader != null) {
 	        	if((item.mSharerEmail != null) && !(item.mSharerEmail.isEmpty())){
 			        holder.textHeader.setText(item.mSharerEmail);
+			        holder.textHeader.setVisibility(View.VISIBLE);
 	        	}else{
 	        	    holder.textHeader.setVisibility(View.GONE);
 	        	}
