@@ -64,6 +64,7 @@ import com.galdador.cloudbaselib.utility.Sys;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Album picker shown inside PhotoPlayer. It lists cloud PC albums and, where allowed, shared
@@ -103,6 +104,8 @@ public class AddPhotoItemToAlbumFragInPlayer extends Fragment implements FragUti
     private View mNoContentWrapper = null;
     private String toastTitle;
     private ArrayList<AdapterItem> mAddToShareAlbums = null;
+    private final AtomicInteger mPendingAddCount = new AtomicInteger(0);
+    private volatile boolean mAddFailed = false;
     /** Item click listener properties */
     private AdapterView.OnItemClickListener mListOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
@@ -129,8 +132,8 @@ public class AddPhotoItemToAlbumFragInPlayer extends Fragment implements FragUti
     };
     
     /**
-     * The add is issued once per selected photo, so this runs once per photo. Each run calls
-     * addToAlbumComplete with toastTitle as it stands at that moment.
+     * The add is issued once per selected photo, so this runs once per photo. Only the last run
+     * calls addToAlbumComplete, with the failure text if any add failed.
      */
     private MyAlbumManager.AddObjectToExistVirtualAlbumCallback mAddObjectToExistAlbumCallback = new 
             MyAlbumManager.AddObjectToExistVirtualAlbumCallback() {
@@ -141,8 +144,12 @@ public class AddPhotoItemToAlbumFragInPlayer extends Fragment implements FragUti
             Log.d("AddObjectToExistVirtualAlbumCallback",
                     "result :" + ret + ", ObjectId :" + objId + ", albumId: " + albumId);
             if(ret == false)
-                toastTitle = getString(R.string.add_to_album_fail);
-            addToAlbumComplete(); 
+                mAddFailed = true;
+            if (mPendingAddCount.decrementAndGet() == 0) {
+                if (mAddFailed)
+                    toastTitle = getString(R.string.add_to_album_fail);
+                addToAlbumComplete();
+            }
         }
         
     };
@@ -253,6 +260,8 @@ public class AddPhotoItemToAlbumFragInPlayer extends Fragment implements FragUti
                                 // One async add is issued per selected photo. The success text is
                                 // set before each call, and the callback replaces it only when a
                                 // call fails.
+                                mAddFailed = false;
+                                mPendingAddCount.set(mSelectedPhotoList.size());
                                 for (AdapterItem thisItem : mSelectedPhotoList) {
                                     Log.d("OnImportBtnClickListener",
                                             "addObjectToExistVirtualAlbum( phtot objectid :" + thisItem.objectId
@@ -456,6 +465,8 @@ public class AddPhotoItemToAlbumFragInPlayer extends Fragment implements FragUti
                     objId + ", albumId :" + agumentStr);
             
             if (ret) {
+                mAddFailed = false;
+                mPendingAddCount.set(mSelectedPhotoList.size());
                 if (mMyAlbumManager != null)
                     for (int i = 0; i < mSelectedPhotoList.size(); i++) {
                         AdapterItem item = mSelectedPhotoList.get(i);    
@@ -1101,9 +1112,10 @@ public class AddPhotoItemToAlbumFragInPlayer extends Fragment implements FragUti
                 }
                     
                 if (holder.textHeader != null) {
-                    if (item.mSharerEmail != null && !item.mSharerEmail.isEmpty())
+                    if (item.mSharerEmail != null && !item.mSharerEmail.isEmpty()) {
                         holder.textHeader.setText(item.mSharerEmail);
-                    else
+                        holder.textHeader.setVisibility(View.VISIBLE);
+                    } else
                         holder.textHeader.setVisibility(View.GONE);
                 }
 
