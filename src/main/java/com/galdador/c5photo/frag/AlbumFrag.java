@@ -280,7 +280,6 @@ public class AlbumFrag extends Fragment implements FragUtils {
             updatePinOnResume = false;
         }
 
-        sendCategoryAccessEvent();
         Log.d("OnResume","Current Sort :"+mCurrentSortType);
         // Re-applies the current sort type on every resume. This also fetches the data again and
         // rebuilds the menu.
@@ -1040,8 +1039,11 @@ public class AlbumFrag extends Fragment implements FragUtils {
 							
 							@Override
 							public void run() {
-								mCacheShareWithMeList.clear();
-                                mCacheShareWithMeList.addAll(mFragActivity.queryShareWithMeAlbum());
+								ArrayList<AdapterAlbumItem> withMeList = new ArrayList<AdapterAlbumItem>(mFragActivity.queryShareWithMeAlbum());
+								synchronized (mCacheShareWithMeList) {
+									mCacheShareWithMeList.clear();
+									mCacheShareWithMeList.addAll(withMeList);
+								}
                                 mHandler.sendEmptyMessage(600001);
 							}
 						}).start();	
@@ -1921,10 +1923,13 @@ public class AlbumFrag extends Fragment implements FragUtils {
                     break;
                 }
                 case 7: {
-                    mCacheShareWithMeList.clear();
-                    mCacheShareWithMeList.addAll(mFragActivity.queryShareWithMeAlbum());
-                    Log.d(TAG,"loadDataToAdapter() mCacheShareWithMeList Size :"+mCacheShareWithMeList.size());
-                    mAdapterList.addAll(mCacheShareWithMeList);
+                    ArrayList<AdapterAlbumItem> withMeList = new ArrayList<AdapterAlbumItem>(mFragActivity.queryShareWithMeAlbum());
+                    synchronized (mCacheShareWithMeList) {
+                        mCacheShareWithMeList.clear();
+                        mCacheShareWithMeList.addAll(withMeList);
+                        Log.d(TAG,"loadDataToAdapter() mCacheShareWithMeList Size :"+mCacheShareWithMeList.size());
+                        mAdapterList.addAll(mCacheShareWithMeList);
+                    }
                     break;
                 }
                 case 8: {
