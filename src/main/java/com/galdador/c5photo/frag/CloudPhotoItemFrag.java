@@ -1367,58 +1367,44 @@ public class CloudPhotoItemFrag extends Fragment implements FragUtils, AlbumAdap
                 // collection, then camera source 1, then any other album.
                 if (mCurAlbum != null && mCurAlbum.source == 10) {
                     L.d(TAG, "[MEDIA_SOURCE_SHARE_BY_ME] date filter query data!");
-                    // All branches but the last refill the single static list in MainActivity. The
-                    // message therefore carries that shared object, and a later query refills the
-                    // same list.
-                    if (MainActivity.sDateFilterArrayList == null) {
-                        MainActivity.sDateFilterArrayList = new ArrayList<String>();
-                    } else {
-                        MainActivity.sDateFilterArrayList.clear();
-                    }
+                    // All branches but the last fill a new list and publish it as the static list
+                    // in MainActivity. The message carries a published list, and a later query
+                    // replaces it rather than refilling it.
+                    ArrayList<String> dates = new ArrayList<String>();
 
-                    MainActivity.sDateFilterArrayList.addAll(ShareDBManager.ShareItemDBManager.getDateFilter(
+                    dates.addAll(ShareDBManager.ShareItemDBManager.getDateFilter(
                             mFragActivity, mCurAlbum.shareAlbumId));
+                    MainActivity.sDateFilterArrayList = dates;
 
                     filterList = MainActivity.sDateFilterArrayList;
                 } else if (mCurAlbum != null && mCurAlbum.source == 9) {
                     L.d(TAG, "[MEDIA_SOURCE_SHARE_WITH_ME] date filter query data!");
-                    if (MainActivity.sDateFilterArrayList == null) {
-                        MainActivity.sDateFilterArrayList = new ArrayList<String>();
-                    } else {
-                        MainActivity.sDateFilterArrayList.clear();
-                    }
+                    ArrayList<String> dates = new ArrayList<String>();
 
-                    MainActivity.sDateFilterArrayList
-                            .addAll(ShareDBManager.ShareWithMeItemDBManager
+                    dates.addAll(ShareDBManager.ShareWithMeItemDBManager
                                     .getDateFilter(mFragActivity,
                                             mCurAlbum.shareAlbumId,
                                             mCurAlbum.sharerEmail));
+                    MainActivity.sDateFilterArrayList = dates;
 
                     filterList = MainActivity.sDateFilterArrayList;
                 } else if (mCurAlbum != null
                         && mCurAlbum.collectionId.equals("Library")) {
                     L.d(TAG, "date filter query data!");
-                    if (MainActivity.sDateFilterArrayList == null) {
-                        MainActivity.sDateFilterArrayList = new ArrayList<String>();
-                    } else {
-                        MainActivity.sDateFilterArrayList.clear();
-                    }
+                    ArrayList<String> dates = new ArrayList<String>();
                     
                     L.e(TAG, "sDateFilterArrayList: " + MainActivity.sDateFilterArrayList + ", mDataManager: " + mDataManager);
                     
-                    MainActivity.sDateFilterArrayList.addAll(mDataManager
+                    dates.addAll(mDataManager
                             .queryDateFilter(mFragActivity.mCurrentSourceFilter));
+                    MainActivity.sDateFilterArrayList = dates;
 
                     filterList = MainActivity.sDateFilterArrayList;
                 } else if (mCurAlbum != null && mCurAlbum.source == 1) {
-                    if (MainActivity.sDateFilterArrayList == null) {
-                        MainActivity.sDateFilterArrayList = new ArrayList<String>();
-                    } else {
-                        MainActivity.sDateFilterArrayList.clear();
-                    }
+                    ArrayList<String> dates = new ArrayList<String>();
 
-                    MainActivity.sDateFilterArrayList
-                            .addAll(mDataManager.queryDateFilterForCamera());
+                    dates.addAll(mDataManager.queryDateFilterForCamera());
+                    MainActivity.sDateFilterArrayList = dates;
 
                     filterList = MainActivity.sDateFilterArrayList;
                 } else {
@@ -2488,8 +2474,8 @@ public class CloudPhotoItemFrag extends Fragment implements FragUtils, AlbumAdap
     public void resetItemDownloadState() {
         for (AdapterPhotoItem item : mAdapterList) {
             // Items in status 4 or 2 are reset to 33.
-            if (item.status == 4
-                    || item.status == 2) {
+            if (item != null && (item.status == 4
+                    || item.status == 2)) {
                 item.status = 33;
             }
         }
