@@ -180,7 +180,7 @@ public class SearchResultFrag extends Fragment implements FragUtils {
 		mIsTablet = Sys.isTablet(mFragActivity);
 		mAdapterList = new ImageArrayList<AdapterItem>();
 		mCacheList = new ArrayList<AdapterAlbumItem>();
-		mProgressDialog = Sys.showProgressDialog(mFragActivity, R.string.app_name, R.string.progress_msg, false);
+		showProgressDialog(true);
 		// The normal UI thread priority is saved so it can be restored after scrolling.
 		mUIThreadPriority = android.os.Process.getThreadPriority(android.os.Process.myTid());
 		mPinHelper = new PinHelper(mFragActivity, mHandler);
@@ -483,6 +483,7 @@ public class SearchResultFrag extends Fragment implements FragUtils {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		dismissProgressDialog();
 		mProgressDialog = null;
 		mDataManager.onDestroy();
 		if (mCacheList != null) {
@@ -1092,7 +1093,7 @@ public class SearchResultFrag extends Fragment implements FragUtils {
 		final int listsize = (mAdapterList!=null) ? mAdapterList.size() : 0;
 		if (mImageDownloader != null && i < listsize) {
 			AdapterItem item = mAdapterList.get(i);
-			if (item.bitmap != null && !item.bitmap.isRecycled()) {
+			if (item == null || (item.bitmap != null && !item.bitmap.isRecycled())) {
 				needcheck = false;
 			} else {
 				if (i < mAdapterList.size() )
