@@ -1569,7 +1569,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
             if (mDlnaList.isEmpty() || !mDlnaProgressComplete) {
                 mDlnaList.clear();
                 if (mCurrentUuid != null) {
-                    mDLNAContainerBrowser.prepareBrowse(mCurrentUuid, "D");
+                    mDLNAContainerBrowser.prepareBrowse(mCurrentUuid, mCurrentContainerId);
                 }
             } else {
                 // already cached, just refresh ui
