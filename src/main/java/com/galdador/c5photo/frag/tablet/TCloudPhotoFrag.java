@@ -1994,7 +1994,8 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 			// The first album with this container id and no cover is matched. The DB lookup that
 			// follows uses that adapter position, so DB container order and adapter order must
 			// agree.
-			if (item.objectId.equals(containerId) && item.thumbUrl == null) {
+			if (item.objectId.equals(containerId)
+					&& (item.thumbUrl == null || item.thumbUrl.length() <= 0)) {
 				pos = i;
 				break;
 			}
