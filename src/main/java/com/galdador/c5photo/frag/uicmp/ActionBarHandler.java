@@ -378,7 +378,7 @@ public class ActionBarHandler {
 				// The album and all-video titles use mSelectedCount, while the two branches below
 				// use selectedCount recounted from the list.
 				setSelectedTitle(R.plurals.number_of_albums_selected, mSelectedCount);
-			} else if (videoItemsSelected == selectedCount) {
+			} else if (selectedCount > 0 && videoItemsSelected == selectedCount) {
 				setSelectedTitle(R.plurals.number_of_videos_selected, mSelectedCount);
 			} else {
 				// Mixed selections fill a MessageFormat pattern with the recounted total. With 5
