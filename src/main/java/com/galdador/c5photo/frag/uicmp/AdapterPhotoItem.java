@@ -295,7 +295,7 @@ public class AdapterPhotoItem extends AdapterItem implements Cloneable {
                 if (isObjectIdNullOrEmpty()) {
                     bRet = true;
                 } else {
-                    if (isLocalOriginalPathNullOrEmpty()) {
+                    if (!isLocalOriginalPathNullOrEmpty()) {
                         if (CloudMediaManager.isLocalObjectId(objectId, localOriginalPath)) {
                             bRet = true;
                         } else {
