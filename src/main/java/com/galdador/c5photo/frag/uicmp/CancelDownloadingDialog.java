@@ -28,6 +28,9 @@ public class CancelDownloadingDialog extends DialogFragment {
         }
     };
 
+    public CancelDownloadingDialog() {
+    }
+
     private CancelDownloadingDialog(View.OnClickListener l) {
         mOnClickListener = l;
     }
