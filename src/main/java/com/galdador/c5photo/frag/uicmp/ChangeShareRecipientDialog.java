@@ -47,6 +47,10 @@ public class ChangeShareRecipientDialog extends DialogFragment {
         }
     };
 
+    public ChangeShareRecipientDialog() {
+        this(null);
+    }
+
     private ChangeShareRecipientDialog(View.OnClickListener l) {
         mOnClickListener = l;
         mRecipientList = new ArrayList<String>();
@@ -92,6 +96,12 @@ public class ChangeShareRecipientDialog extends DialogFragment {
     }
     
     @Override
+    public void onStop() {
+    	super.onStop();
+    	mRecipientList = new ArrayList<String>(mRecipientText.getSelectedContactEmail());
+    }
+    
+    @Override
     public void onResume() {
     	super.onResume();
     	
@@ -134,10 +144,9 @@ public class ChangeShareRecipientDialog extends DialogFragment {
     
     public ArrayList<String> getRecipientList() {
     	mRecipientList.clear();
-    	// The field is replaced by the view's current selection. From here on the caller and this
-    	// dialog hold the same list.
+    	// The field is replaced by the view's current selection. The caller receives its own copy.
     	mRecipientList = mRecipientText.getSelectedContactEmail();
-        return mRecipientList;
+        return new ArrayList<String>(mRecipientList);
     }
     
     public void updateChip() {
