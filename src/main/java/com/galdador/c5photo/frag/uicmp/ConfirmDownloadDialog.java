@@ -43,6 +43,10 @@ public class ConfirmDownloadDialog extends DialogFragment {
         }
     };
     
+    public ConfirmDownloadDialog() {
+        mIsAddToAlbum=false;
+    }
+
     private ConfirmDownloadDialog(View.OnClickListener l) {
         mOnClickListener = l;
         mIsAddToAlbum=false;
@@ -60,6 +64,11 @@ public class ConfirmDownloadDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mOnClickListener == null) {
+            // Recreated by the system without the caller's listener and data; nothing to confirm.
+            dismiss();
+            return null;
+        }
         mRootView = inflater.inflate(R.layout.dialog_download_confirm, container, false);
         mConfirm = (Button)mRootView.findViewById(R.id.dialog_cancel_button_yes);
         // The confirm path is the caller's listener, and nothing here dismisses on it.
