@@ -113,10 +113,10 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
                         // The stored email and name are lowercased but the constraint is not. A
                         // prefix match therefore needs the typed text in lowercase.
                         boolean checkEmail = tempContactEmail.toLowerCase()
-                                .startsWith(constraint.toString());
+                                .startsWith(constraint.toString().toLowerCase());
                         if(tempContactName != null) {
                             checkName = tempContactName.toLowerCase()
-                                    .startsWith(constraint.toString());
+                                    .startsWith(constraint.toString().toLowerCase());
                         }
                         if (checkName || checkEmail) {
                             temp.add(mContactsInfo.get(i).getDisplayContactInfo());
@@ -124,10 +124,9 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
                         }
                     }
                 }
-                // Filter runs performFiltering on a worker thread, so this list is replaced off
-                // the UI thread.
-                mTempContactsInfo = tempInfo;
-                result.values = temp;
+                // Filter runs performFiltering on a worker thread, so both lists are handed to
+                // publishResults and replaced on the UI thread.
+                result.values = new Object[]{temp, tempInfo};
                 result.count = temp.size();
             }
             return result;
@@ -135,10 +134,12 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            List<String> tempList = (List<String>) results.values;
+            Object[] values = (Object[]) results.values;
+            List<String> tempList = values != null ? (List<String>) values[0] : null;
             // A null values field, from an empty constraint, keeps the old display strings.
             if(tempList != null){
                 mTempContacts = (List<String>) tempList;
+                mTempContactsInfo = (List<ShareDBManager.RecipientListDBManager.AcerShareListItem>) values[1];
             }
             // No matches invalidates the list instead of refreshing it.
             if(results != null && results.count > 0)
