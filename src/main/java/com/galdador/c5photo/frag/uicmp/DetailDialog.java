@@ -101,6 +101,9 @@ public class DetailDialog {
                     }
                     mTextAlbumContent.setText(info.album);
                     mTextFileSizeContent.setText(info.fileSize);
+                    if (isSwm) {
+                        mTextSenderContent.setText(info.sender);
+                    }
                     hideVideoViews(info);
                     break;
                 // album
