@@ -42,6 +42,9 @@ public class DownloadShareForSetAsDialog extends DialogFragment {
         return new DownloadShareForSetAsDialog(CancelListener);
     }    
     
+    public DownloadShareForSetAsDialog() {
+    }
+
     private DownloadShareForSetAsDialog(View.OnClickListener l) {
         mOnCancelListener = l;
     }
@@ -73,6 +76,11 @@ public class DownloadShareForSetAsDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        // A dialog re-created by the framework has no cancel listener and no item to follow.
+        if (mOnCancelListener == null) {
+            dismiss();
+            return;
+        }
         registerDownloadStatusReceiver();
     }
 
