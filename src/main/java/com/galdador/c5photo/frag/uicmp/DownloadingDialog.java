@@ -126,6 +126,9 @@ public class DownloadingDialog extends DialogFragment {
     private DownloadingDialog(View.OnClickListener l) {
         mOnCancelListener = l;
     }
+
+    public DownloadingDialog() {
+    }
     
     @Override
     public void onAttach(Activity activity) {
@@ -192,13 +195,19 @@ public class DownloadingDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        // A dialog re-created by the framework has none of its collaborators set.
+        if (mActivity == null) {
+            dismiss();
+            return;
+        }
         startDownload();
     }
     
     @Override
     public void onStop() {
-    	// A new receiver is registered on every onStart, so every stop must unregister it.
-    	mActivity.unregisterReceiver(mPinStatusReceiver);
+    	// A new receiver is registered on every onStart that starts the download, so the stop after it must unregister it.
+    	if (mPinStatusReceiver != null)
+    		mActivity.unregisterReceiver(mPinStatusReceiver);
         super.onStop();
     }
     
