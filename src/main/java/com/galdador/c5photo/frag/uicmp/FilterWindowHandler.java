@@ -154,7 +154,8 @@ public class FilterWindowHandler {
 	 * The listener is removed after one resize or when the popup is dismissed.
 	 */
 	public void onConfigurationChanged(Configuration newConfig){
-        mAnchorView.getViewTreeObserver().addOnGlobalLayoutListener(mOnGlobalLayoutListener);		
+		removeOnGlobalOnLayoutListener(mOnGlobalLayoutListener);
+		mAnchorView.getViewTreeObserver().addOnGlobalLayoutListener(mOnGlobalLayoutListener);
 	}
 	
     public void setItemList(ArrayList<String> list){
