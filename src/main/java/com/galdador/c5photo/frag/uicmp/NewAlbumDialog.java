@@ -29,6 +29,9 @@ public class NewAlbumDialog extends DialogFragment {
         return new NewAlbumDialog(clickListener);
     }
 
+    public NewAlbumDialog() {
+    }
+
     private NewAlbumDialog(View.OnClickListener clickListener) {
         mOnClickListener = clickListener;
     }
