@@ -77,8 +77,6 @@ public class PhonePhotoAdapter extends BaseAdapter {
 
         if ( mAdapterList != null && position < mAdapterList.size()) {
             item = mAdapterList.get(position);
-        }else if ( mAdapterList.size() <= 0){
-            return convertView;
         }
 
         updateView(viewHolder, item, position);
