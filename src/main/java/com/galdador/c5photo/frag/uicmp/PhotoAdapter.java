@@ -134,6 +134,7 @@ public class PhotoAdapter extends BaseAdapter
 				holder.imageCloud.setEnabled(false);
 				holder.downloading.setVisibility(View.GONE);
 				holder.waitingMask.setVisibility(View.GONE);
+				holder.imageError.setVisibility(View.GONE);
 		        
 		   	}else {
 				/// Update to C5 change icon ///
