@@ -49,6 +49,8 @@ public class PhotoDownloadHelper {
 		// A null or empty list creates no new downloader.
 		if (mDownloadList != null && mDownloadList.size() > 0) {
 			mPhotoDownloader = new PhotoDownloader(mContext, mHandler);
+		} else {
+			mPhotoDownloader = null;
 		}
 		mObject = from;
 		mCallerListener = listener;
