@@ -33,6 +33,28 @@ public class RenameAlbumDialog extends DialogFragment {
         mOnClickListener = clickListener;
     }
 
+    public RenameAlbumDialog() {
+    }
+
+    private static final String     STATE_ORIGIN_NAME = "origin_name";
+    private static final String     STATE_ALBUM_ID = "album_id";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mOriginName = savedInstanceState.getString(STATE_ORIGIN_NAME);
+            mAlbumId = savedInstanceState.getString(STATE_ALBUM_ID);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_ORIGIN_NAME, mOriginName);
+        outState.putString(STATE_ALBUM_ID, mAlbumId);
+    }
+
     private View.OnClickListener    mOnCancelListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
