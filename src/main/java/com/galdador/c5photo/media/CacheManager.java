@@ -754,6 +754,15 @@ public class CacheManager
 			}
     	}
     	
+    	private boolean reserveTempFile(File f)
+    	{
+    		try {
+    			return f.createNewFile();
+    		} catch (IOException e) {
+    			return !f.exists();
+    		}
+    	}
+    	
     	@Override
         protected boolean createThumb(final String hashKey, final String url, final SinglePhotoLayout singlePhotoLayout, final int position, final AdapterPhotoItem adapterPhotoItem)
     	{
@@ -826,7 +835,7 @@ public class CacheManager
 	    	// Picks an unused temp name, hash.tmp first, then hash_2.tmp, hash_3.tmp and so on.
 	    	// Concurrent downloads of the same key therefore never share a temp file.
 	    	int i=1;
-	    	while(tempFile.exists())
+	    	while(!reserveTempFile(tempFile))
 			{
 				i++;
 		    	tempfileName = fileName+'_'+i+".tmp";
@@ -994,8 +1003,10 @@ public class CacheManager
      * entry is put, so a file that later changes length or disappears no longer matches its
      * recorded size, and LruCache can throw IllegalStateException when trimming or evicting.
      */
-    private class FileCache extends LruCache<String, File>
+    private static class FileCache extends LruCache<String, File>
     {
+    	private final int mLimit;
+    	private final long mSpaceLimit;
     	private boolean mIsLoadingData = true;
     	private boolean mIsExternalSD = true;
     	private int count = 0;
@@ -1004,6 +1015,8 @@ public class CacheManager
 		public FileCache(int maxSize) {
 			super(maxSize);
 			mMaxSize = maxSize;
+			mLimit = maxSize;
+			mSpaceLimit = Math.min(Sys.getSDTotalSpace()*MIN_SPACE_PERCENTAGE/100, MIN_SPACE_SIZE);
 			// Only the 200 MB limit marks the internal cache, which is the only one tracked
 			// against free space.
 			if(maxSize == THUMB_FILE_MAX_SIZE)
@@ -1014,7 +1027,7 @@ public class CacheManager
 		{
 			mIsLoadingData = false;
 			long remainSDSpace = Sys.getSDFreeSpace();
-			if(remainSDSpace >= mSpaceThreshold)
+			if(remainSDSpace >= mSpaceLimit)
 			{
 				count = 0;
 			}
@@ -1076,7 +1089,7 @@ public class CacheManager
 		public void checkThumbFileCacheSize()
 		{
         	long remainSDSpace = Sys.getSDFreeSpace();
-    		if(remainSDSpace < mSpaceThreshold)
+    		if(remainSDSpace < mSpaceLimit)
     		{
     			// Under low space the cap is frozen at the current size, so each new file evicts
     			// older ones.
@@ -1084,7 +1097,7 @@ public class CacheManager
     		}
     		else
     		{
-    			mMaxSize = mMaxFileCacheSize;
+    			mMaxSize = mLimit;
     		}
         }
 	}
