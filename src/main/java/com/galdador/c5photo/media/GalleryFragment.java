@@ -682,7 +682,9 @@ public class GalleryFragment extends Fragment
 	}
 
 	public void onConfirurationChanged() {
-	  	getCurrentView().onConfirurationChanged();
+		SinglePhotoLayout singlePhotoLayout = getCurrentView();
+		if (singlePhotoLayout != null)
+			singlePhotoLayout.onConfirurationChanged();
 	}
 
 	public void setScrollingEnabled(boolean enabled) {
