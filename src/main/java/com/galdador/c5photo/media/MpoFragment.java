@@ -362,6 +362,9 @@ public class MpoFragment extends Fragment implements Callback, OnClickListener, 
                 public void run() {
                     Bitmap backgroundBitmap = mMpoFileParser.getBitmap(mLastMpoIndex);
                     if (null == backgroundBitmap) {
+                        synchronized(MpoFragment.class) {
+                            mIsAnimation = false;
+                        }
                         return;
                     }
                     float touchedPoint[] =  new float[2];
@@ -506,10 +509,12 @@ public class MpoFragment extends Fragment implements Callback, OnClickListener, 
                         // The final pass is drawn with full alpha, so the new frame ends opaque
                         // whatever percent the loop stopped at.
                         Canvas canvas = mSurfaceHolder.lockCanvas();
-                        canvas.drawColor(Color.BLACK);
-                        mMpoPaint.setAlpha(ALPHA_MAX);
-                        canvas.drawBitmap(replaceBitmap, imageMatrix, mMpoPaint);
-                        mSurfaceHolder.unlockCanvasAndPost(canvas);
+                        if (canvas != null) {
+                            canvas.drawColor(Color.BLACK);
+                            mMpoPaint.setAlpha(ALPHA_MAX);
+                            canvas.drawBitmap(replaceBitmap, imageMatrix, mMpoPaint);
+                            mSurfaceHolder.unlockCanvasAndPost(canvas);
+                        }
 
                         replaceBitmap.recycle();
                     }
@@ -636,6 +641,10 @@ public class MpoFragment extends Fragment implements Callback, OnClickListener, 
 
         @Override
         void doTask() {
+            MpoFileWrapper mpoFileParser = mMpoFileParser;
+            if (mpoFileParser == null) {
+                return;
+            }
             Canvas canvas = mSurfaceHolder.lockCanvas();
 
             if (canvas == null) {
@@ -643,7 +652,7 @@ public class MpoFragment extends Fragment implements Callback, OnClickListener, 
             }
 
             Bitmap bitmap = null;
-            bitmap = mMpoFileParser.getBitmap(progress, mScreenSize);
+            bitmap = mpoFileParser.getBitmap(progress, mScreenSize);
             if (null != bitmap && !bitmap.isRecycled()) {
                 Log.i("TAG", "drawBitmap" + bitmap.toString());
                 if (mFreeFocusNotifyPoint != null) {
@@ -660,7 +669,7 @@ public class MpoFragment extends Fragment implements Callback, OnClickListener, 
                     float notifyPointInOriginalBitmap[]  = new float[2];
                     notifyPointInOriginalBitmap[0] = mFreeFocusNotifyPoint.x;
                     notifyPointInOriginalBitmap[1] = mFreeFocusNotifyPoint.y;
-                    Point imageSize = mMpoFileParser.getImageSize();
+                    Point imageSize = mpoFileParser.getImageSize();
                     float scale = 1.0f;
 
                     if (mOrientation % 180 == 0) {
