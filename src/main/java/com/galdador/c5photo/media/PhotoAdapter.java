@@ -149,6 +149,9 @@ public class PhotoAdapter extends BaseAdapter {
 			}
 			mPhotoViewMap.put(position, singlePhotoLayout);
 			checkViewPoolState();
+			if (mRecycledViewPool.remove(singlePhotoLayout)) {
+				mPhotoViewMap.put(position, singlePhotoLayout);
+			}
 			return singlePhotoLayout;
 		}
 
