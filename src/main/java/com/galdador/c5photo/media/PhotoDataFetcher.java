@@ -107,6 +107,9 @@ public class PhotoDataFetcher implements PicStreamParser.PcsParser  {
     		Runnable task = new Runnable() {
 				@Override
 				public void run() {
+	    			if(sAlbumList == null){
+	    				return;
+	    			}
 	    			int offset = 0;
 	    			List<Runnable> queryQuestList = new ArrayList<Runnable>();
 	    			// A photo item first means a single album is open, so only its parent album is
@@ -458,8 +461,8 @@ public class PhotoDataFetcher implements PicStreamParser.PcsParser  {
 			request.orderBy = "f4c08d307f46b84767caa92b81dd6b154aeb5860587c4d67aa45bd0d1d213752";
 			request.projection = DataManager.PROJECTION_CLOUD_PHOTO;
 			request.source = albumItem.source;
-	        // For any album other than flag 1, the whole selection is replaced, including the
-	        // LIMIT clause built above. The new selection is a subquery that joins the album table
+	        // For any album other than flag 1, the whole selection is replaced, and the same
+	        // LIMIT clause is appended to it again. The new selection is a subquery that joins the album table
 	        // to the photo table on object_id, filtered by collection_id_ref and ordered by date
 	        // and title.
 	        if (albumItem.flag != 1) {
@@ -490,6 +493,7 @@ public class PhotoDataFetcher implements PicStreamParser.PcsParser  {
 	            String selection = from.toString(); 
 	            selection = String.format("%s ORDER BY %s",
 	                    selection, "date_time ASC, LOWER(title) ASC ,object_id ASC");
+	            selection = String.format("%s LIMIT %d, %d", selection, startPos, queryCount);
 	            request.selection = selection;
 	            request.selectArgs = new String[] { String.valueOf(albumItem.collectionId) };
 	        }
@@ -527,6 +531,9 @@ public class PhotoDataFetcher implements PicStreamParser.PcsParser  {
     		return;
     	}
         synchronized (mQueueLocker) {
+            if(mRequestQueue == null){
+                return;
+            }
             mRequestQueue.addAll(queryQuestList);
             mProgressDataFetcher.signal();
         }
@@ -763,6 +770,9 @@ public class PhotoDataFetcher implements PicStreamParser.PcsParser  {
             	// Otherwise it drains the queue without blocking.
             	if(task == null || mPause){
             		await();
+            		if(mPause){
+            			continue;
+            		}
             	}
             	task = getQueryRunnable();
                 if (task != null) {
