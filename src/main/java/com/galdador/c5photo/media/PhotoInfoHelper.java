@@ -795,6 +795,8 @@ public class PhotoInfoHelper {
                                 idList.add(adapterItem.id);
                                 deletePicstream(pcsMgr, photo, picstreamUri);
                                 unpinList.add(adapterItem);
+                            } else {
+                                deleteOK = false;
                             }
 
                             if (adapterItem.direction == 2) {
@@ -810,6 +812,8 @@ public class PhotoInfoHelper {
                                         "photo");
                             }
                         }
+                    } else {
+                        deleteOK = false;
                     }
 
                     if (unpinList.size() > 0) {
@@ -853,7 +857,9 @@ public class PhotoInfoHelper {
                     // A missing file marks failure, but the PicStream row is still removed when
                     // the id is positive.
                     if (f != null && f.exists()) {
-                        f.delete();
+                        if (!f.delete()) {
+                            return;
+                        }
                     } else {
                         deleteOK = false;
                     }
