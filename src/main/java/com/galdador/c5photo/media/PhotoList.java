@@ -55,7 +55,9 @@ public class PhotoList {
 
 		boolean ret;
 		// A position at or past the end appends instead. With size 5, position 7 lands at index 5.
-		if (position >= mPhotoList.size()) {
+		if (mPhotoList == null) {
+			ret = false;
+		} else if (position >= mPhotoList.size()) {
 			ret = mPhotoList.add(adapterItem);
 		} else {
 			mPhotoList.set(position, adapterItem);
@@ -113,7 +115,7 @@ public class PhotoList {
 		long dbID[] = new long[counts];
 		for (int i = 0; i < counts; i++) {
 			// objectId must parse as a long, or parseLong throws. A null objectId leaves 0.
-			dbIDStr = mPhotoList.get(i).objectId;
+			dbIDStr = mPhotoList.get(i) == null ? null : mPhotoList.get(i).objectId;
 			if (dbIDStr != null) {
 				dbID[i] = Long.parseLong(dbIDStr);
 			}
