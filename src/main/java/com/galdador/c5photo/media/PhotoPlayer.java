@@ -649,7 +649,7 @@ public class PhotoPlayer extends PlayToBaseFragActivity {
                 Globfunc.mDMSUUid = extras.getString("com.galdador.c5photo.extra.DMS_UUID");
                 Globfunc.mSlideShowAtStartup = extras.getBoolean("com.galdador.c5photo.extra.SLIDESHOW_AT_STARTUP");
 
-                Globfunc.mIsAllPhoto = extras.getBoolean("com.galdador.c5photo.extra.INTENT_IS_ALLPHOTO") || !mHasAccount;
+                Globfunc.mIsAllPhoto = extras.getBoolean("com.galdador.c5photo.extra.INTENT_IS_ALLPHOTO") || !Sys.isSignedInAcerCloud(this);
                 mIsSortByDateDESC = extras.getBoolean("com.galdador.c5photo.extra.ALBUM_SORT_BY");
                 Globfunc.mAlbumName = extras.getString("intent_album_name");
                 Globfunc.mAlbumId = extras.getString("intent_album_id");
@@ -856,13 +856,16 @@ public class PhotoPlayer extends PlayToBaseFragActivity {
             mFreeFocusBitmp = null;
         }
 
+        unregisterDownloadStatusReceiver();
         mDlnaController.releaseResource();
         mPhotoInfoHelper.releaseResource();
         mPhotoList.releaseResource();
         mTileProducer.releaseResource();
         mCreateDisplayBitmapExecutor.terminate();
 
-        mCacheManager.onDestory();
+        if (mCacheManager != null) {
+            mCacheManager.onDestory();
+        }
 
         mDlnaController = null;
         mPhotoInfoHelper = null;
@@ -1272,7 +1275,7 @@ public class PhotoPlayer extends PlayToBaseFragActivity {
                                 || info.getRouteType() == -1
                                 || info.getRouteType() == 3) {
                             String msg = PhotoPlayer.this.getString(
-                                    R.string.charmecast_ready_play).replaceAll("Chromecast",
+                                    R.string.charmecast_ready_play).replace("Chromecast",
                                     info.getName());
                             PhotoPlayer.this.runOnUiThread(new Runnable() {
                                 public void run() {
@@ -1780,7 +1783,7 @@ public class PhotoPlayer extends PlayToBaseFragActivity {
         return false;
     }
 
-    public AcerShareManager getAcerShareManager() {
+    public synchronized AcerShareManager getAcerShareManager() {
         if (!mIsCCDInit) {
             return null;
         }
@@ -2122,7 +2125,7 @@ public class PhotoPlayer extends PlayToBaseFragActivity {
                     return;
                 }
 
-                SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_hhmmss");
+                SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
                 String timeStamp = df.format(new Date());
 
                 // Save the jpg
@@ -2158,6 +2161,13 @@ public class PhotoPlayer extends PlayToBaseFragActivity {
                     mMessageManager.sendMsg(MSG_SAVE_FREEFOCUS_FAILED);
                     e.printStackTrace();
                 } finally {
+                    if (fOut != null) {
+                        try {
+                            fOut.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     mMessageManager.sendMsg(MSG_HIDE_PROGRESSVIEW);
                 }
             };
@@ -2208,6 +2218,7 @@ public class PhotoPlayer extends PlayToBaseFragActivity {
                         getAcerShareManager();
                     }
                 },50,TimeUnit.MILLISECONDS);
+                scheduleExecutor.shutdown();
             }
         }
     };
