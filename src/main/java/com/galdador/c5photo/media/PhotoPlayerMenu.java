@@ -1131,10 +1131,10 @@ public class PhotoPlayerMenu
                     public void run() {
                         SharedPreferences sp = mPhotoPlayer.getPreferences(0);
                         if (!mNeedFreeFocusBar) {
-                            sp.edit().putBoolean("com.galdador.c5photo.mpo.key.freeFocus", false).commit();
+                            sp.edit().putBoolean("com.galdador.c5photo.mpo.key.freeFocus", true).commit();
                         }
                         if (!mNeedMultiAngleBar) {
-                            sp.edit().putBoolean("com.galdador.c5photo.mpo.key.multiAngleView", false).commit();
+                            sp.edit().putBoolean("com.galdador.c5photo.mpo.key.multiAngleView", true).commit();
                         }
                     }
                 }).start();
