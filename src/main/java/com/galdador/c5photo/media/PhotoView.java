@@ -273,6 +273,9 @@ public class PhotoView extends View {
                     || mBitmap.getHeight() * scale > 2000f) {
                 scale = scale - 1;
             }
+            if (scale <= 0) {
+                scale = 2000f / Math.max(mBitmap.getWidth(), mBitmap.getHeight());
+            }
             mDefualtScale = scale;
             Matrix matrix = new Matrix();
             if (mIsThumbnail) {
@@ -880,8 +883,8 @@ public class PhotoView extends View {
      * 真正销毁PhotoView
      */
     public void onDestory(){
-        mMainBitmapState = -1;
         reset();
+        mMainBitmapState = -1;
         mPaint = null;
         mDrawPaint = null;
     }
