@@ -188,7 +188,8 @@ public class RegionDecoder {
 		}
 
 		if (availableRegion.equals(wantRegion)) {
-			return new Tile(bmp, x, y, level, mImageWidth, mImageHeight, true);
+			return new Tile(bmp, x, y, level, mImageWidth, mImageHeight,
+					mReusedBitmap != bmp);
 		} else {
 			Bitmap cropBitmap = Bitmap.createBitmap(tileLength, tileLength,
 					Bitmap.Config.ARGB_8888);
@@ -197,7 +198,9 @@ public class RegionDecoder {
 					(availableRegion.left - wantRegion.left) >> level,
 					(availableRegion.top - wantRegion.top) >> level, null);
 
-			bmp.recycle();
+			if (bmp != mReusedBitmap) {
+				bmp.recycle();
+			}
 
 			return new Tile(cropBitmap, x, y, level, mImageWidth, mImageHeight,
 					true);
