@@ -16,7 +16,7 @@ public class TaskThread extends Thread {
 
 	private BlockingLinkedList<Runnable> mTaskList;
 	private BlockingLinkedList<Runnable> mSpecTaskList;
-	private Runnable mRunningTask;
+	private volatile Runnable mRunningTask;
 	
 	private int mTreadPriority;
 
@@ -56,13 +56,14 @@ public class TaskThread extends Thread {
 		android.os.Process.setThreadPriority(mTreadPriority);
 
 		while (!mTerminate && !isInterrupted()) {
-			mRunningTask = getTask();
+			Runnable task = getTask();
+			mRunningTask = task;
 
-			if (mRunningTask == null) {
+			if (task == null) {
 				await();
 				continue;
 			}
-			mRunningTask.run();
+			task.run();
 		}
 
 		L.d("PhotoPlayer", getName() + " thread terminated.");
@@ -98,9 +99,10 @@ public class TaskThread extends Thread {
 	 * Only CancelableRunnable tasks can be cancelled; other tasks run to the end.
 	 */
 	public void cancelRunningTask() {
-		if (mRunningTask != null) {
-			if (mRunningTask instanceof CancelableRunnable) {
-				((CancelableRunnable) mRunningTask).cancel();
+		Runnable task = mRunningTask;
+		if (task != null) {
+			if (task instanceof CancelableRunnable) {
+				((CancelableRunnable) task).cancel();
 				mRunningTask = null;
 			}
 		}
