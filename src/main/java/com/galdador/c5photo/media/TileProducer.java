@@ -97,7 +97,24 @@ public class TileProducer
 				if (mImagePath.startsWith("content://"))
 				{
 					InputStream stream = mPhotoPlayer.getContentResolver().openInputStream(Uri.parse(mImagePath));
-					mRegionDecoder = new RegionDecoder(stream, mReusedBitmap, mOptions);
+					try
+					{
+						mRegionDecoder = new RegionDecoder(stream, mReusedBitmap, mOptions);
+					}
+					finally
+					{
+						if (mRegionDecoder == null && stream != null)
+						{
+							try
+							{
+								stream.close();
+							}
+							catch (IOException closeError)
+							{
+								closeError.printStackTrace();
+							}
+						}
+					}
 				}
 				else
 				{
@@ -242,7 +259,7 @@ public class TileProducer
 						// A content stream is read once for its bounds and cannot be read again,
 						// so it is reopened to decode.
 						stream.close();
-						Options option = new Options();
+						Options option = mOptions;
 						option.inSampleSize = instance.calculateSampleSize(max_size, width, height);
 						stream = mPhotoPlayer.getContentResolver().openInputStream(uri);
 						bitmap = instance.getBitmap(stream, option);
