@@ -182,6 +182,7 @@ public class VideoFragment extends Fragment
 		if(isPlaying){
 			mVideoView.pause();
 		}
+		mAudioManager.abandonAudioFocus(mAudioFocusListener);
 		// Recorded before onPause finishes, so the next onPrepared resumes only a video that was
 		// playing.
 		mOnPreparedPlay = isPlaying;
@@ -206,6 +207,7 @@ public class VideoFragment extends Fragment
 	
 	@Override
 	public void onDestroy() {		
+		mMediaSession.release();
 		super.onDestroy();
 		
 	}
@@ -432,7 +434,7 @@ public class VideoFragment extends Fragment
 					mVideoView.pause();
 				}
 
-				mPhotoPlayerMenu.setVideoPlayButton(isPlaying);
+				mPhotoPlayerMenu.setVideoPlayButton(mVideoView.isPlaying());
 				break;
 			case AudioManager.AUDIOFOCUS_GAIN:
 				L.v(TAG, "AudioFocus: received AUDIOFOCUS_GAIN");
@@ -705,8 +707,9 @@ public class VideoFragment extends Fragment
             case KeyEvent.KEYCODE_MEDIA_PLAY:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             	// Keys arrive as DOWN and UP, so acting on DOWN toggles once per press.
-            	// KEYCODE_MEDIA_PLAY also toggles and pauses a playing video.
-            	if (action == KeyEvent.ACTION_DOWN) {
+            	// KEYCODE_MEDIA_PLAY only toggles a video that is not playing.
+            	if (action == KeyEvent.ACTION_DOWN
+            			&& (keycode != KeyEvent.KEYCODE_MEDIA_PLAY || !mVideoView.isPlaying())) {
             		doPauseResume();
             	}
                 break;            
