@@ -273,10 +273,10 @@ public class VideoPinStatus {
                     
                 } else if (transmission_action.equals("com.galdador.mvp.action.DOWNLOAD_PHOTO_COMPLETE")) {
                     
-                    // The player opens only when the tracked id is the item's row id.
+                    // The player opens when the tracked id, row id or componentId, completes.
                     // setAdaptPhotoItem picks the row id for items with an objectId outside
                     // sources 9 and 10.
-                    if (mItemID == mAdapterPhotoItem.id) {
+                    if (mItemID == trans_item_id) {
                         
                         // Unregistering first stops later broadcasts from touching the hidden
                         // overlay.
