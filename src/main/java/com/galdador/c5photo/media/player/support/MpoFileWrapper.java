@@ -172,8 +172,8 @@ public class MpoFileWrapper {
         RandomAccessFile f = new RandomAccessFile(file, "r");
         FileChannel fileChannel = f.getChannel(); 
         if (fileChannel == null) {
-            throwException(new IOException());
             f.close();
+            throwException(new IOException());
             return MPO_INVAILD_INDEX;
         }
 
@@ -183,8 +183,8 @@ public class MpoFileWrapper {
         /**Check SOI*/
         short tagSoi = readShort(fileChannel);
         if (!(tagSoi == TAG_SOI)) {
-        	throwException(new ParseException("Missing SOI TAG", 0));
         	f.close();
+        	throwException(new ParseException("Missing SOI TAG", 0));
         	return MPO_INVAILD_INDEX;	
         }
         long lastPosition = fileChannel.position();
@@ -195,7 +195,7 @@ public class MpoFileWrapper {
         	short tagApp1 = readShort(fileChannel);
         	if(tagApp1 == TAG_APP1) {
         		short app1Length = readShort(fileChannel);
-        		fileChannel.position((app1Length & 0xFFFF) + 4);
+        		fileChannel.position(fileChannel.position() + (app1Length & 0xFFFF) - 2);
         		lastPosition = fileChannel.position();
         		break;
         	}
@@ -204,16 +204,16 @@ public class MpoFileWrapper {
         
         /**Check APP1 TAG*/
         if (lastPosition >= size) {
-        	throwException(new ParseException("Missing APP1 TAG", 0));
         	f.close();
+        	throwException(new ParseException("Missing APP1 TAG", 0));
         	return MPO_INVAILD_INDEX;	
         }
         
         /**Check APP2 TAG*/
 		tagApp2 = readShort(fileChannel);
         if (!(tagApp2 == TAG_APP2)) {
-        	throwException(new ParseException("Missing APP2 TAG", (int)lastPosition));
         	f.close();
+        	throwException(new ParseException("Missing APP2 TAG", (int)lastPosition));
         	return MPO_INVAILD_INDEX;
         }
 
@@ -223,9 +223,9 @@ public class MpoFileWrapper {
         /**Check MPO indentifier*/
         String str = readString(fileChannel, strBuffer);
         if (!MPO_FORMAT_INDITIFIER.equals(str)) {
+        	f.close();
         	throwException(new ParseException(
         			"MPO_FORMAT_IDENTIRIER is not correct:" + str, (int)lastPosition));
-        	f.close();
         	return MPO_INVAILD_INDEX;
         }
         int mpoStart = (int)fileChannel.position();
@@ -778,7 +778,7 @@ public class MpoFileWrapper {
 				mBlockHeight = (mImageSize.y/mBlockVerNum);
 			}
 			
-			if(buffer.remaining() < (mBlockHorNum * mBlockVerNum) / 2) {
+			if(buffer.remaining() < (mBlockHorNum * mBlockVerNum + 1) / 2) {
 				throw new ParseException(MSG_DATA_LENGTH_EXCEPATION, date.length);
 			}
 			
@@ -787,7 +787,9 @@ public class MpoFileWrapper {
 			for(int i = 0; i < mBestShotIndex.length; i+=2) {
 				byte value = buffer.get();
 				mBestShotIndex[i] = (value >> 4) & 0xF;
-				mBestShotIndex[i + 1] = value & 0xF;
+				if(i + 1 < mBestShotIndex.length) {
+					mBestShotIndex[i + 1] = value & 0xF;
+				}
 				if(maxIndex != mImageNum - 1) {
 					/**
 					 *  Not the last index.
@@ -797,7 +799,7 @@ public class MpoFileWrapper {
 						mFirstMaxIndexBlock = i;
 					}
 					
-					if(maxIndex < mBestShotIndex[i + 1]) {
+					if(i + 1 < mBestShotIndex.length && maxIndex < mBestShotIndex[i + 1]) {
 						maxIndex = mBestShotIndex[i + 1];
 						mFirstMaxIndexBlock = i + 1;
 					}
@@ -892,8 +894,9 @@ public class MpoFileWrapper {
 	public void wirteIndexToFreeFocusFile() {
 		File file = new File(mFileName);
 
+		RandomAccessFile rf = null;
 		try {
-			RandomAccessFile rf = new RandomAccessFile(file, "rw");
+			rf = new RandomAccessFile(file, "rw");
 			FileChannel fileChannel = rf.getChannel();
 			String freeFocusTag = "FREEFOCUS";
 
@@ -928,6 +931,14 @@ public class MpoFileWrapper {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (rf != null) {
+				try {
+					rf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
