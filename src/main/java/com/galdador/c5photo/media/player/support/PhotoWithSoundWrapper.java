@@ -101,12 +101,15 @@ public class PhotoWithSoundWrapper {
                         // by reset.
                         tempSoundFile = new File(inputPath + ".tmp");
                         final FileOutputStream output = new FileOutputStream(tempSoundFile);
-                        ByteBuffer byteBufferArray = ByteBuffer.allocate((int)(input.length() - channel.position()));
-                        
-                        bytesRead = channel.read(byteBufferArray);
-                        byteBufferArray.flip();
-                        output.write(byteBufferArray.array(), byteBufferArray.arrayOffset(), bytesRead);
-                        output.close();
+                        try {
+                            ByteBuffer byteBufferArray = ByteBuffer.allocate((int)(input.length() - channel.position()));
+                            
+                            bytesRead = channel.read(byteBufferArray);
+                            byteBufferArray.flip();
+                            output.write(byteBufferArray.array(), byteBufferArray.arrayOffset(), bytesRead);
+                        } finally {
+                            output.close();
+                        }
                         
                         mediaPlayer = new MediaPlayer();
                         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -153,6 +156,8 @@ public class PhotoWithSoundWrapper {
             } catch (FileNotFoundException e ) {
                 e.printStackTrace();
             } catch (IOException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } finally {
                 if (input != null) {
