@@ -793,7 +793,7 @@ public class CloudMediaManager {
                 if (meta.hasCdo() && meta.getCdo().hasPhotoItem()) {
                     MediaMetadata.ImageItemFields photoItem = meta.getCdo().getPhotoItem();
                     // as in PhotoSyncService: the album reference takes precedence
-                    if (photoItem.getAlbumRef() != null) {
+                    if (!TextUtils.isEmpty(photoItem.getAlbumRef())) {
                         collectionId = photoItem.getAlbumRef();
                     }
                     title = photoItem.getAlbumName();
