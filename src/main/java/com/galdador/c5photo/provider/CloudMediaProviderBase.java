@@ -52,6 +52,9 @@ public class CloudMediaProviderBase extends ContentProvider {
             Log.e(TAG, "delete SQLException! uri = " + uri);
             e.printStackTrace();
         }
+        if (count > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return count;
     }
 
@@ -240,6 +243,7 @@ public class CloudMediaProviderBase extends ContentProvider {
                             if (writeDb.insert("psn_media_table", null, cv) > 0) {
                                 sUriMatcher.addURI(mAuthority, mediaTable, 0);
                                 // db is readable; need to requery
+                                c.close();
                                 c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                             } else {
                                 L.e(TAG, "insert PsnMediaTable failed"); 
@@ -258,6 +262,7 @@ public class CloudMediaProviderBase extends ContentProvider {
                                     sUriMatcher.addURI(mAuthority, mediaTable, 0);
                                 }
                             } while (c.moveToNext());
+                            c.moveToPosition(-1);
                         } 
                     }
                 } 
