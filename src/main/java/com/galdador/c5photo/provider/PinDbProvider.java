@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -106,6 +107,9 @@ public class PinDbProvider extends ContentProvider {
         else {
             final Mapping mapping = mMappings.get(match);
             table = mapping.tablename;
+            if (mapping.hasId) {
+                selection = DatabaseUtils.concatenateWhere(selection, "_id=" + uri.getLastPathSegment());
+            }
         }
         int rows = 0;
         try {
@@ -216,6 +220,7 @@ public class PinDbProvider extends ContentProvider {
     public synchronized int update(final Uri uri, final ContentValues values, final String whereClause,
                                    final String[] whereArgs) {
         String table = null;
+        String where = whereClause;
         final int match = mUriMatcher.match(uri);
 
         if (match == UriMatcher.NO_MATCH) {
@@ -224,10 +229,13 @@ public class PinDbProvider extends ContentProvider {
         else {
             final Mapping mapping = mMappings.get(match);
             table = mapping.tablename;
+            if (mapping.hasId) {
+                where = DatabaseUtils.concatenateWhere(whereClause, "_id=" + uri.getLastPathSegment());
+            }
         }
         int rows = 0;
         try {
-            rows = mPinDatabase.getWritableDatabase().update(table, values, whereClause, whereArgs);
+            rows = mPinDatabase.getWritableDatabase().update(table, values, where, whereArgs);
         } 
         catch (SQLException se) {
             Log.e(TAG, "update SQLException! uri = " + uri);
@@ -277,6 +285,10 @@ public class PinDbProvider extends ContentProvider {
             se.printStackTrace();
         } finally {
             Sys.dbEndTransactionWithProtection(db);
+        }
+
+        if (insertedRows > 0) {
+            notifyChange(uri);
         }
 
         return insertedRows;
