@@ -82,15 +82,19 @@ public class ThumbnailProvider extends ContentProvider {
 						
 						// The new helper is assigned before the old one is closed, so mDb is never
 						// left pointing at a closed or null helper while the swap happens.
-						ThumbsDatabase temp = mDb;
-						mDb = new ThumbsDatabase(mContext, mCurrentDBPath);
-						
-						temp.close();
+						ThumbsDatabase temp;
+						synchronized (ThumbnailProvider.this) {
+							temp = mDb;
+							mDb = new ThumbsDatabase(mContext, mCurrentDBPath);
+							
+							temp.close();
+						}
 						
 						// The old file is removed only when the new path lies under the external
-						// storage root, and deleteDBFile also deletes only a file that itself lies
-						// under that root.
-						if (mCurrentDBPath.indexOf(Environment.getExternalStorageDirectory().getAbsolutePath()) == 0) {
+						// storage root and names a different file, and deleteDBFile also deletes
+						// only a file that itself lies under that root.
+						if (mCurrentDBPath.indexOf(Environment.getExternalStorageDirectory().getAbsolutePath()) == 0
+								&& !temp.mDBFilePath.equals(mCurrentDBPath + DATABASE_NAME)) {
 							// remove the previous database file
 							temp.deleteDBFile();
 						}
@@ -177,7 +181,7 @@ public class ThumbnailProvider extends ContentProvider {
 		}
 		else {
 			File targetDir = new File(mCurrentDBPath);
-			if (!targetDir.getParentFile().exists()) {
+			if (!targetDir.exists()) {
 				targetDir.mkdirs();
 			}
 			extPath = Sys.includeTrailingPathDelimitor(extPath);
@@ -207,7 +211,7 @@ public class ThumbnailProvider extends ContentProvider {
 			this.mDstPath = dstPath;
 		}
 		
-		public void checkDestinationPathRemoved(String strRemovingPath) {
+		public synchronized void checkDestinationPathRemoved(String strRemovingPath) {
 			// This is a prefix match: a destination under the ejected mount point sets the flag,
 			// and a null path is ignored.
 			if (strRemovingPath != null && mDstPath.indexOf(strRemovingPath) == 0) {
@@ -218,6 +222,7 @@ public class ThumbnailProvider extends ContentProvider {
 		public void run() {
 			File srcFile = new File(mSrcPath);
 			File dstFile = new File(mDstPath);
+			boolean copyFailed = false;
 			
 			try {
 				if (!dstFile.getParentFile().exists()) {
@@ -266,6 +271,7 @@ public class ThumbnailProvider extends ContentProvider {
 					}
 				}
 			} catch (IOException e) {
+				copyFailed = true;
 				if (dstFile.exists()) {
 					dstFile.delete();
 				}
@@ -273,11 +279,13 @@ public class ThumbnailProvider extends ContentProvider {
 				L.e(TAG, "Copy db file failure.");
 			}
 			finally {
-				// apply the new path unless the destination storage was removed meanwhile
-				if (!mDstPathRemoved && dstFile.getParentFile().exists()) {
-					Sys.setCurrentThumbDBPath(mContext, Sys.includeTrailingPathDelimitor(dstFile.getParentFile().getAbsolutePath()));
-					// reopen the database at the new path
-					mHandler.sendEmptyMessage(MESSAGE_CURRENT_DB_PATH_CHANGED);
+				// apply the new path unless the copy failed or the destination storage was removed meanwhile
+				synchronized (this) {
+					if (!copyFailed && !mDstPathRemoved && dstFile.getParentFile().exists()) {
+						Sys.setCurrentThumbDBPath(mContext, Sys.includeTrailingPathDelimitor(dstFile.getParentFile().getAbsolutePath()));
+						// reopen the database at the new path
+						mHandler.sendEmptyMessage(MESSAGE_CURRENT_DB_PATH_CHANGED);
+					}
 				}
 			}
 			
@@ -302,8 +310,11 @@ public class ThumbnailProvider extends ContentProvider {
 							, "cloud_user_id"
 							, -32238L);
 						String extPath = Sys.getExternalThumbDBLocationPath(mContext, strMountingPath);
-						startMoveDBThread(new StringBuilder(mCurrentDBPath).append(DATABASE_NAME).toString()
-							, new StringBuilder(extPath).append(DATABASE_NAME).toString());
+						if (extPath != null) {
+							extPath = Sys.includeTrailingPathDelimitor(extPath);
+							startMoveDBThread(new StringBuilder(mCurrentDBPath).append(DATABASE_NAME).toString()
+								, new StringBuilder(extPath).append(DATABASE_NAME).toString());
+						}
 					}
 					
 				}
@@ -354,7 +365,7 @@ public class ThumbnailProvider extends ContentProvider {
 							String externalStorageDirectory = Sys.getExternalStorageDirectory(context);
 							if (externalStorageDirectory != null) {
 								String extPath = Sys.getExternalThumbDBLocationPath(mContext, externalStorageDirectory);
-								Sys.setCurrentThumbDBPath(mContext, extPath);
+								Sys.setCurrentThumbDBPath(mContext, extPath != null ? Sys.includeTrailingPathDelimitor(extPath) : internalStorageCache);
 							} else {
 								L.w(TAG, "external storage is missing, current thumb db path set to internal storage.");
 								Sys.setCurrentThumbDBPath(mContext, internalStorageCache);
