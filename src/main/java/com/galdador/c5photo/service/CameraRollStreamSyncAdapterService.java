@@ -33,7 +33,9 @@ public class CameraRollStreamSyncAdapterService extends Service {
     private static Object mLockObject;
     
     public CameraRollStreamSyncAdapterService() {
-        mLockObject = new Object();
+        if (mLockObject == null) {
+            mLockObject = new Object();
+        }
     }
     
     @Override
@@ -158,6 +160,7 @@ public class CameraRollStreamSyncAdapterService extends Service {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    syncResult.stats.numIoExceptions++;
                 } finally {
     
                     // Runs on every exit path, including the skip branch and the early returns.
