@@ -206,8 +206,8 @@ public class CcdEventService extends Service {
                 // Trigger SWMQueryThread
                 isDatasetEventQueued.set(true);
                 // If a query thread is alive, no new one starts. The flag set above still extends
-                // that thread's debounce loop. An event arriving after the loop has ended is not
-                // queried again.
+                // that thread's debounce loop. An event arriving after the loop has ended makes
+                // that thread query again before it exits.
                 startSWMQueryThread();
             }
         }
@@ -268,9 +268,10 @@ public class CcdEventService extends Service {
     }
 
     /**
-     * At most one query thread runs at a time. A request made while one is alive is dropped.
+     * At most one query thread runs at a time. A request made while one is alive is left to that
+     * thread, which rechecks the flag before it exits.
      */
-    private void startSWMQueryThread() {
+    private synchronized void startSWMQueryThread() {
         // If thread is running, do not start new thread
         if (mSWMQueryThread != null && mSWMQueryThread.isAlive()) {
             Log.e(TAG, "SWMQueryThread is running, drap this job!!!");
@@ -288,6 +289,7 @@ public class CcdEventService extends Service {
         public void run() {
             super.run();
            
+            do {
             // Ignore rapid multiple SWM events for duration: SHARED_WITH_ME dataset
             while (isDatasetEventQueued.get()) {
                 try {
@@ -305,7 +307,16 @@ public class CcdEventService extends Service {
             if (ensureInited()) {
                 doSWMQuery();
             }
+            } while (!finishSWMQueryThread());
         }
+    }
+
+    private synchronized boolean finishSWMQueryThread() {
+        if (isDatasetEventQueued.get()) {
+            return false;
+        }
+        mSWMQueryThread = null;
+        return true;
     }
     
     private boolean ensureInited() {
