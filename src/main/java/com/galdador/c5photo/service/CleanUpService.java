@@ -185,6 +185,9 @@ public class CleanUpService extends Service {
             removePinInfoData(CleanUpService.this);
             removeNecessaryPreferences(CleanUpService.this);
             stopCcdEventService(CleanUpService.this);
+
+            // stop service delay
+            mHandler.sendEmptyMessageDelayed(MSG_STOP_SERVICE, 50);
         }
 
         private void removeCloudThumbnail(Context context) {
