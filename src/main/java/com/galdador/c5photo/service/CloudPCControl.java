@@ -199,6 +199,8 @@ public class CloudPCControl extends PlayToDeviceControl{
                                 } else {
                                     rumError = true;
                                 }
+                            } else {
+                                rumError = true;
                             }
 
                             execArgument = "--command getStreamDuration";
