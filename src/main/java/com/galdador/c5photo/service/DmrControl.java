@@ -153,6 +153,14 @@ public class DmrControl extends PlayToDeviceControl {
         // The detach must run before unbinding, because it needs mDlnaService.
         detachDmr();
 
+        try {
+            if (mDlnaService != null) {
+                mDlnaService.unregisterCallback(mDlnaCallback);
+            }
+        } catch (RemoteException e) {
+            L.e(TAG, e.toString());
+        }
+
         DlnaServiceWrapper.unbindFromService(mToken);
     }
 
@@ -459,7 +467,7 @@ public class DmrControl extends PlayToDeviceControl {
     }
 
     private void setDmrVolume() {
-        if (mDmrUuid != null) {
+        if (mDlnaService != null && mDmrUuid != null) {
             try {
                 mDlnaService.setAVVolumeAsync(mCurVolume, mDmrUuid);
             } catch (RemoteException e) {
@@ -553,7 +561,7 @@ public class DmrControl extends PlayToDeviceControl {
     @Override
     public boolean playPause() {
         boolean playing = false;
-        if (mDlnaService != null || mDmrUuid == null) {
+        if (mDlnaService != null && mDmrUuid != null) {
             switch (mStatus) {
                 case STATUS_TRANSITION_PAUSED:
                     mStatus = STATUS_TRANSITION;
