@@ -211,7 +211,9 @@ public class PhotoService extends Service {
         private MediaChangeThread mThread;
 
         public void clear() {
-            mUriQueue.clear();
+            synchronized (mUriQueue) {
+                mUriQueue.clear();
+            }
 
             if (mThread != null && mThread.isAlive()) {
                 mThread.interrupt();
