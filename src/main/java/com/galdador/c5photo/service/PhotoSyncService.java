@@ -665,8 +665,10 @@ public class PhotoSyncService extends Service {
                         }
 
                     } while (cursor.moveToNext());
-                    cursor.close();
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
             return list;
         }
@@ -817,6 +819,8 @@ public class PhotoSyncService extends Service {
                         localList.add(item);
                     }
                 } while (c.moveToNext());
+            }
+            if (c != null) {
                 c.close();
             }
             Log.i(TAG, "parsed local photo: " + (System.currentTimeMillis() - start) + "ms");
@@ -1118,6 +1122,7 @@ public class PhotoSyncService extends Service {
                 Log.i(TAG, "parsed PCS: " + (System.currentTimeMillis() - start) + "ms");
             } catch (AcerCloudException e) {
                 e.printStackTrace();
+                return result;
             }
 
             if (PCSList != null && PCSList.size() > 0) {
@@ -1410,6 +1415,7 @@ public class PhotoSyncService extends Service {
                     Log.i(TAG, "parsed metadata: " + (System.currentTimeMillis() - start) + "ms");
                 } catch (AcerCloudException e) {
                     e.printStackTrace();
+                    return result;
                 }
             }
 
@@ -1547,6 +1553,8 @@ public class PhotoSyncService extends Service {
                             }
                         }
                     } while (cr.moveToNext());
+                }
+                if (cr != null) {
                     cr.close();
                 }
                 Log.i(TAG, "parsed album relation table: " + (System.currentTimeMillis() - start) + "ms");
@@ -1783,11 +1791,16 @@ public class PhotoSyncService extends Service {
                 final AdapterPhotoItem item = shareAlbumIdItemListMap.get(sharedAlbumId).get(0);
                 // The cover is the item with the greatest dateTaken. Strings in "yyyyMMdd
                 // HH:mm:ss" sort in time order, so "20140102 08:00:00" beats "20131231 23:59:59".
-                // With more than one item in the group, every dateTaken must be non-null or
-                // compare throws.
+                // Items without a dateTaken sort before every dated item.
                 AdapterPhotoItem coverItem = Collections.max(shareAlbumIdItemListMap.get(sharedAlbumId), new Comparator<AdapterPhotoItem>() {
                     @Override
                     public int compare(AdapterPhotoItem lhs, AdapterPhotoItem rhs) {
+                        if (lhs.dateTaken == null) {
+                            return rhs.dateTaken == null ? 0 : -1;
+                        }
+                        if (rhs.dateTaken == null) {
+                            return 1;
+                        }
                         return lhs.dateTaken.compareTo(rhs.dateTaken);
                     }
                 });
@@ -1798,7 +1811,7 @@ public class PhotoSyncService extends Service {
                     }
 
                     ContentValues cv = null;
-                    int totalSize = getTotalSizeOfAlbum(shareAlbumIdItemListMap.get(sharedAlbumId));
+                    long totalSize = getTotalSizeOfAlbum(shareAlbumIdItemListMap.get(sharedAlbumId));
                     if (!albumDBItem.getRecipientList().containsAll(item.getRecipientList())
                             || albumDBItem.recipientCount != item.recipientCount) {
                         // update
@@ -2114,6 +2127,12 @@ public class PhotoSyncService extends Service {
                 AdapterPhotoItem coverItem = Collections.max(shareAlbumIdItemListMap.get(sharedAlbumKey), new Comparator<AdapterPhotoItem>() {
                     @Override
                     public int compare(AdapterPhotoItem lhs, AdapterPhotoItem rhs) {
+                        if (lhs.dateTaken == null) {
+                            return rhs.dateTaken == null ? 0 : -1;
+                        }
+                        if (rhs.dateTaken == null) {
+                            return 1;
+                        }
                         return lhs.dateTaken.compareTo(rhs.dateTaken);
                     }
                 });
@@ -2126,7 +2145,7 @@ public class PhotoSyncService extends Service {
                     }
 
                     int photoCount = shareAlbumIdItemListMap.get(albumKey).size();
-                    int totalSize = getTotalSizeOfAlbum(shareAlbumIdItemListMap.get(albumKey));
+                    long totalSize = getTotalSizeOfAlbum(shareAlbumIdItemListMap.get(albumKey));
                     ContentValues cv = null;
 
                     if (albumDBItem.photoCount != photoCount) {
@@ -2301,6 +2320,13 @@ public class PhotoSyncService extends Service {
             // creates a fresh thread for new requests.
             synchronized (mSyncThreadLocker) {
                 mSyncThread = null;
+                // Requests added after the loop ended are handed to a fresh thread.
+                if (!isInterrupted()) {
+                    Integer pending;
+                    while ((pending = mRequestQueue.poll()) != null) {
+                        startSyncThread(pending);
+                    }
+                }
             }
 
             // The stop request is posted only after this thread is done with its work.
@@ -2759,8 +2785,8 @@ public class PhotoSyncService extends Service {
     /**
      * Total of the item sizes in one album, compared against the stored _size.
      */
-    private int getTotalSizeOfAlbum( ArrayList<AdapterPhotoItem> itemList ) {
-        int totalSize = 0;
+    private long getTotalSizeOfAlbum( ArrayList<AdapterPhotoItem> itemList ) {
+        long totalSize = 0;
         for( AdapterPhotoItem item : itemList ) {
             totalSize += item.size;
         }
