@@ -88,7 +88,7 @@ public class PicStreamControlService extends Service {
                     // sees true. Otherwise it would go back to waiting.
                     mIsInited.set(true);
                     synchronized (mCCDInitMutex) {
-                        mCCDInitMutex.notify();
+                        mCCDInitMutex.notifyAll();
                     }
                 }
             }, false);
@@ -115,6 +115,7 @@ public class PicStreamControlService extends Service {
                         }
                     }
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
             L.i(TAG, "CCD already inited");
@@ -331,6 +332,9 @@ public class PicStreamControlService extends Service {
         @Override
         public void run() {
             ensureCCDInited();
+            if (Thread.currentThread().isInterrupted()) {
+                return;
+            }
             try {
                 boolean isSubscribed = mCcdiClient.isCameraRollUploadEnabled();
 
@@ -374,6 +378,9 @@ public class PicStreamControlService extends Service {
             L.i(TAG, "PicStreamEnableDownloadThread start.");
 
             ensureCCDInited();
+            if (Thread.currentThread().isInterrupted()) {
+                return;
+            }
             try {
                 Account acerCloudAccount = AccountUtils.getAcerCloudAccount(mContext);
                 // Returns without RESULT_SUCCESSFUL when setup reports failure. The finally block
@@ -405,6 +412,9 @@ public class PicStreamControlService extends Service {
             L.i(TAG, "PicStreamUpgradeThread start.");
 
             ensureCCDInited();
+            if (Thread.currentThread().isInterrupted()) {
+                return;
+            }
             try {
                 if (mCcdiClient.isCameraRollUploadEnabled()) {
                     // Remove upload dirs
@@ -467,6 +477,9 @@ public class PicStreamControlService extends Service {
             L.i(TAG, "PicStreamDisableThread start.");
 
             ensureCCDInited();
+            if (Thread.currentThread().isInterrupted()) {
+                return;
+            }
             try {
                 // disablePicStream catches its own SDK errors. The local switch and sync flag are
                 // therefore cleared, and RESULT_SUCCESSFUL sent, whatever it returns.
@@ -507,6 +520,9 @@ public class PicStreamControlService extends Service {
             super.run();
             L.i(TAG, "PicStreamEnableThread start.");
             ensureCCDInited();
+            if (Thread.currentThread().isInterrupted()) {
+                return;
+            }
             try {
                 Account acerCloudAccount = AccountUtils.getAcerCloudAccount(mContext);
                 if (!enablePicStream(mContext, mCcdiClient, acerCloudAccount, "com.galdador.android.camerarollstream")) {
@@ -611,7 +627,17 @@ public class PicStreamControlService extends Service {
         folderList.add(folderPathSc);
         folderList.add(folderPathSendToPicStream);
         folderList.addAll(ensureExtPicStreamUploadPathValid(folderPathExtCamera, context));
+        String queuedKey = "com.galdador.ccd.pref.QUEUED_EXTERNAL_CAMERA_PATH";
+        String queuedCameraPaths = GlobalPreferencesManager.getString(context, queuedKey, "");
         folderList.addAll(ensureExtPicStreamUploadPathValid(folderPathExtCameraZenPhone, context));
+        if (queuedCameraPaths != null && queuedCameraPaths.length() > 0) {
+            String queuedZenPaths = GlobalPreferencesManager.getString(context, queuedKey, "");
+            if (queuedZenPaths != null && queuedZenPaths.length() > 0) {
+                queuedCameraPaths = queuedCameraPaths + ":" + queuedZenPaths;
+            }
+            GlobalPreferencesManager.putString(context, queuedKey, queuedCameraPaths);
+            context.sendBroadcast(new Intent("com.galdador.ccd.action.START_CONTENT_OBSERVER"));
+        }
 
         for (String folderPath : folderList) {
             L.d(TAG, "Add UploadDir path=" + folderPath);
