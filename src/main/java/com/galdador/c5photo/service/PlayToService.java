@@ -551,12 +551,14 @@ public class PlayToService extends Service {
         PlayToItem nextPlayToItem = null;
         BasePlayToItem nextBaseIem = null;
 
-        if (mPlayToItems != null && mPlayToItems.size() > 0) {
+        List<PlayToItem> playToItems = mPlayToItems;
+        List<BasePlayToItem> basePlayToItems = mBasePlayToItems;
+        if (playToItems != null && playToItems.size() > 0) {
             isPlayToCache = true;
-            cacheSize = mPlayToItems.size();
-        } else if (mBasePlayToItems != null && mBasePlayToItems.size() > 0) {
+            cacheSize = playToItems.size();
+        } else if (basePlayToItems != null && basePlayToItems.size() > 0) {
             isPlayToCache = false;
-            cacheSize = mBasePlayToItems.size();
+            cacheSize = basePlayToItems.size();
         } else {
             L.w(TAG, "abnormal playto cache is empty");
             return false;
@@ -574,10 +576,10 @@ public class PlayToService extends Service {
             // PLAY_NEXT gives (-1 + 5 + 1) % 5 = 0, so playback starts at the first item.
             playingIndex = (playingIndex + cacheSize + isNext) % cacheSize;
             if (isPlayToCache) {
-                nextPlayToItem = mPlayToItems.get(playingIndex);
+                nextPlayToItem = playToItems.get(playingIndex);
                 mediaType = nextPlayToItem.mMediaType;
             } else {
-                nextBaseIem = mBasePlayToItems.get(playingIndex);
+                nextBaseIem = basePlayToItems.get(playingIndex);
                 mediaType = nextBaseIem.mMediaType;
             }
             // media type 0 is image
@@ -704,7 +706,7 @@ public class PlayToService extends Service {
                         }
                         break;
                     }
-                    if(dlItem.bitmap.isRecycled()){
+                    if(dlItem.bitmap == null || dlItem.bitmap.isRecycled()){
                         L.i(TAG, "recycled bitmap");
                         break;
                     }
@@ -739,7 +741,7 @@ public class PlayToService extends Service {
                             urlLimite = null;
                             L.e(TAG, "UnsupportedEncodingException:" + resultUrl);
                         }
-                        if (urlLimite != null && mCurrentControl != null) {
+                        if (urlLimite != null && mCurrentControl != null && mLastPlayToItem != null) {
                             mLastPlayToItem.mTransUrl = resultUrl.substring(0, nStart) + urlLimite;
                             mCurrentControl.loadMediaContent(mLastPlayToItem);
                         }
