@@ -132,6 +132,7 @@ public class PlayToServiceNotificationManager {
 		if (mHasRemoteControlClientClass) {
 			mAudioManager.abandonAudioFocus(mAudioFocusListener);
 			mAudioManager.unregisterRemoteControlClient(mRemoteControlClient);
+			mAudioManager.unregisterMediaButtonEventReceiver(mComponentName);
 		}
 		mService.stopForeground(true);
 	}
@@ -239,7 +240,7 @@ public class PlayToServiceNotificationManager {
 			if (bmp != null) {
 				// The client gets its own mutable copy, so recycling the caller's bitmap later
 				// leaves the artwork intact.
-				bmp = bmp.copy(bmp.getConfig(), true);
+				bmp = bmp.isRecycled() ? null : bmp.copy(bmp.getConfig(), true);
 			}			
 			// editMetadata(false) keeps the existing title and replaces only the artwork.
 			mRemoteControlClient.editMetadata(false)
@@ -251,7 +252,7 @@ public class PlayToServiceNotificationManager {
 	private void updateRemoteControl(String mediaTitle, Bitmap bmp, boolean backgroundPlayingState) {
 		if (mHasRemoteControlClientClass) {
 			if (bmp != null) {
-				bmp = bmp.copy(bmp.getConfig(), true);
+				bmp = bmp.isRecycled() ? null : bmp.copy(bmp.getConfig(), true);
 			}
 			mRemoteControlClient.setPlaybackState(backgroundPlayingState 
 					? RemoteControlClient.PLAYSTATE_PLAYING 
@@ -289,9 +290,8 @@ public class PlayToServiceNotificationManager {
 	}
 	
 	/**
-	 * Each object is created once and kept, and the media button receiver is registered only when
-	 * the component name is first made. Client registration, transport flags and the focus request
-	 * repeat on every call.
+	 * Each object is created once and kept. Media button receiver and client registration, transport
+	 * flags and the focus request repeat on every call.
 	 */
 	private void initRemoteControlClient(boolean backgroundPlayingState) {
 		if (mAudioManager == null) {
@@ -302,8 +302,8 @@ public class PlayToServiceNotificationManager {
 		}
 		if (mComponentName == null) {
 			mComponentName = new ComponentName(mPackageName, MediaButtonIntentReceiver.class.getName());
-			mAudioManager.registerMediaButtonEventReceiver(mComponentName);
 		}
+		mAudioManager.registerMediaButtonEventReceiver(mComponentName);
 		if (mRemoteControlClient == null) {
 			Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 			mediaButtonIntent.setComponent(mComponentName);
