@@ -81,16 +81,19 @@ public class UploadLocalPhotoService extends Service {
 				public void onResult(int result) {
 					Log.i(TAG, "sdk inited: " + result);
 					if (result == 0) {
-						mIsInit = true;
 						try 
 						{							
 							mCcdiClient.createEventQueue(mOnEventCallbackListener);
 							mPcsManager = mCcdiClient.getPcsManager();
+							mIsInit = true;
 						}
 						catch (RpcLayerException e) {e.printStackTrace();}
 						catch (AcerCloudIllegalArgumentException e){e.printStackTrace();}
 						catch (AcerCloudIllegalStateException e)  {e.printStackTrace();}
-						startUpload();
+						if (mIsInit)
+							startUpload();
+						else
+							stopSelf();
 					} else {
 						Log.e(TAG, "sdk init failed! result: " + result);
 						stopSelf();						
@@ -195,7 +198,7 @@ public class UploadLocalPhotoService extends Service {
 		}
 	}
 	
-	private void startUpload() 
+	private synchronized void startUpload() 
 	{
 		Log.i(TAG, "isInit: " + mIsInit + ", isQuerying: " + mIsQuerying);
 		// At most one UploadTask runs at a time. Each later file is started from the count check,
