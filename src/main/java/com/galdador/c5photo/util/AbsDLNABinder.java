@@ -76,11 +76,12 @@ public abstract class AbsDLNABinder implements ServiceConnection {
         }
         
         try {
-            // On a RemoteException this returns without calling setNotifyServiceConnected, so the
-            // subclass is not told of that failure.
+            // On a RemoteException the subclass is told through setNotifyServiceConnected with
+            // isBindOK false.
             mDlnaService.registerCallback(mDlnaCallback);
         } catch (RemoteException e) {
             Log.e(TAG, "callback register fail" + e.toString());
+            setNotifyServiceConnected(mDlnaService, isBindOK);
             return;
         }
         
