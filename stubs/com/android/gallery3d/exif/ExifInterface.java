@@ -151,13 +151,13 @@ public class ExifInterface {
     }
 
     /**
-     * The tag's (first) value; defaultValue when the image does not have the tag, null when its
-     * value is not a whole number.
+     * The tag's (first) value; null when the image does not have the tag or its value is not a
+     * whole number.
      */
-    public Integer getTagIntValue(int tagId, int defaultValue) {
+    public Integer getTagIntValue(int tagId) {
         ExifTag tag = getTag(tagId);
         if (tag == null) {
-            return defaultValue;
+            return null;
         }
         long[] values = tag.mValue == null ? null : parseIntegers(tag.mValue);
         return values == null || values.length == 0 ? null : (int) values[0];

@@ -397,6 +397,7 @@ public class AcerShareManager {
                     if (isDownloadQueryThreadStopped.get())
                         return;
                     try {
+                        final AtomicBoolean jobFinished = new AtomicBoolean(false);
                         mShareManager.downloadAsync(job.mUrl, job.mDestFolder, job.mDestFileName, new PhotoShareManager.OnTransferProgressListener() {
                             @Override
                             public void onStart(String fileName, long expectedSize) {
@@ -416,6 +417,7 @@ public class AcerShareManager {
                                 if (!isDownloadQueryThreadStopped.get()) {
                                     job.mOnTransferProgressListener.onFinish(fileName, rc);
                                     synchronized (mDownloadMutex) {
+                                        jobFinished.set(true);
                                         mDownloadMutex.notify();
                                     }
                                 }
@@ -427,7 +429,9 @@ public class AcerShareManager {
                         // stop flag and exit.
                         synchronized (mDownloadMutex) {
                             try { // wait until one item download finished or download stop
-                                mDownloadMutex.wait();
+                                while (!jobFinished.get()) {
+                                    mDownloadMutex.wait();
+                                }
                             } catch (InterruptedException e) {
                                 L.e(TAG, "downloadAsync(url=" + job.mUrl + ") wait InterruptedException: " + e.getMessage());
                             }
@@ -955,8 +959,12 @@ public class AcerShareManager {
                             dateFilter = removePercentageFromFilter(dateFilter);
                         }
                         for (AdapterPhotoItem photo : album.orgPhotoList) {
-                            // Every photo must have a dateTaken at least as long as the filter. An
-                            // empty or null filter returns all photos.
+                            // Photos without a dateTaken are skipped, and every other photo must
+                            // have a dateTaken at least as long as the filter. An empty or null
+                            // filter returns all photos.
+                            if (photo.dateTaken == null) {
+                                continue;
+                            }
                             String tmpDate = photo.dateTaken.substring(0, dateFilter.length());
                             if (tmpDate.equals(dateFilter)) {
                                 retContentList.add(photo);
@@ -975,6 +983,9 @@ public class AcerShareManager {
                             dateFilter = removePercentageFromFilter(dateFilter);
                         }
                         for (AdapterPhotoItem photo : mSBMContentMap.get(shareAlbumID).orgPhotoList) {
+                            if (photo.dateTaken == null) {
+                                continue;
+                            }
                             String tmpDate = photo.dateTaken.substring(0, dateFilter.length());
                             if (tmpDate.equals(dateFilter)) {
                                 retContentList.add(photo);
@@ -1090,6 +1101,9 @@ public class AcerShareManager {
                                     dateFilter = removePercentageFromFilter(dateFilter);
                                 }
                                 for (AdapterPhotoItem photo : album.orgPhotoList) {
+                                    if (photo.dateTaken == null) {
+                                        continue;
+                                    }
                                     String tmpDate = photo.dateTaken.substring(0, dateFilter.length());
                                     if (tmpDate.equals(dateFilter)) {
                                         retContentList.add(photo);
@@ -1112,6 +1126,9 @@ public class AcerShareManager {
                                     dateFilter = removePercentageFromFilter(dateFilter);
                                 }
                                 for (AdapterPhotoItem photo : albumMap.get(shareAlbumID).orgPhotoList) {
+                                    if (photo.dateTaken == null) {
+                                        continue;
+                                    }
                                     String tmpDate = photo.dateTaken.substring(0, dateFilter.length());
                                     if (tmpDate.equals(dateFilter)) {
                                         retContentList.add(photo);
@@ -1135,6 +1152,9 @@ public class AcerShareManager {
                                     dateFilter = removePercentageFromFilter(dateFilter);
                                 }
                                 for (AdapterPhotoItem photo : album.orgPhotoList) {
+                                    if (photo.dateTaken == null) {
+                                        continue;
+                                    }
                                     String tmpDate = photo.dateTaken.substring(0, dateFilter.length());
                                     if (tmpDate.equals(dateFilter)) {
                                         retContentList.add(photo);
@@ -1153,6 +1173,9 @@ public class AcerShareManager {
                                     dateFilter = removePercentageFromFilter(dateFilter);
                                 }
                                 for (AdapterPhotoItem photo : albumMap.get(shareAlbumID).orgPhotoList) {
+                                    if (photo.dateTaken == null) {
+                                        continue;
+                                    }
                                     String tmpDate = photo.dateTaken.substring(0, dateFilter.length());
                                     if (tmpDate.equals(dateFilter)) {
                                         retContentList.add(photo);
@@ -1344,7 +1367,7 @@ public class AcerShareManager {
             }
         }
         // clean up SBM content
-        synchronized (mSWMContentMap) {
+        synchronized (mSBMContentMap) {
             for (AdapterAlbumItem album : mSBMContentMap.values()) {
                 album.orgPhotoList.clear();
             }
@@ -1388,6 +1411,8 @@ public class AcerShareManager {
                             do {
                                 String orgEmail = emailCur.getString(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
                                 if (orgEmail != null) {
+                                    item = new ShareDBManager.RecipientListDBManager.AcerShareListItem();
+                                    item.name = name;
                                     item.email = orgEmail;
                                     // Entries are keyed by email address, so the same address in
                                     // two contacts is kept once.
@@ -1469,6 +1494,15 @@ public class AcerShareManager {
                 return null;
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    if (outputStream != null) outputStream.close();
+                } catch (IOException ignored) {
+                }
             }
         }
         return thumbnailFileName;
@@ -2540,9 +2574,10 @@ public class AcerShareManager {
     private long getVideoDuration(String path){
         long duration = 0;
         FileInputStream fis = null;
+        MediaMetadataRetriever retriever = null;
         try {
             fis = new FileInputStream(path);
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(fis.getFD());
             String timeString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // METADATA_KEY_DURATION is in milliseconds and is truncated to whole seconds, so 65432
@@ -2551,6 +2586,13 @@ public class AcerShareManager {
         } catch (Exception ex) {
             L.e(TAG, "Exception: " + ex.getMessage());
         }finally{
+            if(retriever != null){
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    //don't care
+                }
+            }
             if(fis != null){
                 try {
                     fis.close();
@@ -2624,6 +2666,7 @@ public class AcerShareManager {
             // adds the emails not yet in the recipient DB as AcerShareContact entries, then waits
             // for the callback. Emails queued during a pass are handled by the next one.
             while(getAddShareListCout() > 0) {
+                final AtomicBoolean passDone = new AtomicBoolean(false);
                 mDbManager.getShareList(mContext, new ShareDBManager.RecipientListDBManager.GetShareListCallback() {
                     @Override
                     public void result(ArrayList<ShareDBManager.RecipientListDBManager.AcerShareListItem> result) {
@@ -2659,6 +2702,7 @@ public class AcerShareManager {
                         }
                         // Wakes the worker once the DB insert for this pass is done.
                         synchronized (mMutex) {
+                            passDone.set(true);
                             mMutex.notify();
                         }
                     }
@@ -2666,7 +2710,9 @@ public class AcerShareManager {
 
                 try {
                     synchronized (mMutex) {
-                        mMutex.wait();
+                        while (!passDone.get()) {
+                            mMutex.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
 
@@ -2867,8 +2913,8 @@ public class AcerShareManager {
             try {
                 ExifInterface exif = new ExifInterface();
                 exif.readExif(imagePath);
-                // A missing orientation tag reads as 1, and a null value becomes 0.
-                Integer exifRotation = exif.getTagIntValue(ExifInterface.TAG_ORIENTATION, 1);
+                // A missing orientation tag reads as null, and a null value becomes 0.
+                Integer exifRotation = exif.getTagIntValue(ExifInterface.TAG_ORIENTATION);
                 Log.d(TAG,"ExifInterface.Orientation" + exifRotation);
                 orientation = exifRotation == null ? 0 : exifRotation;
             } catch (IOException e) {
