@@ -28,7 +28,7 @@ public class BitmapDecoderUtil {
      */
     private Object mDecodeLock = new Object();
 
-    private static BitmapDecoderUtil sBitmapDecoderUtil;
+    private static volatile BitmapDecoderUtil sBitmapDecoderUtil;
 
     private BitmapDecoderUtil() {
 
@@ -316,7 +316,7 @@ public class BitmapDecoderUtil {
                     // Out of memory: retry with a larger sample size
                     L.e(TAG, "Out of Memory: change sampleSize to"
                             + options.inSampleSize);
-                    options.inSampleSize <<= 1;
+                    options.inSampleSize = Math.max(1, options.inSampleSize) << 1;
                 }
             }
         }
