@@ -174,6 +174,7 @@ public class DLNAContainerBrowser {
     public void prepareSearch(String device, String container, String searchCriteria) {
         mCurParam = new DlnaBrowseParam();
         // Search results use table 4.
+        mCurParam.tableId = 4;
         mDBManager.clearContentTable(4);
         mCurParam.requestedCount = PROCESS_STEPS;
         mCurParam.searchCriteria = searchCriteria;
@@ -272,13 +273,13 @@ public class DLNAContainerBrowser {
     }
 
     public void onPreviewFinish() {
-        // Resumes the saved main browse as if a full page had just arrived. That sends 4000, adds
-        // PROCESS_STEPS to the saved startingIndex and requests that page.
+        // Resumes the saved main browse by requesting again the page at the saved startingIndex,
+        // which was stopped when the preview began.
         if (mRestartProgress) {
             mRestartProgress = false;
             mCurrentState = STATE_BROWSING;
             mCurParam = mOldParam;
-            continueBrowse(PROCESS_STEPS, 0);
+            browseContainer();
         } else {
             mCurrentState = STATE_UPDATE_ALBUM;
             updateAlbum(false);
@@ -385,7 +386,7 @@ public class DLNAContainerBrowser {
                 }
                 // The request is sent while holding the monitor, so a notify from continueBrowse
                 // cannot arrive before wait() starts.
-                synchronized (mPreviewBrowser) {
+                synchronized (this) {
                     synchronized (TAG) {
                         if(mCurParam == null)
                             return;
