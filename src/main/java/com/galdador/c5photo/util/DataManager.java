@@ -585,6 +585,8 @@ public class DataManager extends ProgressLoadingHelper {
 						dateFilterArrayList.add(Long.toString(c.getLong(i)));
 					}
 				} while (c.moveToNext());
+			}
+			if (c != null) {
 				c.close();
 			}
 		}
@@ -727,6 +729,8 @@ public class DataManager extends ProgressLoadingHelper {
 					}
 				}
 			} while (c.moveToNext());
+		}
+		if (c != null) {
 			c.close();
 		}
 
@@ -766,9 +770,9 @@ public class DataManager extends ProgressLoadingHelper {
 				} else if (mOrderFlag == OrderFlag.DESC) {
 					req.orderBy = ORDER_BY_CLOUD_NAME_DESC;
 				} else if (mOrderFlag == OrderFlag.NEW) {
-					req.orderBy = ORDER_BY_CLOUD_ALBUM_DATE;
-				} else if (mOrderFlag == OrderFlag.OLD) {
 					req.orderBy = ORDER_BY_CLOUD_ALBUM_DATE_DESC;
+				} else if (mOrderFlag == OrderFlag.OLD) {
+					req.orderBy = ORDER_BY_CLOUD_ALBUM_DATE;
 				}
 			} else {
 				// getExtCameraBucketIds() is placed after the camera id and a comma, so it must be
@@ -780,16 +784,16 @@ public class DataManager extends ProgressLoadingHelper {
 				req.source = 1;
 				req.orderBy = ORDER_BY_LOCAL_ALBUM_NAME;
 				if (dateString != null && dateString.compareTo(mFragActivity.getString(R.string.filter_any_date)) != 0) {
-					req.selection += " " + String.format(DataManager.SELECTION_LOCAL_ALBUM_SEARCH2, escapeSqlString(dateString));
+					req.selection = String.format(DataManager.SELECTION_LOCAL_ALBUM_SEARCH2, escapeSqlString(dateString)) + " AND " + req.selection;
 				}
 				if (mOrderFlag == OrderFlag.AESC) {
 					req.orderBy = ORDER_BY_LOCAL_NAME_ASC;
 				} else if (mOrderFlag == OrderFlag.DESC) {
 					req.orderBy = ORDER_BY_LOCAL_NAME_DESC;
 				} else if (mOrderFlag == OrderFlag.NEW) {
-					req.orderBy = ORDER_BY_LOCAL_DATE_ASC;
-				} else if (mOrderFlag == OrderFlag.OLD) {
 					req.orderBy = ORDER_BY_LOCAL_DATE_DESC;
+				} else if (mOrderFlag == OrderFlag.OLD) {
+					req.orderBy = ORDER_BY_LOCAL_DATE_ASC;
 				}
 			}
 
@@ -1594,7 +1598,7 @@ public class DataManager extends ProgressLoadingHelper {
 									"comp_Id", "is_deleted"));
 					sbSelection.append(" UNION ");
 					sbSelection.append("SELECT ");
-					sbSelection.append(String.format("%s.%s as '%s', ", photoTableName, "_id",
+					sbSelection.append(String.format("%s.%s as '%s', ", picstreamTableName, "_id",
 							"_id"));
 					sbSelection.append(String.format("%s.%s as '%s', ", picstreamTableName,
 							"object_id", "object_id"));
@@ -1608,7 +1612,7 @@ public class DataManager extends ProgressLoadingHelper {
 							"media_source", "media_source"));
 					sbSelection.append(String.format("%s.%s as '%s', ", photoTableName,
 							"absolute_path", "absolute_path"));
-					sbSelection.append(String.format("%s.%s as '%s', ", photoTableName,
+					sbSelection.append(String.format("%s.%s as '%s', ", picstreamTableName,
 							"title", "title"));
 					sbSelection.append(String.format("%s.%s as '%s', ", picstreamTableName,
 							"album_name", "album_name"));
@@ -1786,7 +1790,7 @@ public class DataManager extends ProgressLoadingHelper {
 						}
 						if (ret) {
 							do {
-								if (cursor.getString(ColumnIndex.TITLE) == "") {
+								if ("".equals(cursor.getString(ColumnIndex.TITLE))) {
 									continue;
 								}
 
@@ -2341,6 +2345,9 @@ public class DataManager extends ProgressLoadingHelper {
 		HashMap<String, AdapterPhotoItem> photoHashMap = new HashMap<String, AdapterPhotoItem>();
 		for (String collectionId : albumArray) {
 			List<AdapterPhotoItem> photoArryList = getPhotosByAlbumId(collectionId);
+			if (photoArryList == null) {
+				continue;
+			}
 			for (AdapterPhotoItem photoItem : photoArryList) {
 				if (!photoHashMap.containsKey(photoItem.objectId)) {
 					photoHashMap.put(photoItem.objectId, photoItem);
@@ -2483,6 +2490,11 @@ public class DataManager extends ProgressLoadingHelper {
 				Log.d(TAG, "get collection id =" + id);
 			} while (c.moveToNext());
 			c.close();
+		} else {
+			if (c != null) {
+				c.close();
+			}
+			return false;
 		}
 
 		return true;
@@ -2611,7 +2623,12 @@ public class DataManager extends ProgressLoadingHelper {
 				}while (getItemsCursor.moveToNext());
 				
 				getItemsCursor.close();
+			} else if (getItemsCursor != null) {
+				getItemsCursor.close();
 			}
+		}
+		if (relationCursor != null && !relationCursor.isClosed()) {
+			relationCursor.close();
 		}
 		
 		// Pin status is applied twice, first through PinManager and then through mPinHelper.
@@ -2716,7 +2733,12 @@ public class DataManager extends ProgressLoadingHelper {
 				}while (getItemsCursor.moveToNext());
 				
 				getItemsCursor.close();
+			} else if (getItemsCursor != null) {
+				getItemsCursor.close();
 			}
+		}
+		if (relationCursor != null && !relationCursor.isClosed()) {
+			relationCursor.close();
 		}
 		
 		PinManager pm = new PinManager(mFragActivity);
@@ -2792,9 +2814,9 @@ public class DataManager extends ProgressLoadingHelper {
 				if (c != null && c.moveToFirst()) {
 					checkEmptyItem(c, objectArrayList);
 
-					do {
+					while (c.moveToNext()) {
 						checkEmptyItem(c, objectArrayList);
-					} while (c.moveToNext());
+					}
 				}
 			} catch (Exception e) {
 			} finally {
