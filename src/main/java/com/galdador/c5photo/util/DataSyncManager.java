@@ -212,8 +212,11 @@ public class DataSyncManager{
 	
 	public void queryAllPhotos(AdapterAlbumItem album, int source, String dateFilterString, String sortString){
 		// Returns without queuing anything when no cloud PC id is stored.
-		if(mCloudId == -1){
-			mCloudId = Sys.getCloudPCInfoInGlobalSP(mContext, "cloud_pc_device_id", -1L);
+		if(mCloudId == -1 || mCloudId == 999999){
+			long cloudId = Sys.getCloudPCInfoInGlobalSP(mContext, "cloud_pc_device_id", -1L);
+			if(cloudId != -1){
+				mCloudId = cloudId;
+			}
 			if(mCloudId == -1){
 				Log.e(TAG, "query all photo, cloud PC id invalid!");
 				return;
@@ -262,7 +265,7 @@ public class DataSyncManager{
 	public boolean sync(int action){
 		// Unlike queryAllPhotos, a missing cloud PC id does not abort here; a fixed id is used so
 		// the request can still be queued.
-		if(mCloudId == -1){
+		if(mCloudId == -1 || mCloudId == 999999){
 			mCloudId = Sys.getCloudPCInfoInGlobalSP(mContext, "cloud_pc_device_id", -1L);
 			if(mCloudId == -1){
 				Log.i(TAG, "sync all photo, no cloud PC");
@@ -450,6 +453,8 @@ public class DataSyncManager{
 					Message msg = mHandler.obtainMessage(6600, startPos, i, list);
 					mHandler.sendMessage(msg);
 				}
+			}
+			if(mCursor != null){
 				mCursor.close();
 			}
 			
@@ -477,6 +482,11 @@ public class DataSyncManager{
 			mHandler.sendMessage(msg);
 
 			start = System.currentTimeMillis();
+			if(mDBCloudList == null){
+				mDBCloudList = new ArrayList<AdapterPhotoItem>();
+				mDBPCSList = new ArrayList<AdapterPhotoItem>();
+				mDBLocalList = new ArrayList<AdapterPhotoItem>();
+			}
 			parseData(true);
 			Log.i(TAG, "parsed cursor: " + (System.currentTimeMillis() - start) + "ms");
 		}
@@ -573,6 +583,8 @@ public class DataSyncManager{
 						localList.add(newItem);
 					}
 				} while (localCursor.moveToNext());
+			}
+			if(localCursor != null){
 				localCursor.close();
 			}
 			Log.i(TAG, "parsed local photo: " + (System.currentTimeMillis() - start) + "ms");
@@ -719,6 +731,7 @@ public class DataSyncManager{
 				Log.i(TAG, "parsed PCS: " + (System.currentTimeMillis() - start) + "ms");
 			} catch (AcerCloudException e) {
 				e.printStackTrace();
+				tempDBList.clear();
 			}
 			
 			if(PCSList != null && PCSList.size() > 0){
@@ -925,6 +938,7 @@ public class DataSyncManager{
 					Log.i(TAG, "parsed metadata: " + (System.currentTimeMillis() - start) + "ms");
 				} catch (AcerCloudException e) {
 					e.printStackTrace();
+					tempDBList.clear();
 				}
 			}
 			
@@ -1017,9 +1031,6 @@ public class DataSyncManager{
 							ArrayList<String> refList = objectIdColIdListMap.get(objectId);
 							if(refList.contains(collectionRef)){
 								refList.remove(collectionRef);
-								if(refList.size() == 0){
-									objectIdColIdListMap.remove(objectId);
-								}
 							}else{
 								isDeleted = true;
 							}
@@ -1038,6 +1049,8 @@ public class DataSyncManager{
 							}
 						}
 					}while(relationCursor.moveToNext());
+				}
+				if(relationCursor != null){
 					relationCursor.close();
 				}
 				Log.i(TAG, "parsed album relation table: " + (System.currentTimeMillis() - start) + "ms");
@@ -1099,11 +1112,14 @@ public class DataSyncManager{
 			FetchRequest req = null;
 			// The thread exits once the queue is empty, and addSpecialRequest starts a new one
 			// when the next request arrives.
-			while (mSpecialRequestQueue.size() > 0 && !isInterrupted()) {
+			while (!isInterrupted()) {
 				// The poll is locked on the queue so it cannot interleave with the scan, remove
 				// and add in addSpecialRequest.
 				synchronized (mSpecialRequestQueue) {
 					req = mSpecialRequestQueue.poll();
+					if(req == null && mDataFetcher == this){
+						mDataFetcher = null;
+					}
 				}
 
 				if(req == null){
@@ -1159,13 +1175,13 @@ public class DataSyncManager{
 					}
 				}
 				mSpecialRequestQueue.add(request);
-			}
 
-			// Starts a worker only when none is running. A live worker picks up the new request
-			// from the shared queue.
-			if (mDataFetcher == null || !mDataFetcher.isAlive()) {
-				mDataFetcher = new ExecuteRequestThread(mContext);
-				mDataFetcher.start();
+				// Starts a worker only when none is running. A live worker picks up the new request
+				// from the shared queue.
+				if (mDataFetcher == null || !mDataFetcher.isAlive()) {
+					mDataFetcher = new ExecuteRequestThread(mContext);
+					mDataFetcher.start();
+				}
 			}
 			result = true;
 		}
