@@ -145,12 +145,15 @@ public class ImportToCloudPCManager {
         if(mkDir(albumId, albumName)){
             result = true;
             
-            // Stops at the first item that fails. The progress thread starts only when every item
-            // was queued.
+            // Stops at the first item that fails. The progress thread still starts for the items
+            // already queued.
             for(AdapterItem item : items){
                 // upload pic file
                 result = uploadSWMPhoto(context, albumId, albumName, (AdapterPhotoItem)item);
-                if(!result)break;
+                if(!result){
+                    if(!mUploadHandleList.isEmpty()) startCheckProgressThread();
+                    break;
+                }
             }
             
             if(result){
@@ -174,7 +177,10 @@ public class ImportToCloudPCManager {
             for(AdapterItem item : items){
                 // upload pic file
                 result = uploadSWMPhoto(context, albumId, albumName, (AdapterPhotoItem)item);
-                if(!result)break;
+                if(!result){
+                    if(!mUploadHandleList.isEmpty()) startCheckProgressThread();
+                    break;
+                }
             }
             
             if(result){
@@ -223,6 +229,9 @@ public class ImportToCloudPCManager {
         boolean result = false;
         do{
             String uploadDstPath = UPLOAD_PATH_MEDIADATA;
+            if(mDatasetAccessHttpClient == null){
+                break;
+            }
             
             if(!mDatasetAccessHttpClient.makeDirectory(String.valueOf(mDatasetItem.datasetId), uploadDstPath)){
                 break;
@@ -434,6 +443,10 @@ public class ImportToCloudPCManager {
 
             if (client != null) {
                 client.close();
+            }
+
+            if (f == null && out != null) {
+                new File(tempFile).delete();
             }
         }
         return f;
