@@ -88,14 +88,10 @@ public class MediaStoreAccess
 		// Example: ids {10,11,12}, mapTypes {0,1,0} gives "10,12," and "11,".
 		String dbIDList = "";
 		String videoThumbIDList = "";
-		// Holds the index each video id had in ids, so its thumbnail can be put back at that
-		// index.
-		List<Integer> videoThumbIDOrder = new ArrayList<Integer>();
 		if(ids != null){
 			for(int i=0;i<ids.length;i++){
 				if(mapTypes[i] != 0){
 					videoThumbIDList += String.valueOf(ids[i])+",";
-					videoThumbIDOrder.add(i);
 				}else{
 					dbIDList += String.valueOf(ids[i])+",";
 				}
@@ -111,12 +107,13 @@ public class MediaStoreAccess
 		}
 		
 		List<String> lists = new ArrayList<String>();
+		HashMap<Long, String> photoUrls = new HashMap<Long, String>();
+		HashMap<Long, String> videoUrls = new HashMap<Long, String>();
 		
 		//photo id to get thumbnails
 		String[] projection = new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA };
 		String SQLWhere = MediaStore.Images.Media._ID + " in (" + dbIDList + ")";
 		
-		// Photo paths come back in mSorting order, not in ids order.
 		Cursor cursor = this.getQueryDataBySql(IMAGE_URI, projection, SQLWhere, null, mSorting);
 		if (cursor.moveToFirst()) 
 		{
@@ -124,7 +121,7 @@ public class MediaStoreAccess
 			{
 				int ColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				String url = cursor.getString(ColumnIndex);
-				lists.add(url);
+				photoUrls.put(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID)), url);
 			}while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -132,25 +129,32 @@ public class MediaStoreAccess
 		//videoID to get thumbnails
 		String[] projection1 = new String[] {
 			MediaStore.Video.Thumbnails._ID,
-            MediaStore.Video.Thumbnails.DATA
+            MediaStore.Video.Thumbnails.DATA,
+            MediaStore.Video.Thumbnails.VIDEO_ID
             };
 		// Thumbnails are matched by the video they belong to, not by their own _ID.
 		SQLWhere = MediaStore.Video.Thumbnails.VIDEO_ID + " in (" + videoThumbIDList + ")";
 		cursor = this.getQueryDataBySql(VIDEO_THUMB_URI, projection1, SQLWhere, null, null);
-		// Pairs the n-th thumbnail row with the n-th recorded index. Inserting at ascending
-		// indexes rebuilds the order: [a,c] with index 1 becomes [a,b,c].
-		int ii = 0;
+		// Keeps each thumbnail by its video id; the result is rebuilt in ids order below.
 		if (cursor.moveToFirst()){
 			do 
 			{
 				int ColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Thumbnails.DATA);
 				String url = cursor.getString(ColumnIndex);
-				//insert to the right position
-				lists.add(videoThumbIDOrder.get(ii),url);
-				ii++;
+				//keep by video id
+				videoUrls.put(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Thumbnails.VIDEO_ID)), url);
 			}while (cursor.moveToNext());
 		}
 		cursor.close();
+		
+		if(ids != null){
+			for(int i=0;i<ids.length;i++){
+				String url = (mapTypes[i] != 0 ? videoUrls : photoUrls).get(ids[i]);
+				if (url != null){
+					lists.add(url);
+				}
+			}
+		}
 		
 		return lists;
     }
@@ -326,6 +330,7 @@ public class MediaStoreAccess
             long size = cursor.getLong(cursor.getColumnIndex(ImageColumns.SIZE));
             details.totalSize = convertUnit(size);
         }
+        cursor.close();
         return details;
     }
 
