@@ -127,7 +127,7 @@ public class MyAlbumManager
             e.printStackTrace();
         }
 
-        new Thread(myTask).start();
+        startTask();
 
         return true;
     }
@@ -144,7 +144,7 @@ public class MyAlbumManager
         mAlbumId = albumId;
         mCallback = callback;
 
-        new Thread(myTask).start();
+        startTask();
 
         return true;
     }
@@ -164,7 +164,7 @@ public class MyAlbumManager
         mAlbumId = albumId;
         mCallback = callback;
 
-        new Thread(myTask).start();
+        startTask();
 
         return true;
     }
@@ -182,7 +182,7 @@ public class MyAlbumManager
         mAlbumId = albumId;
         mCallback = callback;
 
-        new Thread(myTask).start();
+        startTask();
 
         return true;
     }
@@ -202,7 +202,7 @@ public class MyAlbumManager
 
         try
         {
-            // The editor is built on first use and then shared by this method and myTask.
+            // The editor is built on first use; myTask reuses one built here.
             if (mMediaEditor == null)
             {
                 mMediaEditor = new MediaObjectBuilder(mContext).setCcdiClient(mCcdiClient)
@@ -242,7 +242,7 @@ public class MyAlbumManager
             e.printStackTrace();
         }
 
-        new Thread(myTask).start();
+        startTask();
 
         return true;
     }
@@ -272,15 +272,34 @@ public class MyAlbumManager
         // Cleared here so the old id is only set by myTask once the rename actually runs.
         mOldAlbumId = null;
 
-        new Thread(myTask).start();
+        startTask();
 
         return true;
     }
 
     /**
-     * Builds the command from the fields of the latest call and executes it. It then updates the
-     * local tables only when execution succeeded, and always calls the callback with that result,
-     * which is false if an exception was thrown.
+     * Starts myTask on a copy of this manager's fields, so a later call cannot change them
+     * before the worker reads them.
+     */
+    private void startTask()
+    {
+        MyAlbumManager task = new MyAlbumManager(mContext, mCcdiClient);
+        task.mCurrentTaskType = mCurrentTaskType;
+        task.mCloudPCId = mCloudPCId;
+        task.mAlbumNameOriginal = mAlbumNameOriginal;
+        task.mAlbumNameEncoded = mAlbumNameEncoded;
+        task.mAlbumId = mAlbumId;
+        task.mCallback = mCallback;
+        task.mObjectId = mObjectId;
+        task.mOldAlbumId = mOldAlbumId;
+        task.mMediaEditor = mMediaEditor;
+        new Thread(task.myTask).start();
+    }
+
+    /**
+     * Builds the command from the fields startTask copied for this call and executes it. It then
+     * updates the local tables only when execution succeeded, and always calls the callback with
+     * that result, which is false if an exception was thrown.
      */
     private Runnable myTask = new Runnable()
     {
