@@ -598,6 +598,8 @@ public class PhotoDownloader {
 			} catch (OperationApplicationException e) {
 				e.printStackTrace();
 			}
+		} else if (cursor != null) {
+			cursor.close();
 		}
 	}
 
@@ -904,11 +906,12 @@ public class PhotoDownloader {
 
 		@Override
 		public void onProgress(String requestId, long transferredSize) {
+			long previousSize = mDownloadSize;
 			mDownloadSize += transferredSize;
 			if (mDownloadSize > mPhoto.size) {
 				mDownloadSize = mPhoto.size;
 			}
-			mDownloadStatus.currentDownloadSize += mDownloadSize;
+			mDownloadStatus.currentDownloadSize += mDownloadSize - previousSize;
 			sendPregress();
 		}
 
@@ -1024,16 +1027,21 @@ public class PhotoDownloader {
 			}
 
 			InputStream in = new FileInputStream(sourceLocation);
-			OutputStream out = new FileOutputStream(targetLocation);
-
-			// Copy the bits from input stream to output stream
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try {
+				OutputStream out = new FileOutputStream(targetLocation);
+				try {
+					// Copy the bits from input stream to output stream
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
-			out.close();
 		}
 	}
 
@@ -1048,15 +1056,13 @@ public class PhotoDownloader {
 		}
 
 		/**
-		 * With mIsCancel already set by cancel(), finish() sends no message and only releases the
-		 * SDK.
+		 * The thread's own ending then reaches finish(); with mIsCancel already set by cancel(),
+		 * finish() sends no message and only releases the SDK.
 		 */
 		public void cancelDownload() {
 			if (mClient != null) {
 				mClient.close();
 			}
-			
-			finish(false);
 		}
 
 		public void run() {
@@ -1075,6 +1081,7 @@ public class PhotoDownloader {
 			if (file.exists() && file.length() > 0) {
 				startPos = file.length();
 				if (startPos == mPhoto.size) {
+					mDownloadStatus.currentDownloadCount++;
 					new UpdateDB(mPhoto.id, mPhoto.localCopyPath).start();
 					return;
 				} else if (startPos > mPhoto.size) {
@@ -1165,9 +1172,8 @@ public class PhotoDownloader {
 						entity.consumeContent();
 					}
 
-					// Completion is judged by file length alone. A length mismatch reports
-					// MESSAGE_DOWNLOAD_ERROR straight to the caller and posts nothing to mHandler,
-					// so the loop stops here.
+					// Completion is judged by file length alone. A length mismatch posts
+					// MESSAGE_DOWNLOAD_PHOTO_FAILED to mHandler, so the batch ends with finish(true).
 					if (file.length() == mPhoto.size) {
 						mPhoto.pined = true;
 						mPhoto.status = 8;
@@ -1175,9 +1181,7 @@ public class PhotoDownloader {
 						new UpdateDB(mPhoto.id, mPhoto.localCopyPath).start();
 					} else {
 						Log.e(TAG, "send error message");
-						if (mCallerHandler != null) {
-							mCallerHandler.sendMessage(mCallerHandler.obtainMessage(MESSAGE_DOWNLOAD_ERROR, mDownloadStatus));
-						}		
+						mHandler.sendEmptyMessage(MESSAGE_DOWNLOAD_PHOTO_FAILED);
 					}
 				}
 			} catch (IOException e) {
