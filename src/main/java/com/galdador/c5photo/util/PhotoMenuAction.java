@@ -456,6 +456,7 @@ public class PhotoMenuAction {
         private boolean mDeleteAlbumResult = false;
 
         private Object mDeleteAlbumMutex = new Object();
+        private boolean mDeleteAlbumDone = false;
         private boolean mReomveFromAlbumOnly = false;
 
         public DeletePhotoThread(int src, ArrayList<? extends AdapterItem> items, MainActivity activity, Handler handler, PinHelper pinHelper) {
@@ -756,6 +757,9 @@ public class PhotoMenuAction {
             DatasetAccessHttpClient httpClient = new DatasetAccessHttpClient(info, sessionId, "/media_rf");
             // If getLocalHttpInfo throws or returns non-zero, ret stays -1 and no remote removal
             // is attempted.
+            if (ret != 0 || !info.isValid()) {
+                return activity.getString(R.string.psn_action_error);
+            }
             if (ret == 0 && info.isValid()) {
                 for (AdapterItem item : delPhotoList) {
                     if (item != null) {
@@ -877,6 +881,7 @@ public class PhotoMenuAction {
                 if (item.mediaType == 2) {
                     MediaStoreAccess.deleteVideoFromMediaStore(activity.getContentResolver(), item.localOriginalPath);
                     ++delVideoCount;
+                    ++delCount;
                 }
                 else {
                     MediaStoreAccess.deletePhotFromMediaStore(activity.getContentResolver(), item.localOriginalPath);
@@ -1244,12 +1249,16 @@ public class PhotoMenuAction {
             String msg = null;
             // synchronize delete virtual album
             for (AdapterItem item : delPhotoList) {
+                synchronized (mDeleteAlbumMutex) {
+                    mDeleteAlbumDone = false;
+                }
                 myAlbumManager.deleteVirtualAlbum(activity.getCloudPCId(), item.collectionId, new MyAlbumManager.DeleteVirtaulAlbumCallback() {
 
                     @Override
                     public void result(boolean isSuccess, String albumName, String albumId) {
-                        mDeleteAlbumResult = isSuccess;
                         synchronized (mDeleteAlbumMutex) {
+                            mDeleteAlbumResult = isSuccess;
+                            mDeleteAlbumDone = true;
                             mDeleteAlbumMutex.notify();
                         }
                     }
@@ -1260,7 +1269,9 @@ public class PhotoMenuAction {
                 // goes on with whatever mDeleteAlbumResult holds at that moment.
                 synchronized (mDeleteAlbumMutex) {
                     try {
-                        mDeleteAlbumMutex.wait();
+                        while (!mDeleteAlbumDone) {
+                            mDeleteAlbumMutex.wait();
+                        }
                     }
                     catch (InterruptedException e) {
                         Log.e(TAG, "deleteVirtualAlbum wait() InterruptedException: " + e.getMessage());
