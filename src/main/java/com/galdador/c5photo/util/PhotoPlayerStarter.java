@@ -45,7 +45,7 @@ public class PhotoPlayerStarter {
         int size = adapterAlbumItem.size();
         // Walks backward so that removing a null album at i does not shift the indexes still to
         // visit. Each kept album ends up with an empty photoList, either created or cleared.
-        for (int i = size - 1; i >= 0; i--) {
+        for (int i = size - 1; i > 0; i--) {
             AdapterAlbumItem album = (AdapterAlbumItem) adapterAlbumItem.get(i);
             if (album == null) {
                 adapterAlbumItem.remove(i);
@@ -84,8 +84,8 @@ public class PhotoPlayerStarter {
     /**
      * Drops cached entries outside the visible window. If the visible range starts below 0 or ends
      * at or past the list end, the whole list is emptied. Slots are set to null rather than
-     * removed, so the list size and item positions stay the same. Example: size 10, visible 0..4
-     * leaves 0..4 and nulls 5..9.
+     * removed, so the list size and item positions stay the same. Slot 0 is always kept, since
+     * PhotoDataFetcher reads its parent album. Example: size 10, visible 3..4 leaves 0, 3 and 4.
      */
     private void clearCache(ArrayList<? extends AdapterItem> list, AbsListView scrollView) {
         int size = list.size();
@@ -166,7 +166,7 @@ public class PhotoPlayerStarter {
         if (checkDrawOverOtherAppPermission()) {
             if (Sys.isNoSyncMode(mFragActivity)) {
                 for (AdapterItem item : adapterItem) {
-                    if (item.source == 2 || item.source == 6) {
+                    if (item != null && (item.source == 2 || item.source == 6)) {
                         Sys.showPowerModeNoSyncDialog(mFragActivity);
                         return;
                     }
