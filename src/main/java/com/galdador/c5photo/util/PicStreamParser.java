@@ -37,6 +37,7 @@ public class PicStreamParser {
 
     public PicStreamParser(PcsParser parser) {
         mPcsParser = parser;
+        mLocker = TAG;
     }
 
     public void startTask() {
