@@ -117,8 +117,8 @@ public class ShareItemDBManager {
          * always returns true.
          */
         public boolean parseFromColTable(Cursor cursor) {
-            _id = cursor.getInt(cursor.getColumnIndexOrThrow(AcerShareItemTableColumns.ID));
-            comp_id = cursor.getInt(cursor.getColumnIndexOrThrow(AcerShareItemTableColumns.COMP_ID));
+            _id = cursor.getLong(cursor.getColumnIndexOrThrow(AcerShareItemTableColumns.ID));
+            comp_id = cursor.getLong(cursor.getColumnIndexOrThrow(AcerShareItemTableColumns.COMP_ID));
             share_account = cursor.getString(
                     cursor.getColumnIndexOrThrow(AcerShareItemTableColumns.SHAREER_ACCOUNT));
             file_name = cursor.getString(cursor.getColumnIndexOrThrow(AcerShareItemTableColumns.FILE_NAME));
