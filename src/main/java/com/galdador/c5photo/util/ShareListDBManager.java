@@ -94,14 +94,16 @@ public class ShareListDBManager {
 		mContext = context;
 		mCallback = callback;
 		
-		// The worker reads mContext and mCallback when it runs, so a later call on the same
-		// instance replaces what an unstarted worker will use.
+		// The worker uses the context and callback of this call, so a later call on the same
+		// instance does not change what an unstarted worker will use.
+		final Context workerContext = context;
+		final GetShareListCallback workerCallback = callback;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				ArrayList<AcerShareListItem> shareList = new ArrayList<AcerShareListItem>();
 	
-				Cursor acerShareList = mContext.getContentResolver()
+				Cursor acerShareList = workerContext.getContentResolver()
 						.query(SHARELIST_TABLE_URI, null, null, null, null);
 				if (acerShareList != null) {
 					while (acerShareList.moveToNext()) {
@@ -128,7 +130,7 @@ public class ShareListDBManager {
 					acerShareList.close();
 				}
 				
-				((GetShareListCallback)mCallback).result(shareList);
+				workerCallback.result(shareList);
 				
 				Log.d(TAG, "query contact thread end");			
 			}
@@ -189,7 +191,7 @@ public class ShareListDBManager {
 						for (Iterator<AcerShareListItem> it = dataset.iterator(); it
 								.hasNext();) {
 							AcerShareListItem item = (AcerShareListItem) it.next();
-							if (item.email.endsWith(email)) {
+							if (item.email.equals(email)) {
 								it.remove();
 							}
 						}
