@@ -241,9 +241,12 @@ public class Utility {
 				FileWriter writer = new FileWriter(acerCloudFile);
 				BufferedWriter bw = new BufferedWriter(writer);
 
-				bw.write(token);
-				bw.flush();
-				bw.close();
+				try {
+					bw.write(token);
+					bw.flush();
+				} finally {
+					bw.close();
+				}
 
 				return true;
 			} else {
