@@ -139,13 +139,14 @@ public class FaqHttpClient {
 		 */
 		@Override
 		public void run() {
+			HttpClient client = null;
 			try {
 				// http timeout
 				HttpParams httpParameters = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParameters,
 						HTTP_TIMEOUT_MILISECONDS);
 
-				HttpClient client = new DefaultHttpClient();
+				client = new DefaultHttpClient();
 				// Redirects are not followed, so a 3xx reaches the handler as its status code and
 				// body.
 				HttpClientParams.setRedirecting(client.getParams(), false);
@@ -169,6 +170,10 @@ public class FaqHttpClient {
 				mHandler.sendMessage(mHandler.obtainMessage(MSG_HTTP_RESPONSE,
 						mApi, HTTP_EXCEPTION, ""));
 				e.printStackTrace();
+			} finally {
+				if (client != null) {
+					client.getConnectionManager().shutdown();
+				}
 			}
 		}
 	}
