@@ -384,7 +384,7 @@ public class PinManager {
         }
         ArrayList<ImageDLItem> toUnpin = new ArrayList<ImageDLItem>();
         for (ImageDLItem item : items) {
-            if (item != null && item.id > 0) {
+            if (item != null && item.source == 2 && item.id > 0) {
                 toUnpin.add(item);
             }
         }
