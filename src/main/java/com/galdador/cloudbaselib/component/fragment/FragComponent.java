@@ -48,6 +48,7 @@ public class FragComponent {
         FragmentTransaction ft = fm.beginTransaction();
         ft.replace(containerId, fragment, TAG_FRAGMENT_PREFIX + type);
         ft.commitAllowingStateLoss();
+        setTopFragment(fragment);
     }
 
     /**
