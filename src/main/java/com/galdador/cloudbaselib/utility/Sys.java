@@ -43,6 +43,7 @@ import com.galdador.cloudbaselib.ui.QuestionDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -707,6 +708,10 @@ public final class Sys {
             }
             copy(new File(srcPath), dst);
             return true;
+        } catch (FileNotFoundException e) {
+            // A file could not be opened, so nothing was written to the destination.
+            Log.e(TAG, "copyFile failed: " + e.getMessage());
+            return false;
         } catch (IOException e) {
             Log.e(TAG, "copyFile failed: " + e.getMessage());
             dst.delete();
