@@ -20,7 +20,6 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -180,8 +179,8 @@ public class MiniDmsHttpClient {
 
     /**
      * Returns the body only for a 200 response. Any other status is stored in repInfo and null is
-     * returned. On a transport exception, statusCode keeps its earlier value (200 for a fresh
-     * ResponseInfo) and null is returned.
+     * returned. On a transport exception, statusCode is set to STATUS_OTHER_SERVER_ERRORS and null
+     * is returned.
      */
     private String fire(String url, String requestBody, HttpMethod httpMethod, ResponseInfo repInfo) {
         Log.e(LOG_TAG, "RESTful URL = " + url);
@@ -206,15 +205,10 @@ public class MiniDmsHttpClient {
 
                 Log.e(LOG_TAG, "Request Body = " + requestBody);
 
-                StringEntity params = null;
+                StringEntity params = new StringEntity(requestBody, "UTF-8");
                 HttpPut httpPut = new HttpPut(url);
-                try {
-                    params = new StringEntity(requestBody);
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
 
-                params.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
+                params.setContentType("application/json");
                 httpPut.setEntity(params);
                 httpRequest = httpPut;
                 break;
@@ -244,10 +238,13 @@ public class MiniDmsHttpClient {
                 response = EntityUtils.toString(httpResp.getEntity(), "UTF-8");
             }
         } catch (ClientProtocolException e) {
+            repInfo.statusCode = STATUS_OTHER_SERVER_ERRORS;
             e.printStackTrace();
         } catch (ParseException e) {
+            repInfo.statusCode = STATUS_OTHER_SERVER_ERRORS;
             e.printStackTrace();
         } catch (IOException e) {
+            repInfo.statusCode = STATUS_OTHER_SERVER_ERRORS;
             e.printStackTrace();
         }
 
