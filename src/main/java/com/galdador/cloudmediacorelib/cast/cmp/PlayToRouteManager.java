@@ -299,9 +299,12 @@ public class PlayToRouteManager implements
 			if (index < url.length() - 1)
 				ext = url.substring(index + 1);
 			String mimeType = "video/mp4";
+			String extMimeType = null;
 			if (ext != null)
-				mimeType = MimeTypeMap.getSingleton()
+				extMimeType = MimeTypeMap.getSingleton()
 						.getMimeTypeFromExtension(ext);
+			if (extMimeType != null)
+				mimeType = extMimeType;
 			L.w(TAG, "video file mimeType = " + mimeType);
 			mChromecastMedia = new MediaInfo.Builder(url)
 					.setContentType(mimeType).setCustomData(contentInfo)
