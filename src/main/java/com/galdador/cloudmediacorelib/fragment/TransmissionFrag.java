@@ -161,8 +161,9 @@ public class TransmissionFrag extends Fragment implements FragUtils {
         } else if (2 == mDirection) {
             mUploadManager = new UploadManager(mActivity);
             NetworkUtility network = new NetworkUtility(mActivity);
-            // Uploads are resumed at creation only when a network connection is present.
-            if (network.isNetworkConnected()) {
+            // Uploads are resumed at creation only when a network connection is present and the
+            // user has not paused them.
+            if (network.isNetworkConnected() && !PreferencesManager.getBoolean(getActivity().getApplicationContext(), "com.galdador.acermvplib.PREFERENCE_UPLOAD_RESUME", false)) {
                 mUploadManager.resumeAllUpload();
             }
         }
@@ -561,7 +562,7 @@ public class TransmissionFrag extends Fragment implements FragUtils {
                                     // sets. So only the first item seen with status 4 marks the
                                     // processing position.
                                     if (-1 == mProcessPos && 4 == queueItem.status) {
-                                        mProcessPos = i;
+                                        mProcessPos = pos;
                                     }
                                 }
                                 updateViews(start, size);
@@ -761,6 +762,8 @@ public class TransmissionFrag extends Fragment implements FragUtils {
         	mCanResumeAll = false;
             mQueueListAdapter.setResumeAll(mCanResumeAll);
             showNoQueueItemWrapper(View.VISIBLE);
+        } else {
+            showNoQueueItemWrapper(View.GONE);
         }
         mQueueListAdapter.notifyDataSetChanged();
 
@@ -789,7 +792,7 @@ public class TransmissionFrag extends Fragment implements FragUtils {
                 // The upload completion broadcast is applied to the item at mProcessPos, not to
                 // the item matched by id. On success, that item is removed. On failure, it gets
                 // status 16 and processing moves to the next position.
-                if (mQueueItemList != null && mQueueItemList.size() > mProcessPos) {
+                if (mQueueItemList != null && mProcessPos >= 0 && mQueueItemList.size() > mProcessPos) {
                     QueueItem item = mQueueItemList.get(mProcessPos);
                     if (item != null) {
                         if (result == true) {
