@@ -108,6 +108,10 @@ public class AcerDmsProvider {
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    result = false;
+                }
+                if (!result) {
+                    file.delete();
                 }
             }
         }
