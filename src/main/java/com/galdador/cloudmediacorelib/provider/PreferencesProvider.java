@@ -51,6 +51,9 @@ public class PreferencesProvider extends ContentProvider {
 		try {
 			SQLiteDatabase db = mHelper.getWritableDatabase();
 			num = db.delete(DatabaseHelper.TABLE_NAME, selection, selectionArgs);
+			if (num > 0) {
+				getContext().getContentResolver().notifyChange(uri, null);
+			}
 		} catch (SQLException e) {
 			Log.e(TAG, "delete SQLException! uri = " + uri);
 			e.printStackTrace();
@@ -116,6 +119,9 @@ public class PreferencesProvider extends ContentProvider {
 		try {
 			SQLiteDatabase db = mHelper.getWritableDatabase();
 			num = db.update(DatabaseHelper.TABLE_NAME, values, selection, selectionArgs);
+			if (num > 0) {
+				getContext().getContentResolver().notifyChange(uri, null);
+			}
 		} catch (SQLException e) {
 			Log.e(TAG, "update SQLException! uri = " + uri);
 			e.printStackTrace();
