@@ -16,7 +16,7 @@ public class DevControlReceiver extends BroadcastReceiver{
 			final String action = intent.getAction();
 			if(action!=null) {
         			if(action.equals("com.galdador.cloudmediacorelib.ACTION.GOOGLECAST_CONTROL")) {
-        			    SharedPreferences sp = ctx.getSharedPreferences("devtool_preferences", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE | Context.MODE_MULTI_PROCESS);
+        			    SharedPreferences sp = ctx.getSharedPreferences("devtool_preferences", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         				boolean enable = intent.getBooleanExtra("com.galdador.cloudmediacorelib.extra.EXTRA_GOOGLECAST_STATUS", false);
         				Log.i(TAG, "onReceive() action: INTENT_ACTION_GOOGLECAST_CONTROL. enable = " + enable);
                         if(sp!=null) {
