@@ -62,7 +62,7 @@ public class DownloadService extends Service {
      */
     private static final int UPDATE_TIME = 200;
     private static final String URI_PREFIX = "file://";
-    private static final String MIME_TYPE_MUSIC_PREFIX = "music/";
+    private static final String MIME_TYPE_MUSIC_PREFIX = "audio/";
     private static final String MIME_TYPE_VIDEO_PREFIX = "video/";
     private static final String MIME_TYPE_PHOTO_PREFIX = "image/";
     private static final String MIME_TYPE_ALL_PREFIX = "*/";
@@ -90,6 +90,7 @@ public class DownloadService extends Service {
      */
     private HashMap<String, ArrayList<Uri>> mUriHash = new HashMap<String, ArrayList<Uri>>();
     private AtomicBoolean mIsCCDInited;
+    private volatile boolean mCCDInitFailed = false;
     private DownloadThread mDownloadThread = null;
     private int mDownloadPercent = 0;
     private int mProcessedCount = 0;
@@ -115,12 +116,15 @@ public class DownloadService extends Service {
 
         mCcdiClient = new CcdiClient(this);
         try {
-            // Init completes asynchronously through mSDKIniListener. Exceptions are only logged.
+            // Init completes asynchronously through mSDKIniListener. Exceptions are logged and
+            // mark the init as failed.
             mCcdiClient.initSDK(mSDKIniListener, false);
         } catch (AcerCloudIllegalArgumentException e1) {
             e1.printStackTrace();
+            mCCDInitFailed = true;
         } catch (AcerCloudIllegalStateException e1) {
             e1.printStackTrace();
+            mCCDInitFailed = true;
         }
 
         mDownloadDBManager = new DownloadDBManager(this);
@@ -139,6 +143,10 @@ public class DownloadService extends Service {
 				e.printStackTrace();
 			}
     	}
+
+        if (mDownloadThread != null) {
+            mDownloadThread.interrupt();
+        }
 
         mIsCCDInited = null;
     	
@@ -221,15 +229,21 @@ public class DownloadService extends Service {
 
                 // A cancel resets the HTTP count and drops the collected paths and URIs of every
                 // task, not just those of the cancelled ids.
-                mNeedDownloadCount = 0;
+                synchronized (mDownloadTask) {
+                    mNeedDownloadCount = 0;
+                }
                 
                 // release download file info in memory.
-                if (mAbsPathHash != null) {
-                    mAbsPathHash.clear();
+                synchronized (mDownloadTask) {
+                    if (mAbsPathHash != null) {
+                        mAbsPathHash.clear();
+                    }
                 }
 
-                if (mUriHash != null) {
-                    mUriHash.clear();
+                synchronized (mDownloadTask) {
+                    if (mUriHash != null) {
+                        mUriHash.clear();
+                    }
                 }
 
                 break;
@@ -293,8 +307,10 @@ public class DownloadService extends Service {
                 // and the running total is broadcast.
                 if (taskId != null && taskItems > 0) {
                     setPushToTaskList(taskId, taskItems, appType);
-                    mNeedDownloadCount += needDownloadCount;
-                    broadcastUpdateTotalItems(mNeedDownloadCount, taskId);
+                    synchronized (mDownloadTask) {
+                        mNeedDownloadCount += needDownloadCount;
+                        broadcastUpdateTotalItems(mNeedDownloadCount, taskId);
+                    }
                 } else {
                     return START_NOT_STICKY;
                 }
@@ -309,17 +325,19 @@ public class DownloadService extends Service {
     }
 
     private void startDownloadThread() {
-        if (mDownloadThread != null && mDownloadThread.isAlive()) {
-            if (mDownloadThread.isPaused() && !mDownloadThread.isInterrupted()) {
-                try {
-                    signal();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+        synchronized (mDownloadQueue) {
+            if (mDownloadThread != null && mDownloadThread.isAlive() && !mDownloadThread.isFinished()) {
+                if (mDownloadThread.isPaused() && !mDownloadThread.isInterrupted()) {
+                    try {
+                        signal();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                 }
+            } else {
+                mDownloadThread = new DownloadThread();
+                mDownloadThread.start();
             }
-        } else {
-            mDownloadThread = new DownloadThread();
-            mDownloadThread.start();
         }
     }
 
@@ -377,7 +395,9 @@ public class DownloadService extends Service {
         if (isComplete) {
             Log.v(TAG, "Download task was finished, Task ID:" + req.getDownloadTaskID());
             if (mDownloadTask != null) {
-                mDownloadTask.remove(req.getDownloadTaskID());
+                synchronized (mDownloadTask) {
+                    mDownloadTask.remove(req.getDownloadTaskID());
+                }
             }
         }
     }
@@ -401,6 +421,7 @@ public class DownloadService extends Service {
     private class DownloadThread extends Thread {
         private boolean mPaused = false;
         private boolean mIsInterrupted = false;
+        private volatile boolean mFinished = false;
         private ArrayList<Long> mCancelList = new ArrayList<Long>();
 
         /**
@@ -428,6 +449,9 @@ public class DownloadService extends Service {
                     DownloadRequest req;
                     synchronized (mDownloadQueue) {
                         req = mDownloadQueue.poll();
+                        if (req == null) {
+                            continue;
+                        }
                         id = req.mDownloadID;
                         mIdHash.remove(id);
                     }
@@ -459,14 +483,24 @@ public class DownloadService extends Service {
 
                         // Once every HTTP item counted for the task lists has been processed, the
                         // batch counters go back to zero so the next batch starts fresh.
-                        if (mProcessedCount >= mNeedDownloadCount) {
-                            mProcessedCount = 0;
-                            mNeedDownloadCount = 0;
-                            mSaveSuccessCount = 0;
-                            mFailCount = 0;
+                        synchronized (mDownloadTask) {
+                            if (mProcessedCount >= mNeedDownloadCount) {
+                                if (mProcessedCount > 0) {
+                                    mSaveSuccessCount = 0;
+                                    mFailCount = 0;
+                                }
+                                mProcessedCount = 0;
+                                mNeedDownloadCount = 0;
+                            }
                         }
                     }
                 } else {
+                    synchronized (mDownloadQueue) {
+                        if (mDownloadQueue.size() > 0) {
+                            continue;
+                        }
+                        mFinished = true;
+                    }
                     mHandler.sendEmptyMessage(MSG_STOP_SERVICE);
                     break;
                 }
@@ -475,6 +509,10 @@ public class DownloadService extends Service {
 
         private boolean isPaused() {
             return mPaused;
+        }
+
+        private boolean isFinished() {
+            return mFinished;
         }
 
         public void enqueueCancel(long cancelId) {
@@ -540,14 +578,16 @@ public class DownloadService extends Service {
             }
                 
             // update mAbsPathHash
-            if (mAbsPathHash != null) {
-                String taskIdString = request.getDownloadTaskID();
-                ArrayList<String> downloadList = mAbsPathHash.get(taskIdString);
-                if (downloadList == null) {
-                    downloadList = new ArrayList<String>();
-                    mAbsPathHash.put(taskIdString, downloadList);
+            synchronized (mDownloadTask) {
+                if (mAbsPathHash != null) {
+                    String taskIdString = request.getDownloadTaskID();
+                    ArrayList<String> downloadList = mAbsPathHash.get(taskIdString);
+                    if (downloadList == null) {
+                        downloadList = new ArrayList<String>();
+                        mAbsPathHash.put(taskIdString, downloadList);
+                    }
+                    downloadList.add(targetPath);
                 }
-                downloadList.add(targetPath);
             }
             
             // put add signature in path if the target path and file already existed.
@@ -558,6 +598,9 @@ public class DownloadService extends Service {
                 boolean isSuccess = file.delete();
                 if (!isSuccess) {
                     int pointPos = targetPath.lastIndexOf(".");
+                    if (pointPos < 0) {
+                        pointPos = targetPath.length();
+                    }
                     targetPath = targetPath.substring(0, pointPos) + "_copy"
                             + targetPath.substring(pointPos, targetPath.length());
                     L.i(TAG, "download target path already exist and can't be deleted, update target path: "
@@ -633,7 +676,8 @@ public class DownloadService extends Service {
                             mFailCount++;
                         }
 
-                        deleteFile(item.path);
+                        deleteFile(targetPath);
+                        handleDownloadComplete(true, item.id, item.path, request);
                         cancelDownloadRequest(item.id);
                     }
                 } else {
@@ -642,7 +686,8 @@ public class DownloadService extends Service {
                         mFailCount++;
                     }
 
-                    deleteFile(item.path);
+                    deleteFile(targetPath);
+                    handleDownloadComplete(true, item.id, item.path, request);
                     cancelDownloadRequest(item.id);
                 }
 
@@ -652,7 +697,7 @@ public class DownloadService extends Service {
 
                 // if item has been canceled, delete the downloaded file
                 if (checkCanceledId(item.id)) {
-                    deleteFile(item.path);
+                    deleteFile(targetPath);
                     return;
                 } else {
                     mDownloadDBManager.updateItem(item, 8);
@@ -713,14 +758,16 @@ public class DownloadService extends Service {
             if (uri != null) {
                 item.status = 8; // finished
                 mSaveSuccessCount++;
-                if (mUriHash != null) {
-                    String taskId = request.getDownloadTaskID();
-                    ArrayList<Uri> uriList = mUriHash.get(taskId);
-                    if (uriList == null) {
-                        uriList = new ArrayList<Uri>();
-                        mUriHash.put(taskId, uriList);
+                synchronized (mDownloadTask) {
+                    if (mUriHash != null) {
+                        String taskId = request.getDownloadTaskID();
+                        ArrayList<Uri> uriList = mUriHash.get(taskId);
+                        if (uriList == null) {
+                            uriList = new ArrayList<Uri>();
+                            mUriHash.put(taskId, uriList);
+                        }
+                        uriList.add(uri);
                     }
-                    uriList.add(uri);
                 }
             } else {
                 item.status = 16; // error
@@ -862,7 +909,10 @@ public class DownloadService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {            
                 case MSG_STOP_SERVICE:
-                    stopSelf();
+                    // A thread started after the request keeps the service running.
+                    if (mDownloadThread == null || mDownloadThread.isFinished()) {
+                        stopSelf();
+                    }
                     break;
                 default:
                     break;
@@ -1040,7 +1090,7 @@ public class DownloadService extends Service {
      */
     private void prepareSetAs(ArrayList<String> downloadIDList, int action, int appType, String path) {
         // Set Wallpaper for only one single item.
-        int downLoadSize = downloadIDList.size();
+        int downLoadSize = (downloadIDList == null) ? 0 : downloadIDList.size();
 
         if (downLoadSize == 1)
         {
@@ -1393,13 +1443,15 @@ public class DownloadService extends Service {
     
     /**
      * Blocks the calling thread, polling every 500 ms, until the SDK init listener has reported
-     * error code 0. An interrupt during the sleep is ignored and the loop keeps waiting.
+     * error code 0, the init has failed or the service is gone. An interrupt ends the wait.
      */
     private void ensureCCDInit() {
-    	while (mIsCCDInited.get() == false) {
+        AtomicBoolean inited = mIsCCDInited;
+    	while (inited != null && inited.get() == false && !mCCDInitFailed) {
             try {
                 Thread.sleep(500); 
             } catch (InterruptedException ie) {
+                return;
             }
     	}
     }
@@ -1408,6 +1460,9 @@ public class DownloadService extends Service {
         @Override
         public void onResult(int errorCode) {
             L.i(TAG, "initial ccdiclient result:" + errorCode);
+            if (errorCode != 0) {
+                mCCDInitFailed = true;
+            }
             if (errorCode == 0) {
           
             	mIsCCDInited.set(true);
