@@ -28,6 +28,13 @@ public abstract class ProgressLoadingService extends Service {
 	public abstract void parseData(Cursor c, ProgressLoadingHelper.FetchRequest request);
 
 	@Override
+	public void onCreate() {
+		super.onCreate();
+		mProgressLoadingHelper = new MyProgressLoadingHelper();
+		mProgressLoadingHelper.onCreate(this);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		// The helper is cleared after destroy, so every later call on this service does nothing
