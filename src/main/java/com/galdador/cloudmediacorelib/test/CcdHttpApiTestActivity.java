@@ -142,7 +142,7 @@ public class CcdHttpApiTestActivity extends Activity {
 
 		mEditText_response = (EditText) findViewById(R.id.textbox_response);
 		
-		// SDK init happens here and the matching deInitSDK call is in onStop.
+		// SDK init happens here and in onRestart, and the matching deInitSDK call is in onStop.
 		mCcdiClient = new CcdiClient(getApplicationContext());
 		try {
 			mCcdiClient.initSDK(mSDKIniListener, false);
@@ -175,6 +175,18 @@ public class CcdHttpApiTestActivity extends Activity {
 		if (code == 0 && localHttpInfo.isValid()) {
 			mCcdHttpApi = new DatasetAccessHttpClient(
 					localHttpInfo, String.valueOf(userId), "/rf");
+		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		try {
+			mCcdiClient.initSDK(mSDKIniListener, false);
+		} catch (AcerCloudIllegalArgumentException e) {
+			e.printStackTrace();
+		} catch (AcerCloudIllegalStateException e) {
+			e.printStackTrace();
 		}
 	}
 
