@@ -304,8 +304,8 @@ public class DetailDialogBuilder extends Dialog {
             break;
         case TYPE_DLNA_PHOTO_ALBUM:
         case TYPE_DLNA_VIDEO_ALBUM: {
-            // isSWM is passed as false, so DLNA albums never get a sender row. Only the title and
-            // item count are filled here. Photo and video counts left at -1 are hidden by
+            // isSWM is passed as false, so DLNA albums never get a sender row. The title, counts and
+            // total size are filled here. Photo and video counts left at -1 are hidden by
             // hideAlbumViews.
             findAlbumViews(info.type, false);
             
@@ -313,6 +313,9 @@ public class DetailDialogBuilder extends Dialog {
             mTextFileName.setText(mContext.getResources().getString(R.string.details_title));
             mTextTitleContent.setText(info.filename);
             mTextItemCountContent.setText(String.valueOf(info.itemCount));
+            mTextPhotoCountContent.setText(String.valueOf(info.photoCount));
+            mTextVideoCountContent.setText(String.valueOf(info.videoCount));
+            mTextFileSizeContent.setText(info.fileSize);
             
             hideAlbumViews(info);
         }
