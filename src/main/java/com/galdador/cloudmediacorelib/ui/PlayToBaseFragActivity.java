@@ -482,6 +482,7 @@ public abstract class PlayToBaseFragActivity extends ActionBarActivity
 			mHandler.post( new Runnable( ) {
 				@Override
 				public void run( ) {
+					if( mRouteInfos == null ) return;
 					mRouteInfos.remove( removedRoute );
 					updatePlayToButtonVisibility( );
 					if( mPlayToRoutePickerDialogFragment != null && mPlayToRoutePickerDialogFragment.isVisible( ) ) {
@@ -498,6 +499,7 @@ public abstract class PlayToBaseFragActivity extends ActionBarActivity
 		if( mIsServiceConnected && mRouteInfos != null && mHandler != null ){
 			mHandler.post( new Runnable( ) {
 				public void run( ) {
+					if( mRouteInfos == null ) return;
 					// The entry is found with indexOf, and the flags are copied onto the instance
 					// held in the list, not onto the incoming object.
 					int i = mRouteInfos.indexOf( selectRoute );
@@ -512,7 +514,7 @@ public abstract class PlayToBaseFragActivity extends ActionBarActivity
 						}
 						// The connecting animation follows only the currently selected route, and
 						// only when its route type is 1.
-						if( getSelectedRouteId( ).equals( selectRoute.getId( ) ) 
+						if( selectRoute.getId( ).equals( getSelectedRouteId( ) ) 
 								&& selectRoute.getRouteType( ) == 1 ) {
 							
 							controlMiracastAnimation( selectRoute.isConnecting( ) );
@@ -577,6 +579,7 @@ public abstract class PlayToBaseFragActivity extends ActionBarActivity
 			mHandler.post( new Runnable( ) {
 				@Override
 				public void run( ) {
+					if( mRouteInfos == null ) return;
 					int i = mRouteInfos.indexOf( selectRoute );
 					if( i >= 0 ) {	
 						PacrelableRouteInfo ci = mRouteInfos.get( i );
@@ -596,6 +599,7 @@ public abstract class PlayToBaseFragActivity extends ActionBarActivity
 			mHandler.post( new Runnable( ) {
 				@Override
 				public void run( ) {
+					if( mRouteInfos == null ) return;
 					mRouteInfos.add( addedRoute );
 					updatePlayToButtonVisibility( );
 					if( mPlayToRoutePickerDialogFragment != null && mPlayToRoutePickerDialogFragment.isVisible( ) ) {
@@ -613,6 +617,7 @@ public abstract class PlayToBaseFragActivity extends ActionBarActivity
 			mHandler.post( new Runnable( ) {
 				@Override
 				public void run( ) {
+					if( mRouteInfos == null ) return;
 					int i = mRouteInfos.indexOf( route );
 					if( i >= 0 ) {
 						PacrelableRouteInfo ci = mRouteInfos.get( i );
