@@ -158,7 +158,7 @@ public class QueueListAdapter extends BaseAdapter {
 		{
 			QueueItem item = mAdapterList.get(position);
 			// "dmsItem" is the row view base
-			if (convertView == null || (Integer)convertView.getTag(TAG_LAYOUT_ID) != mListViewLayout) {
+			if (convertView == null || !Integer.valueOf(mListViewLayout).equals(convertView.getTag(TAG_LAYOUT_ID))) {
 				dmsItem = mLayoutInflater.inflate(mListViewLayout, null);
 				dmsItem.setTag(TAG_LAYOUT_ID, mListViewLayout);
 			} else {
