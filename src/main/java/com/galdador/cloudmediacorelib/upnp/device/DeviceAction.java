@@ -52,11 +52,14 @@ public class DeviceAction extends DlnaAction implements
 	private static final int RENEW_SUBCRIBER_ONE = 3;
 
 	/**
-	 * The renew thread is started only once per instance, but the control point is rebuilt on
-	 * every call.
+	 * The renew thread is started once per instance until release(), but the control point is
+	 * rebuilt on every call.
 	 */
 	public synchronized void init() {
 		Logger.v(TAG, toString() + " init()");
+		if (clearficp != null) {
+			clearficp.stop();
+		}
 		clearficp = new ClearfiCP(this);
 		clearficp.addDeviceChangeListener(this);
 		clearficp.addSearchResponseListener(this);
@@ -80,6 +83,7 @@ public class DeviceAction extends DlnaAction implements
 			// messages.
 			if (mRenewSubHandler != null) {
 				mRenewSubHandler.sendEmptyMessage(QUIT_LOOPER);
+				renewSubThread = null;
 			}
 		}
 	}
@@ -200,7 +204,8 @@ public class DeviceAction extends DlnaAction implements
 						removeMessages(RENEW_SUBCRIBER);
 						// Seconds to milliseconds: a 1800 s timeout queues the next renewal in
 						// 1,800,000 ms.
-						sendEmptyMessageDelayed(RENEW_SUBCRIBER, mTimeout * 1000);
+						if (mTimeout > 0)
+							sendEmptyMessageDelayed(RENEW_SUBCRIBER, mTimeout * 1000);
 						break;
 					case QUIT_LOOPER:
 						Looper.myLooper().quit();
