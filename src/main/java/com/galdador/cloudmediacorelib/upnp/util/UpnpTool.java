@@ -144,10 +144,13 @@ public final class UpnpTool
 	            // Create file 
 	            FileWriter fstream = new FileWriter(file);
 	           
-	            fstream.write(out);
-	            //Close the output stream
-	            fstream.flush();
-	            fstream.close();
+	            try {
+	                fstream.write(out);
+	                fstream.flush();
+	            } finally {
+	                //Close the output stream
+	                fstream.close();
+	            }
 	    }catch (IOException e){
 	            e.printStackTrace();
 	    }
@@ -166,10 +169,13 @@ public final class UpnpTool
             // Create file 
             FileWriter fstream = new FileWriter(file);
            
-            fstream.write(out);
-            //Close the output stream
-            fstream.flush();
-            fstream.close();
+            try {
+                fstream.write(out);
+                fstream.flush();
+            } finally {
+                //Close the output stream
+                fstream.close();
+            }
     }catch (IOException e){
             e.printStackTrace();
     }
