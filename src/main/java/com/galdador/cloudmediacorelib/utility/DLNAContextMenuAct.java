@@ -74,25 +74,27 @@ public class DLNAContextMenuAct {
 	private PrepareDLThread mDlThread = null;
 	
 	/**
-	 * Cancel undoes everything in this order: cancel every enqueued download id, stop the prepare
-	 * thread, close the dialog, then tell the handler with message 5002. The ids are cleared so a
+	 * Cancel undoes everything in this order: stop the prepare thread, cancel every enqueued
+	 * download id, close the dialog, then tell the handler with message 5002. The ids are cleared so a
 	 * second cancel sends an empty array.
 	 */
 	private View.OnClickListener mDownloadDialogCancelListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
-			if(mDownloadManager != null) {
-				int size = downloadIDList.size();
-				long[] ids = new long[size];
-				for(int i =0 ; i<size;i++) {
-					ids[i] = downloadIDList.get(i).mDownloadID;
-				}
-				mDownloadManager.cancel(ids);
-				downloadIDList.clear();
-			}
 			if(null != mDlThread && mDlThread.isAlive()) {
 				mDlThread.interrupt();
+			}
+			if(mDownloadManager != null) {
+				synchronized(downloadIDList) {
+					int size = downloadIDList.size();
+					long[] ids = new long[size];
+					for(int i =0 ; i<size;i++) {
+						ids[i] = downloadIDList.get(i).mDownloadID;
+					}
+					mDownloadManager.cancel(ids);
+					downloadIDList.clear();
+				}
 			}
 			
 			if(mDownloadingDialog != null) {
@@ -353,9 +355,8 @@ public class DLNAContextMenuAct {
 				if(diffTime >= (1000 * 60 * 60 * 2)) { //2hour
 					if(null == extName || extName.equals("")) {
 						files[i].delete();
-						// The MediaStore image row is matched by display name alone, so any image
-						// with the same name is removed as well.
-						clearCacheFilesInMediaStore(resolver, files[i].getName());
+						// The MediaStore image row is matched by the full path of the cache file.
+						clearCacheFilesInMediaStore(resolver, files[i].getAbsolutePath());
 						Log.v(TAG, "Delete all file:" + files[i].getName());
 					}
 				}
@@ -364,9 +365,9 @@ public class DLNAContextMenuAct {
 		}
 	}
 
-	private void clearCacheFilesInMediaStore(ContentResolver resolver ,String DisplayName) {
-		String where = MediaStore.Images.Media.DISPLAY_NAME + " = ?";
-		resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, new String[] { DisplayName });
+	private void clearCacheFilesInMediaStore(ContentResolver resolver ,String path) {
+		String where = MediaStore.Images.Media.DATA + " = ?";
+		resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, new String[] { path });
 	}
 
 	private void clearEmptyData(ContentResolver resolver) {
@@ -683,7 +684,7 @@ public class DLNAContextMenuAct {
 		private String[] mUrls;
 		private boolean[] mIsPinList;
 		private DownloadManager mDlMgr;
-		private boolean mIsTerminated = false;
+		private volatile boolean mIsTerminated = false;
 		private List<DownloadItem> mDlItemList;
 		
 		public PrepareDLThread(int count, String[] titles, String[] urls, 
@@ -731,10 +732,15 @@ public class DLNAContextMenuAct {
 				if(null != mIsPinList && mIsPinList[i]) {
 					result.isHttpDownload = false;
 				}
-				downloadID = mDlMgr.enqueue(result, mDlTaskId);
-				// The third field is filled with the file name, not a URL. State is always 2 here.
-				DownloadItem downItem = new DownloadItem(2, downloadID, mTitles[i]);
-				mDlItemList.add(downItem);
+				synchronized(mDlItemList) {
+					if(mIsTerminated) {
+						break;
+					}
+					downloadID = mDlMgr.enqueue(result, mDlTaskId);
+					// The third field is filled with the file name, not a URL. State is always 2 here.
+					DownloadItem downItem = new DownloadItem(2, downloadID, mTitles[i]);
+					mDlItemList.add(downItem);
+				}
 				Log.v(TAG, "download directory:" + destPath);
 			}
 		}
