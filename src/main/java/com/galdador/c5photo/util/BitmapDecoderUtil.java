@@ -292,7 +292,7 @@ public class BitmapDecoderUtil {
                             + options.inSampleSize);
                     // Unlike the file version, the stream and descriptor versions keep ARGB_8888
                     // on a retry.
-                    options.inSampleSize <<= 1;
+                    options.inSampleSize = Math.max(1, options.inSampleSize) << 1;
                 }
             }
         }
