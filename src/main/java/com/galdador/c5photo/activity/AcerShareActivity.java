@@ -131,6 +131,12 @@ public class AcerShareActivity extends PlayToBaseFragActivity implements
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        initSDK();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         // Runs on every start, so the detail fragment is replaced each time the activity returns
