@@ -1350,10 +1350,10 @@ public class PhotoSyncService extends Service {
                                 }
 
                                 String collectionId = meta.getCollectionId();
-                                // A non-null album reference takes precedence over the query
+                                // A non-empty album reference takes precedence over the query
                                 // object's collection id. The same rule applies when existing rows
                                 // are compared below.
-                                if (meta.getCdo().getPhotoItem().getAlbumRef() != null) {
+                                if (!TextUtils.isEmpty(meta.getCdo().getPhotoItem().getAlbumRef())) {
                                     collectionId = meta.getCdo().getPhotoItem().getAlbumRef();
                                 }
                                 ArrayList<String> albumRefList;
@@ -1375,7 +1375,7 @@ public class PhotoSyncService extends Service {
                                     ContentValues cv = null;
                                     MediaMetadata.ImageItemFields imageItem = meta.getCdo().getPhotoItem();
                                     String metaCollectionId = meta.getCollectionId();
-                                    if (imageItem.getAlbumRef() != null) {
+                                    if (!TextUtils.isEmpty(imageItem.getAlbumRef())) {
                                         metaCollectionId = imageItem.getAlbumRef();
                                     }
                                     // dbCloud.collectionId is never null for rows loaded by
