@@ -904,7 +904,7 @@ public class DataSyncManager{
 									objectIdMetaMap.put(objectId, meta);
 								}
 								String collectionId = meta.getCollectionId();
-								if(meta.getCdo().getPhotoItem().getAlbumRef() != null){
+								if(!TextUtils.isEmpty(meta.getCdo().getPhotoItem().getAlbumRef())){
 									collectionId = meta.getCdo().getPhotoItem().getAlbumRef();
 								}
 								ArrayList<String> albumRefList;
