@@ -538,7 +538,7 @@ public class AdapterPhotoItem extends AdapterItem implements Cloneable {
 
             this.collectionId = meta.getCollectionId();
             // The album reference, when present, replaces the collection id read just above.
-            if (photoItem.getAlbumRef() != null) {
+            if (!TextUtils.isEmpty(photoItem.getAlbumRef())) {
                 this.collectionId = photoItem.getAlbumRef();
             }
 
