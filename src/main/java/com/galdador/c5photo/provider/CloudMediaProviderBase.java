@@ -102,6 +102,9 @@ public class CloudMediaProviderBase extends ContentProvider {
         }
 
         L.i(TAG, "result = " + result);
+        if (result > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return result;
     }
 
