@@ -221,7 +221,9 @@ public class DLNAContextMenuAct {
 		}
 		
 		if(null != downloadIDList) {
-			downloadIDList.clear();
+			synchronized(downloadIDList) {
+				downloadIDList.clear();
+			}
 			downloadIDList = null;
 		}
 		if(null != mTempUriList) {
