@@ -427,7 +427,7 @@ public class DmrControl extends PlayToDeviceControl {
     }
 
     private void getVolumeInfo() {
-        if (mDmrUuid != null) {
+        if (mDlnaService != null && mDmrUuid != null) {
             try {
                 mMaxVolume = mDlnaService.getAVMaxVolume(mDmrUuid);
                 mMinVolume = mDlnaService.getAVMinVolume(mDmrUuid);
@@ -508,10 +508,12 @@ public class DmrControl extends PlayToDeviceControl {
 
     @Override
     public void play() {
-        try {
-            mDlnaService.playAsync(30017, mDmrUuid);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if (mDlnaService != null && mDmrUuid != null) {
+            try {
+                mDlnaService.playAsync(30017, mDmrUuid);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -522,10 +524,12 @@ public class DmrControl extends PlayToDeviceControl {
 
     @Override
     public void pause() {
-        try {
-            mDlnaService.pauseAsync(30019, mDmrUuid);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if (mDlnaService != null && mDmrUuid != null) {
+            try {
+                mDlnaService.pauseAsync(30019, mDmrUuid);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
     }
 
