@@ -862,7 +862,7 @@ public class DownloadService extends Service {
                             // 200 ms of data may still be written after it.
                             if (checkCanceledId(item.id)) {
                                 bout.close();
-                                deleteFile(item.path);
+                                deleteFile(targetPath);
                                 return;
                             }
 
