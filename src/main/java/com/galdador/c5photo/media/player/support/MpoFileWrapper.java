@@ -857,7 +857,7 @@ public class MpoFileWrapper {
 		}
 
 		public int getBestShotArraySize() {
-			return (mBlockHorNum * mBlockVerNum)/2;
+			return (mBlockHorNum * mBlockVerNum + 1)/2;
 		}
 		
 	}
