@@ -354,13 +354,14 @@ public class MpoFragment extends Fragment implements Callback, OnClickListener, 
                 mAnimationPoint.x = motionEvent.getX();
                 mAnimationPoint.y = motionEvent.getY();
             }
+            final MpoFileWrapper mpoFileParser = mMpoFileParser;
             new Thread(new Runnable() {
 
                 Matrix imageMatrix;
 
                 @Override
                 public void run() {
-                    Bitmap backgroundBitmap = mMpoFileParser.getBitmap(mLastMpoIndex);
+                    Bitmap backgroundBitmap = mpoFileParser.getBitmap(mLastMpoIndex);
                     if (null == backgroundBitmap) {
                         synchronized(MpoFragment.class) {
                             mIsAnimation = false;
@@ -378,7 +379,7 @@ public class MpoFragment extends Fragment implements Callback, OnClickListener, 
                     Matrix inverseMapMatrix = new Matrix(mMpoMatrix);
                     mMpoMatrix.invert(inverseMapMatrix);
                     inverseMapMatrix.mapPoints(touchedPoint);
-                    int newFreeFocusIndex = mMpoFileParser.getBestShot((int)touchedPoint[0], (int)touchedPoint[1]);
+                    int newFreeFocusIndex = mpoFileParser.getBestShot((int)touchedPoint[0], (int)touchedPoint[1]);
 
                     // -1 means no frame was chosen. The animation flag is cleared so the next tap
                     // can start a new one.
@@ -459,7 +460,7 @@ public class MpoFragment extends Fragment implements Callback, OnClickListener, 
                 // while fading out. At 500 ms, percent is 0.5, alpha is 127 and the side is 20 +
                 // 60 * 0.5 = 50. The loop redraws as fast as lockCanvas returns.
                 private void onFreeFocusIndexChanged(Bitmap backgroundBitmap, int newFreeFocusIndex) {
-                    Bitmap replaceBitmap = mMpoFileParser.getBitmap(newFreeFocusIndex);
+                    Bitmap replaceBitmap = mpoFileParser.getBitmap(newFreeFocusIndex);
 
                     long startTime = System.currentTimeMillis();
                     long nowTime = startTime;
