@@ -2356,7 +2356,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
                 // index in mDlnaAdapterList is also the position passed to the container query
                 // below.
                 if (item.objectId.equals(containerId)
-                        && item.thumbUrl == null) {
+                        && (item.thumbUrl == null || item.thumbUrl.length() <= 0)) {
                     pos = i;
                     break;
                 }
