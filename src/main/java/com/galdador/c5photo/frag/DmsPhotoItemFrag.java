@@ -1453,7 +1453,7 @@ public class DmsPhotoItemFrag extends Fragment implements FragUtils
                 item = mAdapterList.get(i);
                 // Only the first container with this id that still lacks a thumbnail URL is
                 // updated.
-                if (item.isContainer && item.url.equals(containerId) && item.thumbUrl == null)
+                if (item.isContainer && item.url.equals(containerId) && (item.thumbUrl == null || item.thumbUrl.length() <= 0))
                 {
                     pos = i;
                     break;
