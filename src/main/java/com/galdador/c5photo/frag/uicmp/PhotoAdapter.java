@@ -104,6 +104,7 @@ public class PhotoAdapter extends BaseAdapter
             if (holder.imageThumbnail != null) {
             	holder.imageThumbnail.setImageResource(android.R.color.transparent);
             }
+            holder.imageError.setVisibility(View.GONE);
             return view; 
         }
         else
