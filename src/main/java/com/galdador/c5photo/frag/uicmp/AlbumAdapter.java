@@ -161,6 +161,7 @@ public class AlbumAdapter extends BaseAdapter {
 				holder.textHeader.setText("");
 				holder.imageThumbnail
 						.setImageResource(R.drawable.ic_album_photos_default_tablet);
+				holder.imageError.setVisibility(View.GONE);
 				holder.imageCheckBox
 				.setVisibility(sMode && mActionBarHandler
 						.isSelectedNullItem(position) ? View.VISIBLE : View.GONE);
