@@ -1224,6 +1224,7 @@ public class AddPhotoItemToAlbumFrag extends Fragment implements FragUtils{
 		        holder.textHeader.setText("");
 		        holder.imageThumbnail.setImageResource(R.drawable.ic_album_photos_default);
 		        holder.imageCloud.setVisibility(View.GONE);
+		        holder.imageError.setVisibility(View.GONE);
 		        AdapterItem.changeListCheckBoxRes(holder.imageCheckBox, false);
 		        holder.imageCheckBox.setVisibility(View.VISIBLE);		        
 		        return;
