@@ -1009,11 +1009,12 @@ public class PlayToService extends Service {
 
                 @Override
                 public void run() {
-                    if(mPlayToItems == null){
+                    List<PlayToItem> playToItems = mPlayToItems;
+                    if(playToItems == null){
                         L.i(TAG, "playToItemList is null");
                         return;
                     }
-                    PlayToItem playToItem = mPlayToItems.get(selectIndex);
+                    PlayToItem playToItem = playToItems.get(selectIndex);
                     createNotification(playToItem);
                 }
             });
@@ -1045,11 +1046,12 @@ public class PlayToService extends Service {
                     if (mFetchNotifyTask != null) {
                         mFetchNotifyTask.terminate();
                     }
-                    if (mBasePlayToItems != null && mBasePlayToItems != null) {
+                    List<BasePlayToItem> baseItems = mBasePlayToItems;
+                    if (baseItems != null) {
                         mFetchNotifyTask = new FetchDataTask(FetchDataTask.ACTION_CREATE_NOTIFICATION);
                         // mPlayingIndex is read when the runnable runs, not when the call was
                         // made.
-                        mFetchNotifyTask.execute(mBasePlayToItems.get(mPlayingIndex));
+                        mFetchNotifyTask.execute(baseItems.get(mPlayingIndex));
                     }
                 }
             });
