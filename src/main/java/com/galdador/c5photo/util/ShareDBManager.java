@@ -1071,12 +1071,11 @@ public class ShareDBManager {
 
             /**
              * Looks columns up by name, so column order does not matter here. A missing column
-             * throws IllegalArgumentException. Always returns true when it does not throw. _id and
-             * comp_id are read with getInt, so values outside int range are not kept.
+             * throws IllegalArgumentException. Always returns true when it does not throw.
              */
             public boolean parseFromColTable(Cursor cursor) {
-                this._id = cursor.getInt(cursor.getColumnIndexOrThrow(AcerShareItemTableColumns.ID));
-                this.comp_id = cursor.getInt(cursor.getColumnIndexOrThrow(AcerShareItemTableColumns.COMP_ID));
+                this._id = cursor.getLong(cursor.getColumnIndexOrThrow(AcerShareItemTableColumns.ID));
+                this.comp_id = cursor.getLong(cursor.getColumnIndexOrThrow(AcerShareItemTableColumns.COMP_ID));
                 
                 this.share_account = cursor.getString(cursor.getColumnIndexOrThrow(AcerShareItemTableColumns.SHAREER_ACCOUNT));
                 this.file_name = cursor.getString(cursor.getColumnIndexOrThrow(AcerShareItemTableColumns.FILE_NAME));
