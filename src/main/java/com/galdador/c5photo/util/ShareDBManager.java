@@ -1783,9 +1783,8 @@ public class ShareDBManager {
         };
 
         /**
-         * Runs the read on a new thread and returns at once. Context and callback are kept in
-         * fields and read when the thread runs, so overlapping calls on one instance deliver to
-         * the latest callback.
+         * Runs the read on a new thread and returns at once. Context and callback of this call
+         * are used, so overlapping calls each get their own result.
          */
         public void getShareList(Context context, GetShareListCallback callback) {
             if (context == null || callback == null) {
@@ -1793,6 +1792,8 @@ public class ShareDBManager {
             }
             mContext = context;
             mCallback = callback;
+            final Context workerContext = context;
+            final GetShareListCallback workerCallback = callback;
             Runnable r = new Runnable() {
 
                 @Override
@@ -1803,11 +1804,11 @@ public class ShareDBManager {
                         String delete_where = new StringBuilder()
                         .append(ShareListTableColumns.EMAIL).append(" IS NULL OR ")
                         .append(ShareListTableColumns.EMAIL).append(" = ''").toString();
-                        mContext.getContentResolver().delete(SHARELIST_TABLE_URI, delete_where, null);
+                        workerContext.getContentResolver().delete(SHARELIST_TABLE_URI, delete_where, null);
                     }
 
                     ArrayList<AcerShareListItem> shareList = new ArrayList<AcerShareListItem>();
-                    Cursor acerShareList = mContext.getContentResolver().query(
+                    Cursor acerShareList = workerContext.getContentResolver().query(
                             SHARELIST_TABLE_URI,
                             null,
                             null, null, ShareListTableColumns.SHARED_COUNT + " DESC");
@@ -1829,7 +1830,7 @@ public class ShareDBManager {
                             } while (acerShareList.moveToNext());
                         acerShareList.close();
                     }
-                    ((GetShareListCallback) mCallback).result(shareList);
+                    workerCallback.result(shareList);
                     Log.d(TAG, "query contact thread end");
                     
                 }
