@@ -262,7 +262,7 @@ public class ShareDBManager {
                 item.name = cursor.getString(COL_IDX_SHAREBYMEALBUM_ALBUM_NAME);
                 item.thumbUrl = cursor.getString(COL_IDX_SHAREBYMEALBUM_THUMB_REF);
                 item.componentId = cursor.getInt(COL_IDX_SHAREBYMEALBUM_COMP_ID);
-                item.size = cursor.getInt(COL_IDX_SHAREBYMEALBUM_SIZE);
+                item.size = cursor.getLong(COL_IDX_SHAREBYMEALBUM_SIZE);
                 item.photoCount = cursor.getInt(COL_IDX_SHAREBYMEALBUM_PHOTO_COUNT);
                 item.setRecipientList(getRecipientList(cursor.getString(COL_IDX_SHAREBYMEALBUM_RECIPIENT_LIST)));
                 item.recipientCount = cursor.getInt(COL_IDX_SHAREBYMEALBUM_RECIPIENT_COUNT);
@@ -499,7 +499,7 @@ public class ShareDBManager {
                 item.name = cursor.getString(COL_IDX_SHAREWITHMEALBUM_ALBUM_NAME);
                 item.thumbUrl = cursor.getString(COL_IDX_SHAREWITHMEALBUM_THUMB_REF);
                 item.componentId = cursor.getInt(COL_IDX_SHAREWITHMEALBUM_COMP_ID);
-                item.size = cursor.getInt(COL_IDX_SHAREWITHMEALBUM_SIZE);
+                item.size = cursor.getLong(COL_IDX_SHAREWITHMEALBUM_SIZE);
                 item.photoCount = cursor.getInt(COL_IDX_SHAREWITHMEALBUM_PHOTO_COUNT);
                 item.sharerEmail = cursor.getString(COL_IDX_SHAREWITHMEALBUM_SENDER);
                 item.mIsDeleted = cursor.getInt(COL_IDX_SHAREWITHMEALBUM_IS_REMOVED);
