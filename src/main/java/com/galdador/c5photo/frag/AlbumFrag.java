@@ -1054,8 +1054,11 @@ public class AlbumFrag extends Fragment implements FragUtils {
 							
 							@Override
 							public void run() {
-								mCacheShareByMeList.clear();
-		                	    mCacheShareByMeList.addAll(mFragActivity.queryShareByMeAlbum());
+								ArrayList<AdapterAlbumItem> byMeList = new ArrayList<AdapterAlbumItem>(mFragActivity.queryShareByMeAlbum());
+								synchronized (mCacheShareByMeList) {
+									mCacheShareByMeList.clear();
+									mCacheShareByMeList.addAll(byMeList);
+								}
 		                        mHandler.sendEmptyMessage(600001);
 							}
 						}).start();
@@ -1933,10 +1936,13 @@ public class AlbumFrag extends Fragment implements FragUtils {
                     break;
                 }
                 case 8: {
-                    mCacheShareByMeList.clear();
-                    mCacheShareByMeList.addAll(mFragActivity.queryShareByMeAlbum());
-                    Log.d(TAG,"loadDataToAdapter() mCacheShareByhMeList Size :"+mCacheShareByMeList.size());
-                    mAdapterList.addAll(mCacheShareByMeList);
+                    ArrayList<AdapterAlbumItem> byMeList = new ArrayList<AdapterAlbumItem>(mFragActivity.queryShareByMeAlbum());
+                    synchronized (mCacheShareByMeList) {
+                        mCacheShareByMeList.clear();
+                        mCacheShareByMeList.addAll(byMeList);
+                        Log.d(TAG,"loadDataToAdapter() mCacheShareByhMeList Size :"+mCacheShareByMeList.size());
+                        mAdapterList.addAll(mCacheShareByMeList);
+                    }
                     break;
                 }
                 }
