@@ -725,9 +725,9 @@ public class AdapterPhotoItem extends AdapterItem implements Cloneable {
         values.put("is_removed", mIsDeleted);
         values.put("local_copy_path", this.localCopyPath);
 
-        // dateTaken must be non-null and at least six characters here, although the date
-        // comparator accepts null dates.
-        values.put("date_filter", this.dateTaken.substring(0, 6));
+        // A photo without a date gets no date_filter; any other dateTaken must be at least six
+        // characters here.
+        values.put("date_filter", this.dateTaken == null ? null : this.dateTaken.substring(0, 6));
         return values;
     }
 
@@ -754,7 +754,7 @@ public class AdapterPhotoItem extends AdapterItem implements Cloneable {
         values.put("is_removed", mIsDeleted);
         values.put("local_copy_path", this.localCopyPath);
 
-        values.put("date_filter", this.dateTaken.substring(0, 6));
+        values.put("date_filter", this.dateTaken == null ? null : this.dateTaken.substring(0, 6));
         return values;
     }
 
