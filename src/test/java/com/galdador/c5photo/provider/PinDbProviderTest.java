@@ -48,6 +48,21 @@ public class PinDbProviderTest {
     }
 
     @Test
+    public void deleteByIdRemovesOnlyThatRow() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri first = resolver.insert(PinDbProvider.DBPinItem.URI, values(PinDbProvider.DBPinItem.OBJECT_ID, "o1"));
+        resolver.insert(PinDbProvider.DBPinItem.URI, values(PinDbProvider.DBPinItem.OBJECT_ID, "o2"));
+
+        assertEquals(1, resolver.delete(ContentUris.withAppendedId(PinDbProvider.DBPinItem.URI,
+                ContentUris.parseId(first)), null, null));
+        Cursor c = resolver.query(PinDbProvider.DBPinItem.URI, null, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("o2", c.getString(c.getColumnIndex(PinDbProvider.DBPinItem.OBJECT_ID)));
+        c.close();
+    }
+
+    @Test
     public void upgradeFromVersion1KeepsThePinnedAlbums() {
         Application app = RuntimeEnvironment.getApplication();
         oldDatabase(app.getDatabasePath("PinDatabase"), 1,
