@@ -5,8 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -30,12 +39,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -191,5 +203,44 @@ public class AcerShareActivityTest {
         assertEquals(2, store.querySharedByMe().size());
         J14Fixtures.signIn(app, "bob@example.com");
         assertEquals(2, store.querySharedWithMe().size());
+    }
+
+    @Test
+    public void everyEmailOfAContactBecomesARecipientSuggestion() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        // the phone book: Ann, with two e-mail addresses
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+                if (uri.equals(Email.CONTENT_URI)) {
+                    MatrixCursor emails = new MatrixCursor(new String[] {Email.DATA});
+                    emails.addRow(new Object[] {"a@x.test"});
+                    emails.addRow(new Object[] {"b@x.test"});
+                    return emails;
+                }
+                MatrixCursor contacts = new MatrixCursor(new String[] {ContactsContract.Contacts._ID,
+                        ContactsContract.Contacts.DISPLAY_NAME});
+                contacts.addRow(new Object[] {1L, "Ann"});
+                return contacts;
+            }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+            @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+            @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        });
+
+        openSharePhotos();
+        J14Fixtures.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return new RecipientListDBManager().getRecipientList(app).size() >= 2;
+            }
+        });
+        HashSet<String> suggestions = new HashSet<String>();
+        for (RecipientListDBManager.AcerShareListItem item : new RecipientListDBManager().getRecipientList(app)) {
+            suggestions.add(item.email);
+        }
+        assertEquals(new HashSet<String>(Arrays.asList("a@x.test", "b@x.test")), suggestions);
     }
 }
