@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
@@ -148,5 +149,19 @@ public class PhotoPlayerTest {
         assertEquals(1, player.getPhotoList().size());
         assertEquals(photo.getPath(), player.getCurrentItem().url);
         assertEquals(photo.getPath(), player.getCurrentGalleryView().getImagePath());
+    }
+
+    @Test
+    public void anotherAppOpeningAnImageWithoutItsUriClosesThePlayerCleanly() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        J9Fixtures.device(app);
+
+        // an image type but no uri: the player has nothing to show and finishes while it is created
+        ActivityController<PhotoPlayer> controller = Robolectric.buildActivity(PhotoPlayer.class,
+                new Intent(Intent.ACTION_VIEW).setType("image/jpeg")).create();
+        assertTrue(controller.get().isFinishing());
+        // a finished activity is destroyed without being started
+        controller.destroy();
+        assertTrue(controller.get().isDestroyed());
     }
 }
