@@ -1,6 +1,7 @@
 package com.galdador.c5photo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,5 +75,17 @@ public class ExportActivityTest {
         J2Fixtures.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(SignInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(mApp).getNextStartedService());
+    }
+
+    @Test
+    public void shareWithoutAStreamFinishesAndUploadsNothing() throws Exception {
+        J2Fixtures.signIn(mApp);
+        Activity activity = share(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_SUBJECT, "beach"));
+        assertTrue(activity.isFinishing());
+        for (Intent started; (started = shadowOf(mApp).getNextStartedService()) != null; ) {
+            assertFalse(UploadLocalPhotoService.class.getName().equals(started.getComponent() == null
+                    ? null : started.getComponent().getClassName()));
+        }
     }
 }
