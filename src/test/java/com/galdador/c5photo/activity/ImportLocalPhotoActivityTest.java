@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.galdador.android_services.CloudStore;
 import com.galdador.c5photo.R;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -111,5 +113,33 @@ public class ImportLocalPhotoActivityTest {
         J2Fixtures.waitFor(() -> cloudTitles(mApp).size() == 1);
         Thread.sleep(500);
         assertEquals(java.util.Collections.singletonList("IMG_0002.jpg"), cloudTitles(mApp));
+    }
+
+    @Test
+    public void restartReloadsTheGridWithoutDuplicatesAndKeepsTheTick() throws Exception {
+        J2Fixtures.takePhoto(mApp, mCamera, "IMG_0001.jpg");
+        J2Fixtures.takePhoto(mApp, mCamera, "IMG_0002.jpg");
+        J2Fixtures.takePhoto(mApp, mCamera, "IMG_0003.jpg");
+        ActivityController<ImportLocalPhotoActivity> controller =
+                Robolectric.buildActivity(ImportLocalPhotoActivity.class).setup();
+        final GridView grid = (GridView) controller.get().findViewById(R.id.id_gridview);
+        J2Fixtures.waitFor(() -> grid.getAdapter().getCount() == 3);
+        final Object before = grid.getAdapter().getItem(0);
+        grid.performItemClick(null, 1, 1);
+        long ticked = ((AdapterPhotoItem) grid.getAdapter().getItem(1)).id;
+
+        // one stop/start: on this sdk restart() itself runs onStart
+        controller.pause().stop().restart().resume();
+        // the reload has run once the first row is a fresh item or rows were added
+        J2Fixtures.waitFor(() -> grid.getAdapter().getCount() != 3 || grid.getAdapter().getItem(0) != before);
+        assertEquals(3, grid.getAdapter().getCount());
+        List<Long> checked = new ArrayList<Long>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            AdapterPhotoItem item = (AdapterPhotoItem) grid.getAdapter().getItem(i);
+            if (item.checked) checked.add(item.id);
+        }
+        assertEquals(java.util.Collections.singletonList(ticked), checked);
+        TextView title = (TextView) controller.get().getSupportActionBar().getCustomView().findViewById(R.id.spinner_title);
+        assertEquals("1 selected", title.getText().toString());
     }
 }
