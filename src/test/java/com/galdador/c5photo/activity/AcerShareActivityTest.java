@@ -26,7 +26,7 @@ import com.galdador.c5photo.frag.AcerSharePhotosFrag;
 import com.galdador.c5photo.frag.uicmp.AdapterAlbumItem;
 import com.galdador.c5photo.frag.uicmp.AdapterPhotoItem;
 import com.galdador.c5photo.frag.uicmp.AddressTextView;
-import com.galdador.c5photo.testutil.J14Fixtures;
+import com.galdador.c5photo.testutil.ShareFixtures;
 import com.galdador.c5photo.util.AcerShareManager;
 import com.galdador.c5photo.service.PhotoSyncService;
 import com.galdador.c5photo.util.ShareDBManager.RecipientListDBManager;
@@ -51,14 +51,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J14: the share screen sends the selected photos to the typed recipients, or into a new shared album. */
+/** The share screen sends the selected photos to the typed recipients, or into a new shared album. */
 @RunWith(RobolectricTestRunner.class)
 public class AcerShareActivityTest {
 
     /** The share screen the intent opens, once its share manager is ready. */
     private static AcerShareActivity open(Intent intent) throws Exception {
         final AcerShareActivity activity = Robolectric.buildActivity(AcerShareActivity.class, intent).setup().get();
-        J14Fixtures.waitFor(new Callable<Boolean>() {
+        ShareFixtures.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 AcerShareManager manager = activity.getAcerShareManager();
@@ -71,9 +71,9 @@ public class AcerShareActivityTest {
     /** Ann's share screen for one photo, opened as the grid opens it. */
     private static AcerShareActivity openSharePhotos() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        J14Fixtures.signIn(app, "ann@example.com");
+        ShareFixtures.signIn(app, "ann@example.com");
         ArrayList<AdapterPhotoItem> photos = new ArrayList<AdapterPhotoItem>();
-        photos.add(J14Fixtures.photo(app, "beach.jpg"));
+        photos.add(ShareFixtures.photo(app, "beach.jpg"));
         AcerShareManager.setSharedPhotoList(photos);
         Intent intent = new Intent(app, AcerShareActivity.class)
                 .putExtra("com.galdador.c5photo.EXTRA_IS_SHARING_PHOTOS", true);
@@ -82,7 +82,7 @@ public class AcerShareActivityTest {
 
     private static void shareAndWait(AcerShareActivity activity) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.action_share);
-        J14Fixtures.waitFor(new Callable<Boolean>() {
+        ShareFixtures.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ShadowToast.getLatestToast() != null;
@@ -110,9 +110,9 @@ public class AcerShareActivityTest {
             suggestions.add(item.email);
         }
         assertTrue(suggestions.contains("bob@example.com") && suggestions.contains("carol@example.com"));
-        J14Fixtures.signIn(app, "bob@example.com");
+        ShareFixtures.signIn(app, "bob@example.com");
         assertEquals(1, store.querySharedWithMe().size());
-        J14Fixtures.signIn(app, "carol@example.com");
+        ShareFixtures.signIn(app, "carol@example.com");
         assertEquals(1, store.querySharedWithMe().size());
     }
 
@@ -144,15 +144,15 @@ public class AcerShareActivityTest {
         CloudStore store = CloudStore.get(app);
         assertEquals(1, store.querySharedByMe().size());
         assertTrue(store.querySharedByMe().get(0).getOpaqueMetadata().contains("\"AlbumName\":\"Trip\""));
-        J14Fixtures.signIn(app, "dave@example.com");
+        ShareFixtures.signIn(app, "dave@example.com");
         assertEquals(1, store.querySharedWithMe().size());
     }
 
     @Test
     public void sharedAlbumRecipientsAreChanged() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        J14Fixtures.shareAs(app, "ann@example.com", "Trip", "beach.jpg", "bob@example.com");
-        J14Fixtures.syncShares(app, PhotoSyncService.SYNC_TYPE_SHAREBYME, new Callable<Boolean>() {
+        ShareFixtures.shareAs(app, "ann@example.com", "Trip", "beach.jpg", "bob@example.com");
+        ShareFixtures.syncShares(app, PhotoSyncService.SYNC_TYPE_SHAREBYME, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !ShareAlbumDBManager.getSharedAlbumItem(app, false, -1).isEmpty();
@@ -172,7 +172,7 @@ public class AcerShareActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_save);
 
         final CloudStore store = CloudStore.get(app);
-        J14Fixtures.waitFor(new Callable<Boolean>() {
+        ShareFixtures.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return store.querySharedByMe().get(0).getRecipientListList()
@@ -184,13 +184,13 @@ public class AcerShareActivityTest {
     @Test
     public void selectedAlbumIsSharedWhole() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        J14Fixtures.signIn(app, "ann@example.com");
+        ShareFixtures.signIn(app, "ann@example.com");
         AdapterAlbumItem album = new AdapterAlbumItem();
         album.name = "Holiday";
         album.collectionId = "c1";
         album.photoList = new ArrayList<AdapterPhotoItem>();
-        album.photoList.add(J14Fixtures.photo(app, "a.jpg"));
-        album.photoList.add(J14Fixtures.photo(app, "b.jpg"));
+        album.photoList.add(ShareFixtures.photo(app, "a.jpg"));
+        album.photoList.add(ShareFixtures.photo(app, "b.jpg"));
         album.photoCount = 2;
         AcerShareManager.setSharedAlbumList(Collections.singletonList(album));
         Intent intent = new Intent(app, AcerShareActivity.class)
@@ -201,7 +201,7 @@ public class AcerShareActivityTest {
         shareAndWait(activity);
         CloudStore store = CloudStore.get(app);
         assertEquals(2, store.querySharedByMe().size());
-        J14Fixtures.signIn(app, "bob@example.com");
+        ShareFixtures.signIn(app, "bob@example.com");
         assertEquals(2, store.querySharedWithMe().size());
     }
 
@@ -231,7 +231,7 @@ public class AcerShareActivityTest {
         });
 
         openSharePhotos();
-        J14Fixtures.waitFor(new Callable<Boolean>() {
+        ShareFixtures.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return new RecipientListDBManager().getRecipientList(app).size() >= 2;

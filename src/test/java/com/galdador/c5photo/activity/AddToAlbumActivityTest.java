@@ -1,6 +1,6 @@
 package com.galdador.c5photo.activity;
 
-import static com.galdador.c5photo.testutil.J5Fixtures.*;
+import static com.galdador.c5photo.testutil.CloudLibraryFixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +14,7 @@ import com.galdador.android_services.CloudStore;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.c5photo.R;
 import com.galdador.c5photo.frag.uicmp.AdapterItem;
-import com.galdador.c5photo.testutil.J14Fixtures;
+import com.galdador.c5photo.testutil.ShareFixtures;
 
 import igware.gvm.pb.CcdiRpc;
 import igware.cloud.media_metadata.pb.MediaMetadata;
@@ -34,7 +34,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J7: photos picked in the grid are added to an existing album, a new one or a shared-by-me album (AddToAlbumActivity). */
+/** Photos picked in the grid are added to an existing album, a new one or a shared-by-me album (AddToAlbumActivity). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddToAlbumActivityTest {
@@ -105,7 +105,7 @@ public class AddToAlbumActivityTest {
     public void selectedPhotoGoesIntoASharedByMeAlbum() throws Exception {
         installMediaStore();
         CcdiClient client = client();
-        J14Fixtures.shareAs(app(), ME, "Trip", "beach.jpg", FRIEND);
+        ShareFixtures.shareAs(app(), ME, "Trip", "beach.jpg", FRIEND);
         signIn(ME);
         cloudPcPhoto(client, "c.jpg", "2013-01-01 10:00");
         sync(1, 0);
@@ -114,7 +114,7 @@ public class AddToAlbumActivityTest {
 
         AddToAlbumActivity add = pickAndAdd(main);
         addInto(add, "Trip");
-        J14Fixtures.waitFor(new Callable<Boolean>() {
+        ShareFixtures.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 ShadowLooper.idleMainLooper();

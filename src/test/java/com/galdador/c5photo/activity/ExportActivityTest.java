@@ -13,7 +13,7 @@ import android.net.Uri;
 
 import com.galdador.aop.accounts.SignInActivity;
 import com.galdador.c5photo.service.UploadLocalPhotoService;
-import com.galdador.c5photo.testutil.J2Fixtures;
+import com.galdador.c5photo.testutil.CameraRollFixtures;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J4: photos shared in from another app (ACTION_SEND / SEND_MULTIPLE) are uploaded to the cloud. */
+/** Photos shared in from another app (ACTION_SEND / SEND_MULTIPLE) are uploaded to the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportActivityTest {
 
@@ -34,7 +34,7 @@ public class ExportActivityTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        J2Fixtures.device(mApp);
+        CameraRollFixtures.device(mApp);
     }
 
     /** Starts the activity the manifest picks for the intent. */
@@ -45,15 +45,15 @@ public class ExportActivityTest {
 
     @Test
     public void sharedPhotosAreCopiedAndUploaded() throws Exception {
-        J2Fixtures.signIn(mApp);
+        CameraRollFixtures.signIn(mApp);
         ArrayList<Uri> uris = new ArrayList<Uri>();
-        uris.add(J2Fixtures.takePhoto(mApp, J2Fixtures.cameraDir(), "IMG_0001.jpg"));
-        uris.add(J2Fixtures.sharedPhoto(mApp, "beach.jpg"));
+        uris.add(CameraRollFixtures.takePhoto(mApp, CameraRollFixtures.cameraDir(), "IMG_0001.jpg"));
+        uris.add(CameraRollFixtures.sharedPhoto(mApp, "beach.jpg"));
         share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
 
         final List<Intent> uploads = new ArrayList<Intent>();
-        J2Fixtures.waitFor(() -> {
+        CameraRollFixtures.waitFor(() -> {
             Intent started = shadowOf(mApp).getNextStartedService();
             if (started != null && started.getComponent() != null
                     && UploadLocalPhotoService.class.getName().equals(started.getComponent().getClassName())) {
@@ -62,7 +62,7 @@ public class ExportActivityTest {
             return uploads.size() == 1;
         });
         Robolectric.buildService(UploadLocalPhotoService.class, uploads.get(0)).create().startCommand(0, 1);
-        J2Fixtures.waitFor(() -> ImportLocalPhotoActivityTest.cloudTitles(mApp).size() == 2);
+        CameraRollFixtures.waitFor(() -> ImportLocalPhotoActivityTest.cloudTitles(mApp).size() == 2);
         List<String> titles = ImportLocalPhotoActivityTest.cloudTitles(mApp);
         assertTrue(titles.contains("IMG_0001.jpg"));
         assertTrue(titles.get(0).endsWith("beach.jpg") || titles.get(1).endsWith("beach.jpg"));
@@ -71,15 +71,15 @@ public class ExportActivityTest {
     @Test
     public void notSignedInOpensSignInAndUploadsNothing() throws Exception {
         Activity activity = share(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, J2Fixtures.sharedPhoto(mApp, "beach.jpg")));
-        J2Fixtures.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+                .putExtra(Intent.EXTRA_STREAM, CameraRollFixtures.sharedPhoto(mApp, "beach.jpg")));
+        CameraRollFixtures.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(SignInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(mApp).getNextStartedService());
     }
 
     @Test
     public void shareWithoutAStreamFinishesAndUploadsNothing() throws Exception {
-        J2Fixtures.signIn(mApp);
+        CameraRollFixtures.signIn(mApp);
         Activity activity = share(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_SUBJECT, "beach"));
         assertTrue(activity.isFinishing());

@@ -20,7 +20,7 @@ import com.galdador.c5photo.R;
 import com.galdador.c5photo.frag.uicmp.AdapterPhotoItem;
 import com.galdador.c5photo.provider.CloudMediaManager;
 import com.galdador.c5photo.service.UploadLocalPhotoService;
-import com.galdador.c5photo.testutil.J2Fixtures;
+import com.galdador.c5photo.testutil.CameraRollFixtures;
 
 import igware.gvm.pb.CcdiRpc;
 
@@ -36,7 +36,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J2: device photos picked in ImportLocalPhotoActivity, or all camera photos, are uploaded to the cloud. */
+/** Device photos picked in ImportLocalPhotoActivity, or all camera photos, are uploaded to the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportLocalPhotoActivityTest {
 
@@ -47,9 +47,9 @@ public class ImportLocalPhotoActivityTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        J2Fixtures.device(mApp);
-        J2Fixtures.signIn(mApp);
-        mCamera = J2Fixtures.cameraDir();
+        CameraRollFixtures.device(mApp);
+        CameraRollFixtures.signIn(mApp);
+        mCamera = CameraRollFixtures.cameraDir();
     }
 
     static List<String> cloudTitles(Application app) {
@@ -62,12 +62,12 @@ public class ImportLocalPhotoActivityTest {
 
     /** Takes three photos and opens the import screen on them. */
     private GridView openImportScreen() throws Exception {
-        J2Fixtures.takePhoto(mApp, mCamera, "IMG_0001.jpg");
-        J2Fixtures.takePhoto(mApp, mCamera, "IMG_0002.jpg");
-        J2Fixtures.takePhoto(mApp, mCamera, "IMG_0003.jpg");
+        CameraRollFixtures.takePhoto(mApp, mCamera, "IMG_0001.jpg");
+        CameraRollFixtures.takePhoto(mApp, mCamera, "IMG_0002.jpg");
+        CameraRollFixtures.takePhoto(mApp, mCamera, "IMG_0003.jpg");
         ImportLocalPhotoActivity activity = Robolectric.buildActivity(ImportLocalPhotoActivity.class).setup().get();
         final GridView grid = (GridView) activity.findViewById(R.id.id_gridview);
-        J2Fixtures.waitFor(() -> grid.getAdapter().getCount() == 3);
+        CameraRollFixtures.waitFor(() -> grid.getAdapter().getCount() == 3);
         return grid;
     }
 
@@ -80,7 +80,7 @@ public class ImportLocalPhotoActivityTest {
 
         Intent upload = shadowOf(mApp).getNextStartedService();
         Robolectric.buildService(UploadLocalPhotoService.class, upload).create().startCommand(0, 1);
-        J2Fixtures.waitFor(() -> cloudTitles(mApp).size() == 2);
+        CameraRollFixtures.waitFor(() -> cloudTitles(mApp).size() == 2);
         // the two picked rows, whatever order photos taken in the same millisecond come in
         assertTrue(cloudTitles(mApp).containsAll(java.util.Arrays.asList(
                 new File(((AdapterPhotoItem) grid.getAdapter().getItem(0)).url).getName(),
@@ -100,8 +100,8 @@ public class ImportLocalPhotoActivityTest {
 
     @Test
     public void importAllSkipsPhotosAlreadyInTheCloud() throws Exception {
-        Uri first = J2Fixtures.takePhoto(mApp, mCamera, "IMG_0001.jpg");
-        J2Fixtures.takePhoto(mApp, mCamera, "IMG_0002.jpg");
+        Uri first = CameraRollFixtures.takePhoto(mApp, mCamera, "IMG_0001.jpg");
+        CameraRollFixtures.takePhoto(mApp, mCamera, "IMG_0002.jpg");
         // IMG_0001 is already a PicStream item of the cloud media table, as a sync leaves it.
         ContentValues row = new ContentValues();
         row.put("source", 6);
@@ -110,20 +110,20 @@ public class ImportLocalPhotoActivityTest {
 
         Intent all = new Intent(mApp, UploadLocalPhotoService.class).putExtra("action", 2);
         Robolectric.buildService(UploadLocalPhotoService.class, all).create().startCommand(0, 1);
-        J2Fixtures.waitFor(() -> cloudTitles(mApp).size() == 1);
+        CameraRollFixtures.waitFor(() -> cloudTitles(mApp).size() == 1);
         Thread.sleep(500);
         assertEquals(java.util.Collections.singletonList("IMG_0002.jpg"), cloudTitles(mApp));
     }
 
     @Test
     public void restartReloadsTheGridWithoutDuplicatesAndKeepsTheTick() throws Exception {
-        J2Fixtures.takePhoto(mApp, mCamera, "IMG_0001.jpg");
-        J2Fixtures.takePhoto(mApp, mCamera, "IMG_0002.jpg");
-        J2Fixtures.takePhoto(mApp, mCamera, "IMG_0003.jpg");
+        CameraRollFixtures.takePhoto(mApp, mCamera, "IMG_0001.jpg");
+        CameraRollFixtures.takePhoto(mApp, mCamera, "IMG_0002.jpg");
+        CameraRollFixtures.takePhoto(mApp, mCamera, "IMG_0003.jpg");
         ActivityController<ImportLocalPhotoActivity> controller =
                 Robolectric.buildActivity(ImportLocalPhotoActivity.class).setup();
         final GridView grid = (GridView) controller.get().findViewById(R.id.id_gridview);
-        J2Fixtures.waitFor(() -> grid.getAdapter().getCount() == 3);
+        CameraRollFixtures.waitFor(() -> grid.getAdapter().getCount() == 3);
         final Object before = grid.getAdapter().getItem(0);
         grid.performItemClick(null, 1, 1);
         long ticked = ((AdapterPhotoItem) grid.getAdapter().getItem(1)).id;
@@ -131,7 +131,7 @@ public class ImportLocalPhotoActivityTest {
         // one stop/start: on this sdk restart() itself runs onStart
         controller.pause().stop().restart().resume();
         // the reload has run once the first row is a fresh item or rows were added
-        J2Fixtures.waitFor(() -> grid.getAdapter().getCount() != 3 || grid.getAdapter().getItem(0) != before);
+        CameraRollFixtures.waitFor(() -> grid.getAdapter().getCount() != 3 || grid.getAdapter().getItem(0) != before);
         assertEquals(3, grid.getAdapter().getCount());
         List<Long> checked = new ArrayList<Long>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {

@@ -11,8 +11,8 @@ import android.net.Uri;
 
 import com.galdador.android_services.CloudStore;
 import com.galdador.c5photo.R;
-import com.galdador.c5photo.testutil.J9Fixtures;
-import com.galdador.c5photo.testutil.J9MediaScanner;
+import com.galdador.c5photo.testutil.CloudPcFixtures;
+import com.galdador.c5photo.testutil.InstantMediaScanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,20 +26,20 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** J13: cloud photos shared to other apps are downloaded first, then handed to the chooser. */
+/** Cloud photos shared to other apps are downloaded first, then handed to the chooser. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = J9MediaScanner.class)
+@Config(shadows = InstantMediaScanner.class)
 public class ShareToOtherAppsTest {
 
     @Test
     public void twoCloudPhotosGoToTheChooserAsFiles() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        J9Fixtures.cloudTrip(app);
-        MainActivity main = J9Fixtures.openMain();
-        J9Fixtures.select(J9Fixtures.grid(main), "beach", "hill");
+        CloudPcFixtures.cloudTrip(app);
+        MainActivity main = CloudPcFixtures.openMain();
+        CloudPcFixtures.select(CloudPcFixtures.grid(main), "beach", "hill");
 
         main.getSupportFragmentManager().findFragmentById(R.id.details).onOptionsItemSelected(new RoboMenuItem(7));
-        J9Fixtures.idle(50);
+        CloudPcFixtures.idle(50);
 
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -56,13 +56,13 @@ public class ShareToOtherAppsTest {
     @Test
     public void aPhotoGoneFromTheCloudIsNotShared() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        J9Fixtures.cloudTrip(app);
+        CloudPcFixtures.cloudTrip(app);
         CloudStore.get(app).deleteLibraryObject("Photos/Trip/beach.jpg");
-        MainActivity main = J9Fixtures.openMain();
-        J9Fixtures.select(J9Fixtures.grid(main), "beach");
+        MainActivity main = CloudPcFixtures.openMain();
+        CloudPcFixtures.select(CloudPcFixtures.grid(main), "beach");
 
         main.getSupportFragmentManager().findFragmentById(R.id.details).onOptionsItemSelected(new RoboMenuItem(7));
-        J9Fixtures.idle(50);
+        CloudPcFixtures.idle(50);
 
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(app.getString(R.string.psn_action_error), ShadowToast.getTextOfLatestToast());

@@ -3,7 +3,7 @@ package com.galdador.c5photo.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.galdador.c5photo.testutil.J2Fixtures.waitFor;
+import static com.galdador.c5photo.testutil.CameraRollFixtures.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * J1: the launcher MainActivity (behind its service-end notice) sends a new user through
+ * The launcher MainActivity (behind its service-end notice) sends a new user through
  * WelcomeActivity and the sign-in stand-in, the import and auto-archive screens, to the
  * "All photos" grid; a signed-in user starts on the grid and the drawer opens the settings pages.
  */

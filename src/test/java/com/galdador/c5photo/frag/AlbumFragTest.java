@@ -1,6 +1,6 @@
 package com.galdador.c5photo.frag;
 
-import static com.galdador.c5photo.testutil.J5Fixtures.*;
+import static com.galdador.c5photo.testutil.CloudLibraryFixtures.*;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.AbsListView;
@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J6: the drawer's album lists, their A-Z order, and opening an album. */
+/** The drawer's album lists, their A-Z order, and opening an album. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumFragTest {

@@ -1,6 +1,6 @@
 package com.galdador.c5photo.frag;
 
-import static com.galdador.c5photo.testutil.J5Fixtures.*;
+import static com.galdador.c5photo.testutil.CloudLibraryFixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** J5: the "All photos" grid of the launcher screen, its filters, sort, selection and pull to refresh. */
+/** The "All photos" grid of the launcher screen, its filters, sort, selection and pull to refresh. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CloudPhotoItemFragTest {
@@ -106,7 +106,7 @@ public class CloudPhotoItemFragTest {
         SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(swipe, "mListener");
         org.robolectric.shadows.ShadowApplication app = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
         while (app.getNextStartedService() != null) {
-            // earlier starts (clean-up, events) are not this job's
+            // earlier starts (clean-up, events) are not this test's
         }
         pull.onRefresh();
         idle(1);

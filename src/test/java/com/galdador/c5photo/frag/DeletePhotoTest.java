@@ -1,6 +1,6 @@
 package com.galdador.c5photo.frag;
 
-import static com.galdador.c5photo.testutil.J5Fixtures.*;
+import static com.galdador.c5photo.testutil.CloudLibraryFixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Collections;
 
-/** J8: delete photos, remove them from an album, hide shared-with-me items, each through the confirm dialog. */
+/** Delete photos, remove them from an album, hide shared-with-me items, each through the confirm dialog. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeletePhotoTest {

@@ -1,6 +1,6 @@
 package com.galdador.c5photo.frag;
 
-import static com.galdador.c5photo.testutil.J5Fixtures.*;
+import static com.galdador.c5photo.testutil.CloudLibraryFixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J7: create, rename and delete an album from My albums; the cloud PC and the collection table follow. */
+/** Create, rename and delete an album from My albums; the cloud PC and the collection table follow. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditAlbumTest {

@@ -23,8 +23,8 @@ import android.view.SurfaceView;
 
 import com.galdador.c5photo.R;
 import com.galdador.c5photo.frag.uicmp.AdapterPhotoItem;
-import com.galdador.c5photo.testutil.J9Fixtures;
-import com.galdador.c5photo.testutil.J9MediaScanner;
+import com.galdador.c5photo.testutil.CloudPcFixtures;
+import com.galdador.c5photo.testutil.InstantMediaScanner;
 import com.galdador.cloudmediacorelib.utility.Product;
 
 import org.junit.Test;
@@ -48,9 +48,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J12: MPO files (multi-angle and free-focus) open in MpoFragment; the free-focus frame is saved as a JPEG. */
+/** MPO files (multi-angle and free-focus) open in MpoFragment; the free-focus frame is saved as a JPEG. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = J9MediaScanner.class)
+@Config(shadows = InstantMediaScanner.class)
 public class MpoPlayerTest {
 
     private static final int[] FRAMES = { Color.RED, Color.GREEN, Color.BLUE };
@@ -139,7 +139,7 @@ public class MpoPlayerTest {
                 callback.surfaceCreated(screen);
                 callback.surfaceChanged(screen, 0, 640, 480);
             }
-            J9Fixtures.idle(50);
+            CloudPcFixtures.idle(50);
             return screen;
         }
 
@@ -169,14 +169,14 @@ public class MpoPlayerTest {
     @Test
     public void multiAngleMpoFromTheGridShowsItsFramesInMpoFragment() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        J9Fixtures.device(app);
-        J9Fixtures.onDevice(app, mpo(new File(Product.getDefaultCameraAlbumPath()), "DSC_0001.jpg", null,
+        CloudPcFixtures.device(app);
+        CloudPcFixtures.onDevice(app, mpo(new File(Product.getDefaultCameraAlbumPath()), "DSC_0001.jpg", null,
                 ByteOrder.BIG_ENDIAN));
-        PhotoPlayer player = J9Fixtures.openPlayer(J9Fixtures.openMain(), "DSC_0001");
+        PhotoPlayer player = CloudPcFixtures.openPlayer(CloudPcFixtures.openMain(), "DSC_0001");
         assertEquals(AdapterPhotoItem.IMG_TYPE_MULTE_ANGLE_VIEW, player.getCurrentItem().mPhotoType);
 
         player.findViewById(R.id.btn_player_launch_video).performClick();
-        J9Fixtures.idle(5);
+        CloudPcFixtures.idle(5);
         assertTrue(player.getSupportFragmentManager().findFragmentById(R.id.photos_player_main_layout)
                 instanceof MpoFragment);
         Screen screen = Screen.show(player);
@@ -184,14 +184,14 @@ public class MpoPlayerTest {
 
         // dragging left across half the screen steps to the next angle
         touch((SurfaceView) player.findViewById(R.id.surfaceView), 400, 200, 240);
-        J9Fixtures.idle(20);
+        CloudPcFixtures.idle(20);
         assertColour(FRAMES[1], screen.last());
     }
 
     @Test
     public void freeFocusFrameChosenByATapIsSavedAsAJpeg() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        J9Fixtures.device(app);
+        CloudPcFixtures.device(app);
         // FREEFOCUS, 3 images, 2 x 2 blocks of 32 x 24, best shots 0 1 / 2 2, last viewed frame 1
         File photo = mpo(app.getExternalFilesDir(null), "focus.mpo",
                 "FREEFOCUS\3\2\2\40\30\1\42\1", ByteOrder.LITTLE_ENDIAN);
@@ -201,10 +201,10 @@ public class MpoPlayerTest {
         Menu menu = new RoboMenu(player);
         player.onCreateOptionsMenu(menu);
         controller.start().postCreate(null).resume().visible();
-        J9Fixtures.idle(50);
+        CloudPcFixtures.idle(50);
 
         player.findViewById(R.id.btn_player_launch_video).performClick();
-        J9Fixtures.idle(5);
+        CloudPcFixtures.idle(5);
         MpoFragment fragment = (MpoFragment) player.getSupportFragmentManager()
                 .findFragmentById(R.id.photos_player_main_layout);
         Screen screen = Screen.show(player);
@@ -213,17 +213,17 @@ public class MpoPlayerTest {
         // a tap on the top-left block picks its best-focused frame, 0
         touch((SurfaceView) player.findViewById(R.id.surfaceView), 120, 120, 100);
         for (int i = 0; i < 300 && fragment.getLastMpoIndex() != 0; i++) {
-            J9Fixtures.idle(1);
+            CloudPcFixtures.idle(1);
         }
         assertEquals(0, fragment.getLastMpoIndex());
         player.onBackPressed();
-        J9Fixtures.idle(5);
+        CloudPcFixtures.idle(5);
 
         assertTrue(menu.findItem(R.id.action_save_as).isVisible());
         player.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_as));
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/abPhoto");
         for (int i = 0; i < 100 && !String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(".jpg"); i++) {
-            J9Fixtures.idle(1);
+            CloudPcFixtures.idle(1);
         }
         File[] saved = dir.listFiles();
         assertEquals(1, saved.length);

@@ -24,9 +24,9 @@ import com.galdador.c5photo.frag.uicmp.AdapterItem;
 import com.galdador.c5photo.frag.uicmp.AdapterPhotoItem;
 import com.galdador.c5photo.service.PhotoSyncService;
 import com.galdador.c5photo.service.PlayToService;
-import com.galdador.c5photo.testutil.J16Fixtures;
-import com.galdador.c5photo.testutil.J5Fixtures;
-import com.galdador.c5photo.testutil.J9Fixtures;
+import com.galdador.c5photo.testutil.PlayToFixtures;
+import com.galdador.c5photo.testutil.CloudLibraryFixtures;
+import com.galdador.c5photo.testutil.CloudPcFixtures;
 import com.galdador.c5photo.util.DataManager;
 import com.galdador.c5photo.util.PhotoPlayerStarter;
 import com.galdador.cloudmediacorelib.cast.cmp.PacrelableRouteInfo;
@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J16: the player's play-to item opens the route picker; the picked Chromecast shows the photo, then the
+ * The player's play-to item opens the route picker; the picked Chromecast shows the photo, then the
  * slideshow, which the service goes on with after the player is left and the notification pauses and resumes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,7 @@ public class PhotoPlayerPlayToTest {
 
     @After
     public void endServices() {
-        J16Fixtures.closeAll();
+        PlayToFixtures.closeAll();
     }
 
     /** The photos the Chromecast was told to load from index "from" on. */
@@ -73,7 +73,7 @@ public class PhotoPlayerPlayToTest {
     }
 
     /** Hands the running PlayToService to the player's bindService. */
-    private static void bindable(J16Fixtures f) {
+    private static void bindable(PlayToFixtures f) {
         shadowOf(f.app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(PlayToService.class.getName()).setPackage(f.app.getPackageName()),
                 new ComponentName(f.app, PlayToService.class), f.service.asBinder());
@@ -81,10 +81,10 @@ public class PhotoPlayerPlayToTest {
 
     @Test
     public void pickedChromecastShowsThePlayersPhotoAndSlideshowWhichTheNotificationPausesAfterLeaving() throws Exception {
-        J5Fixtures.installMediaStore();
-        J5Fixtures.devicePhoto("p0.jpg", "2016-01-01 10:00");
-        J5Fixtures.devicePhoto("p1.jpg", "2016-01-02 10:00");
-        final J16Fixtures f = new J16Fixtures(false);
+        CloudLibraryFixtures.installMediaStore();
+        CloudLibraryFixtures.devicePhoto("p0.jpg", "2016-01-01 10:00");
+        CloudLibraryFixtures.devicePhoto("p1.jpg", "2016-01-02 10:00");
+        final PlayToFixtures f = new PlayToFixtures(false);
         // The player is the one on screen: bindService hands it the running PlayToService.
         f.service.unregisterPlayToStatusCallback(f.statusCallback);
         bindable(f);
@@ -100,7 +100,7 @@ public class PhotoPlayerPlayToTest {
         }
         cursor.close();
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        J16Fixtures.await(() -> main.getSelectedRoute() != null);
+        PlayToFixtures.await(() -> main.getSelectedRoute() != null);
         new PhotoPlayerStarter(main).startPlayerByMultiItems(items, 0, true, false, null, true, false);
         Intent open = shadowOf(main).getNextStartedActivity();
         while (!open.getComponent().getClassName().equals(PhotoPlayer.class.getName())) {
@@ -111,7 +111,7 @@ public class PhotoPlayerPlayToTest {
 
         // The action bar's play-to item shows once the service has listed routes; tapping it opens the picker.
         final Menu bar = ((Toolbar) player.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
-        J16Fixtures.await(() -> player.getCurrentItem() != null && bar.findItem(R.id.action_play_to).isVisible());
+        PlayToFixtures.await(() -> player.getCurrentItem() != null && bar.findItem(R.id.action_play_to).isVisible());
         bar.performIdentifierAction(R.id.action_play_to, 0);
         ShadowLooper.idleMainLooper();
         PlayToRoutePickerDialogFragment picker = (PlayToRoutePickerDialogFragment) player
@@ -127,24 +127,24 @@ public class PhotoPlayerPlayToTest {
         assertEquals("[-2 Phone, 0 Living Room Chromecast, 2 Living Room TV, 3 My cloud PC]", routes.toString());
 
         list.performItemClick(list.getChildAt(chromecast), chromecast, 0);
-        J16Fixtures.await(() -> loads(cast, from).size() == 1);
+        PlayToFixtures.await(() -> loads(cast, from).size() == 1);
         assertEquals("[p0]", loads(cast, from).toString());
         assertTrue(player.isPlayToMode());
 
         // The slideshow steps on only once the service has said the last photo is shown.
         bar.performIdentifierAction(R.id.action_slideshow, 0);
-        J16Fixtures.await(() -> {
+        PlayToFixtures.await(() -> {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             return loads(cast, from).size() >= 3;
         });
         assertEquals("[p0, p1, p0]", loads(cast, from).subList(0, 3).toString());
 
         // Leaving the player, once its photo is shown, hands its list to the service, which goes on with the slideshow.
-        J16Fixtures.await(() -> player.isPlayToSuccess());
+        PlayToFixtures.await(() -> player.isPlayToSuccess());
         final int shown = loads(cast, from).size();
         String next = player.getCurrentPosition() == 0 ? "p1" : "p0";
         controller.pause().stop();
-        J16Fixtures.await(() -> {
+        PlayToFixtures.await(() -> {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             return loads(cast, from).size() > shown;
         });
@@ -157,7 +157,7 @@ public class PhotoPlayerPlayToTest {
         assertEquals(shown + 1, loads(cast, from).size());
         f.notificationButton("togglepause");
         assertTrue(f.service.getNowPlayingState());
-        J16Fixtures.await(() -> {
+        PlayToFixtures.await(() -> {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             return loads(cast, from).size() > shown + 1;
         });
@@ -168,42 +168,42 @@ public class PhotoPlayerPlayToTest {
 
     @Test
     public void notificationTapOpensThePlayerOnTheCloudPcPhotosTheServicePlays() throws Exception {
-        J9Fixtures.cloudTrip(RuntimeEnvironment.getApplication());
+        CloudPcFixtures.cloudTrip(RuntimeEnvironment.getApplication());
         notificationTapOpensThePlayerOnThePhotosTheServicePlays(2, "[waves, hill, beach]");
     }
 
     @Test
     public void notificationTapOpensThePlayerOnThePicStreamPhotosTheServicePlays() throws Exception {
-        CcdiClient client = J9Fixtures.device(RuntimeEnvironment.getApplication());
+        CcdiClient client = CloudPcFixtures.device(RuntimeEnvironment.getApplication());
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pcs");
-        J5Fixtures.picStream(client, J5Fixtures.jpeg(dir, "ps_kite.jpg", "2015-07-01 10:00"));
-        J5Fixtures.picStream(client, J5Fixtures.jpeg(dir, "ps_lake.jpg", "2015-07-02 10:00"));
-        J5Fixtures.picStream(client, J5Fixtures.jpeg(dir, "ps_moss.jpg", "2015-07-03 10:00"));
-        J5Fixtures.picStream(client, J5Fixtures.jpeg(dir, "ps_nest.jpg", "2015-07-04 10:00"));
-        J5Fixtures.sync(PhotoSyncService.ACTION_ROBUST_CLOUD_MEDIA_DB, PhotoSyncService.SYNC_TYPE_PICSTREAM);
+        CloudLibraryFixtures.picStream(client, CloudLibraryFixtures.jpeg(dir, "ps_kite.jpg", "2015-07-01 10:00"));
+        CloudLibraryFixtures.picStream(client, CloudLibraryFixtures.jpeg(dir, "ps_lake.jpg", "2015-07-02 10:00"));
+        CloudLibraryFixtures.picStream(client, CloudLibraryFixtures.jpeg(dir, "ps_moss.jpg", "2015-07-03 10:00"));
+        CloudLibraryFixtures.picStream(client, CloudLibraryFixtures.jpeg(dir, "ps_nest.jpg", "2015-07-04 10:00"));
+        CloudLibraryFixtures.sync(PhotoSyncService.ACTION_ROBUST_CLOUD_MEDIA_DB, PhotoSyncService.SYNC_TYPE_PICSTREAM);
         notificationTapOpensThePlayerOnThePhotosTheServicePlays(6, "[ps_nest, ps_moss, ps_lake, ps_kite]");
     }
 
     /** The service plays the source's photos (newest first, on the second), and its notification is tapped. */
     private void notificationTapOpensThePlayerOnThePhotosTheServicePlays(int source, String expected) throws Exception {
-        final J16Fixtures f = new J16Fixtures(false);
+        final PlayToFixtures f = new PlayToFixtures(false);
         final StandInCastReceiver cast = StandInCastReceiver.getInstance();
         final int from = cast.getReceivedCommands().size();
         f.selectRoute(0);
         // The grid's order (newest first), with the slideshow on the second, as a player hands it on when it is left.
-        ArrayList<AdapterPhotoItem> rows = J9Fixtures.rows(f.app, source);
+        ArrayList<AdapterPhotoItem> rows = CloudPcFixtures.rows(f.app, source);
         Collections.reverse(rows);
         final String second = rows.get(1).name;
         f.service.setBasePlayToItems(new PhotoList(rows).getBasePlayToItemList(new Point()), 1, true, true);
         f.service.unregisterPlayToStatusCallback(f.statusCallback);
         bindable(f);
-        J16Fixtures.await(() -> loads(cast, from).size() == 1);
+        PlayToFixtures.await(() -> loads(cast, from).size() == 1);
 
         NotificationManager manager = (NotificationManager) f.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
         final PhotoPlayer player = Robolectric.buildActivity(PhotoPlayer.class, tap).setup().get();
         // The player's list fills in around the second photo from the media table, and its slideshow steps on through it.
-        J16Fixtures.await(() -> {
+        PlayToFixtures.await(() -> {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             return player.getCurrentItem() != null && !second.equals(player.getCurrentItem().name);
         });

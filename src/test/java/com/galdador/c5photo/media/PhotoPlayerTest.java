@@ -15,7 +15,7 @@ import android.view.View;
 
 import com.galdador.c5photo.R;
 import com.galdador.c5photo.frag.uicmp.AdapterPhotoItem;
-import com.galdador.c5photo.testutil.J9Fixtures;
+import com.galdador.c5photo.testutil.CloudPcFixtures;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,15 +33,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** J11: the player shows a photo full screen, swipes, zooms and runs the slideshow. */
+/** The player shows a photo full screen, swipes, zooms and runs the slideshow. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPlayerTest {
 
     @Test
     public void gridOpensThePhotoFullScreenSwipesZoomsAndRunsTheSlideshow() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        J9Fixtures.cloudTrip(app);
-        PhotoPlayer player = J9Fixtures.openPlayer(J9Fixtures.openMain(), "hill");
+        CloudPcFixtures.cloudTrip(app);
+        PhotoPlayer player = CloudPcFixtures.openPlayer(CloudPcFixtures.openMain(), "hill");
 
         assertEquals(3, player.getPhotoList().size());
         assertEquals("hill", player.getCurrentItem().name);
@@ -68,16 +68,16 @@ public class PhotoPlayerTest {
         PhotoView view = player.getCurrentGalleryView().getPhotoView();
         float fit = view.getCurrentScale();
         view.startAnimation(view.getScaleAnimation(2.5f, null, 500L));
-        J9Fixtures.runAnimation(view);
+        CloudPcFixtures.runAnimation(view);
         assertEquals(2.5f * fit, view.getCurrentScale(), 0.01f);
     }
 
     @Test
     public void slideshowShowsEachPhotoInGridOrderEveryFiveSecondsAndTheStripPicksAPhoto() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        J9Fixtures.cloudTrip(app);
-        J9Fixtures.devicePhoto(app, "IMG_2001");
-        PhotoPlayer player = J9Fixtures.openPlayer(J9Fixtures.openMain(), "hill");
+        CloudPcFixtures.cloudTrip(app);
+        CloudPcFixtures.devicePhoto(app, "IMG_2001");
+        PhotoPlayer player = CloudPcFixtures.openPlayer(CloudPcFixtures.openMain(), "hill");
         // the grid shows waves, IMG_2001, hill, beach; the player opens on hill
         assertEquals(2, player.getCurrentPosition());
         PhotoGallery gallery = (PhotoGallery) player.findViewById(R.id.photoGallery);
@@ -109,7 +109,7 @@ public class PhotoPlayerTest {
         player.changeMenuState();
         ThumbGallery strip = (ThumbGallery) player.findViewById(R.id.thumbGallery);
         strip.performItemClick(strip.getChildAt(1 - strip.getFirstVisiblePosition()), 1, 1);
-        J9Fixtures.idle(10);
+        CloudPcFixtures.idle(10);
         assertEquals("IMG_2001", player.getCurrentItem().name);
         assertEquals(1, strip.getSelectedItemPosition());
         // the frame marks the tapped thumbnail alone
@@ -139,12 +139,12 @@ public class PhotoPlayerTest {
     @Test
     public void anotherAppOpensAnImageByItsUri() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        J9Fixtures.device(app);
-        File photo = J9Fixtures.jpeg(app.getExternalFilesDir(null), "received.jpg", 40, 30);
+        CloudPcFixtures.device(app);
+        File photo = CloudPcFixtures.jpeg(app.getExternalFilesDir(null), "received.jpg", 40, 30);
 
         PhotoPlayer player = Robolectric.buildActivity(PhotoPlayer.class,
                 new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(photo), "image/jpeg")).setup().get();
-        J9Fixtures.idle(50);
+        CloudPcFixtures.idle(50);
 
         assertEquals(1, player.getPhotoList().size());
         assertEquals(photo.getPath(), player.getCurrentItem().url);
@@ -154,7 +154,7 @@ public class PhotoPlayerTest {
     @Test
     public void anotherAppOpeningAnImageWithoutItsUriClosesThePlayerCleanly() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        J9Fixtures.device(app);
+        CloudPcFixtures.device(app);
 
         // an image type but no uri: the player has nothing to show and finishes while it is created
         ActivityController<PhotoPlayer> controller = Robolectric.buildActivity(PhotoPlayer.class,

@@ -13,7 +13,7 @@ import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 
 import com.galdador.c5photo.R;
-import com.galdador.c5photo.testutil.J9Fixtures;
+import com.galdador.c5photo.testutil.CloudPcFixtures;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,14 +26,14 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.Arrays;
 
-/** J12: rotate, set as wallpaper, and a cloud video downloaded before it plays. */
+/** Rotate, set as wallpaper, and a cloud video downloaded before it plays. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActionsTest {
 
     private static void rotate(PhotoPlayer player, int menuId) throws Exception {
         player.onOptionsItemSelected(new RoboMenuItem(menuId));
-        J9Fixtures.runAnimation(player.getCurrentGalleryView().getPhotoView());
-        J9Fixtures.idle(10);
+        CloudPcFixtures.runAnimation(player.getCurrentGalleryView().getPhotoView());
+        CloudPcFixtures.idle(10);
     }
 
     private static int mediaStoreOrientation(Application app, File photo) {
@@ -49,10 +49,10 @@ public class PlayerActionsTest {
     @Test
     public void rotatingADevicePhotoWritesItsExifOrientationAndItsOwnMediaStoreRow() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        J9Fixtures.cloudTrip(app);
-        File photo = J9Fixtures.devicePhoto(app, "IMG_0001");
-        File other = J9Fixtures.devicePhoto(app, "IMG_0002");
-        PhotoPlayer player = J9Fixtures.openPlayer(J9Fixtures.openMain(), "IMG_0001");
+        CloudPcFixtures.cloudTrip(app);
+        File photo = CloudPcFixtures.devicePhoto(app, "IMG_0001");
+        File other = CloudPcFixtures.devicePhoto(app, "IMG_0002");
+        PhotoPlayer player = CloudPcFixtures.openPlayer(CloudPcFixtures.openMain(), "IMG_0001");
 
         rotate(player, R.id.action_rotate_r);
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(photo.getPath())
@@ -63,23 +63,23 @@ public class PlayerActionsTest {
         rotate(player, R.id.action_rotate_l);
         assertEquals(ExifInterface.ORIENTATION_ROTATE_270, new ExifInterface(photo.getPath())
                 .getAttributeInt(ExifInterface.TAG_ORIENTATION, -1));
-        assertEquals("J9 camera", new ExifInterface(photo.getPath()).getAttribute(ExifInterface.TAG_MODEL));
+        assertEquals("Test camera", new ExifInterface(photo.getPath()).getAttribute(ExifInterface.TAG_MODEL));
     }
 
     @Test
     public void photoWithSoundPlaysItsSound() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        J9Fixtures.device(app);
+        CloudPcFixtures.device(app);
         // a camera's photo with sound: the JPEG, then a 3GP clip, then the "acerSP" tag
-        File photo = J9Fixtures.devicePhoto(app, "IMG_0002", new byte[] { 0, 0, 0, 0x18, 'f', 't', 'y', 'p',
+        File photo = CloudPcFixtures.devicePhoto(app, "IMG_0002", new byte[] { 0, 0, 0, 0x18, 'f', 't', 'y', 'p',
                 '3', 'g', 'p', '4', 0, 0, 0, 0, '3', 'g', 'p', '4', 'i', 's', 'o', 'm' }, "acerSP".getBytes("US-ASCII"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(photo.getPath() + ".tmp"),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
-        PhotoPlayer player = J9Fixtures.openPlayer(J9Fixtures.openMain(), "IMG_0002");
-        J9Fixtures.idle(50);
+        PhotoPlayer player = CloudPcFixtures.openPlayer(CloudPcFixtures.openMain(), "IMG_0002");
+        CloudPcFixtures.idle(50);
 
         player.findViewById(R.id.btn_player_launch_video).performClick();
-        J9Fixtures.idle(10);
+        CloudPcFixtures.idle(10);
         assertEquals(1, player.getCurrentItem().mPhotoType);
         assertEquals(R.drawable.btn_photo_sound_f, shadowOf(((ImageView) player.findViewById(R.id.btn_player_launch_video))
                 .getDrawable()).getCreatedFromResId());
@@ -88,29 +88,29 @@ public class PlayerActionsTest {
     @Test
     public void setAsWallpaperDownloadsTheCloudPhotoFirst() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        J9Fixtures.cloudTrip(app);
-        PhotoPlayer player = J9Fixtures.openPlayer(J9Fixtures.openMain(), "beach");
+        CloudPcFixtures.cloudTrip(app);
+        PhotoPlayer player = CloudPcFixtures.openPlayer(CloudPcFixtures.openMain(), "beach");
 
         player.onOptionsItemSelected(new RoboMenuItem(R.id.action_set_as));
-        J9Fixtures.idle(50);
+        CloudPcFixtures.idle(50);
 
         Intent chooser = shadowOf(player).getNextStartedActivity();
         Intent setAs = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
         assertEquals("image/jpeg", setAs.getType());
-        assertEquals(J9Fixtures.row(app, "beach").localCopyPath, setAs.getData().getPath());
+        assertEquals(CloudPcFixtures.row(app, "beach").localCopyPath, setAs.getData().getPath());
     }
 
     @Test
     public void cloudVideoIsDownloadedThenPlayed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        J9Fixtures.cloudTrip(app);
-        PhotoPlayer player = J9Fixtures.openPlayer(J9Fixtures.openMain(), "waves");
+        CloudPcFixtures.cloudTrip(app);
+        PhotoPlayer player = CloudPcFixtures.openPlayer(CloudPcFixtures.openMain(), "waves");
 
         player.findViewById(R.id.btn_player_launch_video).performClick();
-        assertTrue(J9Fixtures.runDownloadService(app).contains(1));
+        assertTrue(CloudPcFixtures.runDownloadService(app).contains(1));
 
-        assertEquals(8, J9Fixtures.row(app, "waves").status);
+        assertEquals(8, CloudPcFixtures.row(app, "waves").status);
         Fragment shown = player.getSupportFragmentManager().findFragmentById(R.id.photos_player_main_layout);
         assertTrue(shown instanceof VideoFragment);
     }
@@ -118,14 +118,14 @@ public class PlayerActionsTest {
     @Test
     public void cancelledVideoDownloadLeavesItInTheCloud() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        J9Fixtures.cloudTrip(app);
-        PhotoPlayer player = J9Fixtures.openPlayer(J9Fixtures.openMain(), "waves");
+        CloudPcFixtures.cloudTrip(app);
+        PhotoPlayer player = CloudPcFixtures.openPlayer(CloudPcFixtures.openMain(), "waves");
 
         player.findViewById(R.id.btn_player_launch_video).performClick();
         player.getCurrentGalleryView().findViewById(R.id.button_cancel).performClick();
-        assertEquals(Arrays.asList(1, 2), J9Fixtures.runDownloadService(app));
+        assertEquals(Arrays.asList(1, 2), CloudPcFixtures.runDownloadService(app));
 
-        assertEquals(33, J9Fixtures.row(app, "waves").status);
+        assertEquals(33, CloudPcFixtures.row(app, "waves").status);
         assertTrue(player.getSupportFragmentManager().findFragmentById(R.id.photos_player_main_layout)
                 instanceof GalleryFragment);
     }

@@ -15,9 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-import static com.galdador.c5photo.testutil.J18Fixtures.count;
-import static com.galdador.c5photo.testutil.J18Fixtures.oldDatabase;
-import static com.galdador.c5photo.testutil.J18Fixtures.values;
+import static com.galdador.c5photo.testutil.DatabaseFixtures.count;
+import static com.galdador.c5photo.testutil.DatabaseFixtures.oldDatabase;
+import static com.galdador.c5photo.testutil.DatabaseFixtures.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 

@@ -10,9 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static com.galdador.c5photo.testutil.J18Fixtures.count;
-import static com.galdador.c5photo.testutil.J18Fixtures.oldDatabase;
-import static com.galdador.c5photo.testutil.J18Fixtures.values;
+import static com.galdador.c5photo.testutil.DatabaseFixtures.count;
+import static com.galdador.c5photo.testutil.DatabaseFixtures.oldDatabase;
+import static com.galdador.c5photo.testutil.DatabaseFixtures.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 

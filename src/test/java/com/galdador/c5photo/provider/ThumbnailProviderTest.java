@@ -19,9 +19,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
-import static com.galdador.c5photo.testutil.J18Fixtures.count;
-import static com.galdador.c5photo.testutil.J18Fixtures.oldDatabase;
-import static com.galdador.c5photo.testutil.J18Fixtures.startCleanUpAsMainActivityDoes;
+import static com.galdador.c5photo.testutil.DatabaseFixtures.count;
+import static com.galdador.c5photo.testutil.DatabaseFixtures.oldDatabase;
+import static com.galdador.c5photo.testutil.DatabaseFixtures.startCleanUpAsMainActivityDoes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

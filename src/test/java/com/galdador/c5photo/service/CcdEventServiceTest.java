@@ -12,7 +12,7 @@ import android.content.Intent;
 import com.galdador.c5photo.activity.MainActivity;
 import com.galdador.c5photo.frag.AlbumFrag;
 import com.galdador.c5photo.frag.uicmp.AdapterAlbumItem;
-import com.galdador.c5photo.testutil.J14Fixtures;
+import com.galdador.c5photo.testutil.ShareFixtures;
 import com.galdador.c5photo.util.ShareDBManager.ShareWithMeAlbumDBManager;
 import com.galdador.c5photo.util.ShareDBManager.ShareWithMeItemDBManager;
 import com.galdador.cloudbaselib.component.fragment.FragComponent;
@@ -31,16 +31,16 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J15: a photo another user shares with me raises the notification and shows under Shared with me. */
+/** A photo another user shares with me raises the notification and shows under Shared with me. */
 @RunWith(RobolectricTestRunner.class)
 public class CcdEventServiceTest {
 
     @Test
     public void photoSharedWithMeIsNotifiedAndListed() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        J14Fixtures.signIn(app, "bob@example.com");
+        ShareFixtures.signIn(app, "bob@example.com");
         final CcdEventService service = Robolectric.buildService(CcdEventService.class).create().get();
-        J14Fixtures.waitFor(new Callable<Boolean>() {
+        ShareFixtures.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ReflectionHelpers.<AtomicBoolean>getField(service, "isInited").get();
@@ -48,11 +48,11 @@ public class CcdEventServiceTest {
         });
 
         // Ann shares from her own sign-in on the same cloud; then Bob is the signed-in user again.
-        J14Fixtures.shareAs(app, "ann@example.com", "", "beach.jpg", "bob@example.com", "carol@example.com");
-        J14Fixtures.signIn(app, "bob@example.com");
+        ShareFixtures.shareAs(app, "ann@example.com", "", "beach.jpg", "bob@example.com", "carol@example.com");
+        ShareFixtures.signIn(app, "bob@example.com");
 
         final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        J14Fixtures.waitFor(new Callable<Boolean>() {
+        ShareFixtures.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shadowOf(nm).getAllNotifications().size() == 1;
@@ -64,7 +64,7 @@ public class CcdEventServiceTest {
         assertEquals(CcdEventService.EXTRA_INTENT_FROM_ACER_SHARE_NOTIFICATION,
                 open.getStringExtra(CcdEventService.EXTRA_ACTION_SHARE_NOTIFICATION));
 
-        J14Fixtures.syncShares(app, PhotoSyncService.SYNC_TYPE_SHAREWITHME, new Callable<Boolean>() {
+        ShareFixtures.syncShares(app, PhotoSyncService.SYNC_TYPE_SHAREWITHME, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !ShareWithMeAlbumDBManager.getShareWithMeAlbumItem(app, true, -1).isEmpty();
@@ -83,7 +83,7 @@ public class CcdEventServiceTest {
         assertEquals(7, main.getSortType());
         main.savePhotoFromShareWithMe(ShareWithMeItemDBManager.getShareWithMePhotoItem(app), null);
         final List<Intent> started = new ArrayList<Intent>();
-        J14Fixtures.waitFor(new Callable<Boolean>() {
+        ShareFixtures.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {

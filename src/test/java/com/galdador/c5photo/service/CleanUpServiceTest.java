@@ -24,9 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.Arrays;
 
-import static com.galdador.c5photo.testutil.J18Fixtures.count;
-import static com.galdador.c5photo.testutil.J18Fixtures.startCleanUpAsMainActivityDoes;
-import static com.galdador.c5photo.testutil.J18Fixtures.values;
+import static com.galdador.c5photo.testutil.DatabaseFixtures.count;
+import static com.galdador.c5photo.testutil.DatabaseFixtures.startCleanUpAsMainActivityDoes;
+import static com.galdador.c5photo.testutil.DatabaseFixtures.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

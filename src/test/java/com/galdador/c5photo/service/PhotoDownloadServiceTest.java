@@ -7,7 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.galdador.android_services.CloudStore;
-import com.galdador.c5photo.testutil.J9Fixtures;
+import com.galdador.c5photo.testutil.CloudPcFixtures;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,19 +24,19 @@ public class PhotoDownloadServiceTest {
     @Test
     public void queuedRowsAreFetchedOrMarkedFailedAndAnnouncedByRowId() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        J9Fixtures.cloudTrip(app);
+        CloudPcFixtures.cloudTrip(app);
         CloudStore.get(app).deleteLibraryObject("Photos/Trip/hill.jpg");
-        long beach = J9Fixtures.row(app, "beach").id;
-        long hill = J9Fixtures.row(app, "hill").id;
+        long beach = CloudPcFixtures.row(app, "beach").id;
+        long hill = CloudPcFixtures.row(app, "hill").id;
 
         app.startService(new Intent(app, PhotoDownloadService.class)
                 .putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 1)
                 .putExtra("com.galdador.mvp.extra.DOWNLOAD_IDS", new long[] { beach, hill }));
-        J9Fixtures.runDownloadService(app);
-        J9Fixtures.idle(50);
+        CloudPcFixtures.runDownloadService(app);
+        CloudPcFixtures.idle(50);
 
-        assertEquals(8, J9Fixtures.row(app, "beach").status);
-        assertEquals(16, J9Fixtures.row(app, "hill").status);
+        assertEquals(8, CloudPcFixtures.row(app, "beach").status);
+        assertEquals(16, CloudPcFixtures.row(app, "hill").status);
         Map<Long, Integer> completed = new HashMap<Long, Integer>();
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             if ("com.galdador.mvp.action.DOWNLOAD_PHOTO_COMPLETE".equals(sent.getAction())) {

@@ -1,6 +1,6 @@
 package com.galdador.c5photo.service;
 
-import static com.galdador.c5photo.testutil.J5Fixtures.*;
+import static com.galdador.c5photo.testutil.CloudLibraryFixtures.*;
 import static org.junit.Assert.assertEquals;
 
 import android.database.Cursor;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J17: PhotoSyncService, started as MainActivity starts it, mirrors the device and the cloud into the app's databases. */
+/** PhotoSyncService, started as MainActivity starts it, mirrors the device and the cloud into the app's databases. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoSyncServiceTest {

@@ -25,8 +25,8 @@ import android.os.Process;
 
 import com.galdador.android_services.CloudStore;
 import com.galdador.c5photo.provider.CloudMediaManager;
-import com.galdador.c5photo.testutil.J2Fixtures;
-import com.galdador.c5photo.testutil.J3SyncSettings;
+import com.galdador.c5photo.testutil.CameraRollFixtures;
+import com.galdador.c5photo.testutil.ShadowSyncSettings;
 import com.galdador.c5photo.util.AccountUtils;
 
 import org.junit.Before;
@@ -44,9 +44,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
-/** J3: auto-archive on and off (PicStreamControlService, the camera-roll sync adapter) and new camera shots. */
+/** Auto-archive on and off (PicStreamControlService, the camera-roll sync adapter) and new camera shots. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = J3SyncSettings.class)
+@Config(shadows = ShadowSyncSettings.class)
 public class PicStreamControlServiceTest {
 
     private static final String AUTHORITY = "com.galdador.android.camerarollstream";
@@ -57,10 +57,10 @@ public class PicStreamControlServiceTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        J2Fixtures.device(mApp);
-        J2Fixtures.signIn(mApp);
+        CameraRollFixtures.device(mApp);
+        CameraRollFixtures.signIn(mApp);
         ContentResolver.setMasterSyncAutomatically(true);
-        mCamera = J2Fixtures.cameraDir();
+        mCamera = CameraRollFixtures.cameraDir();
     }
 
     private boolean uploadOn() {
@@ -93,22 +93,22 @@ public class PicStreamControlServiceTest {
 
     @Test
     public void autoArchiveUploadsTheCameraRollAndRecordsNewShots() throws Exception {
-        J2Fixtures.takePhoto(mApp, mCamera, "IMG_0001.jpg");
-        J2Fixtures.takePhoto(mApp, mCamera, "IMG_0002.jpg");
+        CameraRollFixtures.takePhoto(mApp, mCamera, "IMG_0001.jpg");
+        CameraRollFixtures.takePhoto(mApp, mCamera, "IMG_0002.jpg");
         control(2);
-        J2Fixtures.waitFor(() -> CloudStore.get(mApp).queryPicStream().size() == 2
+        CameraRollFixtures.waitFor(() -> CloudStore.get(mApp).queryPicStream().size() == 2
                 && AccountUtils.isCameraRollStreamSync(mApp) && AccountUtils.getCameraRollSwitch(mApp));
 
         // the camera writes a new shot in two steps, as it does when it rewrites the EXIF block
-        byte[] jpeg = Files.readAllBytes(J2Fixtures.writePhoto(mApp.getCacheDir(), "IMG_0003.jpg", Color.RED).toPath());
+        byte[] jpeg = Files.readAllBytes(CameraRollFixtures.writePhoto(mApp.getCacheDir(), "IMG_0003.jpg", Color.RED).toPath());
         File shot = new File(mCamera, "IMG_0003.jpg");
         Files.write(shot.toPath(), Arrays.copyOf(jpeg, jpeg.length / 2));
         Thread.sleep(100);
         Files.write(shot.toPath(), Arrays.copyOfRange(jpeg, jpeg.length / 2, jpeg.length), StandardOpenOption.APPEND);
-        newPicture(J2Fixtures.recordPhoto(mApp, shot));
+        newPicture(CameraRollFixtures.recordPhoto(mApp, shot));
         assertEquals(1, recordedShots(shot.getPath()));
         // the daemon sees the new file and uploads it, once and whole
-        J2Fixtures.waitFor(() -> CloudStore.get(mApp).queryPicStream().size() >= 3);
+        CameraRollFixtures.waitFor(() -> CloudStore.get(mApp).queryPicStream().size() >= 3);
         Thread.sleep(500);
         assertEquals(3, CloudStore.get(mApp).queryPicStream().size());
         assertEquals(jpeg.length, CloudStore.get(mApp).queryPicStream().get(2).getPcdo().getPicstreamItem().getFileSize());
@@ -118,10 +118,10 @@ public class PicStreamControlServiceTest {
         thumbs.close();
 
         control(4);
-        J2Fixtures.waitFor(() -> !uploadOn() && !AccountUtils.isCameraRollStreamSync(mApp));
+        CameraRollFixtures.waitFor(() -> !uploadOn() && !AccountUtils.isCameraRollStreamSync(mApp));
         assertFalse(AccountUtils.getCameraRollSwitch(mApp));
         // a shot taken while it is off stays on the device
-        J2Fixtures.takePhoto(mApp, mCamera, "IMG_0004.jpg");
+        CameraRollFixtures.takePhoto(mApp, mCamera, "IMG_0004.jpg");
         Thread.sleep(500);
         assertEquals(3, CloudStore.get(mApp).queryPicStream().size());
     }
@@ -129,7 +129,7 @@ public class PicStreamControlServiceTest {
     @Test
     public void withAutoArchiveOffANewShotIsNotRecorded() throws Exception {
         File shot = new File(mCamera, "IMG_0001.jpg");
-        newPicture(J2Fixtures.takePhoto(mApp, mCamera, shot.getName()));
+        newPicture(CameraRollFixtures.takePhoto(mApp, mCamera, shot.getName()));
         assertEquals(0, recordedShots(shot.getPath()));
     }
 
@@ -155,7 +155,7 @@ public class PicStreamControlServiceTest {
             }
         }, AUTHORITY, account, new Bundle());
         ShadowBinder.reset();
-        J2Fixtures.waitFor(() -> result[0] != null);
+        CameraRollFixtures.waitFor(() -> result[0] != null);
         assertFalse(result[0].hasError());
         assertTrue(uploadOn());
         assertTrue(AccountUtils.getCameraRollSwitch(mApp));

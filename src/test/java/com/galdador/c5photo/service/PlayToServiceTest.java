@@ -25,8 +25,8 @@ import com.galdador.android_services.CloudStore;
 import com.galdador.c5photo.R;
 import com.galdador.c5photo.media.PhotoList;
 import com.galdador.c5photo.provider.CloudMediaManager;
-import com.galdador.c5photo.testutil.J16Fixtures;
-import com.galdador.c5photo.testutil.J9Fixtures;
+import com.galdador.c5photo.testutil.PlayToFixtures;
+import com.galdador.c5photo.testutil.CloudPcFixtures;
 import com.galdador.cloudmediacorelib.cast.cmp.PlayToRouteManager;
 import com.google.android.gms.cast.StandInCastReceiver;
 
@@ -50,13 +50,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J16: play photos to each kind of route through PlayToService, and its slideshow steps. */
+/** Play photos to each kind of route through PlayToService, and its slideshow steps. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayToServiceTest {
 
     @After
     public void endServices() {
-        J16Fixtures.closeAll();
+        PlayToFixtures.closeAll();
     }
 
     /** The device's records from index "from" on that start with prefix. */
@@ -72,17 +72,17 @@ public class PlayToServiceTest {
 
     @Test
     public void chromecastLoadsEachPhotoAndNotificationNextStepsWhilePlayerListens() throws Exception {
-        final J16Fixtures f = new J16Fixtures(false);
+        final PlayToFixtures f = new PlayToFixtures(false);
         final StandInCastReceiver cast = StandInCastReceiver.getInstance();
         final int from = cast.getReceivedCommands().size();
         final List<PlayToItem> items = f.devicePhotos(Color.RED, Color.GREEN);
         f.selectRoute(0);
 
         f.service.setMedia(items.get(0), "", false);
-        J16Fixtures.await(() -> since(cast.getReceivedCommands(), from, "load ").size() == 1);
+        PlayToFixtures.await(() -> since(cast.getReceivedCommands(), from, "load ").size() == 1);
         f.service.setPlayToItems(items, 0, false);
         f.notificationButton("next");
-        J16Fixtures.await(() -> since(cast.getReceivedCommands(), from, "load ").size() == 2);
+        PlayToFixtures.await(() -> since(cast.getReceivedCommands(), from, "load ").size() == 2);
 
         List<String> loads = since(cast.getReceivedCommands(), from, "load ");
         assertTrue(loads.get(0), loads.get(0).contains("/p0.jpg, contentType=image/jpg"));
@@ -92,17 +92,17 @@ public class PlayToServiceTest {
 
     @Test
     public void dlnaRendererIsAttachedOpenedAndPlaysEachPhoto() throws Exception {
-        final J16Fixtures f = new J16Fixtures(false);
+        final PlayToFixtures f = new PlayToFixtures(false);
         final StandInMediaRenderer tv = StandInMediaRenderer.getInstance();
         final int from = tv.getReceivedActions().size();
         final List<PlayToItem> items = f.devicePhotos(Color.RED, Color.GREEN);
         f.selectRoute(2);
 
         f.service.setMedia(items.get(0), "", false);
-        J16Fixtures.await(() -> since(tv.getReceivedActions(), from, "Play(").size() == 1);
+        PlayToFixtures.await(() -> since(tv.getReceivedActions(), from, "Play(").size() == 1);
         f.leavePlayer(items, 0, false);
         f.notificationButton("next");
-        J16Fixtures.await(() -> since(tv.getReceivedActions(), from, "Play(").size() == 2);
+        PlayToFixtures.await(() -> since(tv.getReceivedActions(), from, "Play(").size() == 2);
 
         List<String> uris = since(tv.getReceivedActions(), from, "SetAVTransportURI(");
         assertEquals(2, uris.size());
@@ -111,7 +111,7 @@ public class PlayToServiceTest {
         assertTrue(tv.toString(), tv.toString().contains("state=PLAYING"));
 
         f.notificationButton("stop");
-        J16Fixtures.await(() -> tv.toString().contains("state=STOPPED"));
+        PlayToFixtures.await(() -> tv.toString().contains("state=STOPPED"));
     }
 
     /** Whether the presentation on the second display holds a picture of about this color. */
@@ -137,14 +137,14 @@ public class PlayToServiceTest {
 
     @Test
     public void secondDisplayPresentsEachPhoto() throws Exception {
-        J16Fixtures f = new J16Fixtures(true);
+        PlayToFixtures f = new PlayToFixtures(true);
         List<PlayToItem> items = f.devicePhotos(Color.RED, Color.BLUE);
         f.selectRoute(1);
 
         f.service.setMedia(items.get(0), "", false);
-        J16Fixtures.await(() -> shows(Color.RED));
+        PlayToFixtures.await(() -> shows(Color.RED));
         f.service.setMedia(items.get(1), "", false);
-        J16Fixtures.await(() -> shows(Color.BLUE));
+        PlayToFixtures.await(() -> shows(Color.BLUE));
         assertEquals(Boolean.TRUE, f.setMediaResults.get(f.setMediaResults.size() - 1));
 
         // Another player (app type 0) asks to pause playback: the presentation goes.
@@ -156,7 +156,7 @@ public class PlayToServiceTest {
     }
 
     /** The cloud PC's player log in the stand-in store's state. */
-    private static List<String> cloudPcCommands(J16Fixtures f) throws Exception {
+    private static List<String> cloudPcCommands(PlayToFixtures f) throws Exception {
         File state = new File(new File(f.app.getFilesDir(), "cloud_store"), "state.json");
         JSONArray log = new JSONObject(new String(Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8))
                 .getJSONArray("playto");
@@ -170,7 +170,7 @@ public class PlayToServiceTest {
 
     @Test
     public void cloudPcLoadsEachOfItsPhotos() throws Exception {
-        final J16Fixtures f = new J16Fixtures(false);
+        final PlayToFixtures f = new PlayToFixtures(false);
         CloudStore store = CloudStore.get(f.app);
         File photos = new File(new File(new File(new File(f.app.getFilesDir(), "cloud_store"), "users"),
                 Long.toHexString(store.getUserId())), "cloudpc/Photos");
@@ -190,7 +190,7 @@ public class PlayToServiceTest {
         f.service.setMedia(items.get(0), "", false);
         f.leavePlayer(items, 0, false);
         f.notificationButton("next");
-        J16Fixtures.await(() -> cloudPcCommands(f).toString().contains("--objectId Photos/d.jpg -> {\"ErrorCode\":0}"));
+        PlayToFixtures.await(() -> cloudPcCommands(f).toString().contains("--objectId Photos/d.jpg -> {\"ErrorCode\":0}"));
 
         String log = cloudPcCommands(f).toString();
         assertTrue(log, log.contains("--command load --type Video --objectId Photos/c.jpg -> {\"ErrorCode\":0}"));
@@ -198,7 +198,7 @@ public class PlayToServiceTest {
 
     @Test
     public void slideshowSkipsVideosWhileUserStepsTakeEachItemAndWrap() throws Exception {
-        J16Fixtures f = new J16Fixtures(false);
+        PlayToFixtures f = new PlayToFixtures(false);
         List<PlayToItem> items = f.devicePhotos(Color.RED, Color.GREEN, Color.BLUE);
         items.get(1).mMediaType = 2;
         f.selectRoute(0);
@@ -220,28 +220,28 @@ public class PlayToServiceTest {
 
     @Test
     public void cloudPcPhotoToChromecastPostsTheNotificationAndNextLoadsTheNextPhoto() throws Exception {
-        J9Fixtures.cloudTrip(RuntimeEnvironment.getApplication());
-        final J16Fixtures f = new J16Fixtures(false);
+        CloudPcFixtures.cloudTrip(RuntimeEnvironment.getApplication());
+        final PlayToFixtures f = new PlayToFixtures(false);
         final StandInCastReceiver cast = StandInCastReceiver.getInstance();
         final int from = cast.getReceivedCommands().size();
         f.selectRoute(0);
 
         // The player's cloud rows (beach, hill, waves), as it hands them on when it is left on beach.
-        List<BasePlayToItem> items = new PhotoList(J9Fixtures.cloudRows(f.app)).getBasePlayToItemList(new Point());
+        List<BasePlayToItem> items = new PhotoList(CloudPcFixtures.cloudRows(f.app)).getBasePlayToItemList(new Point());
         f.service.setBasePlayToItems(items, 0, false, true);
         f.service.unregisterPlayToStatusCallback(f.statusCallback);
-        J16Fixtures.await(() -> since(cast.getReceivedCommands(), from, "load ").size() == 1);
+        PlayToFixtures.await(() -> since(cast.getReceivedCommands(), from, "load ").size() == 1);
         assertEquals("beach Playing on Living Room Chromecast ", notificationTexts(f));
 
         f.notificationButton("next");
-        J16Fixtures.await(() -> since(cast.getReceivedCommands(), from, "load ").size() == 2);
+        PlayToFixtures.await(() -> since(cast.getReceivedCommands(), from, "load ").size() == 2);
         assertTrue(since(cast.getReceivedCommands(), from, "load ").get(1).contains(
                 Base64.encodeToString("Photos/Trip/hill.jpg".getBytes(), Base64.NO_WRAP).replace("=", "%3D")));
         assertEquals("hill Playing on Living Room Chromecast ", notificationTexts(f));
     }
 
     /** The texts of the play-to notification's view, in order. */
-    private static String notificationTexts(J16Fixtures f) {
+    private static String notificationTexts(PlayToFixtures f) {
         NotificationManager manager = (NotificationManager) f.app.getSystemService(Context.NOTIFICATION_SERVICE);
         return texts(shadowOf(manager).getAllNotifications().get(0).contentView.apply(f.app, new FrameLayout(f.app)));
     }

@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-/** J14/J15: the rules of the share database (acershare.db) that the share screens rest on. */
+/** The rules of the share database (acershare.db) that the share screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDBManagerTest {
 

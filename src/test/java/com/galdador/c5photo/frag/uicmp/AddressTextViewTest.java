@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** J14: how the recipient field turns typed text into recipients. */
+/** How the recipient field turns typed text into recipients. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressTextViewTest {
 

@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import static com.galdador.c5photo.testutil.J5Fixtures.*;
+import static com.galdador.c5photo.testutil.CloudLibraryFixtures.*;
 
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10: the details dialog shows a photo's values, "Unknown" for empty ones, and hides flagged rows; the menu opens it. */
+/** The details dialog shows a photo's values, "Unknown" for empty ones, and hides flagged rows; the menu opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailDialogTest {
 

@@ -17,7 +17,7 @@ import java.util.List;
  * auto-sync setting reaches every SyncStatusObserver registered for settings changes.
  */
 @Implements(ContentResolver.class)
-public class J3SyncSettings extends ShadowContentResolver {
+public class ShadowSyncSettings extends ShadowContentResolver {
 
     private static final List<Object[]> sListeners = new ArrayList<Object[]>();
 

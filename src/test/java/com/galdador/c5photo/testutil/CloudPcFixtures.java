@@ -54,12 +54,12 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
-/** J9/J11-J13: a signed-in user whose cloud PC holds the given files, synced into cloudMedia.db as the app does. */
-public final class J9Fixtures {
+/** A signed-in user whose cloud PC holds the given files, synced into cloudMedia.db as the app does. */
+public final class CloudPcFixtures {
 
     public static final String EMAIL = "ann@example.com";
 
-    private J9Fixtures() {
+    private CloudPcFixtures() {
     }
 
     /** Signs the user in through the store, adds the app's account and stores the cloud PC id (as WelcomeActivity does). */
@@ -134,8 +134,8 @@ public final class J9Fixtures {
 
     /** The camera file in the device's media store, synced into cloudMedia.db as the app does. */
     public static File onDevice(Application app, File photo) throws Exception {
-        if (!(ShadowContentResolver.getProvider(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) instanceof J9MediaStore)) {
-            Robolectric.buildContentProvider(J9MediaStore.class).create("media");
+        if (!(ShadowContentResolver.getProvider(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) instanceof MemoryMediaStore)) {
+            Robolectric.buildContentProvider(MemoryMediaStore.class).create("media");
         }
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATA, photo.getPath());
@@ -233,7 +233,7 @@ public final class J9Fixtures {
         }
         idle(50);
         // A download still running (status 2) is waited for, on a slow machine too.
-        J2Fixtures.waitFor(() -> {
+        CameraRollFixtures.waitFor(() -> {
             for (AdapterPhotoItem item : cloudRows(app)) {
                 if (item.status == 2) {
                     return false;
@@ -280,7 +280,7 @@ public final class J9Fixtures {
         ImageIO.write(image, "jpg", f);
         ExifInterface exif = new ExifInterface(f.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
-        exif.setAttribute(ExifInterface.TAG_MODEL, "J9 camera");
+        exif.setAttribute(ExifInterface.TAG_MODEL, "Test camera");
         exif.saveAttributes();
         return f;
     }

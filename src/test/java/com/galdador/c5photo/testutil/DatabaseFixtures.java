@@ -23,10 +23,10 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared steps of the J18 and provider tests: the clean-up start that MainActivity makes, rows and old databases. */
-public final class J18Fixtures {
+/** Shared steps of the clean-up and provider tests: the clean-up start that MainActivity makes, rows and old databases. */
+public final class DatabaseFixtures {
 
-    private J18Fixtures() {
+    private DatabaseFixtures() {
     }
 
     public static ContentValues values(String... keyValues) {

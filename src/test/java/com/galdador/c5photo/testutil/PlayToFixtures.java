@@ -32,8 +32,8 @@ import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: a signed-in user, PlayToService started and bound as PlayToBaseFragActivity does, photos. */
-public class J16Fixtures {
+/** A signed-in user, PlayToService started and bound as PlayToBaseFragActivity does, photos. */
+public class PlayToFixtures {
     public final Application app = RuntimeEnvironment.getApplication();
     public IPlayToService service;
     public final List<PacrelableRouteInfo> routes = new ArrayList<PacrelableRouteInfo>();
@@ -62,8 +62,8 @@ public class J16Fixtures {
         ShadowLooper.idleMainLooper();
     }
 
-    public J16Fixtures(boolean presentationDisplay) throws Exception {
-        J5Fixtures.signIn("ann@example.com");
+    public PlayToFixtures(boolean presentationDisplay) throws Exception {
+        CloudLibraryFixtures.signIn("ann@example.com");
         if (presentationDisplay) {
             int id = ShadowDisplayManager.addDisplay("w640dp-h360dp");
             Method change = ShadowDisplayManager.class.getDeclaredMethod("changeDisplay", int.class, Consumer.class);
@@ -149,7 +149,7 @@ public class J16Fixtures {
     public File photo(String name, int color) throws Exception {
         File dir = new File(app.getExternalFilesDir(null), "DCIM");
         dir.mkdirs();
-        return J2Fixtures.writePhoto(dir, name, color);
+        return CameraRollFixtures.writePhoto(dir, name, color);
     }
 
     /** Device photos, as PlayToItem(AdapterPhotoItem) makes them for source 1. */
@@ -169,6 +169,6 @@ public class J16Fixtures {
 
     /** Idles the main looper until the condition holds; background tasks run for real. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        J2Fixtures.waitFor(condition);
+        CameraRollFixtures.waitFor(condition);
     }
 }

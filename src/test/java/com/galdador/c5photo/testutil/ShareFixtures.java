@@ -21,12 +21,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-/** J14/J15: users signed in on the cloud stand-in, photos on the device, waiting for the app's threads. */
-public final class J14Fixtures {
+/** Users signed in on the cloud stand-in, photos on the device, waiting for the app's threads. */
+public final class ShareFixtures {
 
     private static final String ACCOUNT_TYPE = "com.galdador.accounts.ACERCLOUD";
 
-    private J14Fixtures() {
+    private ShareFixtures() {
     }
 
     /** Signs the user in on the stand-in and makes the device's one cloud account theirs. */
@@ -41,7 +41,7 @@ public final class J14Fixtures {
 
     /** A small JPEG on the device, as the grid hands it to the share screen after the download. */
     public static AdapterPhotoItem photo(Context context, String name) throws IOException {
-        File file = J2Fixtures.writePhoto(context.getFilesDir(), name, Color.BLUE);
+        File file = CameraRollFixtures.writePhoto(context.getFilesDir(), name, Color.BLUE);
         AdapterPhotoItem item = new AdapterPhotoItem();
         item.name = name;
         item.localCopyPath = file.getAbsolutePath();
@@ -61,7 +61,7 @@ public final class J14Fixtures {
     public static void shareAs(Context context, String sender, String album, String photoName, String... recipients)
             throws Exception {
         signIn(context, sender);
-        AcerShareManager manager = new AcerShareManager(context, J5Fixtures.client());
+        AcerShareManager manager = new AcerShareManager(context, CloudLibraryFixtures.client());
         if (!manager.shareCloudItem(Collections.<AdapterItem>singletonList(photo(context, photoName)), album,
                 Arrays.asList(recipients))) {
             throw new AssertionError("share failed");
@@ -79,7 +79,7 @@ public final class J14Fixtures {
 
     /** Runs the main looper until the condition holds (background threads run for real). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        J2Fixtures.waitFor(condition);
+        CameraRollFixtures.waitFor(condition);
         ShadowLooper.idleMainLooper();
     }
 }

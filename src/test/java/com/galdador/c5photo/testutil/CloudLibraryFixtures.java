@@ -50,16 +50,16 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Data for the browse jobs (J5-J8, J10, J17): a signed-in user, device photos in a MediaStore,
+ * Data for the browse jobs: a signed-in user, device photos in a MediaStore,
  * cloud-PC photos, PicStream items, virtual albums and shares put in the cloud stand-in through
  * the SDK stand-in's own API, and PhotoSyncService run as MainActivity starts it.
  */
-public final class J5Fixtures {
+public final class CloudLibraryFixtures {
 
     public static final String ME = "me@example.com";
     public static final String FRIEND = "ann@example.com";
 
-    private J5Fixtures() {
+    private CloudLibraryFixtures() {
     }
 
     public static Context app() {
@@ -87,7 +87,7 @@ public final class J5Fixtures {
 
     /** Signs the user in to the stand-in and adds the Android account and cloud-PC id, as WelcomeActivity does. */
     public static void signIn(String email) {
-        J14Fixtures.signIn(app(), email);
+        ShareFixtures.signIn(app(), email);
         GlobalPreferencesManager.putLong(app(), "cloud_pc_device_id", CloudStore.get(app()).getCloudPcId());
     }
 

@@ -30,20 +30,20 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /**
- * Jobs J2-J4: the device's photos (a MediaStore images table, filled like the system's media
+ * The device's photos (a MediaStore images table, filled like the system's media
  * scanner does), the signed-in user, and waiting for background work.
  */
-public final class J2Fixtures {
+public final class CameraRollFixtures {
 
     public static final String EMAIL = "ann@example.com";
 
     private static File sStorage;
 
-    private J2Fixtures() {
+    private CameraRollFixtures() {
     }
 
-    /** The device's media provider (J5's), telling observers of each row the media scanner adds. */
-    public static class MediaStoreProvider extends J5Fixtures.MediaStoreProvider {
+    /** The device's media provider, telling observers of each row the media scanner adds. */
+    public static class MediaStoreProvider extends CloudLibraryFixtures.MediaStoreProvider {
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             Uri row = super.insert(uri, values);
@@ -117,7 +117,7 @@ public final class J2Fixtures {
      */
     public static void device(Context context) throws Exception {
         if (sStorage == null) {
-            sStorage = Files.createTempDirectory("j2-storage").toFile();
+            sStorage = Files.createTempDirectory("device-storage").toFile();
         }
         deleteTree(sStorage);
         sStorage.mkdirs();
@@ -188,7 +188,7 @@ public final class J2Fixtures {
      */
     public static void signIn(Context context) {
         CloudStore.get(context).startDaemon();
-        J14Fixtures.signIn(context, EMAIL);
+        ShareFixtures.signIn(context, EMAIL);
     }
 
     /** Idles the main looper until the condition holds (background threads run for real). */

@@ -7,8 +7,8 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-/** The device's media store for J12 runs: the images table of the "media" provider, in memory. */
-public class J9MediaStore extends ContentProvider {
+/** The device's media store: the images table of the "media" provider, in memory. */
+public class MemoryMediaStore extends ContentProvider {
 
     private SQLiteDatabase mDb;
 

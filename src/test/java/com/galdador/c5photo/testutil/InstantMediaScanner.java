@@ -9,9 +9,9 @@ import org.robolectric.annotation.Implements;
 
 import java.io.File;
 
-/** The device's media scanner for J9/J13 runs: answers each scanned file with its Uri, as the platform does. */
+/** The device's media scanner: answers each scanned file with its Uri, as the platform does. */
 @Implements(MediaScannerConnection.class)
-public class J9MediaScanner {
+public class InstantMediaScanner {
 
     @Implementation
     protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
