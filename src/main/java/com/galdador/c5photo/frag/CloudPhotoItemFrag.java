@@ -2266,7 +2266,7 @@ public class CloudPhotoItemFrag extends Fragment implements FragUtils, AlbumAdap
             return;
         }
 
-        getLocalDateTakenString(item);
+        fillLocalDateTaken(item);
 
         DetailDialogBuilder.DetailDialogInfo info = new DetailDialogBuilder.DetailDialogInfo();
         info.type = 0;
@@ -2393,7 +2393,7 @@ public class CloudPhotoItemFrag extends Fragment implements FragUtils, AlbumAdap
         }       
     }
     
-    private void getLocalDateTakenString(AdapterPhotoItem item) {
+    private void fillLocalDateTaken(AdapterPhotoItem item) {
         // Only local items without a date get one, formatted from localDateTaken in a fixed
         // US-locale pattern.
         if (item.source == 1 && item.dateTaken == null) {

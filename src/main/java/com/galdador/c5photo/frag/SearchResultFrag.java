@@ -1159,11 +1159,11 @@ public class SearchResultFrag extends Fragment implements FragUtils {
 		for (AdapterItem uItem : listItem) {
 			if (uItem == null || uItem.source != 2) continue;
 			
-			final AdapterAlbumItem uaai = (AdapterAlbumItem) uItem;
+			final AdapterAlbumItem albumItem = (AdapterAlbumItem) uItem;
 			// If any cloud album (source 2) already has pinned content, the player opens at once.
 			// Only when every cloud album is unpinned are network and IOAC checked first. With no
 			// cloud albums in the list, the player opens directly.
-			if (uaai.pinCount > 0) {						// download started
+			if (albumItem.pinCount > 0) {						// download started
 				isOpen = true;
 				remind = false;
 				break;

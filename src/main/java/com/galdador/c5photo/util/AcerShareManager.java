@@ -1455,8 +1455,8 @@ public class AcerShareManager {
     }
 
     // Create the upload thumbnail file for the item if it doesn't exist yet
-    private String createTempThumbFile(AdapterPhotoItem gp) {
-        String thumbnailFileName = getThumbnailNameBySourceType(gp);
+    private String createTempThumbFile(AdapterPhotoItem photo) {
+        String thumbnailFileName = getThumbnailNameBySourceType(photo);
 
         FileInputStream inputStream = null;
         FileOutputStream outputStream = null;
@@ -1467,7 +1467,7 @@ public class AcerShareManager {
         // name, so the same source item always maps to the same thumbnail path.
         if(!saveFile.exists()) {
             try {
-                inputStream = new FileInputStream(gp.localCopyPath);
+                inputStream = new FileInputStream(photo.localCopyPath);
 
                 Bitmap thumbnailBitmap = BitmapFactory.decodeStream(inputStream);
 

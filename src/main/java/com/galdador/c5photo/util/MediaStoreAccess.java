@@ -127,14 +127,14 @@ public class MediaStoreAccess
 		cursor.close();
 		
 		//videoID to get thumbnails
-		String[] projection1 = new String[] {
+		String[] videoThumbProjection = new String[] {
 			MediaStore.Video.Thumbnails._ID,
             MediaStore.Video.Thumbnails.DATA,
             MediaStore.Video.Thumbnails.VIDEO_ID
             };
 		// Thumbnails are matched by the video they belong to, not by their own _ID.
 		SQLWhere = MediaStore.Video.Thumbnails.VIDEO_ID + " in (" + videoThumbIDList + ")";
-		cursor = this.getQueryDataBySql(VIDEO_THUMB_URI, projection1, SQLWhere, null, null);
+		cursor = this.getQueryDataBySql(VIDEO_THUMB_URI, videoThumbProjection, SQLWhere, null, null);
 		// Keeps each thumbnail by its video id; the result is rebuilt in ids order below.
 		if (cursor.moveToFirst()){
 			do 
@@ -277,11 +277,11 @@ public class MediaStoreAccess
         // A null uri falls back to the external images table.
         ArrayList<HashMap<String, String>> list = getQueryDataBySql(source, (uri == null ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : uri), Globfunc.mCloudDevID, projection, SQLWhere, null, 0);
 
-        Iterator hm1 = list.iterator();
+        Iterator rowIterator = list.iterator();
         HashMap<String, String> hashMap;
-        while (hm1.hasNext())
+        while (rowIterator.hasNext())
         {
-            hashMap = (HashMap<String, String>) hm1.next();
+            hashMap = (HashMap<String, String>) rowIterator.next();
             // Throws if a row carries no _ID.
             long dbId = Long.parseLong(hashMap.get(BaseColumns._ID));
             urlListItem.id = dbId;

@@ -81,7 +81,7 @@ public class MultiSelectController {
 		mMultiSelectType = type;
 		if (mMultiSelectType != MULTISELECT_TYPE_NONE) {
 			mIsMultiSelectMode = true;
-			getFunctionButtonTitle();
+			loadFunctionButtonTitle();
 			updateFunctionButtonTitle();
 		} else {
 			mIsMultiSelectMode = false;
@@ -133,7 +133,7 @@ public class MultiSelectController {
 	/**
 	 * NONE and unknown types keep the previous title.
 	 */
-	private void getFunctionButtonTitle() {
+	private void loadFunctionButtonTitle() {
 		switch (mMultiSelectType) {
 		case MULTISELECT_TYPE_SHARE:
 			mFunctionButtonTitle = mContext.getText(R.string.menu_text_share).toString();

@@ -406,9 +406,9 @@ public class PhotoDownloader {
 			}
 
 			String path = mRootPath + ".nomedia";
-			File file1 = new File(path);
-			if (!file1.exists()) {
-				file1.createNewFile();
+			File noMediaFile = new File(path);
+			if (!noMediaFile.exists()) {
+				noMediaFile.createNewFile();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

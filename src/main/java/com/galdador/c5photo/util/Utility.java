@@ -79,9 +79,9 @@ public class Utility {
 			path = path.concat(String.format("/users/%s/apps/ph/pin/", String
 					.format("%016x", cloudUserId)));
 
-			File pthfl = new File(path);
-			if (!pthfl.exists())
-				pthfl.mkdirs();
+			File dir = new File(path);
+			if (!dir.exists())
+				dir.mkdirs();
 		}
 
 		return path;
@@ -94,9 +94,9 @@ public class Utility {
 		rootPath = includeTrailingPathDelimitor(rootPath);
 		String exCachePath = String.format("%sAndroid/data/%s/cache",
 				rootPath, "com.galdador.c5photo");
-		File pthfl = new File(exCachePath);
-		if (!pthfl.exists()) {
-			if (!pthfl.mkdirs()) {
+		File dir = new File(exCachePath);
+		if (!dir.exists()) {
+			if (!dir.mkdirs()) {
 				// A null result means the cache folder neither existed nor could be created.
 				exCachePath = null;
 			}
@@ -208,9 +208,9 @@ public class Utility {
 				rootPath = includeTrailingPathDelimitor(rootPath);
 				cachePath = String.format("%sAndroid/data/%s/cache",
 						rootPath, context.getApplicationInfo().packageName);
-				File pthfl = new File(cachePath);
-				if (!pthfl.exists()) {
-					if (!pthfl.mkdirs()) {
+				File dir = new File(cachePath);
+				if (!dir.exists()) {
+					if (!dir.mkdirs()) {
 						cachePath = null;
 					}
 				}
@@ -368,8 +368,8 @@ public class Utility {
 				portalExtUserPath = String.format(
 						"%susers/%016x/apps/ph/picstream/", picStreamPath,
 						cloudUserId);
-				File pthfl = new File(portalExtUserPath);
-				pthfl.mkdirs();
+				File dir = new File(portalExtUserPath);
+				dir.mkdirs();
 				L.i(TAG, "result:"
 						+ portalExtUserPath);
 			}

@@ -509,20 +509,20 @@ public class TransmissionFrag extends Fragment implements FragUtils {
                 switch (msg.what) {
                 case 1: {
                     int type = msg.arg1;
-                    int nbq = msg.arg2;
+                    int queueLength = msg.arg2;
 
                     if (type == 6072) {
 
                         int size = mQueueItemList.size();
 
-                        // A type 6072 count message resizes mQueueItemList to the queue length nbq
+                        // A type 6072 count message resizes mQueueItemList to queueLength, the queue length
                         // before any items arrive. Growing pads the list with null placeholders,
                         // which case 0 fills in later. Shrinking drops entries from the end and
-                        // releases their bitmaps. For example, with size 5 and nbq 8, three nulls
-                        // are appended. With size 5 and nbq 2, sz is -3, so the loop runs for i =
+                        // releases their bitmaps. For example, with size 5 and queueLength 8, three nulls
+                        // are appended. With size 5 and queueLength 2, sz is -3, so the loop runs for i =
                         // -3, -2, -1 and removes three items.
-                        if (nbq != size) {
-                            int sz = nbq - size;
+                        if (queueLength != size) {
+                            int sz = queueLength - size;
 
                             if (sz > 0) {
                                 for (int i = 0; i < sz; i++) {

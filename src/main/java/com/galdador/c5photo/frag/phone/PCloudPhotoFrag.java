@@ -1332,8 +1332,8 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
                     if (Build.VERSION.SDK_INT < 14 && !mOpenedDeleteMenu) {
                         mOpenedDeleteMenu = true;
                         SubMenu moreOptionMenu = mMenu.findItem(13).getSubMenu();
-                        int id0 = moreOptionMenu.getItem().getItemId();
-                        mMenu.performIdentifierAction(id0, 0);
+                        int firstSubItemId = moreOptionMenu.getItem().getItemId();
+                        mMenu.performIdentifierAction(firstSubItemId, 0);
                     } else {
                         mOpenedDeleteMenu = false;
                     }

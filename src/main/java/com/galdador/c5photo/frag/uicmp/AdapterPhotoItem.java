@@ -181,9 +181,9 @@ public class AdapterPhotoItem extends AdapterItem implements Cloneable {
             }
             boolean isMpo = mimeType == null ? false : "image/mpo"
                     .equals(mimeType.toLowerCase());
-            boolean isMpo2 = (url!= null && url.toLowerCase().endsWith(".mpo"));
+            boolean hasMpoExtension = (url!= null && url.toLowerCase().endsWith(".mpo"));
 
-            if (isMpo || isMpo2) {
+            if (isMpo || hasMpoExtension) {
                 return true;
             }
         }

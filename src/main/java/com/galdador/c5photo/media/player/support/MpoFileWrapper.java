@@ -918,12 +918,12 @@ public class MpoFileWrapper {
 			position += mFocusWrapper.getBestShotArraySize();
 			fileChannel.position(position);
 
-			ByteBuffer buf2 = ByteBuffer.allocateDirect(1);
-			buf2.clear();
-			buf2.put(((byte)mLastFetchIndex));
-			buf2.flip();
+			ByteBuffer indexByte = ByteBuffer.allocateDirect(1);
+			indexByte.clear();
+			indexByte.put(((byte)mLastFetchIndex));
+			indexByte.flip();
 			int numberBytesWrite = 0;
-			numberBytesWrite = fileChannel.write(buf2);
+			numberBytesWrite = fileChannel.write(indexByte);
 			L.d(TAG, "position:" + fileChannel.position()
 					+ ", Bytes writes: " + numberBytesWrite);
 			rf.close();
