@@ -8,9 +8,12 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.galdador.android_services.CloudStore;
+import com.galdador.aop.httpclient.PhotoShareManager;
 import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.aop.util.igware.SharedFilesStoredObject;
 import com.galdador.c5photo.provider.CloudMediaManager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,5 +96,27 @@ public class PhotoSyncServiceTest {
 
         assertEquals("[IMG_1, a, pcs1]", rows(table(0), "title", null).toString());
         assertEquals("[Best ever, Trip]", rows(table(1), "title", null).toString());
+    }
+
+    @Test
+    public void syncKeepsASharedAlbumWithAnUndatedPhoto() throws Exception {
+        // A second photo in "Party" whose stored metadata has no Date.
+        File f = devicePhoto("IMG_3.jpg", "2015-07-03 11:00");
+        JSONObject meta = new JSONObject();
+        meta.put("SharerAccount", CloudStore.get(app()).getUserName());
+        meta.put("FileName", f.getName());
+        meta.put("AlbumName", "Party");
+        meta.put("ShareAlbumId", "Party@" + CloudStore.get(app()).getUserName());
+        meta.put("Format", "JPG");
+        meta.put("FileSize", String.valueOf(f.length()));
+        meta.put("Resolution", "8x6");
+        PhotoShareManager psm = mClient.getPhotoShareManager();
+        SharedFilesStoredObject stored = psm.storeFile(f.getPath(), meta.toString(), null);
+        psm.shareFile(stored.getCompId(), stored.getStoredName(), FRIEND, false);
+
+        assertEquals(PhotoSyncService.SYNC_RESULT_SUCCESS_HAS_CHANGE, sync(1, 4));
+        assertEquals("[IMG_1.jpg Party, IMG_3.jpg Party]",
+                rows(shareTable("shareitem"), "file_name || ' ' || album_name", null).toString());
+        assertEquals("[Party]", rows(shareTable("ShareAlbum"), "_album_name", null).toString());
     }
 }
