@@ -356,14 +356,14 @@ public class MainActivity extends PlayToBaseFragActivity {
                         mFragHandler.sendEmptyMessage(6200);
                     }
                     break;
-                case 600009:
+                case Def.MSG_UPDATE_EXT_CAMERA_BID:
                     // The external camera ids are forwarded only if a fragment earlier got null
                     // from getExtCameraBucketIds, which raises mWaitExtCamBucketId. The flag is
                     // cleared so each request is answered once.
                     if (mWaitExtCamBucketId && mFragHandler != null) {
                         L.i(TAG, "pass msg MSG_UPDATE_EXT_CAMERA_BID to fragment");
                         mWaitExtCamBucketId = false;
-                        mFragHandler.sendEmptyMessage(600009);
+                        mFragHandler.sendEmptyMessage(Def.MSG_UPDATE_EXT_CAMERA_BID);
                     }
                     break;
                     
@@ -373,10 +373,10 @@ public class MainActivity extends PlayToBaseFragActivity {
                     }
                     break;  
 
-                case 600007:
+                case Def.MSG_FILEOBSERVER_CHANGE:
                     // A camera-folder change (MyFileObserver): the fragment on screen reloads.
                     if (mFragHandler != null) {
-                        mFragHandler.sendEmptyMessage(600007);
+                        mFragHandler.sendEmptyMessage(Def.MSG_FILEOBSERVER_CHANGE);
                     }
                     break;
                 
@@ -1110,7 +1110,7 @@ public class MainActivity extends PlayToBaseFragActivity {
         
         mExtCameraBucketIds = null;
         mWaitExtCamBucketId = false;
-        // The external camera lookup runs off the main thread. It posts 600009 when the ids
+        // The external camera lookup runs off the main thread. It posts MSG_UPDATE_EXT_CAMERA_BID when the ids
         // change; onRestart starts a new one if this one has ended.
         mGetExtCameraThread = new GetExtCameraThread(mHandler);
         mGetExtCameraThread.start();
@@ -2441,7 +2441,7 @@ public class MainActivity extends PlayToBaseFragActivity {
     public String getExtCameraBucketIds() {
         if (mExtCameraBucketIds == null) {
             L.i(TAG, "getExtCameraBucketIds is null");
-            // A null result raises the wait flag, so the 600009 message is forwarded to the
+            // A null result raises the wait flag, so the MSG_UPDATE_EXT_CAMERA_BID message is forwarded to the
             // fragment once the lookup finishes.
             mWaitExtCamBucketId = true;
         }
@@ -2483,7 +2483,7 @@ public class MainActivity extends PlayToBaseFragActivity {
             // The message is posted only when setupExtCameraBucketIds reports a change.
             if (setupExtCameraBucketIds()) {
                 if (mMsgHandler != null) {
-                    mMsgHandler.sendEmptyMessage(600009);
+                    mMsgHandler.sendEmptyMessage(Def.MSG_UPDATE_EXT_CAMERA_BID);
                 }
             }
         }
@@ -2630,7 +2630,7 @@ public class MainActivity extends PlayToBaseFragActivity {
                     mPcsCsvMode = isDropping ? 2 : 1;
                     
                     if (mFragHandler != null) {
-                        Message msg = mFragHandler.obtainMessage(600010, isDropping);
+                        Message msg = mFragHandler.obtainMessage(Def.MSG_PICSTREAM_CONSERVATION_CHANGE, isDropping);
                         mFragHandler.sendMessage(msg);
                     }
                 } 
@@ -2646,7 +2646,7 @@ public class MainActivity extends PlayToBaseFragActivity {
                         }
                         
                         if (mFragHandler != null) {
-                            mFragHandler.sendEmptyMessage(600011);
+                            mFragHandler.sendEmptyMessage(Def.MSG_REMOVE_ACCOUNT);
                         }
                         
                     }
@@ -2719,7 +2719,7 @@ public class MainActivity extends PlayToBaseFragActivity {
             
             //curTime - lastTime < slots remove last msg and delay 500ms again
             long curTime = System.currentTimeMillis();
-            // This debounces bursts of file events into message 600007, posted 500 ms after the
+            // This debounces bursts of file events into message MSG_FILEOBSERVER_CHANGE, posted 500 ms after the
             // event. A new event within 500 ms of the stored stamp cancels the pending post and
             // re-posts it. The stamp only moves when an event falls outside the window. Example:
             // events at 0, 300 and 600 ms. The 300 ms event replaces the 500 ms post with one at
@@ -2727,7 +2727,7 @@ public class MainActivity extends PlayToBaseFragActivity {
             // adds one at 1100 ms.
             if (curTime - mLastSendTime < TIME_SLOTS) {
                 if (mHandler != null) {
-                    mHandler.removeMessages(600007);
+                    mHandler.removeMessages(Def.MSG_FILEOBSERVER_CHANGE);
                 }
             } else {//otherwise save last send time
                 mLastSendTime = curTime;
@@ -2744,7 +2744,7 @@ public class MainActivity extends PlayToBaseFragActivity {
             }
             
             if (mHandler != null) {
-                mHandler.sendEmptyMessageDelayed(600007, TIME_SLOTS);
+                mHandler.sendEmptyMessageDelayed(Def.MSG_FILEOBSERVER_CHANGE, TIME_SLOTS);
             }
         }
     }

@@ -11,6 +11,7 @@ import com.galdador.c5photo.R;
 import com.galdador.c5photo.media.PhotoPlayer;
 import com.galdador.cloudmediacorelib.media.AcerDmsProvider;
 import com.galdador.cloudmediacorelib.utility.DLNAContextMenuAct;
+import com.galdador.c5photo.util.Def;
 
 public class DLNAController {
     private static final String TAG = "PhotoController";
@@ -84,7 +85,7 @@ public class DLNAController {
                 dmcFailHandler();
                 break;
 
-            case 600003: // query content url of the scanned file
+            case Def.MSG_QUERY_ACER_MEDIA_SERVER_CONTENT_URL: // query content url of the scanned file
                 AcerDmsProvider.queryAcerMediaServerContentUrl(
                         mPhotoPlayer.getApplicationContext(), (String)msg.obj);
             	break;
@@ -93,14 +94,14 @@ public class DLNAController {
     };
 
     /**
-     * Forwards the scanned path to mHandler so the content-url query (600003) runs on the
+     * Forwards the scanned path to mHandler so the content-url query (MSG_QUERY_ACER_MEDIA_SERVER_CONTENT_URL) runs on the
      * handler's thread, 50 ms after the scan completes.
      */
     private MediaScannerConnection.OnScanCompletedListener mScanCompleteListener = new MediaScannerConnection.OnScanCompletedListener() {
 		public void onScanCompleted(String path, Uri uri) {
 			Log.i(TAG, "onScanCompleted : path = "+path+", uri = "+uri);
             // Post scan completed
-            mHandler.sendMessageDelayed(mHandler.obtainMessage(600003, path), 50);
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(Def.MSG_QUERY_ACER_MEDIA_SERVER_CONTENT_URL, path), 50);
 		}
 	};
 

@@ -38,6 +38,7 @@ import com.galdador.cloudmediacorelib.ui.PlayToBaseFragActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import com.galdador.c5photo.util.Def;
 
 /**
  * Lets the user pick recipients and shares every album in AcerShareManager.getSharedAlbumList()
@@ -121,14 +122,14 @@ public class AcerShareAlbumFrag extends Fragment {
 
     private void updateContactsList() {
         if (mDbManager != null) {
-            // The callback only fills mContactsList; adapter changes are posted as message 600001
+            // The callback only fills mContactsList; adapter changes are posted as message MSG_REFRESH_ADAPTER
             // so they run on mHandler's thread.
             mDbManager.getShareList(mContext, new ShareDBManager.RecipientListDBManager.GetShareListCallback() {
                 @Override
                 public void result(ArrayList<ShareDBManager.RecipientListDBManager.AcerShareListItem> shareList) {
                     mContactsList.clear();
                     mContactsList.addAll(shareList);
-                    mHandler.sendMessage(mHandler.obtainMessage(600001));
+                    mHandler.sendMessage(mHandler.obtainMessage(Def.MSG_REFRESH_ADAPTER));
                 }
             });
         }
@@ -358,7 +359,7 @@ public class AcerShareAlbumFrag extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 600001: // refresh the recipient adapters
+                case Def.MSG_REFRESH_ADAPTER: // refresh the recipient adapters
                     // An empty result leaves both adapters as they were.
                     if (mContactsList.size() > 0) {
                         if (mRecentAlbumAdapter != null) {

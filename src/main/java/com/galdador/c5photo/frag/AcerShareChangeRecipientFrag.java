@@ -30,6 +30,7 @@ import com.galdador.c5photo.util.AcerShareManager;
 import com.galdador.c5photo.util.ShareDBManager;
 
 import java.util.ArrayList;
+import com.galdador.c5photo.util.Def;
 
 /**
  * Screen for editing the recipients of one shared album. setCurrentAlbumID must be called before
@@ -122,7 +123,7 @@ public class AcerShareChangeRecipientFrag extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 600001:
+                case Def.MSG_REFRESH_ADAPTER:
                     // An empty contact list leaves any earlier suggestion adapter in place.
                     if (mAllContactsList.size() > 0) {
                         mContactAdapter = new ContactsAdapter(mContext, mAllContactsList);
@@ -305,7 +306,7 @@ public class AcerShareChangeRecipientFrag extends Fragment {
                     // Only the field is replaced here. Adapter work is left to mHandler.
                     mAllContactsList = shareList;
                     mHandler.sendMessage(mHandler
-                            .obtainMessage(600001));
+                            .obtainMessage(Def.MSG_REFRESH_ADAPTER));
                 }
             });
         }

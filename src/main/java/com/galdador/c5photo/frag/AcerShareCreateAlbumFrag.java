@@ -32,6 +32,7 @@ import com.galdador.cloudmediacorelib.ui.PlayToBaseFragActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galdador.c5photo.util.Def;
 
 /**
  * Screen for naming a new shared album and choosing its recipients. The host activity must
@@ -135,7 +136,7 @@ public class AcerShareCreateAlbumFrag extends Fragment {
                     mContactsList.clear();
                     mContactsList.addAll(shareList);
                     mHandler.sendMessage(mHandler
-                            .obtainMessage(600001));
+                            .obtainMessage(Def.MSG_REFRESH_ADAPTER));
                 }
             });
         }
@@ -292,7 +293,7 @@ public class AcerShareCreateAlbumFrag extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 600001:
+                case Def.MSG_REFRESH_ADAPTER:
 
                     // An empty list leaves both adapters unchanged.
                     if (mContactsList.size() > 0) {

@@ -46,6 +46,7 @@ import com.galdador.cloudmediacorelib.ui.PlayToBaseFragActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import com.galdador.c5photo.util.Def;
 
 public class AcerSharePhotosFrag extends Fragment implements FragUtils {
 
@@ -152,7 +153,7 @@ public class AcerSharePhotosFrag extends Fragment implements FragUtils {
                     }
                     // UI changes are posted to mHandler so they run on the thread that created the
                     // handler, not inside the callback.
-                    mHandler.sendMessage(mHandler.obtainMessage(600001));
+                    mHandler.sendMessage(mHandler.obtainMessage(Def.MSG_REFRESH_ADAPTER));
                 }
             });
         }
@@ -315,7 +316,7 @@ public class AcerSharePhotosFrag extends Fragment implements FragUtils {
             int msgId = msg.what;
             switch (msgId) {
                 // recipient list has been loaded from the database
-                case 600001:
+                case Def.MSG_REFRESH_ADAPTER:
                     // With no stored recipients nothing changes, and the text field gets no
                     // autocompletion adapter.
                     if (mContactsList.size() > 0) {

@@ -999,7 +999,7 @@ public class AddPhotoItemToAlbumFrag extends Fragment implements FragUtils{
             		updateAlbumView(pos, item);
             	}
             	break;
-			case 600019:
+			case Def.MSG_SBM_DATA_CHANGED:
 				fetchData();
                 break;
 			default:

@@ -1210,15 +1210,15 @@ public class AddPhotoItemToAlbumFragInPlayer extends Fragment implements FragUti
     }
     
     /**
-     * Messages from ImageDLCallback and other senders, handled on the UI thread. 600016 runs
+     * Messages from ImageDLCallback and other senders, handled on the UI thread. MSG_NEW_CAMERA_PICTURE runs
      * fetchData again. 3003 delivers a finished thumbnail: obj is the ImageDLItem, arg1 its
-     * position, arg2 the token. 600019 re-runs queryAlbumList on this thread and refills only
+     * position, arg2 the token. MSG_SBM_DATA_CHANGED re-runs queryAlbumList on this thread and refills only
      * mCacheList; nothing here refreshes the UI after it.
      */
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msgIn) {
             switch (msgIn.what) {
-                case 600016: {
+                case Def.MSG_NEW_CAMERA_PICTURE: {
                     fetchData();
                     break;
                 }
@@ -1281,7 +1281,7 @@ public class AddPhotoItemToAlbumFragInPlayer extends Fragment implements FragUti
                     mAblumListView.invalidateViews();
                     break;
                 }
-                case 600019: {
+                case Def.MSG_SBM_DATA_CHANGED: {
                     queryAlbumList();
                     break;
                 }

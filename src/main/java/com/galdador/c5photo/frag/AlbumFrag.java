@@ -698,7 +698,7 @@ public class AlbumFrag extends Fragment implements FragUtils {
                         mFragActivity.getAcerShareManager(),mCurrentSortType);
             }
             
-            // True means the delete runs on and reports back through 600004, which dismisses the
+            // True means the delete runs on and reports back through MSG_DELETE_PHOTO_COMPLETE, which dismisses the
             // dialog. Otherwise the dialog is closed and multi-select left at once.
             if (showDialog) {
            		 showProgressDialog(false);
@@ -855,7 +855,7 @@ public class AlbumFrag extends Fragment implements FragUtils {
             mHandler.removeMessages(4010);
             mHandler.removeMessages(MSG_DISMISS_PROGRESS_DIALOG);
             mHandler.removeMessages(MSG_SHARE_SCAN_FINISH);
-            mHandler.removeMessages(600004);
+            mHandler.removeMessages(Def.MSG_DELETE_PHOTO_COMPLETE);
             mHandler.removeMessages(MSG_ERROR_HANDLER);
             mHandler.removeMessages(4012);
         }
@@ -1033,7 +1033,7 @@ public class AlbumFrag extends Fragment implements FragUtils {
                         break;
                     }
                     case 7: {
-                    	// The share lists are queried off the UI thread. 600001 then rebuilds the
+                    	// The share lists are queried off the UI thread. MSG_REFRESH_ADAPTER then rebuilds the
                     	// list on the UI thread.
                     	new Thread(new Runnable() {
 							
@@ -1044,7 +1044,7 @@ public class AlbumFrag extends Fragment implements FragUtils {
 									mCacheShareWithMeList.clear();
 									mCacheShareWithMeList.addAll(withMeList);
 								}
-                                mHandler.sendEmptyMessage(600001);
+                                mHandler.sendEmptyMessage(Def.MSG_REFRESH_ADAPTER);
 							}
 						}).start();	
                         break;
@@ -1059,7 +1059,7 @@ public class AlbumFrag extends Fragment implements FragUtils {
 									mCacheShareByMeList.clear();
 									mCacheShareByMeList.addAll(byMeList);
 								}
-		                        mHandler.sendEmptyMessage(600001);
+		                        mHandler.sendEmptyMessage(Def.MSG_REFRESH_ADAPTER);
 							}
 						}).start();
                         break;
@@ -1602,18 +1602,18 @@ public class AlbumFrag extends Fragment implements FragUtils {
                         refreshUi();
                     }
                     break;
-                case 600007:
+                case Def.MSG_FILEOBSERVER_CHANGE:
                     if (mCurrentSortType == 1
                             || (mCurrentSortType == 2 && !mHasAccount)) {
                         fetchData();
                     }
                     break;
-                case 600009:
+                case Def.MSG_UPDATE_EXT_CAMERA_BID:
                     if (mCurrentSortType == 1) {
                         fetchData();
                     }
                     break;
-                case 600004: {
+                case Def.MSG_DELETE_PHOTO_COMPLETE: {
                     // A non-null obj is the completion text to show. The list is then reloaded.
                     if (msg.obj != null) {
                     	Toast.makeText(mFragActivity, (String) msg.obj, Toast.LENGTH_SHORT).show();
@@ -1627,7 +1627,7 @@ public class AlbumFrag extends Fragment implements FragUtils {
                     break;
                 }
                 // Restores the row last opened, so coming back from an album keeps its place.
-                case 600001:
+                case Def.MSG_REFRESH_ADAPTER:
                 	refreshUi();
                     if (mCurrentItemPosition != -1) 
                     	mAbsListView.setSelection(mCurrentItemPosition);                     
@@ -1695,13 +1695,13 @@ public class AlbumFrag extends Fragment implements FragUtils {
                    
                     break;
                 }
-                case 600008:
+                case Def.MSG_UPDATE_PIN_ITEM:
                     if (mIsMyLib && mHasAccount && mCurrentSortType != 3) {
                         fetchData();
                     }
                     break;
                 
-                case 600011: {
+                case Def.MSG_REMOVE_ACCOUNT: {
                     // Sign-in state is read again and the cache dropped before reloading, so the
                     // list matches the new account.
                     mHasAccount = Sys.isSignedInAcerCloud(mFragActivity);
@@ -1709,7 +1709,7 @@ public class AlbumFrag extends Fragment implements FragUtils {
                     fetchData();
                     break;
                 }
-                case 600002: {
+                case Def.MSG_MENU_ACTION_SAVE_CRS_PHOTO: {
                     ArrayList<String> list = (ArrayList<String>) msg.obj;
                     PhotoMenuAction.onCRSPhotoSaved(mFragActivity, list);
                     dismissProgressDialog();

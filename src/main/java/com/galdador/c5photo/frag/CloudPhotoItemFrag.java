@@ -756,7 +756,7 @@ public class CloudPhotoItemFrag extends Fragment implements FragUtils, AlbumAdap
             case 9998:
                 fetchData();
                 break;
-            case 600004:
+            case Def.MSG_DELETE_PHOTO_COMPLETE:
                 // Without a message text, no toast is shown and nothing is fetched again.
                 // Multi-select and the progress dialog are closed either way.
                 if (msg.obj != null) {
@@ -769,13 +769,13 @@ public class CloudPhotoItemFrag extends Fragment implements FragUtils, AlbumAdap
                 }
                 dismissProgressDialog();
                 break;
-            case 600007:
+            case Def.MSG_FILEOBSERVER_CHANGE:
                 if (mCurAlbum != null
                         && mCurAlbum.flag == 3) {
                     fetchData();
                 }
                 break;
-            case 600008: {
+            case Def.MSG_UPDATE_PIN_ITEM: {
                 int pos = msg.arg1;
                 // This redraws a single cell, and only when its position is on screen.
                 if (pos >= 0 && mGridView != null
@@ -795,7 +795,7 @@ public class CloudPhotoItemFrag extends Fragment implements FragUtils, AlbumAdap
                 }
                 break;
             }
-            case 600009:
+            case Def.MSG_UPDATE_EXT_CAMERA_BID:
                 if (mCurAlbum != null
                         && mCurAlbum.flag == 0) {
                     fetchData();
@@ -1547,7 +1547,7 @@ public class CloudPhotoItemFrag extends Fragment implements FragUtils, AlbumAdap
         }
 
         // While a delete is still running, a non-cancelable progress dialog stays up until message
-        // 600004 closes it. Otherwise the selection is closed now.
+        // MSG_DELETE_PHOTO_COMPLETE closes it. Otherwise the selection is closed now.
         if (downloadingFlag) {
             showProgressDialog(false);
         } else {
@@ -1782,8 +1782,8 @@ public class CloudPhotoItemFrag extends Fragment implements FragUtils, AlbumAdap
             mHandler.removeMessages(3002);
             mHandler.removeMessages(3003);
             mHandler.removeMessages(MSG_REFRESH_UI);
-            mHandler.removeMessages(600004);
-            mHandler.removeMessages(600008);
+            mHandler.removeMessages(Def.MSG_DELETE_PHOTO_COMPLETE);
+            mHandler.removeMessages(Def.MSG_UPDATE_PIN_ITEM);
         }
     }
 

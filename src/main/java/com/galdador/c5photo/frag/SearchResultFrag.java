@@ -466,7 +466,7 @@ public class SearchResultFrag extends Fragment implements FragUtils {
 		ArrayList<AdapterItem> list = mActionBarHandler.getSelectedItems();
 		if (list != null) {
 			// Source 2 is used when signed in and 1 otherwise. A true result means deletion is in
-			// progress; message 600004 later reports it and closes the dialog.
+			// progress; message MSG_DELETE_PHOTO_COMPLETE later reports it and closes the dialog.
 			final int source = mHasAccount ? 2 : 1;
 			if (PhotoMenuAction.deleteAlbum(source, mFragActivity, list,
 					mHandler, mFragActivity.getMyAlbumManager(), mPinHelper, mDataManager,
@@ -743,7 +743,7 @@ public class SearchResultFrag extends Fragment implements FragUtils {
 				}
 				break;
 
-			case 600004:	// media execution result
+			case Def.MSG_DELETE_PHOTO_COMPLETE:	// media execution result
 				if (msg.obj != null) {
 					Toast.makeText(mFragActivity, (String) msg.obj, Toast.LENGTH_SHORT).show();
 					fetchData();

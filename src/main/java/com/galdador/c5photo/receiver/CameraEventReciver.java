@@ -11,6 +11,7 @@ import android.util.Log;
 import com.galdador.aop.debug.L;
 import com.galdador.c5photo.media.player.support.MpoFileWrapper;
 import com.galdador.c5photo.service.PhotoService;
+import com.galdador.c5photo.util.Def;
 
 /**
  * Handles a new-picture broadcast. It reads the file path from the media row, tries to load it as
@@ -71,6 +72,6 @@ public class CameraEventReciver extends BroadcastReceiver {
         PhotoService.insertNewCameraPictureToDB(mContext, image_path, mMpoFileParser);
         PhotoService.insertThumbnailToDB(mContext, image_path);
         // The image path is sent as the message object.
-        mHandler.sendMessage(mHandler.obtainMessage(600016, image_path));
+        mHandler.sendMessage(mHandler.obtainMessage(Def.MSG_NEW_CAMERA_PICTURE, image_path));
     }
 }

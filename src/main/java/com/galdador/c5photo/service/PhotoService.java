@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.Queue;
+import com.galdador.c5photo.util.Def;
 
 /**
  * Started service that watches external MediaStore images. For each new picture inside a
@@ -391,7 +392,7 @@ public class PhotoService extends Service {
                         insertNewCameraPictureToDB(getApplicationContext(), changedPath, mMpoFileParser);
                         insertThumbnailToDB(getApplicationContext(), changedPath);
 
-                        mHandler.sendMessage(mHandler.obtainMessage(600016, changedPath));
+                        mHandler.sendMessage(mHandler.obtainMessage(Def.MSG_NEW_CAMERA_PICTURE, changedPath));
                     }
                 }
             }

@@ -1980,7 +1980,7 @@ public class DataManager extends ProgressLoadingHelper {
 				req.queryCount = 30;
 				prepareProgress(req.queryCount, 130, totalCount, req.uri,
 						req.selection, req.projection, req.selectArgs, req.orderBy, req.source, req.key);
-				msg = mHandler.obtainMessage(600005, keyObj.sortType, totalCount, null);
+				msg = mHandler.obtainMessage(Def.MSG_CREATE_LIST_DUMMY, keyObj.sortType, totalCount, null);
 			} else {
 				// The target list is resized to the row count before genAlbumItem places albums
 				// into it by index.
@@ -2016,7 +2016,7 @@ public class DataManager extends ProgressLoadingHelper {
 				if (cursor != null) {
 					ArrayList<QueueItem> retList = new ArrayList<QueueItem>();
 					parseDownloadCursor(cursor, retList, req.startPos, req.queryCount);
-					Message msg = mHandler.obtainMessage(600006, req.action, req.startPos, retList);
+					Message msg = mHandler.obtainMessage(Def.MSG_UPDATE_LIST_CONTENT, req.action, req.startPos, retList);
 					mHandler.sendMessage(msg);
 				}
 			} else {

@@ -685,7 +685,7 @@ public class PhotoMenuAction {
                     Log.d(TAG, "delete thread send delete result");
                     // The result message is posted before the source-2 collection sync, so the
                     // handler may react while the sync is still running.
-                    mHandler.sendMessage(mHandler.obtainMessage(600004, msg));
+                    mHandler.sendMessage(mHandler.obtainMessage(Def.MSG_DELETE_PHOTO_COMPLETE, msg));
 
                     if ((mSource == 2)) {
                         // Use the album ids resolved from DataManager when they exist. Otherwise
@@ -702,7 +702,7 @@ public class PhotoMenuAction {
                     // handler therefore always gets one result message whenever the activity and
                     // handler are set.
                     msg = mFragActivity.getString(R.string.psn_action_error);
-                    mHandler.sendMessage(mHandler.obtainMessage(600004, msg));
+                    mHandler.sendMessage(mHandler.obtainMessage(Def.MSG_DELETE_PHOTO_COMPLETE, msg));
                 }
             }
             else {
@@ -1488,7 +1488,7 @@ public class PhotoMenuAction {
 
     /**
      * Copies each existing source file into the PicStream folder under a name that does not
-     * collide. It always posts 600002 with the copied paths, which may be an empty list.
+     * collide. It always posts MSG_MENU_ACTION_SAVE_CRS_PHOTO with the copied paths, which may be an empty list.
      */
     private static class SaveOriginalFileThread extends Thread {
 
@@ -1517,7 +1517,7 @@ public class PhotoMenuAction {
                 }
             }
 
-            mHandler.sendMessage(mHandler.obtainMessage(600002, 0, 0, newFiles));
+            mHandler.sendMessage(mHandler.obtainMessage(Def.MSG_MENU_ACTION_SAVE_CRS_PHOTO, 0, 0, newFiles));
         }
 
         /**

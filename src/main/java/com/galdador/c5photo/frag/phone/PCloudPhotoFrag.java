@@ -716,7 +716,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
                     break;
                 }
 
-                case 600007: { // refresh from settings
+                case Def.MSG_FILEOBSERVER_CHANGE: { // refresh from settings
                     // A settings change reloads the photos tab, or the events tab when signed out.
                     if (mCurrentSortType == 1
                             || (mCurrentSortType == 2 && !mHasAccount)) {
@@ -725,7 +725,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
                     break;
                 }
 
-                case 600008: {
+                case Def.MSG_UPDATE_PIN_ITEM: {
                     // This reloads only when online content is hidden, the user is signed in and
                     // an album tab is shown in the library.
                     if (mIsMyLib && MainActivity.sHideOnlineContent && mHasAccount
@@ -734,14 +734,14 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
                     }
                     break;
                 }
-                case 600009: {
+                case Def.MSG_UPDATE_EXT_CAMERA_BID: {
                     if (mCurrentSortType == 1) {
                         fetchData();
                     }
                     break;
                 }
 
-                case 600010: { // picstream tab shown
+                case Def.MSG_PICSTREAM_CONSERVATION_CHANGE: { // picstream tab shown
                     if (mCurrentSortType == 3) {
                         ViewPagerItemHolder pageItem = getCurrentPagerItem();
                         if (pageItem != null && pageItem instanceof PicStreamViewPagerItemHolder) {
@@ -751,7 +751,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
                     break;
                 }
 
-                case 600011: { // signed in
+                case Def.MSG_REMOVE_ACCOUNT: { // signed in
                     // Sign-in state is read again and the shared caches are cleared before the
                     // fetch, so it starts from fresh data.
                     mHasAccount = Sys.isSignedInAcerCloud(mFragActivity);
@@ -786,7 +786,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
                     break;
                 }
 
-                case 600004: // delete finished
+                case Def.MSG_DELETE_PHOTO_COMPLETE: // delete finished
                     // A message object carries the text to show, and the data is reloaded. Either
                     // way selection and progress end.
                     if (msg.obj != null) {
@@ -980,14 +980,14 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // The picstream bottom bar loses any running animation and is hidden. Message 600010 then
+        // The picstream bottom bar loses any running animation and is hidden. Message MSG_PICSTREAM_CONSERVATION_CHANGE then
         // rebuilds the picstream page state for the new layout.
         if (mCurrentSortType == 3) {
             PicStreamViewPagerItemHolder pageItem = (PicStreamViewPagerItemHolder) getPagerItem(TAB_PICSTREAM_INDEX);
             if (pageItem != null && pageItem.picStreamBottomBar != null) {
                 pageItem.picStreamBottomBar.clearAnimation();
                 pageItem.picStreamBottomBar.setVisibility(View.GONE);
-                mHandler.sendEmptyMessage(600010);
+                mHandler.sendEmptyMessage(Def.MSG_PICSTREAM_CONSERVATION_CHANGE);
             }
         }
     }
@@ -1822,7 +1822,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
 
             mHandler.removeMessages(MSG_DISMISS_PROGRESS_DIALOG);
             mHandler.removeMessages(MSG_SHARE_SCAN_FINISH);
-            mHandler.removeMessages(600004);
+            mHandler.removeMessages(Def.MSG_DELETE_PHOTO_COMPLETE);
             mHandler.removeMessages(MSG_ERROR_HANDLER);
             mHandler.removeMessages(4012);
         }
@@ -1836,7 +1836,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
         boolean showDialog = false;
 
         // Events are deleted in mode 2 when signed in and in mode 1 otherwise. When no dialog was
-        // started, the progress and the selection are dropped right here. Otherwise message 600004
+        // started, the progress and the selection are dropped right here. Otherwise message MSG_DELETE_PHOTO_COMPLETE
         // ends them.
         if (mCurrentSortType == 2) { // Event
             int mode = 2;

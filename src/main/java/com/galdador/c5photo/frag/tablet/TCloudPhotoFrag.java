@@ -166,7 +166,7 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 				&& mPicStreamBottomBar != null) {
 			mPicStreamBottomBar.clearAnimation();
 			mPicStreamBottomBar.setVisibility(View.GONE);
-			mHandler.sendEmptyMessage(600010);
+			mHandler.sendEmptyMessage(Def.MSG_PICSTREAM_CONSERVATION_CHANGE);
 		}
 	}
 
@@ -928,7 +928,7 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 			mHandler.removeMessages(4010);
 			mHandler.removeMessages(MSG_DISMISS_PROGRESS_DIALOG);
 			mHandler.removeMessages(MSG_SHARE_SCAN_FINISH);
-			mHandler.removeMessages(600004);
+			mHandler.removeMessages(Def.MSG_DELETE_PHOTO_COMPLETE);
 			mHandler.removeMessages(MSG_ERROR_HANDLER);
 			mHandler.removeMessages(4012);
 			mHandler.removeMessages(MSG_UPDATE_PIN_ICON);
@@ -1704,7 +1704,7 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 			case 6502:
 				startRefreshDataFetcherQueryCount();
 				break;
-			case 600002: {
+			case Def.MSG_MENU_ACTION_SAVE_CRS_PHOTO: {
 				final ArrayList<String> list = (ArrayList<String>) msg.obj;
 				PhotoMenuAction.onCRSPhotoSaved(mFragActivity, list);
 				dismissProgressDialog();
@@ -1713,7 +1713,7 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 				}
 			}
 				break;
-			case 600004:
+			case Def.MSG_DELETE_PHOTO_COMPLETE:
 				if (msg.obj != null) {
 					Toast.makeText(mFragActivity, (String) msg.obj, 0).show();
 					fetchData();
@@ -1775,23 +1775,23 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 					refreshUi();
 				}
 				break;
-			case 600007:
+			case Def.MSG_FILEOBSERVER_CHANGE:
 				if (mCurrentSortType == 1 || (mCurrentSortType == 2 && !mHasAccount)) {
 					refresh(true);
 				}
 				break;
-			case 600008:
+			case Def.MSG_UPDATE_PIN_ITEM:
 				if (mIsMyLib && MainActivity.sHideOnlineContent
 						&& mHasAccount && mCurrentSortType != 3) {
 					refresh(true);
 				}
 				break;
-			case 600009:
+			case Def.MSG_UPDATE_EXT_CAMERA_BID:
 				if (mCurrentSortType == 1) {
 					fetchData();
 				}
 				break;
-			case 600010:
+			case Def.MSG_PICSTREAM_CONSERVATION_CHANGE:
 				if (mCurrentSortType == 3
 						&& mGridView != null && mAdapterList != null) {
 					boolean lastVisible = mGridView.getLastVisiblePosition() == mAdapterList
@@ -1799,7 +1799,7 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 					checkPicStreamBottomIndicator(lastVisible);
 				}
 				break;
-			case 600011:
+			case Def.MSG_REMOVE_ACCOUNT:
 				// The account state is read again, and account-bound caches are cleared before the
 				// refetch.
 				mHasAccount = Sys.isSignedInAcerCloud(mFragActivity);

@@ -23,6 +23,7 @@ import com.galdador.cloudbaselib.component.downloader.PinManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galdador.c5photo.util.Def;
 
 /**
  * Pins the unpinned items of the selection and shows the overall progress. When all of them
@@ -62,7 +63,7 @@ public class DownloadingDialog extends DialogFragment {
     	public void handleMessage(Message msg) {
     		switch(msg.what)
     		{
-    			case 600008:
+    			case Def.MSG_UPDATE_PIN_ITEM:
     			{
     				int id = msg.arg2;
     				L.i(TAG, "get MSG_UPDATE_PIN_ITEM, id="+id);

@@ -23,6 +23,7 @@ import com.galdador.c5photo.media.PhotoPlayer;
 import com.galdador.c5photo.util.AcerShareManager;
 
 import java.util.ArrayList;
+import com.galdador.c5photo.util.Def;
 
 /**
  * Progress dialog for fetching one item while in the player. It pins the item, follows the
@@ -49,13 +50,13 @@ public class DownloadingDialogInPlayer extends DialogFragment {
     AcerShareManager.OnAddToAlbumListener mAddToAlbumListener;
     /**
      * Created with no Looper argument, so it runs on the looper of the thread that builds this
-     * fragment. Only message 600008, sent by the receiver below, is acted on.
+     * fragment. Only message MSG_UPDATE_PIN_ITEM, sent by the receiver below, is acted on.
      */
     private Handler   mHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 600008:
+            case Def.MSG_UPDATE_PIN_ITEM:
                 L.d("DownloadingDialog", "item id = " + mDownloadItem.id + ", status =" +
                         ((AdapterItem) mDownloadItem).status + ", progress = " + mDownloadItem.percentage);
                 // The receiver stores percentage so that COMPLETE leaves 10, which shows here as
@@ -259,7 +260,7 @@ public class DownloadingDialogInPlayer extends DialogFragment {
                 // as not pinned.
                 mDownloaditem.pined = ((AdapterItem) mDownloaditem).status != 33 ? true
                         : false;
-                mHandler.sendEmptyMessage(600008);
+                mHandler.sendEmptyMessage(Def.MSG_UPDATE_PIN_ITEM);
             }
         }
     }
