@@ -1582,8 +1582,6 @@ public class ShareDBManager {
 
     public static class RecipientListDBManager {
         private static final String TAG = "RecipientListDBManager";
-        private Context mContext;
-        private Callback mCallback;
 
         public static final String AUTHORITY = "com.galdador.c5photo.provider.AcerShareProvider";
 
@@ -1790,10 +1788,6 @@ public class ShareDBManager {
             if (context == null || callback == null) {
                 return;
             }
-            mContext = context;
-            mCallback = callback;
-            final Context workerContext = context;
-            final GetShareListCallback workerCallback = callback;
             Runnable r = new Runnable() {
 
                 @Override
@@ -1804,11 +1798,11 @@ public class ShareDBManager {
                         String delete_where = new StringBuilder()
                         .append(ShareListTableColumns.EMAIL).append(" IS NULL OR ")
                         .append(ShareListTableColumns.EMAIL).append(" = ''").toString();
-                        workerContext.getContentResolver().delete(SHARELIST_TABLE_URI, delete_where, null);
+                        context.getContentResolver().delete(SHARELIST_TABLE_URI, delete_where, null);
                     }
 
                     ArrayList<AcerShareListItem> shareList = new ArrayList<AcerShareListItem>();
-                    Cursor acerShareList = workerContext.getContentResolver().query(
+                    Cursor acerShareList = context.getContentResolver().query(
                             SHARELIST_TABLE_URI,
                             null,
                             null, null, ShareListTableColumns.SHARED_COUNT + " DESC");
@@ -1830,7 +1824,7 @@ public class ShareDBManager {
                             } while (acerShareList.moveToNext());
                         acerShareList.close();
                     }
-                    workerCallback.result(shareList);
+                    callback.result(shareList);
                     Log.d(TAG, "query contact thread end");
                     
                 }

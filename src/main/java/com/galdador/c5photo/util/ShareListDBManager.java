@@ -27,8 +27,6 @@ public class ShareListDBManager {
 			+ ShareListTableColumns.EMAIL + " TEXT, "
 			+ ShareListTableColumns.NAME + " TEXT"
 			+ ")";	
-	private Callback mCallback;
-	private Context mContext;
 	
 	public static class ShareListTableColumns {
 	    public static final String ID    = "_id";
@@ -91,19 +89,14 @@ public class ShareListDBManager {
 		if( context == null || callback == null )
 			return;
 		
-		mContext = context;
-		mCallback = callback;
-		
 		// The worker uses the context and callback of this call, so a later call on the same
 		// instance does not change what an unstarted worker will use.
-		final Context workerContext = context;
-		final GetShareListCallback workerCallback = callback;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				ArrayList<AcerShareListItem> shareList = new ArrayList<AcerShareListItem>();
 	
-				Cursor acerShareList = workerContext.getContentResolver()
+				Cursor acerShareList = context.getContentResolver()
 						.query(SHARELIST_TABLE_URI, null, null, null, null);
 				if (acerShareList != null) {
 					while (acerShareList.moveToNext()) {
@@ -130,7 +123,7 @@ public class ShareListDBManager {
 					acerShareList.close();
 				}
 				
-				workerCallback.result(shareList);
+				callback.result(shareList);
 				
 				Log.d(TAG, "query contact thread end");			
 			}

@@ -142,15 +142,7 @@ public class CcdHttpApiTestActivity extends Activity {
 
 		mEditText_response = (EditText) findViewById(R.id.textbox_response);
 		
-		// SDK init happens here and in onRestart, and the matching deInitSDK call is in onStop.
 		mCcdiClient = new CcdiClient(getApplicationContext());
-		try {
-			mCcdiClient.initSDK(mSDKIniListener, false);
-		} catch (AcerCloudIllegalArgumentException e) {
-			e.printStackTrace();
-		} catch (AcerCloudIllegalStateException e) {
-			e.printStackTrace();
-		}
 		
 
 	}
@@ -178,9 +170,10 @@ public class CcdHttpApiTestActivity extends Activity {
 		}
 	}
 
+	// SDK init happens on every start, and the matching deInitSDK call is in onStop.
 	@Override
-	protected void onRestart() {
-		super.onRestart();
+	protected void onStart() {
+		super.onStart();
 		try {
 			mCcdiClient.initSDK(mSDKIniListener, false);
 		} catch (AcerCloudIllegalArgumentException e) {
