@@ -2,6 +2,7 @@ package com.galdador.c5photo.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.galdador.c5photo.R;
+import com.galdador.c5photo.frag.uicmp.AdapterItem;
 import com.galdador.c5photo.frag.uicmp.AdapterPhotoItem;
 import com.galdador.c5photo.testutil.CloudPcFixtures;
 
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /** The player shows a photo full screen, swipes, zooms and runs the slideshow. */
@@ -134,6 +137,22 @@ public class PhotoPlayerTest {
             quiet = idle ? quiet + 1 : 0;
             Thread.sleep(2);
         }
+    }
+
+    @Test
+    public void thePlayerIsRecreatedWhileACloudPhotoDownloadsForSharing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CloudPcFixtures.cloudTrip(app);
+        ActivityController<PhotoPlayer> controller = CloudPcFixtures.playerController(CloudPcFixtures.openMain(), "beach");
+        PhotoPlayer player = controller.get();
+        assertTrue(player.checkAcerShareNeedDownloadAndStart(
+                new ArrayList<AdapterItem>(Arrays.asList(player.getCurrentItem())), true, null));
+        CloudPcFixtures.idle(5);
+
+        // a rotation re-creates the player and its dialog; the re-created dialog has no item and closes
+        controller.recreate();
+        CloudPcFixtures.idle(10);
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("DownloadingDialogInPlayer"));
     }
 
     @Test

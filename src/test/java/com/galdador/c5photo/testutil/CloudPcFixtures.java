@@ -38,6 +38,7 @@ import com.galdador.cloudmediacorelib.utility.Product;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -198,6 +199,11 @@ public final class CloudPcFixtures {
 
     /** Opens the player on the grid item of this name, as a tap does. */
     public static PhotoPlayer openPlayer(MainActivity main, String name) throws InterruptedException {
+        return playerController(main, name).get();
+    }
+
+    public static ActivityController<PhotoPlayer> playerController(MainActivity main, String name)
+            throws InterruptedException {
         GridView grid = grid(main);
         int pos = position(grid, name);
         grid.performItemClick(grid.getChildAt(pos - grid.getFirstVisiblePosition()), pos, pos);
@@ -205,7 +211,7 @@ public final class CloudPcFixtures {
         while (!intent.getComponent().getClassName().equals(PhotoPlayer.class.getName())) {
             intent = Shadows.shadowOf(main).getNextStartedActivity();
         }
-        PhotoPlayer player = Robolectric.buildActivity(PhotoPlayer.class, intent).setup().get();
+        ActivityController<PhotoPlayer> player = Robolectric.buildActivity(PhotoPlayer.class, intent).setup();
         idle(50);
         return player;
     }

@@ -102,7 +102,7 @@ public class DownloadingDialogInPlayer extends DialogFragment {
     };
 
     /**
-     * Instances are made only through this factory, which stores the cancel listener.
+     * The player makes instances through this factory, which stores the cancel listener.
      */
     public static DownloadingDialogInPlayer newInstance(View.OnClickListener CancelListener) {
         return new DownloadingDialogInPlayer(CancelListener);
@@ -110,6 +110,9 @@ public class DownloadingDialogInPlayer extends DialogFragment {
 
     private DownloadingDialogInPlayer(View.OnClickListener clickListener) {
         mOnCancelListener = clickListener;
+    }
+
+    public DownloadingDialogInPlayer() {
     }
 
     @Override
@@ -170,6 +173,11 @@ public class DownloadingDialogInPlayer extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        // A dialog re-created by the framework has none of its collaborators set.
+        if (mActivity == null) {
+            dismiss();
+            return;
+        }
         // The receiver is registered on every start and removed in onStop, keeping the two calls
         // paired.
         startDownload();
@@ -177,7 +185,8 @@ public class DownloadingDialogInPlayer extends DialogFragment {
 
     @Override
     public void onStop() {
-        mActivity.unregisterReceiver(mPinStatusReceiver);
+        if (mPinStatusReceiver != null)
+            mActivity.unregisterReceiver(mPinStatusReceiver);
         super.onStop();
     }
 
