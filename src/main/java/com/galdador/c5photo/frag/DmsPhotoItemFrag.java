@@ -1288,8 +1288,11 @@ public class DmsPhotoItemFrag extends Fragment implements FragUtils
 				ImageDLCallback.setToken(mTimeToken);
 				mImageDownloader.finish();
 			}
-			if (mDlnaList != null)
-				mDlnaList.clear();
+			synchronized (this)
+			{
+				if (mDlnaList != null)
+					mDlnaList.clear();
+			}
 			if (mAdapterList != null)
 				mAdapterList.clear();
 			// Reset here. refreshList sets it to false once the browsed folder turns out to
@@ -1316,7 +1319,8 @@ public class DmsPhotoItemFrag extends Fragment implements FragUtils
 	private boolean refreshList()
 	{
 		// Reads the database off the UI thread. Images are added before containers, and the final
-		// order comes from the title sort in loadDataToAdapter.
+		// order comes from the title sort in loadDataToAdapter. The list is filled, copied and
+		// cleared under the fragment's lock, so overlapping refreshes don't mix their adds.
 		Thread t = new Thread()
 		{
 			@Override
@@ -1349,7 +1353,7 @@ public class DmsPhotoItemFrag extends Fragment implements FragUtils
 		return true;
 	}
 
-	private void parseContainer(DlnaContainer[] dlnaContainers, ArrayList<AdapterDlnaItem> parsedList)
+	private synchronized void parseContainer(DlnaContainer[] dlnaContainers, ArrayList<AdapterDlnaItem> parsedList)
 	{
 		// Parsing is skipped while the fragment is not visible. Entries whose database id is
 		// already in the list are not added again, so repeated refreshes do not duplicate them.
@@ -1401,7 +1405,7 @@ public class DmsPhotoItemFrag extends Fragment implements FragUtils
 		}
 	}
 
-	private void parseItem(DlnaImage[] dlnaImages, ArrayList<AdapterDlnaItem> parsedList)
+	private synchronized void parseItem(DlnaImage[] dlnaImages, ArrayList<AdapterDlnaItem> parsedList)
 	{
 		// Same visibility check and id-based duplicate skip as parseContainer.
 		if (dlnaImages != null && parsedList != null && isVisible())
@@ -1480,7 +1484,7 @@ public class DmsPhotoItemFrag extends Fragment implements FragUtils
         }
     }
 
-	private void loadDataToAdapter(ArrayList<AdapterDlnaItem> list)
+	private synchronized void loadDataToAdapter(ArrayList<AdapterDlnaItem> list)
 	{
 	    // The same item objects are added back, so their bitmaps are kept rather than freed.
 	    mAdapterList.clearWithoutCleanBitmap();
