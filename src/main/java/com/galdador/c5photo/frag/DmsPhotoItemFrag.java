@@ -1468,8 +1468,8 @@ public class DmsPhotoItemFrag extends Fragment implements FragUtils
             {
                 int tableId = 0;
 
-                // Reads a single container, using the adapter position as the database position.
-                DlnaContainer[] dlnaAlbums = mDBManager.getContainerPropByPos("MediaType_Image", pos, 1, tableId);
+                // Reads this container's own row, found by its database id.
+                DlnaContainer[] dlnaAlbums = mDBManager.getContainers(item.id, 1, tableId);
                 item.thumbUrl = dlnaAlbums[0].getAlbumUrl();
                 item.count = (int) dlnaAlbums[0].getChildCount();
                 if (item.bitmap != null && !item.bitmap.isRecycled())

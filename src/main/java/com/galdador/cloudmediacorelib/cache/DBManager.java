@@ -370,16 +370,6 @@ public class DBManager {
                 new String[] {String.valueOf(fromDbId)}, String.valueOf(count)));
     }
 
-    /** Up to count containers from position pos (0-based among the containers). */
-    public synchronized DlnaContainer[] getContainerPropByPos(String mediaType, int pos, int count,
-            int tableId) {
-        if (count <= 0) {
-            return null;
-        }
-        return readContainers(queryContent(tableId, "is_container = 1", null,
-                Math.max(pos, 0) + "," + count));
-    }
-
     private int countContent(int tableId, String selection, String[] args) {
         ensureContentTable(tableId);
         Cursor c = db().query(contentTable(tableId), new String[] {"COUNT(*)"}, selection, args,

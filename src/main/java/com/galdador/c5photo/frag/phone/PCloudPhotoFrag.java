@@ -2352,9 +2352,8 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
             for (int i = 0; i < leng; i++) //find the position where null thumbnail
             {
                 item = (AdapterAlbumItem) mDlnaAdapterList.get(i);
-                // This updates the first item with this container id and no thumbnail URL. Its
-                // index in mDlnaAdapterList is also the position passed to the container query
-                // below.
+                // This updates the first item with this container id and no thumbnail URL. The
+                // container query below reads its row by its database id.
                 if (item.objectId.equals(containerId)
                         && (item.thumbUrl == null || item.thumbUrl.length() <= 0)) {
                     pos = i;
@@ -2365,7 +2364,7 @@ public class PCloudPhotoFrag extends Fragment implements FragUtils {
                 return;
             }
 
-            DlnaContainer[] dlnaAlbums = mDBManager.getContainerPropByPos("MediaType_Image", (int) pos, 1, 0);
+            DlnaContainer[] dlnaAlbums = mDBManager.getContainers(item.id, 1, 0);
             if (dlnaAlbums != null && dlnaAlbums[0] != null) {
                 item.thumbUrl = dlnaAlbums[0].getAlbumUrl();
                 item.photoCount = (int) dlnaAlbums[0].getChildCount();

@@ -1992,8 +1992,7 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 		for (int i = 0; i < leng; i++) {
 			item = (AdapterAlbumItem) mAdapterList.get(i);
 			// The first album with this container id and no cover is matched. The DB lookup that
-			// follows uses that adapter position, so DB container order and adapter order must
-			// agree.
+			// follows reads that album's own row by its database id.
 			if (item.objectId.equals(containerId)
 					&& (item.thumbUrl == null || item.thumbUrl.length() <= 0)) {
 				pos = i;
@@ -2002,7 +2001,7 @@ public class TCloudPhotoFrag extends Fragment implements FragUtils {
 		}
 		if (pos >= 0 && item != null) {
 			final DlnaContainer[] dlnaAlbums = mDBManager
-					.getContainerPropByPos("MediaType_Image", pos, 1, 0);
+					.getContainers(item.id, 1, 0);
 			// Only the first returned container is read. A null array or null first entry leaves
 			// the item unchanged.
 			if (dlnaAlbums != null && dlnaAlbums[0] != null) {
