@@ -1955,9 +1955,8 @@ public class DmsPhotoItemFrag extends Fragment implements FragUtils
     {
         if (mHandler != null)
         {
-            // Clears every message listed in removeHandlerMsg, not only earlier refreshes, so just
-            // this refresh is queued.
-            removeHandlerMsg();
+            // Drops only earlier refreshes; queued browse and preview replies are still handled.
+            mHandler.removeMessages(MSG_REFRESH_UI);
             Message msg = mHandler.obtainMessage(MSG_REFRESH_UI, action);
             mHandler.sendMessage(msg);
         }
