@@ -2,6 +2,7 @@ package com.galdador.c5photo.util;
 
 import android.database.Cursor;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -224,8 +225,9 @@ public class AcerShareMetadata {
 	    mDuration = cur.getString(cur.getColumnIndexOrThrow("duration"));
 	    mOrientation = cur.getInt(cur.getColumnIndexOrThrow("orientation"));
 	    // Splits on commas: "a,b" gives [a, b], and an empty string gives a single empty entry. A
-	    // NULL column throws NullPointerException here.
-	    mRecipientList=Arrays.asList(cur.getString(cur.getColumnIndexOrThrow("recipient_list")).split(",")); 
+	    // NULL column, stored when the server gave no list, gives an empty list.
+	    String recipients = cur.getString(cur.getColumnIndexOrThrow("recipient_list"));
+	    mRecipientList = recipients == null ? new ArrayList<String>() : Arrays.asList(recipients.split(",")); 
 	    // Read from its own column and not derived from the list size, so the two can disagree.
 	    mRecipientCount=cur.getInt(cur.getColumnIndexOrThrow("recipient_count")); 
 	    mContentUrl=cur.getString(cur.getColumnIndexOrThrow("content_url")); 

@@ -1969,9 +1969,13 @@ public class ShareDBManager {
     
     /**
      * Splits on commas with no trimming. "a,b" gives [a, b], "a, b" gives [a, " b"], and "" gives
-     * a list holding one empty string, not an empty list.
+     * a list holding one empty string. A null column, stored when the server gave no list, gives
+     * an empty list.
      */
     private static ArrayList<String> getRecipientList(String recipients) {
+        if (recipients == null) {
+            return new ArrayList<String>();
+        }
         String[] temp = recipients.split("[,]");
         ArrayList<String> list = new ArrayList<String>();
         list.addAll(Arrays.asList(temp));

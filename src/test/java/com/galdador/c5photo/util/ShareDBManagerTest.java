@@ -89,6 +89,16 @@ public class ShareDBManagerTest {
     }
 
     @Test
+    public void anItemStoredWithoutARecipientListStillReadsBack() {
+        // the server gave no recipient list, so the column is null
+        new ShareItemDBManager().updateDataToDB(app, new ArrayList<ContentValues>(Arrays.asList(
+                shareItem(1, "A", "bob@example.com"), shareItem(2, "A", null))));
+
+        ArrayList<AdapterPhotoItem> items = ShareItemDBManager.getSharePhotoItem(app, "A", -1, null);
+        assertEquals(2, items.size());
+    }
+
+    @Test
     public void sharedAlbumsReadBackWithRecipientsAndScrapbookName() {
         ContentValues trip = new ContentValues();
         trip.put(ShareAlbumDBManager.ShareAlbumTableColumns.ALBUM_ID, "trip-id");
