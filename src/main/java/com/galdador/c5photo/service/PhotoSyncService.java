@@ -1952,6 +1952,7 @@ public class PhotoSyncService extends Service {
                             if (!newCvFlag) {
                                 cv = new ContentValues();
                             }
+                            cv.put("email", recipient);
                             cv.put("shared_count", recipientCountMap.get(recipient));
                         }
 

@@ -119,4 +119,14 @@ public class PhotoSyncServiceTest {
                 rows(shareTable("shareitem"), "file_name || ' ' || album_name", null).toString());
         assertEquals("[Party]", rows(shareTable("ShareAlbum"), "_album_name", null).toString());
     }
+
+    @Test
+    public void aRecipientsShareCountRisesWithASecondSharedAlbum() throws Exception {
+        sync(1, 4);
+        assertEquals("[ann@example.com 1]", rows(shareTable("sharelist"), "email || ' ' || shared_count", null).toString());
+
+        share(mClient, devicePhoto("IMG_4.jpg", "2016-02-02 11:00"), "Picnic", FRIEND);
+        sync(1, 4);
+        assertEquals("[ann@example.com 2]", rows(shareTable("sharelist"), "email || ' ' || shared_count", null).toString());
+    }
 }
