@@ -88,11 +88,12 @@ public class DatasetAccessHttpClient {
     }
 
     /**
-     * Asks for the datasets the user owns, filtered by name; the answer is logged.
+     * The datasets the user owns, filtered by name, as the answer's text; null when it cannot be
+     * read.
      */
-    public void ownedDatasets(String filter) {
+    public String ownedDatasets(String filter) {
         Response response = request("GET", "dataset?filter=" + Uri.encode(filter == null ? "" : filter), null);
-        Log.i(TAG, "ownedDatasets: " + response.code + " " + response.body);
+        return response.isOk() ? response.body : null;
     }
 
     public boolean makeDirectory(String datasetId, String path) {

@@ -60,24 +60,26 @@ public class CcdHttpApiTestActivity extends Activity {
 			if (mCcdHttpApi != null) {
 				// This placeholder stays until a MSG_SHOW_RESPONSE message replaces it.
 				mEditText_response.setText("Processing...");
+				String result = null;
 				int id = v.getId();
 				if (id == R.id.button_owndataset) {
-					mCcdHttpApi
+					result = mCcdHttpApi
 							.ownedDatasets(mEditText_ownDataset_filter
 									.getText().toString());
 				} else if (id == R.id.button_makedirectory) {
-					mCcdHttpApi.makeDirectory(
+					result = String.valueOf(mCcdHttpApi.makeDirectory(
 							mEditText_makeDirectory_datasetId.getText()
 									.toString(),
 							mEditText_makeDirectory_folderName.getText()
-									.toString());
+									.toString()));
 				} else if (id == R.id.button_xhrasyncupload) {
 					// Upload has no action here
 				} else if (id == R.id.button_getasyncprogress) {
-					mCcdHttpApi
+					result = mCcdHttpApi
 							.getAsyncProgress(mEditText_getAsyncProgress_handle
 									.getText().toString());
 				}
+				mHandler.obtainMessage(MSG_SHOW_RESPONSE, result).sendToTarget();
 
 			} else {
 				L.d(TAG, "mCcdHttpApi = null");
