@@ -128,6 +128,7 @@ public class GalleryFragment extends Fragment
             mPhotoGallery.init();
             mThumbnailGallery = (ThumbGallery) mPhotoPlayer.findViewById(R.id.thumbGallery);
             mThumbnailGallery.init();
+            mThumbnailFlipper = new DisplayMenu(mPhotoPlayer, R.id.thumbFlipper, R.anim.photo_menu_b_in, R.anim.photo_menu_b_out);
             mThumbnailGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     mPhotoGallery.setSelection(position);

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ViewFlipper;
 
 import com.galdador.c5photo.R;
 import com.galdador.c5photo.frag.uicmp.AdapterItem;
@@ -137,6 +138,22 @@ public class PhotoPlayerTest {
             quiet = idle ? quiet + 1 : 0;
             Thread.sleep(2);
         }
+    }
+
+    @Test
+    public void aTapHidesTheThumbnailStripAndTheNextShowsItAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CloudPcFixtures.cloudTrip(app);
+        PhotoPlayer player = CloudPcFixtures.openPlayer(CloudPcFixtures.openMain(), "hill");
+        ViewFlipper strip = (ViewFlipper) player.findViewById(R.id.thumbFlipper);
+        int shown = strip.getDisplayedChild();
+
+        player.getMessageManager().sendMsg(PhotoPlayer.MSG_CHANGE_MENU_STATE);
+        CloudPcFixtures.idle(5);
+        assertEquals(1 - shown, strip.getDisplayedChild());
+        player.getMessageManager().sendMsg(PhotoPlayer.MSG_CHANGE_MENU_STATE);
+        CloudPcFixtures.idle(5);
+        assertEquals(shown, strip.getDisplayedChild());
     }
 
     @Test
