@@ -86,6 +86,7 @@ public class PhotoDataFetcher implements PicStreamParser.PcsParser  {
     }
 
     public void startQuery(final int startPosition , final int fetchOper, final boolean isLoadCompleted) {
+    	mFetchOper = fetchOper;
     	if (Globfunc.mPhotoSource == 4) { //Check image list from C5 photocache db if success else call error process .
     		Runnable task = new Runnable() {
 				@Override
