@@ -2,8 +2,6 @@ package com.galdador.c5photo.util;
 
 import android.database.Cursor;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -224,10 +222,8 @@ public class AcerShareMetadata {
 	    mFileSize = cur.getLong(cur.getColumnIndexOrThrow("file_size"));
 	    mDuration = cur.getString(cur.getColumnIndexOrThrow("duration"));
 	    mOrientation = cur.getInt(cur.getColumnIndexOrThrow("orientation"));
-	    // Splits on commas: "a,b" gives [a, b], and an empty string gives a single empty entry. A
-	    // NULL column, stored when the server gave no list, gives an empty list.
-	    String recipients = cur.getString(cur.getColumnIndexOrThrow("recipient_list"));
-	    mRecipientList = recipients == null ? new ArrayList<String>() : Arrays.asList(recipients.split(",")); 
+	    // Split as the share database splits it; a NULL column gives an empty list.
+	    mRecipientList = ShareDBManager.getRecipientList(cur.getString(cur.getColumnIndexOrThrow("recipient_list"))); 
 	    // Read from its own column and not derived from the list size, so the two can disagree.
 	    mRecipientCount=cur.getInt(cur.getColumnIndexOrThrow("recipient_count")); 
 	    mContentUrl=cur.getString(cur.getColumnIndexOrThrow("content_url")); 

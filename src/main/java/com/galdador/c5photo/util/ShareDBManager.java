@@ -1972,7 +1972,7 @@ public class ShareDBManager {
      * a list holding one empty string. A null column, stored when the server gave no list, gives
      * an empty list.
      */
-    private static ArrayList<String> getRecipientList(String recipients) {
+    static ArrayList<String> getRecipientList(String recipients) {
         if (recipients == null) {
             return new ArrayList<String>();
         }
